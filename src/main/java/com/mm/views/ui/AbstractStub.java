@@ -1,0 +1,7 @@
+package com.mm.views.ui;
+
+/**
+ * Empty abstract class with no members or behavior of its own.
+ */
+public abstract class AbstractStub {
+}

@@ -1,0 +1,183 @@
+package com.mm.views.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import com.mm.views.R;
+
+import core.AppLogger;
+
+/**
+ * Holds three tab buttons that switch the content_tab_frame between the favourite stores,
+ * favourite offers and my-coupon fragments.
+ */
+public class FavoriteTabFragment extends BaseFragment {
+    private final String logTag4 = "FavoriteTabFragment";
+    private Button storeButton;
+    private Button offerButton;
+    private Button couponButton;
+    private ViewGroup rootView;
+    private byte tabIndex;
+
+    private Fragment currentFragment;
+
+    /**
+     * Needs rootView, so it is called from onCreateView. The store button starts selected to match
+     * tabIndex 0.
+     */
+    private void initTabs() {
+        storeButton = (Button) rootView.findViewById(R.id.button_favorite_store);
+        storeButton.setSelected(true);
+        offerButton = (Button) rootView.findViewById(R.id.button_favorite_offer);
+        couponButton = (Button) rootView.findViewById(R.id.button_my_coupon);
+
+
+        storeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tabIndex = 0;
+                updateTabUi2();
+            }
+        });
+        offerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tabIndex = 1;
+                updateTabUi2();
+            }
+        });
+        couponButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tabIndex = 2;
+                updateTabUi2();
+            }
+        });
+    }
+
+    /**
+     * tabIndex must be 0, 1 or 2. Any other value changes nothing. Each case selects its own
+     * button and deselects the other two.
+     */
+    private void updateTabUi2() {
+        AppLogger.debug(logTag4, "updateTabUi(): index " + tabIndex);
+        switch (tabIndex) {
+            case 0:
+                offerButton.setSelected(false);
+                couponButton.setSelected(false);
+                storeButton.setSelected(true);
+
+                // The fragment found under the tag is reused only if it has the expected class.
+                // Otherwise a new instance is created and passed with the same tag and container
+                // id.
+                currentFragment = getActivity().getSupportFragmentManager()
+                        .i0("FavoriteStoresFragment");
+                if (currentFragment != null && currentFragment instanceof FavoriteStoresFragment) {
+                    AppLogger.debug(logTag4, "updateTabUi(): attach exsiting favorite store");
+                    getActivity().getSupportFragmentManager().m().f(
+                            currentFragment).h();
+                } else {
+                    AppLogger.debug(logTag4, "updateTabUi(): create new fav store frag");
+                    currentFragment = new FavoriteStoresFragment();
+                    getActivity().getSupportFragmentManager().m()
+                            .p(R.id.content_tab_frame, currentFragment,
+                                    "FavoriteStoresFragment")
+                            .h();
+                }
+                break;
+            case 1:
+                offerButton.setSelected(true);
+                couponButton.setSelected(false);
+                storeButton.setSelected(false);
+                currentFragment = getActivity().getSupportFragmentManager()
+                        .i0("FavoriteOffersFragment");
+                if (currentFragment != null && currentFragment instanceof FavoriteOffersFragment) {
+                    AppLogger.debug(logTag4, "updateTabUi(): attach exsiting favorite offer");
+                    getActivity().getSupportFragmentManager().m().f(
+                            currentFragment).h();
+                } else {
+                    AppLogger.debug(logTag4, "updateTabUi(): create new fav offers frag");
+                    currentFragment = new FavoriteOffersFragment();
+                    getActivity().getSupportFragmentManager().m()
+                            .p(R.id.content_tab_frame, currentFragment,
+                                    "FavoriteOffersFragment")
+                            .h();
+                }
+                break;
+            case 2:
+                offerButton.setSelected(false);
+                couponButton.setSelected(true);
+                storeButton.setSelected(false);
+                // The tag "FavoriteMyCouponFragment" goes with FavoriteOffersVariantFragment. The
+                // tag string and the instanceof class must be changed together, or the existing
+                // fragment will never be reused.
+                currentFragment = getActivity().getSupportFragmentManager()
+                        .i0("FavoriteMyCouponFragment");
+                if (currentFragment != null && currentFragment instanceof FavoriteOffersVariantFragment) {
+                    AppLogger.debug(logTag4, "updateTabUi(): attach exsiting My coupon");
+                    getActivity().getSupportFragmentManager().m().f(
+                            currentFragment).h();
+                } else {
+                    AppLogger.debug(logTag4, "updateTabUi(): create new my coupon frag");
+                    currentFragment = new FavoriteOffersVariantFragment();
+                    getActivity().getSupportFragmentManager().m()
+                            .p(R.id.content_tab_frame, currentFragment,
+                                    "FavoriteMyCouponFragment")
+                            .h();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppLogger.debug(logTag4, "onActivityCreated()");
+        // This runs after onCreateView, so the buttons used by updateTabUi2 already exist.
+        updateTabUi2();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppLogger.debug(logTag4, "onCreate()");
+        // The index is not saved, so a recreated fragment always opens on the stores tab.
+        tabIndex = 0;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppLogger.debug(logTag4, "onCreateView()");
+        setHasOptionsMenu(true);
+        rootView = (ViewGroup) inflater.inflate(
+                R.layout.fragment_favorite_tab, container, false);
+        // These params replace the ones from inflation so the root fills its parent in both
+        // directions.
+        rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        initTabs();
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        AppLogger.debug(logTag4, "onDestroy()");
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        AppLogger.debug(logTag4, "onPause");
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        AppLogger.debug(logTag4, "onResume()");
+        super.onResume();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mm.views.ui;
+
+import app.geofence.LocationUtils;
+import app.helper.LauncherHelper;
+
+/**
+ * Handles the requestLocation result after background location was granted, with the same rule as
+ * the pre-Android 10 branch in IntroActivity.requestBackgroundLocation.
+ */
+class LocationPermissionCallback implements BaseActivity.LocationResultListener {
+    final BackgroundLocationListener backgroundLocationListener;
+
+    LocationPermissionCallback(BackgroundLocationListener backgroundLocationListener) {
+
+        this.backgroundLocationListener = backgroundLocationListener;
+    }
+
+    @Override
+    public void onResult(boolean locationUpdates) {
+        if (locationUpdates || LocationUtils.isLocationEnabled(backgroundLocationListener.activity)) {
+            backgroundLocationListener.activity.updateLocation2();
+        }
+        else {
+            LauncherHelper.launchNextActivityAfterSplash3(backgroundLocationListener.activity);
+            backgroundLocationListener.activity.finish();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.mm.views.ui.phone;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.mm.views.R;
+import com.mm.views.ui.BaseActivity;
+
+public class FavoriteOffersActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_favorite_offers);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The first search press and a long menu press are swallowed. All other keys, back
+        // included, go to super.
+        if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
+            return true;
+
+        } else if ((keyCode == KeyEvent.KEYCODE_MENU) && (event.isLongPress())) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+}

@@ -1,0 +1,744 @@
+package com.mm.views.ui.phone;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mm.views.R;
+import com.mm.views.common.Logger;
+import com.mm.views.common.SessionStore;
+import com.mm.views.network.api.ApiError;
+import com.mm.views.network.api.ApiManager;
+import com.mm.views.network.api.ErrorParser;
+import com.mm.views.model.CommonResponse;
+import com.mm.views.model.UserLoginResponse;
+import com.mm.views.ui.BaseActivity;
+import com.mm.views.util.EmailValidator;
+import com.mm.views.util.ProgressHelper;
+import com.mm.views.util.ToastHelper;
+import com.mm.views.util.ViewUtils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * <b>This Activity shows the login screen for the application.</b>
+ */
+
+public class LoginActivity extends BaseActivity
+{
+	private static final String TAG = "LoginActivity";
+
+	/**
+	 * Prefix for both dialog argument keys below, so they share one namespace in the bundle.
+	 */
+	private static final String REQUST_KEY = "LoginActivity";
+
+	/**
+	 * showDialog3 shows nothing unless the bundle holds both of these keys.
+	 */
+	private static final String DIALOG_TITLE = REQUST_KEY + "#DIALOG_TITLE";
+	private static final String DIALOG_MESSAGE = REQUST_KEY + "#DIALOG_MESSAGE";
+
+	private LoginActivity currentActivity;
+
+	private androidx.appcompat.app.c dialog;
+
+	/**
+	 * Static, so all instances share it; each onCreate replaces it. The request callbacks and
+	 * onActivityResult pass it to ProgressHelper.
+	 */
+	private static Handler progressHandler;
+
+	private EditText emailField;
+
+	private EditText passwordField;
+
+	/**
+	* Initializes the view componentes;
+	*/
+	private void initViews()
+	{
+		initActionbarItems2();
+
+		emailField = (EditText) findViewById(R.id.EditText_email);
+
+		// The prefill order is first linked account, then second linked account, then stored
+		// email. The linked ones count only when linked email is allowed. The recovery dialog uses
+		// the same order.
+		if (SessionStore.isFirstLinkedAccountActive() && SessionStore.isLinkedEmailAllowed())
+		{
+			emailField.setText(SessionStore.getFirstLinkedAccountEmail());
+		}
+		else
+		if (SessionStore.isSecondLinkedAccountActive() && SessionStore.isLinkedEmailAllowed())
+		{
+			emailField.setText(SessionStore.getSecondLinkedAccountEmail());
+		}
+		else
+		if (SessionStore.hasStoredEmail())
+		{
+			emailField.setText(SessionStore.getStoredEmail());
+		}
+
+		passwordField = (EditText) findViewById(R.id.EditText_password);
+
+		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener()
+		{
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+			{
+				// A hardware Enter sends both DOWN and UP. Acting only on DOWN, or on an IME
+				// action with no event, keeps one press from logging in twice.
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+					return false;
+
+				// A null event alone satisfies this test, so every IME action triggers login, not
+				// only the three listed.
+				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_NULL) || (event == null || event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+				{
+					attemptLogin();
+
+					return true;
+				}
+
+				return false;
+			}
+		});
+
+		findViewById(R.id.Button_login).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				attemptLogin();
+			}
+		});
+
+		findViewById(R.id.Button_login).getBackground().setColorFilter(Color.parseColor("#4399cf"), PorterDuff.Mode.SRC);
+
+		findViewById(R.id.Button_sign_up).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(LoginActivity.this, CreateUserAccountActivity.class);
+
+				// Request code 18 is matched in onActivityResult, where RESULT_OK from sign-up
+				// closes this screen as logged in.
+				startActivityForResult(intent, 18);
+			}
+		});
+
+		findViewById(R.id.Button_sign_up).getBackground().setColorFilter(Color.parseColor("#4399cf"), PorterDuff.Mode.SRC);
+
+		TextView forgotPasswordView = (TextView) findViewById(R.id.TextView_forgot_password);
+
+		forgotPasswordView.setText(Html.fromHtml(getString(R.string.forgot_password)));
+		forgotPasswordView.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Bundle dialogArguments = new Bundle(2);
+
+				dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.recover_password));
+				dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.recover_password));
+
+				// Id 79 selects the password-recovery form in showDialog3.
+				showDialog3(79, dialogArguments);
+
+				ViewUtils.hideKeyboard(LoginActivity.this, emailField);
+			}
+		});
+
+		ViewUtils.hideKeyboard(LoginActivity.this, emailField);
+	}
+
+	/**
+	* Checks for the email and password validations and calls 'doLogin()'
+	* method. If password and email entries are not as per validation then error
+	* alerts are shown as per the error.
+	*/
+	private void attemptLogin()
+	{
+		// Checks run in order and stop at the first failure. Each failure shows dialog 1 and moves
+		// focus to the field at fault.
+		String email = emailField.getText().toString().trim();
+
+		if (TextUtils.isEmpty(email))
+		{
+			Bundle dialogArguments = new Bundle(2);
+
+			dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
+			dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_email_id));
+
+			showDialog3(1, dialogArguments);
+
+			emailField.requestFocus();
+
+			return;
+		}
+
+		if (!EmailValidator.isValid(email))
+		{
+			Bundle dialogArguments = new Bundle(2);
+
+			dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
+			dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.invalid_email_id));
+
+			showDialog3(1, dialogArguments);
+
+			emailField.requestFocus();
+
+			return;
+		}
+
+		// Trimmed before both the length check and sending, so "  abc  " counts as 3 characters
+		// and is rejected.
+		String password = passwordField.getText().toString().trim();
+
+		if (TextUtils.isEmpty(password))
+		{
+			Bundle dialogArguments = new Bundle(2);
+
+			dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
+			dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_password));
+
+			showDialog3(1, dialogArguments);
+
+			passwordField.requestFocus();
+
+			return;
+		}
+
+		if (password.length() < 6)
+		{
+			Bundle dialogArguments = new Bundle(2);
+
+			dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
+			dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.password_6_char_limit));
+
+			showDialog3(1, dialogArguments);
+
+			passwordField.requestFocus();
+
+			return;
+		}
+
+		ViewUtils.hideKeyboard(LoginActivity.this, passwordField);
+
+		doLogin(email, password);
+	}
+
+	/**
+	* This method is to initialize and manage items in ActionBar for the
+	* Activity
+	*/
+	private void initActionbarItems2()
+	{
+		Logger.info(TAG, "initActionbarItems()");
+
+		d().d(true);
+	}
+
+	/**
+	* This method is to do necessary things when a login is done
+	*/
+	private void loginDone()
+	{
+		Logger.info(TAG, "loginDoneTakeNextActionAndCloseScreen()");
+
+		// currentActivity is only ever set to this instance, in onCreate, onNewIntent and
+		// onActivityResult.
+		currentActivity.setResult(RESULT_OK);
+
+		currentActivity.finish();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		Logger.debug(TAG, "onActivityResult(): requestCode = " + requestCode + ", resultCode = " + resultCode);
+
+		currentActivity = LoginActivity.this;
+
+		if (currentActivity == null)
+			return;
+
+		// Only the sign-up result can finish this screen. Any other request code only dismisses
+		// progress, and only if a handler exists.
+		if (requestCode == 18)
+		{
+			if (resultCode == RESULT_OK)
+				loginDone();
+		}
+		else
+		{
+			if (progressHandler != null)
+				ProgressHelper.dismiss(progressHandler);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		Logger.info(TAG, "onCreate()");
+
+		setContentView(R.layout.activity_login);
+
+		currentActivity = LoginActivity.this;
+
+		progressHandler = new Handler();
+
+		initViews();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		Logger.info(TAG, "onDestroy()");
+		// A null token removes every pending callback and message on this handler.
+		progressHandler.removeCallbacksAndMessages(null);
+
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		// Consumes the first search press and a long menu press; every other key goes to the
+		// default handling.
+		if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0)
+		{
+			return true;
+		}
+
+		if (keyCode == KeyEvent.KEYCODE_MENU && event.isLongPress())
+		{
+			return true;
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onNewIntent(Intent newIntent)
+	{
+		super.onNewIntent(newIntent);
+
+		currentActivity = LoginActivity.this;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == android.R.id.home)
+		{
+			// Up returns RESULT_CANCELED, so the caller can tell it apart from a completed login
+			// (RESULT_OK).
+			setResult(RESULT_CANCELED);
+
+			finish();
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onPause()
+	{
+		Logger.info(TAG, "onPause()");
+
+		// Leaving the screen closes any open dialog and hands pending requests to
+		// cancelPendingRequests.
+		if (dialog != null)
+			dialog.dismiss();
+		cancelPendingRequests();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		Logger.info(TAG, "onResume()");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+	}
+
+	/**
+	 * Builds and shows a dialog by id. 1 shows the message with an OK button, 79 the
+	 * password-recovery form, and any other id only gets the key listener. Missing args or keys
+	 * show nothing.
+	 */
+	private void showDialog3(int dialogId, Bundle args)
+	{
+		if (args == null || !args.containsKey(DIALOG_TITLE) || !args.containsKey(DIALOG_MESSAGE))
+		{
+			Logger.info(TAG, "showDialog(): bundle is null");
+
+			return;
+		}
+
+		// Create out AlterDialog
+		androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(LoginActivity.this);
+
+		builder.a(new DialogInterface.OnKeyListener()
+		{
+			@Override
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+			{
+				// Consumes the first search press while the dialog is up.
+				if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0)
+				{
+					return true;
+				}
+
+				return false;
+			}
+		});
+
+		switch (dialogId)
+		{
+			case 1:
+			{
+				builder.a(args.getString(DIALOG_MESSAGE));
+
+				builder.c(android.R.string.ok, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int which)
+					{
+						// Closes the dialog held in the field, which is the one created from this
+						// builder below.
+						LoginActivity.this.dialog.dismiss();
+					}
+				});
+
+				break;
+			}
+			case 79:
+			{
+				LayoutInflater inflater = LayoutInflater.from(currentActivity);
+
+				final View dialogView = inflater.inflate(R.layout.dialog_password_recovery, null);
+
+				// Set title for the dialog
+				ViewUtils.setDialogTitle(R.string.recover_password, dialogView.findViewById(R.id.RelativeLayout_title_container_ref));
+
+				builder.b(dialogView);
+
+				final EditText emailEdit = (EditText) dialogView.findViewById(R.id.EditText_email_id);
+
+				if (SessionStore.isFirstLinkedAccountActive() && SessionStore.isLinkedEmailAllowed())
+				{
+					emailEdit.setText(SessionStore.getFirstLinkedAccountEmail());
+				}
+				else
+				if (SessionStore.isSecondLinkedAccountActive() && SessionStore.isLinkedEmailAllowed())
+				{
+					emailEdit.setText(SessionStore.getSecondLinkedAccountEmail());
+				}
+				else
+				if (SessionStore.hasStoredEmail())
+				{
+					emailEdit.setText(SessionStore.getStoredEmail());
+				}
+
+				final View buttonsViewContainer = dialogView.findViewById(R.id.LinearLayout_buttons_container_ref);
+
+				// Set recover button for recover password screen
+				ViewUtils.setDialogButton(R.string.recover, new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						String email = emailEdit.getText().toString().trim();
+
+						if (TextUtils.isEmpty(email))
+						{
+							ToastHelper.show(R.string.enter_email_id, v.getContext());
+
+							return;
+						}
+
+						if (!EmailValidator.isValid(email))
+						{
+							ToastHelper.show(R.string.invalid_email_id, v.getContext());
+
+							return;
+						}
+
+						// Invalid input is reported by toast and leaves the form open; only a
+						// valid address is sent.
+						recoverPassword(email);
+
+						ViewUtils.hideKeyboard(currentActivity, dialogView);
+					}
+				}, buttonsViewContainer);
+
+				break;
+			}
+			default:
+			break;
+		}
+
+		// Only one dialog is tracked. The old one is closed before the field is replaced, so none
+		// stays on screen without a reference.
+		if (dialog != null)
+			dialog.dismiss();
+
+		dialog = builder.a();
+
+		dialog.show();
+	}
+
+	/**
+	* This method is to login by calling the DoLogin Web serice with entered
+	* Email and Password.
+	*/
+	private void doLogin(final String email, final String password)
+	{
+		Logger.info(TAG, "callDoLoginWS()");
+
+		// If cancelling the indicator cancels this call, onFailure sees isCanceled() true and
+		// shows the cancel message.
+		ProgressHelper.show(R.string.progress_bar_message_please_wait, LoginActivity.this, progressHandler, new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				Logger.info(TAG, "ProgressBar : onCancel()");
+				cancelPendingRequests();
+			}
+		}, null);
+
+		Call<UserLoginResponse> call = ApiManager.getInstance().getService(LoginActivity.this).login(email, password);
+
+		// Kept so cancelPendingRequests can reach it; each callback removes it again.
+		pendingCalls.add(call);
+
+		call.enqueue(new Callback<UserLoginResponse>()
+		{
+			@Override
+			public void onFailure(Call<UserLoginResponse> call, Throwable t)
+			{
+				Logger.debug(TAG, "callDoLoginWS: onFailure");
+
+				// Once finishing, the result is dropped: the call stays in the list, progress is
+				// not dismissed and no message is shown.
+				if (isFinishing()) return;
+
+				pendingCalls.remove(call);
+
+				ProgressHelper.dismiss(progressHandler);
+
+				// Each outcome reports to ApiManager once: onRequestFailed here,
+				// onRequestCompleted for any response, HTTP errors included.
+				ApiManager.getInstance().onRequestFailed();
+
+				if (call.isCanceled())
+				{
+					showMessage(getResources().getString(R.string.request_cancel), LoginActivity.this);
+				}
+				else
+				{
+					showMessage(getResources().getString(R.string.network_connection_error), LoginActivity.this);
+				}
+			}
+
+			@Override
+			public void onResponse(Call<UserLoginResponse> call, Response<UserLoginResponse> response)
+			{
+				Logger.debug(TAG, "callDoLoginWS: onResponse");
+
+				if (isFinishing()) return;
+
+				pendingCalls.remove(call);
+
+				ProgressHelper.dismiss(progressHandler);
+
+				ApiManager.getInstance().onRequestCompleted();
+
+				if (response.isSuccessful())
+				{
+					Logger.debug(TAG, "callDoLoginWS: onResponse: response success");
+
+					UserLoginResponse loginResponse = response.body();
+
+					// An HTTP success still needs status 200 and no error object before the
+					// session is stored and the screen closed.
+					if (loginResponse.status == 200)
+					{
+						Logger.debug(TAG, "callDoLoginWS: onResponse: response success : status OK");
+
+						if (loginResponse.error != null)
+						{
+							Logger.debug(TAG, "callDoLoginWS: onResponse: response success : status OK: failure");
+
+							showMessage(loginResponse.error.msg, LoginActivity.this);
+						}
+						else
+						{
+							Logger.debug(TAG, "callDoLoginWS: onResponse: response success : status OK: success");
+
+							// SessionStore is filled before finishing, so it already holds these
+							// values, and the trimmed email, when RESULT_OK reaches the caller.
+							SessionStore.setProfileId(loginResponse.profileId);
+							SessionStore.setSession(loginResponse.session);
+							SessionStore.setToken(loginResponse.token);
+							SessionStore.setLoginEmail(email);
+
+							loginDone();
+						}
+					}
+					else
+					{
+						Logger.debug(TAG, "callDoLoginWS: onResponse: response success : status Error");
+
+						showMessage(loginResponse.error.msg, LoginActivity.this);
+					}
+				}
+				else
+				{
+					// For a non-2xx response, Retrofit leaves body() null, so the message comes
+					// from ErrorParser.
+					ApiError apiError = ErrorParser.parse(response, LoginActivity.this);
+
+					Logger.debug(TAG, "callDoLoginWS: onResponse: response failure");
+
+					showMessage(apiError.getMessage(), LoginActivity.this);
+				}
+			}
+		});
+	}
+
+	/**
+	* This method is to send password recovering details by calling Recover
+	* Password WS
+	*/
+	private void recoverPassword(String emailId)
+	{
+		// Follows the same request flow as doLogin, but transport failures show toasts. On
+		// success, dialog 1 replaces the recovery form and closes it.
+		Logger.info(TAG, "callRecoverPasswordWS()");
+
+		ProgressHelper.show(R.string.progress_bar_message_please_wait, LoginActivity.this, progressHandler, new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				Logger.info(TAG, "ProgressBar : onCancel()");
+				cancelPendingRequests();
+			}
+		}, null);
+
+		Call<CommonResponse> call = ApiManager.getInstance().getService(LoginActivity.this).recoverPassword(emailId);
+
+		pendingCalls.add(call);
+
+		call.enqueue(new Callback<CommonResponse>()
+		{
+			@Override
+			public void onFailure(Call<CommonResponse> call, Throwable t)
+			{
+				if (isFinishing()) return;
+
+				Logger.debug(TAG, "callRecoverPasswordWS: onFailure");
+
+				pendingCalls.remove(call);
+
+				ProgressHelper.dismiss(progressHandler);
+
+				ApiManager.getInstance().onRequestFailed();
+
+				if (call.isCanceled())
+				{
+					ToastHelper.show(R.string.request_cancel, LoginActivity.this);
+				}
+				else
+				{
+					ToastHelper.show(R.string.network_connection_error, LoginActivity.this);
+				}
+			}
+
+			@Override
+			public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response)
+			{
+				Logger.debug(TAG, "callRecoverPasswordWS: onResponse");
+
+				if (isFinishing()) return;
+
+				pendingCalls.remove(call);
+
+				ProgressHelper.dismiss(progressHandler);
+
+				ApiManager.getInstance().onRequestCompleted();
+
+				if (response.isSuccessful())
+				{
+					Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success");
+
+					CommonResponse recoverResponse = response.body();
+
+					if (recoverResponse.status == 200)
+					{
+						Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK");
+
+						if (recoverResponse.error != null)
+						{
+							Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK: failure");
+
+							showMessage(recoverResponse.error.msg, LoginActivity.this);
+						}
+						else
+						{
+							Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK: success");
+
+							Bundle dialogArguments = new Bundle(2);
+
+							dialogArguments.putString(DIALOG_TITLE, currentActivity.getResources().getString(R.string.dialog_successfully_title));
+							dialogArguments.putString(DIALOG_MESSAGE, currentActivity.getResources().getString(R.string.recovery_email_sent));
+
+							currentActivity.showDialog3(1, dialogArguments);
+						}
+					}
+					else
+					{
+						Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status Error");
+
+						showMessage(recoverResponse.error.msg, LoginActivity.this);
+					}
+				}
+				else
+				{
+					ApiError apiError = ErrorParser.parse(response, LoginActivity.this);
+
+					Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response failure");
+
+					showMessage(apiError.getMessage(), LoginActivity.this);
+				}
+			}
+		});
+	}
+}
