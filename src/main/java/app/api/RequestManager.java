@@ -33,6 +33,7 @@ import com.mm.views.model.UserProfileResponse;
 import com.mm.views.model.UserRegistrationResponse;
 import com.mm.views.util.UiApplication;
 
+import app.core.AppConfig;
 import app.core.AppLog;
 import app.core.AppPreferences;
 import app.helper.UIUtils;
@@ -101,6 +102,7 @@ public class RequestManager {
     private NearbyMallService nearbyMallService;
     private NearbyMallStoreService nearbyMallStoreService;
     private MoreTabService moreTabFragmentService;
+    private PushTokenService pushTokenService;
 
     private InterstitialAdsService interstitialAdsService;
     private CustomAdsService customAdsService;
@@ -189,6 +191,12 @@ public class RequestManager {
         public Call<CommonResponse> setTimeBasedAlert(@Body SubscribeTimeBasedAlertJson request);
 
 
+    }
+
+    public static interface PushTokenService {
+        @FormUrlEncoded
+        @POST("/coupons-n/rest/user/pushtoken")
+        public Call<CommonResponse> sendToken(@Field("token") String token);
     }
 
     public static interface LocateStoreService {
@@ -450,6 +458,7 @@ public class RequestManager {
                     // carried over as they are, so a GET stays bodiless and a form, multipart or
                     // JSON body is sent exactly as Retrofit built it.
                     requestBuilder.method(original.method(), original.body());
+                    requestBuilder.url(AppConfig.resolveUrl(original.url().toString()));
 
                     Request request = requestBuilder.build();
 
@@ -483,6 +492,13 @@ public class RequestManager {
             userService = adapter.create(UserService.class);
         }
         return userService;
+    }
+
+    public PushTokenService getPushTokenService(Context context) {
+        if (pushTokenService == null) {
+            pushTokenService = buildRestAdapter(context, false, false).create(PushTokenService.class);
+        }
+        return pushTokenService;
     }
 
     public UpdateAppPropertyService getUpdateAppPropertiesService(Context context) {

@@ -8,7 +8,7 @@ import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.mm.views.common.AppLog;
+import app.core.AppLog;
 import com.mm.views.common.Preferences;
 import com.mm.views.location.LocationProviders;
 import com.mm.views.service.LocationUpdateService;

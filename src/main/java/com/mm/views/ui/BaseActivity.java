@@ -58,7 +58,7 @@ import app.helper.BannerViews;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
 
-import push.PushRegistrar;
+import app.push.PushRegistrar;
 
 import ads.AdManager;
 
@@ -152,7 +152,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AdManage
 						new Thread() {
 							@Override
 							public void run() {
-								PushRegistrar.sendRegistrationId(UiApplication.instance, regIdToSend);
+								PushRegistrar.register(UiApplication.instance, regIdToSend);
 							}
 						}.start();
 					} else {

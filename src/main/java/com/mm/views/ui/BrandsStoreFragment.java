@@ -85,7 +85,7 @@ import com.mm.widget.GeoQponsWidget;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ErrorParser;
 import app.api.RequestManager;
 import app.core.AppConfig;
@@ -464,7 +464,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 					public void onClick(DialogInterface arg0, int arg1) {
 						shareAppDialog.dismiss();
 						String shareBody = String.format(getResources().getString(R.string.app_share_tw_body_text),
-								AppConfig.shareUrl);
+								AppConfig.appShareLink);
 						Intent sharingIntent = new Intent();
 						sharingIntent.setAction(android.content.Intent.ACTION_SEND);
 						sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -1247,14 +1247,14 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		} else if (!TextUtils.isEmpty(sponsoredUrl)) {
 			openWebView(sponsoredUrl, storeName);
 		} else if ((storeChooser == sponsoredChooser || storeChooser == 27) && storeType.equalsIgnoreCase("xAD_Sponsored")) {
-			AppConfig.ClickedStores.clear();
+			AppConfig.clickedStores.clear();
 			intent.setClass(getActivity(), SponsoredDetailActivity.class);
 			startActivity(intent);
 		} else if (storeType.equalsIgnoreCase("xAD_Organic")) {
 			openMap(storeId, storeName, storeAddress, storeLat, storeLon, storeCity, storeState, storeZip, storePhone);
 		} else {
 			if (storeChooser == sponsoredChooser) {
-				AppConfig.ClickedStores.clear();
+				AppConfig.clickedStores.clear();
 			}
 			if (count != 0) {
 				intent.putExtra("OffersFragment#isComingFromBrandsScreen", true);
@@ -2432,13 +2432,13 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		super.onCreate(savedInstanceState);
 		initHelper(false, logTag);
 		AppLog.debug(logTag, "onCreate()");
-		if (AppConfig.lockPortrait) {
+		if (AppConfig.PORTRAIT_ONLY) {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		if (savedInstanceState != null) {
 			restoreState(savedInstanceState);
 		}
-		AppConfig.launchState = 1;
+		AppConfig.currentTab = 1;
 		handler = new Handler();
 		locationHelper = new LocationHandler();
 		locationListener = new LocationUpdateListener();
@@ -2599,7 +2599,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		super.onResume();
 		AppLog.debug(logTag, "onResume()");
 		adView.setAdUnitId(this.getResources().getString(R.string.banner_ads_mediation_key));
-		AppLog.debug(logTag, "onResume(): CommonConfig.mTabChangedToBrands = " + AppConfig.tabChangedToBrands);
+		AppLog.debug(logTag, "onResume(): AppConfig.tabChangedToBrands = " + AppConfig.tabChangedToBrands);
 		String secretId = AppPreferences.getSecretId();
 		if (TextUtils.isEmpty(secretId)) {
 			showDialogForCode(72);

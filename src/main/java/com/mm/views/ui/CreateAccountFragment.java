@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.mm.views.R;
-import com.mm.views.core.Logger;
+import app.core.AppLog;
 import com.mm.views.core.SessionStore;
 import com.mm.views.network.api.ApiError;
 import com.mm.views.network.api.ApiManager;
@@ -76,12 +76,12 @@ public class CreateAccountFragment extends AuthBaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Logger.debug("CreateAccountFragment", "onActivityCreated()");
+		AppLog.debug("CreateAccountFragment", "onActivityCreated()");
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Logger.debug("CreateAccountFragment", "onActivityResult()");
+		AppLog.debug("CreateAccountFragment", "onActivityResult()");
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -89,7 +89,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.initFragment(false, "CreateAccountFragment");
-		Logger.debug("CreateAccountFragment", "onCreate()");
+		AppLog.debug("CreateAccountFragment", "onCreate()");
 		// This same instance is passed to ProgressHelper to show and later dismiss the progress
 		// bar, so both calls must use it.
 		handler = new Handler();
@@ -97,7 +97,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger.debug("CreateAccountFragment", "onCreateView()");
+		AppLog.debug("CreateAccountFragment", "onCreateView()");
 		// inflate create account layout
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_create_account, null);
 		// Inflated with a null parent, so no layout params come from a container; they are set
@@ -109,7 +109,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 
 	@Override
 	public void onDestroy() {
-		Logger.debug("CreateAccountFragment", "onDestroy()");
+		AppLog.debug("CreateAccountFragment", "onDestroy()");
 		// If dialog is visible, close it
 		if (null != dialog) {
 			dialog.dismiss();
@@ -124,7 +124,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 
 	@Override
 	public void onPause() {
-		Logger.debug("CreateAccountFragment", "onPause()");
+		AppLog.debug("CreateAccountFragment", "onPause()");
 		// cancel web service calls
 		cancelPendingCalls();
 		super.onPause();
@@ -133,7 +133,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.debug("CreateAccountFragment", "onResume()");
+		AppLog.debug("CreateAccountFragment", "onResume()");
 	}
 
 	@Override
@@ -150,11 +150,11 @@ public class CreateAccountFragment extends AuthBaseFragment {
 		// Both the title and message keys must be present; if either is missing the call only logs
 		// and no dialog appears.
 		if (null == bundle) {
-			Logger.debug("CreateAccountFragment", "showDialog(): bundle is null");
+			AppLog.debug("CreateAccountFragment", "showDialog(): bundle is null");
 			return;
 		}
 		if (!(bundle.containsKey("CreateAccountFragment#DIALOG_TITLE") && bundle.containsKey("CreateAccountFragment#DIALOG_MESSAGE"))) {
-			Logger.debug("CreateAccountFragment", "showDialog(): bundle is null");
+			AppLog.debug("CreateAccountFragment", "showDialog(): bundle is null");
 			return;
 		}
 		
@@ -397,7 +397,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 	 * Method to initialize action bar items.
 	 */
 	private void initActionBar() {
-		Logger.debug("CreateAccountFragment", "initActionbarItems()");
+		AppLog.debug("CreateAccountFragment", "initActionbarItems()");
 		((AppCompatActivity) getActivity()).d().d(true);
 	}
 
@@ -408,12 +408,12 @@ public class CreateAccountFragment extends AuthBaseFragment {
 	 * @param password
 	 */
 	private void createEmailAccount(String email, String password) {
-		Logger.debug("CreateAccountFragment", "callCreateEmailAccountWS()");
+		AppLog.debug("CreateAccountFragment", "callCreateEmailAccountWS()");
 		// show progress bar
 		ProgressHelper.showProgress(R.string.progress_bar_message_please_wait, getActivity(), handler, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				Logger.debug("CreateAccountFragment", "ProgressBar : onCancel()");
+				AppLog.debug("CreateAccountFragment", "ProgressBar : onCancel()");
 				// cancel web service calls
 				CreateAccountFragment.this.cancelPendingCalls();
 			}
@@ -431,7 +431,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 					return;
 				}
 				
-				Logger.info("CreateAccountFragment", "callCreateEmailAccountWS: onFailure");
+				AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onFailure");
 				pendingCalls.remove(call);
 				// cancel progress bar
 				ProgressHelper.dismissProgress(handler);
@@ -445,7 +445,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 
 			@Override
 			public void onResponse(Call<UserLoginResponse> call, Response<UserLoginResponse> response) {
-				Logger.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse");
+				AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse");
 				// responsible activity is closed, then do nothing
 				if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
 					return;
@@ -459,15 +459,15 @@ public class CreateAccountFragment extends AuthBaseFragment {
                 // email and then closes. HTTP success with an error or another status shows
                 // error.msg. An HTTP failure shows the message ErrorParser builds.
                 if (response.isSuccessful()) {
-                    Logger.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success");
+                    AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success");
                     UserLoginResponse mLoginResponse = response.body();
                     if (mLoginResponse.status == 200) {
-                        Logger.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status OK");
+                        AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status OK");
                         if (mLoginResponse.error != null) {
-                            Logger.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status OK: failure");
+                            AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status OK: failure");
                             showErrorMessage(mLoginResponse.error.msg, getActivity());
                         } else {
-                            Logger.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status OK: success");
+                            AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status OK: success");
                             SessionStore.setProfileId(mLoginResponse.profileId);
                             SessionStore.setSession(mLoginResponse.session);
                             SessionStore.setToken(mLoginResponse.token);
@@ -478,12 +478,12 @@ public class CreateAccountFragment extends AuthBaseFragment {
                             getActivity().finish();
                         }
                     } else {
-                        Logger.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status Error");
+                        AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status Error");
                         showErrorMessage(mLoginResponse.error.msg, getActivity());
                     }
                 } else {
                     ApiError mError = ErrorParser.parse(response, getActivity());
-                    Logger.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response failure");
+                    AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response failure");
                     showErrorMessage(mError.getMessage(), getActivity());
                 }
 			}

@@ -46,7 +46,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import app.adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ApiError;
 import app.api.ErrorParser;
 import app.api.RequestManager;

@@ -51,7 +51,7 @@ import com.mm.views.ui.widget.CustomRecyclerView;
 import com.mm.views.ui.widget.GeneralSwipeRefreshLayout;
 import com.mm.views.util.UiApplication;
 
-import adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ApiError;
 import app.api.ErrorParser;
 import app.api.RequestManager;
@@ -327,7 +327,7 @@ public class FavoriteOffersFragment extends BaseFragment
         initHelper(false, logTag2);
         AppLog.logDebug(logTag2, "onCreate()");
         // In UI if portrait mode set - lock orientation.
-        if (AppConfig.forcePortrait)
+        if (AppConfig.PORTRAIT_ONLY)
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Initialize handler
         handler = new Handler();
@@ -496,7 +496,7 @@ public class FavoriteOffersFragment extends BaseFragment
         }
         // Rows changed here are flagged TRUE, while store rows updated in removeDeletedOffers are
         // flagged FALSE.
-        contentValues.put(AppConfig.SYNC_FLAG_COLUMN, Boolean.TRUE);
+        contentValues.put(AppConfig.NOTIFY_CHANGE, Boolean.TRUE);
         AppLog.logError(logTag2, "updateLikeDislikeInDatabase(): Count =  " + countResult);
         // The selection concatenates a long, so no quoting is needed. Every row with this coupon
         // id is updated.
@@ -988,7 +988,7 @@ public class FavoriteOffersFragment extends BaseFragment
                                     "STORE_ID=" + bundle.getString("CommonConfig#KEY_STORE_ID"),
                                     null)
                             .withValue("COUPON_COUNT", bundleIntValue < 0 ? 0 : bundleIntValue)
-                            .withValue(AppConfig.SYNC_FLAG_COLUMN, Boolean.FALSE).build());
+                            .withValue(AppConfig.NOTIFY_CHANGE, Boolean.FALSE).build());
                 }
 
                 AppLog.logDebug(logTag2, "delete normal and fav offers for CouponIDs = " + deletedOfferIds);
@@ -1443,7 +1443,7 @@ public class FavoriteOffersFragment extends BaseFragment
                 // Передаем новое значение
                 values.put("FAVORITE", 0);
                 // Устанавливаем флаг синхронизации
-                values.put(AppConfig.SYNC_FLAG_COLUMN, Boolean.TRUE);
+                values.put(AppConfig.NOTIFY_CHANGE, Boolean.TRUE);
                 // Сохраняеи новое значение во всех записях с этим купоном
                 getActivity().getContentResolver().update(DataProviderContract.CouponTable.COUPON_URI, values, selection, null);
                 // Теперь удаляем запись из избранного

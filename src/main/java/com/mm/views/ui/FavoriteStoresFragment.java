@@ -66,7 +66,7 @@ import app.helper.ProgressDialogHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
 import image.ImageViewTarget;
-import widget.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 
 /**
  * Lists the stores saved under chooser 24 and keeps them in step with the server. Before a full
@@ -918,7 +918,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                AppConfig.storeCache.clear();
+                FavoriteSyncHelper.storeCache.clear();
                 if (storeType != null) {
                     storeType.equalsIgnoreCase("Local");
                 }
@@ -1050,7 +1050,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         super.onCreate(arg0);
 
         initHelper(false, MODULE_NAME);
-        if (AppConfig.lockPortrait) {
+        if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (arg0 != null) {
@@ -1347,7 +1347,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                 final String fav_ids_filter = "STORE_ID=" + ID;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("FAVORITE", 0);
-                contentValues.put(AppConfig.favoriteChangedKey, true);
+                contentValues.put(AppConfig.NOTIFY_CHANGE, true);
                 getActivity().getContentResolver().update(DataProviderContract.StoreTable.STORE_URI, contentValues, fav_ids_filter, null);
 
                 Thread t = new Thread(new Runnable() {

@@ -21,9 +21,9 @@ import java.util.ArrayList;
 
 import app.api.ErrorParser;
 import app.api.RequestManager;
-import core.AppLogger;
+import app.core.AppLog;
 import app.core.AppPreferences;
-import core.CommonConfig;
+import app.core.AppConfig;
 import app.helper.FavoriteSyncHelper;
 import app.helper.LauncherHelper;
 import app.helper.NetworkUtils;
@@ -76,14 +76,14 @@ public class FavoriteSyncActivity extends BaseActivity {
      * if something clears that preference.
      */
     private void finishSync() {
-        AppLogger.debug(logTag3, "favoriteStoreSyncedWithServerDoSomething");
+        AppLog.debug(logTag3, "favoriteStoreSyncedWithServerDoSomething");
         ProgressDialogHelper.dismissProgressOnHandler(syncHandler);
         AppPreferences.setFavoriteSyncDone(true);
         // This flag is set by saveStoreListInDB, which runs before this in onResponse. When the
         // server etag matches the stored one, no save happens and the flag keeps its previous
         // value.
-        if (CommonConfig.mGotSomeStoresAsFavorites) {
-            AppLogger.debug(logTag3,"favoriteStoreSyncedWithServerDoSomething : CommonConfig.mGotSomeStoresAsFavorites " + CommonConfig.mGotSomeStoresAsFavorites);
+        if (AppConfig.mGotSomeStoresAsFavorites) {
+            AppLog.debug(logTag3,"favoriteStoreSyncedWithServerDoSomething : AppConfig.mGotSomeStoresAsFavorites " + AppConfig.mGotSomeStoresAsFavorites);
              AppPreferences.setPopularStoresDone(true);
         }
         LauncherHelper.launchNextActivityAfterSplash3(this);
@@ -104,7 +104,7 @@ public class FavoriteSyncActivity extends BaseActivity {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        AppLogger.error(logTag3, "ProgressBar : onCancel()");
+                        AppLog.error(logTag3, "ProgressBar : onCancel()");
                         // A cancelled dialog cancels the request, which then reaches onFailure and
                         // still finishes the sync.
                         cancelPendingCalls();
@@ -127,7 +127,7 @@ public class FavoriteSyncActivity extends BaseActivity {
                 if (isFinishing()) {
                     return;
                 }
-                AppLogger.debug(logTag3, "callSyncFavoriteStore: Inside onFailure");
+                AppLog.debug(logTag3, "callSyncFavoriteStore: Inside onFailure");
 
                 ProgressDialogHelper.dismissProgressOnHandler(syncHandler);
                 // The service is reset on both failure and response, so the next request gets a
@@ -166,17 +166,17 @@ public class FavoriteSyncActivity extends BaseActivity {
                 if (isFinishing()) {
                     return;
                 }
-                AppLogger.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse");
+                AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse");
                 RequestManager.getInstance().resetFavoriteStoreService();
                 ProgressDialogHelper.dismissProgressOnHandler(syncHandler);
                 pendingCalls.remove(call);
                 if (response.isSuccessful()) {
-                    AppLogger.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success");
+                    AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success");
                     MyFavoriteStoreResponse responseData = response.body();
                     if (responseData.status == 200) {
-                        AppLogger.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok");
+                        AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok");
                         if (responseData.error == null) {
-                            AppLogger.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok: success");
+                            AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok: success");
                             String responseEtagString = responseData.etag;
                             // Etags are compared ignoring case. Only a changed etag is saved and
                             // triggers a rewrite of the store and coupon rows under chooser type
@@ -187,12 +187,12 @@ public class FavoriteSyncActivity extends BaseActivity {
                                         responseData.myFavoriteStores,
                                         (byte) 24);
                             } else {
-                                AppLogger.debug(logTag3,
+                                AppLog.debug(logTag3,
                                         "No favorite stores to download as no favorite store was selected.");
                             }
 
                         } else {
-                            AppLogger.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok: failure");
+                            AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok: failure");
                             ToastHelper.showToast(
                                     getResources().getString(
                                             R.string.network_connection_error)
@@ -203,7 +203,7 @@ public class FavoriteSyncActivity extends BaseActivity {
                                     FavoriteSyncActivity.this);
                         }
                     } else {
-                        AppLogger.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status false");
+                        AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status false");
                         ToastHelper.showToast(
                                 getResources().getString(
                                         R.string.network_connection_error)
@@ -214,13 +214,13 @@ public class FavoriteSyncActivity extends BaseActivity {
                                 FavoriteSyncActivity.this);
                     }
                 } else {
-                    AppLogger.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response failure");
+                    AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response failure");
                     ErrorParser errorParser = ErrorParser.parse(response,
                             FavoriteSyncActivity.this);
 
                     String errorMsg = errorParser.getMessage();
 
-                    AppLogger.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: Failure: errorMsg" + errorMsg);
+                    AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: Failure: errorMsg" + errorMsg);
                     ToastHelper.showToast(
                             getResources().getString(
                                     R.string.network_connection_error)
@@ -257,11 +257,11 @@ public class FavoriteSyncActivity extends BaseActivity {
             // Delete the favorite coupon list
             cpo.add(ContentProviderOperation.newDelete(CouponTable.COUPON_URI).withSelection("COUPON_CHOOSER=25", null).build());
             storeListSize = storeList.size();
-            AppLogger.debug(logTag3, "storeListSize = " + storeListSize);
+            AppLog.debug(logTag3, "storeListSize = " + storeListSize);
             // An empty list deletes the rows, clears FAVORITE on every store and sets the flag
             // false.
             if (storeListSize > 0) {
-                CommonConfig.mGotSomeStoresAsFavorites = true;
+                AppConfig.mGotSomeStoresAsFavorites = true;
                 for (int i = 0; i < storeListSize; i++) {
                     // Each store is flagged as a favourite before its insert operation is built.
                     storeList.get(i).mStoreFavoriteFlag=1;
@@ -298,10 +298,10 @@ public class FavoriteSyncActivity extends BaseActivity {
                     // Storing Top coupons detail in Coupon List
                     if (couponArraySize > 0) {
                         int offerIdSize;
-                        AppLogger.debug(logTag3, "Prepare coupon list for storeId = " + storeList.get(i).id);
+                        AppLog.debug(logTag3, "Prepare coupon list for storeId = " + storeList.get(i).id);
 
                         for (int j = 0; j < couponArraySize; j++) {
-                            AppLogger.debug(logTag3, "fav" + "\t" + "couponId = " + storeList.get(i).coupons.get(j).id);
+                            AppLog.debug(logTag3, "fav" + "\t" + "couponId = " + storeList.get(i).coupons.get(j).id);
 
                             //setting the name, category and id of the store to which coupon belongs
                             storeList.get(i).coupons.get(j).mStoreName = storeList.get(i).name;
@@ -343,7 +343,7 @@ public class FavoriteSyncActivity extends BaseActivity {
                         favoriteStoreIdsList.toString()
                                 .replaceAll("\\[", "")
                                 .replaceAll("\\]", "") + ")";
-                AppLogger.debug(logTag3,"saveStoreListInDB: Sync Fav stores: " +favoriteStoreIdsList.toString() );
+                AppLog.debug(logTag3,"saveStoreListInDB: Sync Fav stores: " +favoriteStoreIdsList.toString() );
                 //set favorite for favorite stores
                 cpo.add(ContentProviderOperation.newUpdate(StoreTable.STORE_URI)
                                 .withSelection(whereCondition, null)
@@ -355,7 +355,7 @@ public class FavoriteSyncActivity extends BaseActivity {
                 cpo.add(ContentProviderOperation.newUpdate(StoreTable.STORE_URI)
                                 .withValue("FAVORITE", 0).build()
                 );
-                CommonConfig.mGotSomeStoresAsFavorites = false;
+                AppConfig.mGotSomeStoresAsFavorites = false;
             }
 
             // These operations must stay in order: deletes, inserts, clear FAVORITE on all stores,

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mm.views.R;
 
-import core.AppLogger;
+import app.core.AppLog;
 
 /**
  * Holds three tab buttons that switch the content_tab_frame between the favourite stores,
@@ -65,7 +65,7 @@ public class FavoriteTabFragment extends BaseFragment {
      * button and deselects the other two.
      */
     private void updateTabUi2() {
-        AppLogger.debug(logTag4, "updateTabUi(): index " + tabIndex);
+        AppLog.debug(logTag4, "updateTabUi(): index " + tabIndex);
         switch (tabIndex) {
             case 0:
                 offerButton.setSelected(false);
@@ -78,11 +78,11 @@ public class FavoriteTabFragment extends BaseFragment {
                 currentFragment = getActivity().getSupportFragmentManager()
                         .i0("FavoriteStoresFragment");
                 if (currentFragment != null && currentFragment instanceof FavoriteStoresFragment) {
-                    AppLogger.debug(logTag4, "updateTabUi(): attach exsiting favorite store");
+                    AppLog.debug(logTag4, "updateTabUi(): attach exsiting favorite store");
                     getActivity().getSupportFragmentManager().m().f(
                             currentFragment).h();
                 } else {
-                    AppLogger.debug(logTag4, "updateTabUi(): create new fav store frag");
+                    AppLog.debug(logTag4, "updateTabUi(): create new fav store frag");
                     currentFragment = new FavoriteStoresFragment();
                     getActivity().getSupportFragmentManager().m()
                             .p(R.id.content_tab_frame, currentFragment,
@@ -97,11 +97,11 @@ public class FavoriteTabFragment extends BaseFragment {
                 currentFragment = getActivity().getSupportFragmentManager()
                         .i0("FavoriteOffersFragment");
                 if (currentFragment != null && currentFragment instanceof FavoriteOffersFragment) {
-                    AppLogger.debug(logTag4, "updateTabUi(): attach exsiting favorite offer");
+                    AppLog.debug(logTag4, "updateTabUi(): attach exsiting favorite offer");
                     getActivity().getSupportFragmentManager().m().f(
                             currentFragment).h();
                 } else {
-                    AppLogger.debug(logTag4, "updateTabUi(): create new fav offers frag");
+                    AppLog.debug(logTag4, "updateTabUi(): create new fav offers frag");
                     currentFragment = new FavoriteOffersFragment();
                     getActivity().getSupportFragmentManager().m()
                             .p(R.id.content_tab_frame, currentFragment,
@@ -119,11 +119,11 @@ public class FavoriteTabFragment extends BaseFragment {
                 currentFragment = getActivity().getSupportFragmentManager()
                         .i0("FavoriteMyCouponFragment");
                 if (currentFragment != null && currentFragment instanceof FavoriteOffersVariantFragment) {
-                    AppLogger.debug(logTag4, "updateTabUi(): attach exsiting My coupon");
+                    AppLog.debug(logTag4, "updateTabUi(): attach exsiting My coupon");
                     getActivity().getSupportFragmentManager().m().f(
                             currentFragment).h();
                 } else {
-                    AppLogger.debug(logTag4, "updateTabUi(): create new my coupon frag");
+                    AppLog.debug(logTag4, "updateTabUi(): create new my coupon frag");
                     currentFragment = new FavoriteOffersVariantFragment();
                     getActivity().getSupportFragmentManager().m()
                             .p(R.id.content_tab_frame, currentFragment,
@@ -137,7 +137,7 @@ public class FavoriteTabFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppLogger.debug(logTag4, "onActivityCreated()");
+        AppLog.debug(logTag4, "onActivityCreated()");
         // This runs after onCreateView, so the buttons used by updateTabUi2 already exist.
         updateTabUi2();
     }
@@ -145,14 +145,14 @@ public class FavoriteTabFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLogger.debug(logTag4, "onCreate()");
+        AppLog.debug(logTag4, "onCreate()");
         // The index is not saved, so a recreated fragment always opens on the stores tab.
         tabIndex = 0;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLogger.debug(logTag4, "onCreateView()");
+        AppLog.debug(logTag4, "onCreateView()");
         setHasOptionsMenu(true);
         rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_favorite_tab, container, false);
@@ -165,19 +165,19 @@ public class FavoriteTabFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        AppLogger.debug(logTag4, "onDestroy()");
+        AppLog.debug(logTag4, "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        AppLogger.debug(logTag4, "onPause");
+        AppLog.debug(logTag4, "onPause");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        AppLogger.debug(logTag4, "onResume()");
+        AppLog.debug(logTag4, "onResume()");
         super.onResume();
     }
 }

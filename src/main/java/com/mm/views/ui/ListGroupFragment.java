@@ -48,8 +48,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.mm.views.R;
-import com.mm.views.common.AppConfig;
-import com.mm.views.common.Logger;
+import app.core.AppConfig;
+import app.core.AppLog;
 import com.mm.views.common.SessionStore;
 import com.mm.views.data.provider.DataContracts.GroupsContract;
 import com.mm.views.data.provider.DataContracts.ItemsContract;
@@ -156,15 +156,15 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 } else {
                     image = "";
                 }
-                Logger.debug("ListGroupFragment", "groupId " + listId);
-                Logger.debug("ListGroupFragment", "itemId " + itemId);
-                Logger.debug("ListGroupFragment", "itemGroupId" + itemGroupId);
-                Logger.debug("ListGroupFragment", "itemName " + itemName);
-                Logger.debug("ListGroupFragment", "groupName " + listName);
-                Logger.debug("ListGroupFragment", "ItemQuantity " + quantity);
-                Logger.debug("ListGroupFragment", "note " + note);
-                Logger.debug("ListGroupFragment", "imagePath " + imagePath);
-                Logger.debug("ListGroupFragment", "itemBought " + itemBought);
+                AppLog.debug("ListGroupFragment", "groupId " + listId);
+                AppLog.debug("ListGroupFragment", "itemId " + itemId);
+                AppLog.debug("ListGroupFragment", "itemGroupId" + itemGroupId);
+                AppLog.debug("ListGroupFragment", "itemName " + itemName);
+                AppLog.debug("ListGroupFragment", "groupName " + listName);
+                AppLog.debug("ListGroupFragment", "ItemQuantity " + quantity);
+                AppLog.debug("ListGroupFragment", "note " + note);
+                AppLog.debug("ListGroupFragment", "imagePath " + imagePath);
+                AppLog.debug("ListGroupFragment", "itemBought " + itemBought);
 
                 // Rows of one group must arrive next to each other for this to work. A change of
                 // _id closes the previous group's items array and object, then opens a new group
@@ -205,7 +205,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
             cursor.close();
         }
         builder.append("]");
-        Logger.debug("test", "json = " + builder.toString());
+        AppLog.debug("test", "json = " + builder.toString());
         bundle.putString("shopping_list", builder.toString());
         return bundle;
     }
@@ -287,7 +287,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
         initScreen(false, "ListGroupFragment");
 
-        if (AppConfig.isPortraitOnly) {
+        if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -596,7 +596,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Logger.debug("ListGroupFragment", "ProgressBar : onCancel()");
+                        AppLog.debug("ListGroupFragment", "ProgressBar : onCancel()");
                         cancelRequests();
                     }
                 }, null);
@@ -615,7 +615,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
-                Logger.info("ListGroupFragment", "callGetShopppingListFromServer: Inside onFailure");
+                AppLog.info("ListGroupFragment", "callGetShopppingListFromServer: Inside onFailure");
 
                 ProgressHelper.hideProgress(handler);
 
@@ -643,7 +643,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                     return;
                 }
 
-                Logger.info("ListGroupFragment", "callGetShopppingListFromServer: Inside OnResponse");
+                AppLog.info("ListGroupFragment", "callGetShopppingListFromServer: Inside OnResponse");
 
                 ApiManager.getInstance().completeShoppingListRequest();
 
@@ -653,36 +653,36 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 if (response.isSuccessful()) {
 
-                    Logger.info("ListGroupFragment", "callGetShopppingListFromServer: Inside OnResponse: response success");
+                    AppLog.info("ListGroupFragment", "callGetShopppingListFromServer: Inside OnResponse: response success");
 
                     ShoppingListResponse shoppingListResponse = response.body();
 
                     if (shoppingListResponse.status == 200) {
 
-                        Logger.info("ListGroupFragment",
+                        AppLog.info("ListGroupFragment",
                                 "callGetShopppingListFromServer: Inside OnResponse: response success : status Ok");
 
                         if (shoppingListResponse.error == null) {
 
-                            Logger.info("ListGroupFragment",
+                            AppLog.info("ListGroupFragment",
                                     "callGetShopppingListFromServer: Inside OnResponse: response success : status Ok: success");
 
                             saveShoppingList(getActivity(), shoppingListResponse);
                         } else {
-                            Logger.info("ListGroupFragment",
+                            AppLog.info("ListGroupFragment",
                                     "callGetShopppingListFromServer: Inside OnResponse: response success : status Ok: failure");
                         }
                     } else {
 
-                        Logger.info("ListGroupFragment",
+                        AppLog.info("ListGroupFragment",
                                 "callGetShopppingListFromServer: Inside OnResponse: response success : status false");
                     }
 
                 } else {
 
-                    Logger.info("ListGroupFragment", "callGetShopppingListFromServer: Inside OnResponse: response failure");
+                    AppLog.info("ListGroupFragment", "callGetShopppingListFromServer: Inside OnResponse: response failure");
 
-                    Logger.info("ListGroupFragment",
+                    AppLog.info("ListGroupFragment",
                             "callGetShopppingListFromServer: Inside OnResponse: Failure: errorMsg"
                                     + ErrorParser.parse(response, getActivity()).getMessage());
 
@@ -705,13 +705,13 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
      */
     private void fetchStoreNamesFromServer() {
 
-        Logger.info("ListGroupFragment", "callGetStoreNamesFromServerWS()");
+        AppLog.info("ListGroupFragment", "callGetStoreNamesFromServerWS()");
 
         ProgressHelper.showProgress(R.string.progress_bar_message_getting_store_name, getActivity(), handler,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Logger.debug("ListGroupFragment", "ProgressBar : onCancel()");
+                        AppLog.debug("ListGroupFragment", "ProgressBar : onCancel()");
                         cancelRequests();
                     }
                 }, null);
@@ -729,7 +729,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                     return;
                 }
 
-                Logger.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside onFailure");
+                AppLog.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside onFailure");
 
                 ProgressHelper.hideProgress(handler);
 
@@ -750,7 +750,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                     return;
                 }
 
-                Logger.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside OnResponse");
+                AppLog.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside OnResponse");
 
                 ApiManager.getInstance().completeStoreNamesRequest();
 
@@ -760,37 +760,37 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 if (response.isSuccessful()) {
 
-                    Logger.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside OnResponse: response success");
+                    AppLog.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside OnResponse: response success");
 
                     StoreNameResponseList storeNameResponseList = response.body();
 
                     if (storeNameResponseList.status == 200) {
 
-                        Logger.info("ListGroupFragment",
+                        AppLog.info("ListGroupFragment",
                                 "callGetStoreNamesFromServerWS: Inside OnResponse: response success : status Ok");
 
                         if (storeNameResponseList.error == null) {
 
-                            Logger.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside OnResponse: response success : status Ok: success");
+                            AppLog.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside OnResponse: response success : status Ok: success");
 
                             saveStoreNames(getActivity(), storeNameResponseList.brandstores);
                         } else {
-                            Logger.info("ListGroupFragment",
+                            AppLog.info("ListGroupFragment",
                                     "callGetStoreNamesFromServerWS: Inside OnResponse: response success : status Ok: failure");
 
                         }
                     } else {
 
-                        Logger.info("ListGroupFragment",
+                        AppLog.info("ListGroupFragment",
                                 "callGetStoreNamesFromServerWS: Inside OnResponse: response success : status false");
 
                     }
 
                 } else {
 
-                    Logger.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside OnResponse: response failure");
+                    AppLog.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside OnResponse: response failure");
 
-                    Logger.info("ListGroupFragment",
+                    AppLog.info("ListGroupFragment",
                             "callGetStoreNamesFromServerWS: Inside OnResponse: Failure: errorMsg"
                                     + ErrorParser.parse(response, getActivity()).getMessage());
 
@@ -842,7 +842,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Logger.debug("ListGroupFragment", "ProgressBar : onCancel()");
+                        AppLog.debug("ListGroupFragment", "ProgressBar : onCancel()");
                         cancelRequests();
                     }
                 }, null);
@@ -860,7 +860,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                     return;
                 }
 
-                Logger.info("ListGroupFragment", "callPostShopppingListToServer: Inside onFailure");
+                AppLog.info("ListGroupFragment", "callPostShopppingListToServer: Inside onFailure");
 
                 ProgressHelper.hideProgress(handler);
 
@@ -886,7 +886,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                     return;
                 }
 
-                Logger.info("ListGroupFragment", "callPostShopppingListToServer: Inside OnResponse");
+                AppLog.info("ListGroupFragment", "callPostShopppingListToServer: Inside OnResponse");
                 ApiManager.getInstance().completeShoppingListRequest();
 
                 ProgressHelper.hideProgress(handler);
@@ -895,35 +895,35 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 if (response.isSuccessful()) {
 
-                    Logger.info("ListGroupFragment", "callPostShopppingListToServer: Inside OnResponse: response success");
+                    AppLog.info("ListGroupFragment", "callPostShopppingListToServer: Inside OnResponse: response success");
 
                     ShoppingListResponse shoppingListResponse = response.body();
                     if (shoppingListResponse.status == 200) {
 
-                        Logger.info("ListGroupFragment",
+                        AppLog.info("ListGroupFragment",
                                 "callPostShopppingListToServer: Inside OnResponse: response success : status Ok");
 
                         if (shoppingListResponse.error == null) {
 
-                            Logger.info("ListGroupFragment",
+                            AppLog.info("ListGroupFragment",
                                     "callPostShopppingListToServer: Inside OnResponse: response success : status Ok: success");
 
                             saveShoppingList(getActivity(), shoppingListResponse);
                         } else {
-                            Logger.info("ListGroupFragment",
+                            AppLog.info("ListGroupFragment",
                                     "callPostShopppingListToServer: Inside OnResponse: response success : status Ok: failure");
                         }
                     } else {
 
-                        Logger.info("ListGroupFragment",
+                        AppLog.info("ListGroupFragment",
                                 "callPostShopppingListToServer: Inside OnResponse: response success : status false");
                     }
 
                 } else {
 
-                    Logger.info("ListGroupFragment", "callPostShopppingListToServer: Inside OnResponse: response failure");
+                    AppLog.info("ListGroupFragment", "callPostShopppingListToServer: Inside OnResponse: response failure");
 
-                    Logger.info("ListGroupFragment",
+                    AppLog.info("ListGroupFragment",
                             "callPostShopppingListToServer: Inside OnResponse: Failure: errorMsg"
                                     + ErrorParser.parse(response, getActivity()).getMessage());
 
@@ -1306,7 +1306,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         GroupList group = new GroupList();
         group.name = newGroupName;
         ContentValues values = GroupsContract.toContentValues(group);
-        values.put(AppConfig.SYNC_FLAG_COLUMN, true);
+        values.put(AppConfig.NOTIFY_CHANGE, true);
         getActivity().getContentResolver().update(GroupsContract.CONTENT_URI, values, "_id=" + groupId, null);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1320,7 +1320,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
      */
     public void onGroupClicked(Cursor groupListCursor) {
 
-        Logger.debug("ListGroupFragment", "onListItemClicked()");
+        AppLog.debug("ListGroupFragment", "onListItemClicked()");
         // Columns 0, 1 and 2 are the id, name and item count from loader 20's query.
         groupId = groupListCursor.getInt(0);
         groupName = groupListCursor.getString(1);
@@ -1344,7 +1344,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
             return;
         }
 
-        Logger.info("ListGroupFragment", "  onLoadFinished() " + cursor.getCount());
+        AppLog.info("ListGroupFragment", "  onLoadFinished() " + cursor.getCount());
 
         if (loader.getId() == 20) {
 
@@ -1511,7 +1511,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
             context.getContentResolver().applyBatch("com.mm.views.data.provider.DataProvider", ops);
 
         } catch (Exception e) {
-            Logger.info("ListGroupFragment", "Exception in apply batch " + e);
+            AppLog.info("ListGroupFragment", "Exception in apply batch " + e);
         }
 
     }
@@ -1611,13 +1611,13 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                         ((BaseActivity) getActivity()).requestPermission(R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, new String[]{Manifest.permission.READ_CONTACTS}, new BaseActivity.PermissionListener() {
                             @Override
                             public void onGranted() {
-                                Logger.info("ListGroupFragment", "onGranted()");
+                                AppLog.info("ListGroupFragment", "onGranted()");
                                 ShareUtil.shareShoppingList(getActivity(), groupName, shareItems);
                             }
 
                             @Override
                             public void onDenied() {
-                                Logger.info("ListGroupFragment", "onDenied()");
+                                AppLog.info("ListGroupFragment", "onDenied()");
                             }
                         });
 
@@ -1682,13 +1682,13 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                                     ((BaseActivity) getActivity()).requestPermission(R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, new String[]{Manifest.permission.READ_CONTACTS}, new BaseActivity.PermissionListener() {
                                         @Override
                                         public void onGranted() {
-                                            Logger.info("ListGroupFragment", "onGranted()");
+                                            AppLog.info("ListGroupFragment", "onGranted()");
                                             ShareUtil.shareShoppingList(getActivity(), groupName, shareItems);
                                         }
 
                                         @Override
                                         public void onDenied() {
-                                            Logger.info("ListGroupFragment", "onDenied()");
+                                            AppLog.info("ListGroupFragment", "onDenied()");
                                         }
                                     });
 

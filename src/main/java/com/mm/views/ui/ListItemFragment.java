@@ -51,8 +51,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.mm.views.R;
-import com.mm.views.common.AppConfig;
-import com.mm.views.common.Logger;
+import app.core.AppConfig;
+import app.core.AppLog;
 import com.mm.views.common.SessionStore;
 import com.mm.views.data.provider.DataContracts.ItemNameHintsContract;
 import com.mm.views.data.provider.DataContracts.ItemsContract;
@@ -160,7 +160,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                             hasPhoto = true;
 
                         } catch (Exception e) {
-                            Logger.error(TAG, "onActivityResult(): GET_PHOTO_FROM_GALLERY: Exception: " + e);
+                            AppLog.error(TAG, "onActivityResult(): GET_PHOTO_FROM_GALLERY: Exception: " + e);
                         }
                     } else if (data != null && data.getStringExtra("result").equals("Camera")) {
                         photoFile = getTempPhotoFile();
@@ -180,7 +180,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                                 addedPhotoView.setImageBitmap(bmp);
                                 hasPhoto = true;
                             } catch (Exception e) {
-                                Logger.error(TAG, "onActivityResult(): TAKE_PHOTO_FROM_CAMERA: Exception: " + e);
+                                AppLog.error(TAG, "onActivityResult(): TAKE_PHOTO_FROM_CAMERA: Exception: " + e);
                             }
                         }
                     }
@@ -337,13 +337,13 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                             new String[]{"android.permission.READ_CONTACTS"}, new BaseActivity.PermissionCallback() {
                                 @Override
                                 public void onGranted() {
-                                    Logger.debug(TAG, "onGranted()");
+                                    AppLog.debug(TAG, "onGranted()");
                                     ShareUtil.shareList(getActivity(), groupName, itemNamesForShare);
                                 }
 
                                 @Override
                                 public void onDenied() {
-                                    Logger.debug(TAG, "onDenied()");
+                                    AppLog.debug(TAG, "onDenied()");
                                 }
                             });
                 } else {
@@ -596,7 +596,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             int pictureWidth = bitmap.getWidth();
             int pictureHeight = bitmap.getHeight();
 
-            Logger.debug("Image source dim", "width = " + pictureWidth + " hig = " + pictureHeight);
+            AppLog.debug("Image source dim", "width = " + pictureWidth + " hig = " + pictureHeight);
 
             // create a matrix object
             Matrix matrix = new Matrix();
@@ -694,13 +694,13 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             ((BaseActivity) getActivity()).askForPermissions(R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new BaseActivity.PermissionCallback() {
                 @Override
                 public void onGranted() {
-                    Logger.debug(TAG, "onGranted()");
+                    AppLog.debug(TAG, "onGranted()");
                     startGalleryPick();
                 }
 
                 @Override
                 public void onDenied() {
-                    Logger.debug(TAG, "onDenied()");
+                    AppLog.debug(TAG, "onDenied()");
                 }
             });
         } else {
@@ -736,13 +736,13 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                                 new BaseActivity.PermissionCallback() {
                                     @Override
                                     public void onGranted() {
-                                        Logger.debug(TAG, "onGranted()");
+                                        AppLog.debug(TAG, "onGranted()");
                                         startCameraCapture();
                                     }
 
                                     @Override
                                     public void onDenied() {
-                                        Logger.debug(TAG, "onDenied()");
+                                        AppLog.debug(TAG, "onDenied()");
                                     }
                                 });
 
@@ -755,13 +755,13 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                                 new BaseActivity.PermissionCallback() {
                                     @Override
                                     public void onGranted() {
-                                        Logger.debug(TAG, "onGranted()");
+                                        AppLog.debug(TAG, "onGranted()");
                                         startGalleryPick();
                                     }
 
                                     @Override
                                     public void onDenied() {
-                                        Logger.debug(TAG, "onDenied()");
+                                        AppLog.debug(TAG, "onDenied()");
                                     }
                                 });
 
@@ -1065,7 +1065,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                             new BaseActivity.PermissionCallback() {
                                 @Override
                                 public void onGranted() {
-                                    Logger.debug(TAG, "onGranted()");
+                                    AppLog.debug(TAG, "onGranted()");
                                     cameraPending = true;
                                     // A blank item with quantity 1 and cameraPending set makes the
                                     // capture result open the add dialog for a new item.
@@ -1076,7 +1076,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
                                 @Override
                                 public void onDenied() {
-                                    Logger.debug(TAG, "onDenied()");
+                                    AppLog.debug(TAG, "onDenied()");
                                 }
 
                             });
@@ -1343,7 +1343,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         }
         // Every local write in this class sets this flag, including toggles, updates and image
         // path updates.
-        values.put(AppConfig.INSERT_FROM_LOCAL, true);
+        values.put(AppConfig.NOTIFY_CHANGE, true);
         getActivity().getContentResolver().update(ItemsContract.CONTENT_URI, values,
                 "_id=" + itemId, null);
         if (listAdapter != null) {
@@ -1589,7 +1589,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                 ProgressHelper.dismiss(handler);
             }
             if (cursor != null) {
-                Logger.debug(TAG, "  onLoadFinished() count = " + cursor.getCount() + " token = 17");
+                AppLog.debug(TAG, "  onLoadFinished() count = " + cursor.getCount() + " token = 17");
                 if (loader.getId() == LOADER_LOAD_EXPENSE_LIST) {
 
                     listAdapter.changeCursor(cursor);
@@ -1676,7 +1676,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         values.put("ITEM_NOTE", item.notes);
 
         values.put("ITEM_IMAGE_PATH", item.imagePath);
-        values.put(AppConfig.INSERT_FROM_LOCAL, true);
+        values.put(AppConfig.NOTIFY_CHANGE, true);
         getActivity().getContentResolver().update(ItemsContract.CONTENT_URI, values,
                 "_id=" + item.externalId, null);
         if (listAdapter != null) {
@@ -1766,7 +1766,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                 } else {
                     imagePath = ImageUtils.INTERNAL_IMAGE_DIR + imageName + ".png";
                 }
-                Logger.debug(TAG, "Image saved at path: " + imagePath);
+                AppLog.debug(TAG, "Image saved at path: " + imagePath);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1806,7 +1806,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
             values = new ContentValues();
             values.put("ITEM_IMAGE_PATH", imagePath);
-            values.put(AppConfig.INSERT_FROM_LOCAL, true);
+            values.put(AppConfig.NOTIFY_CHANGE, true);
 
             getActivity().getContentResolver().update(ItemsContract.CONTENT_URI, values,
                     "_id=" + itemId, null);

@@ -83,7 +83,7 @@ import app.helper.ProgressDialogHelper;
 import app.helper.StringHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
-import adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import imaging.ImageViewWrapper;
 
 import java.util.ArrayList;
@@ -526,13 +526,13 @@ public class LocalStoreFragment extends BaseFragment implements
 		super.onCreate(savedInstanceState);
 		initHelper(false, logTag);
 		AppLog.debug(logTag, "onCreate");
-		if (AppConfig.lockOrientation) {
+		if (AppConfig.PORTRAIT_ONLY) {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		if (savedInstanceState != null) {
 			initValuesFromLastLaunch(savedInstanceState);
 		}
-		AppConfig.activeTab = 1;
+		AppConfig.currentTab = 1;
 		locationClient = new LocationHandler();
 		locationObserver = new LocationUpdateObserver();
 		handler = new Handler();
@@ -699,7 +699,7 @@ public class LocalStoreFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		AppLog.debug(logTag,
-			"onResume()" + " : CommonConfig.mTabChangedToLocal = "
+			"onResume()" + " : AppConfig.tabChangedToLocal = "
 				+ AppConfig.tabChangedToLocal);
 		if (locationPermissionRequested) {
 			return;
@@ -3013,7 +3013,7 @@ public class LocalStoreFragment extends BaseFragment implements
 			// when the type is xAD_Sponsored.
 			if ((storeChooser == sponsoredChooser || storeChooser == 27)
 					&& storeType.equalsIgnoreCase("xAD_Sponsored")) {
-				AppConfig.ClickedStores.clear();
+				AppConfig.clickedStores.clear();
 				intent.setClass(getActivity(), SponsoredDetailActivity.class);
 				startActivity(intent);
 			} else if (storeType.equalsIgnoreCase("xAD_Organic")) {
@@ -3022,9 +3022,9 @@ public class LocalStoreFragment extends BaseFragment implements
 						storeLon, city, state, zip, phoneNumber);
 			} else {
 				if (storeChooser == sponsoredChooser) {
-					AppConfig.ClickedStores.clear();
+					AppConfig.clickedStores.clear();
 				} else {
-					AppConfig.ClickedStores.clear();
+					AppConfig.clickedStores.clear();
 				}
 
 				if (totalCoupons != 0) {

@@ -57,7 +57,7 @@ import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
-import adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ErrorParser;
 import app.api.RequestManager;
 import app.core.AppConfig;
@@ -932,7 +932,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
 
             // Sponsored stores open the detail screen. All other types open the map.
             if (type.equalsIgnoreCase("xAD_Sponsored")) {
-                AppConfig.ClickedStores.clear();
+                AppConfig.clickedStores.clear();
                 Intent intent = new Intent(getActivity(), SponsoredDetailActivity.class);
                 intent.putExtra("OffersFragment#store_id", storeId);
                 intent.putExtra("OffersFragment#coupon_chooser", couponChooser + "");
@@ -1175,7 +1175,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initHelper(false, TAG);
-        if (AppConfig.portraitOnly)
+        if (AppConfig.PORTRAIT_ONLY)
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Read from the intent first. Saved state overrides it when the fragment is recreated.
@@ -1184,7 +1184,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
             restoreState(savedInstanceState);
         }
 
-        AppConfig.currentScreen = 1;
+        AppConfig.currentTab = 1;
         locationTracker = new LocationHandler();
         locationObserver = new LocationUpdateObserver();
         handler = new Handler();

@@ -274,7 +274,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                     @Override
                     public void onClick(View arg0) {
                         final String body = String.format(getResources().getString(
-                                R.string.app_share_tw_body_text), AppConfig.appName);
+                                R.string.app_share_tw_body_text), AppConfig.appShareLink);
 
                         final Intent i = new Intent();
 
@@ -1254,7 +1254,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
         super.onCreate(savedInstanceState);
         super.initHelper(false, tag);
 
-        if (AppConfig.forcePortrait) {
+        if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

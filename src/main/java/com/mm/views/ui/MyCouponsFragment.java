@@ -143,7 +143,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
         StrictMode.setVmPolicy(newbuilder.build());
         initHelper(false, TAG);
 
-        if (AppConfig.forcePortrait) {
+        if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -560,7 +560,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                     String where = "STORE_ID=" + storeId;
 
                     cpo.add(ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.CONTENT_URI).withSelection(where, null)
-                            .withValue("FAVORITE", 1).withValue(AppConfig.STORE_FLAG_COLUMN, Boolean.TRUE).build());
+                            .withValue("FAVORITE", 1).withValue(AppConfig.NOTIFY_CHANGE, Boolean.TRUE).build());
                     AppLog.logInfo(TAG, "updateStoresFavoriteFlags(): Store Update query set.");
                 }
 

@@ -66,7 +66,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ErrorParser;
 import app.api.RequestManager;
 import app.core.AppConfig;
@@ -158,7 +158,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
         initHelper(true, TAG);
         AppLog.info(TAG, "onCreate");
 
-        if (AppConfig.isPortraitOnly) {
+        if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

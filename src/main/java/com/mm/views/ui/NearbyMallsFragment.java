@@ -49,12 +49,12 @@ import com.mm.views.ui.phone.SetLocationActivity;
 import com.mm.views.ui.widget.CustomRecyclerView;
 import com.mm.views.ui.widget.GeneralSwipeRefreshLayout;
 
-import adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ErrorParser;
 import app.api.RequestManager;
 import app.core.AppLog;
 import app.core.AppPreferences;
-import core.CommonConfig;
+import app.core.AppConfig;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
 import app.helper.FavoriteSyncHelper;
@@ -763,7 +763,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             // The selection is built from a byte, so it holds only digits.
             operations.add(ContentProviderOperation
                     .newDelete(
-                            DataProviderContract.NearbyMallsTable.NEARBY_MALLS_URI)
+                            DataProviderContract.NearbyMallTable.NEARBY_MALL_URI)
                     .withSelection(
                             "MALL_CHOOSER"
                                     + "=" + chooser, null).build());
@@ -773,9 +773,9 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
                     malls.get(i).mMallChooser = chooser;
 
-                    DataProviderContract.NearbyMallsTable
+                    DataProviderContract.NearbyMallTable
                             .addInsertOperation(
-                                    DataProviderContract.NearbyMallsTable.NEARBY_MALLS_URI,
+                                    DataProviderContract.NearbyMallTable.NEARBY_MALL_URI,
                                     operations, malls.get(i));
                 }
 
@@ -1306,7 +1306,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
         AppLog.e(logTag, "onCreate");
 
-        if (CommonConfig.portraitOnly)
+        if (AppConfig.PORTRAIT_ONLY)
             getActivity().setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -1314,7 +1314,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             restoreState(savedInstanceState);
         }
 
-        CommonConfig.currentSection = 1;
+        AppConfig.currentTab = 1;
 
         locationClient = new LocationHandler();
         locationObserver = new LocationObserver();
@@ -1335,7 +1335,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         AppLog.e(logTag, "  onCreateLoader() : QUERY_TYPE_FETCH_NEAR_BY_MALLS");
 
         return new CursorLoader(getActivity(),
-                DataProviderContract.NearbyMallsTable.NEARBY_MALLS_URI, null,
+                DataProviderContract.NearbyMallTable.NEARBY_MALL_URI, null,
                 "MALL_CHOOSER" + "=?",
                 new String[]{mallChooser + ""},
                 "MALL_CHOOSER" + "," + "_id");
@@ -1518,7 +1518,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
     public void onResume() {
         super.onResume();
 
-        AppLog.e(logTag, "onResume() :  CommonConfig.mTabChangedToNearby = " + CommonConfig.mTabChangedToNearby);
+        AppLog.e(logTag, "onResume() :  AppConfig.tabChangedToNearby = " + AppConfig.tabChangedToNearby);
 
         // While a permission request is open, that flow owns loading; see requestLocationUpdate.
         if (locationUpdateRequested) {

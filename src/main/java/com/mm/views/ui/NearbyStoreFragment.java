@@ -60,7 +60,7 @@ import com.mm.views.ui.widget.GeneralSwipeRefreshLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ErrorParser;
 import app.api.RequestManager;
 import app.core.AppConfig;
@@ -1687,7 +1687,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
         AppLog.debug(logTag11, "onCreate");
 
-        if (AppConfig.lockPortrait) {
+        if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -1827,7 +1827,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.debug(logTag11, "onResume() :  CommonConfig.mTabChangedToNearby = " + AppConfig.tabChangedToNearby);
+        AppLog.debug(logTag11, "onResume() :  AppConfig.tabChangedToNearby = " + AppConfig.tabChangedToNearby);
         // While the permission dialog is up, the pause/resume it causes must not start another
         // load.
         if (waitingForPermission) {

@@ -1044,7 +1044,7 @@ public class OfferImageFragment extends BaseFragment implements
 			contentValue.put("IS_COUPON_DISLIKED", status);
 		}
 		// The row is flagged so that the change is also pushed to the server.
-		contentValue.put(AppConfig.IT_SHOULD_UPDATE_ON_SERVER, true);
+		contentValue.put(AppConfig.NOTIFY_CHANGE, true);
 
 		AppLog.info(tag, "updateLikeDislikeInDatabase(): Count =  " + count);
 

@@ -50,7 +50,7 @@ import com.mm.views.ui.phone.OfferImageActivity;
 import com.mm.views.ui.phone.SearchResultActivity;
 import com.mm.views.ui.widget.CustomRecyclerView;
 
-import adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ApiError;
 import app.api.ErrorParser;
 import app.api.RequestManager;
@@ -1352,7 +1352,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
             cv.put("IS_COUPON_DISLIKED", status);
         }
         // Set sync flag
-        cv.put(AppConfig.SYNC_FLAG, true);
+        cv.put(AppConfig.NOTIFY_CHANGE, true);
         AppLog.info(logTag6, "updateLikeDislikeInDatabase(): Count =  " + count);
         context.getContentResolver().update(DataProviderContract.CouponTable.COUPON_URI, cv, "COUPON_ID = " + offerId, null);
     }
@@ -1382,7 +1382,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                         batchOperations.add(
                                 ContentProviderOperation.newUpdate(DataProviderContract.CouponTable.COUPON_URI)
                                         .withSelection(where, null).withValue("FAVORITE", 1)
-                                        .withValue(AppConfig.SYNC_FLAG, true)
+                                        .withValue(AppConfig.NOTIFY_CHANGE, true)
                                         .build()
                         );
                         DataProviderContract.CouponTable.addInsertOperation(
@@ -1415,7 +1415,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                             ContentProviderOperation.newUpdate(DataProviderContract.CouponTable.COUPON_URI)
                                     .withSelection(where, null)
                                     .withValue("FAVORITE", 0)
-                                    .withValue(AppConfig.SYNC_FLAG, true)
+                                    .withValue(AppConfig.NOTIFY_CHANGE, true)
                                     .build()
                     );
                 }

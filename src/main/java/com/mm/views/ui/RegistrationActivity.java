@@ -58,7 +58,7 @@ public class RegistrationActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if(AppConfig.portraitOnly) {
+        if(AppConfig.PORTRAIT_ONLY) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Must be called before setContentView, otherwise the window feature request throws.

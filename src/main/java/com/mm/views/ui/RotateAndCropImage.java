@@ -258,7 +258,7 @@ public class RotateAndCropImage extends BaseActivity implements
         super.onCreate(icicle);
 
         // force portrait orientation
-        if (AppConfig.forcePortrait) {
+        if (AppConfig.PORTRAIT_ONLY) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -43,8 +43,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.mm.views.R;
-import com.mm.views.common.AppConfig;
-import com.mm.views.common.AppLog;
+import app.core.AppConfig;
+import app.core.AppLog;
 import com.mm.views.storage.StorageHelper;
 import com.mm.views.location.LocationUtil;
 import com.mm.views.data.provider.ProviderContract;
@@ -128,7 +128,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
     {
 		super.onCreate(savedInstanceState);
 
-		if (AppConfig.forcePortrait) 
+		if (AppConfig.PORTRAIT_ONLY) 
 		{
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }

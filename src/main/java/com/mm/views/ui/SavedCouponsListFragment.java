@@ -25,8 +25,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.mm.views.R;
-import com.mm.views.app.AppConfig;
-import com.mm.views.app.AppLog;
+import app.core.AppConfig;
+import app.core.AppLog;
 import com.mm.views.data.provider.ProviderContract;
 import com.mm.views.location.LocationUtil;
 import com.mm.views.util.NetworkUtil;
@@ -69,7 +69,7 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppConfig.forcePortrait) {
+        if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         adView = new AdView(getActivity());

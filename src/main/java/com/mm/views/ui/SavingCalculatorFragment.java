@@ -29,8 +29,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.mm.views.R;
-import com.mm.views.common.AppConfig;
-import com.mm.views.common.Logger;
+import app.core.AppConfig;
+import app.core.AppLog;
 import com.mm.views.common.SessionStore;
 import com.mm.views.network.api.ApiError;
 import com.mm.views.network.api.ApiManager;
@@ -120,7 +120,7 @@ public class SavingCalculatorFragment extends Fragment implements View.OnFocusCh
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
-		if (AppConfig.portraitOnly)
+		if (AppConfig.PORTRAIT_ONLY)
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// English locale keeps "." as the decimal mark. Input is read by swapping "," for ".", so
 		// comma-locale entries parse the same way.
@@ -522,7 +522,7 @@ private void sendAnalytics(String Event, String Action, String Category, String 
 	ApiManager.getInstance().withContext(getActivity()).postEvent("http://analytics.app.example/analytics/event", Event, Action, Category, Label, cardName, accountName).enqueue(new Callback<CommonResponse>() {
 		@Override
 		public void onFailure(Call<CommonResponse> call, Throwable t) {			
-			Logger.log(logTag, "Inside failure");
+			AppLog.log(logTag, "Inside failure");
 
 			ApiManager.getInstance().hideProgress();
 		}
@@ -537,26 +537,26 @@ private void sendAnalytics(String Event, String Action, String Category, String 
 			ApiManager.getInstance().hideProgress();
 
 			if (response.isSuccessful()) {
-				Logger.log(logTag, "Inside success");
+				AppLog.log(logTag, "Inside success");
 
 				CommonResponse commonResponse = response.body();
 				if (commonResponse.status == 200) {
-					Logger.log(logTag, "Inside success: response : Ok");
+					AppLog.log(logTag, "Inside success: response : Ok");
 
 					if (commonResponse.error != null) {
-						Logger.log(logTag, "Inside success: response : Ok : failure");
+						AppLog.log(logTag, "Inside success: response : Ok : failure");
 
 					} else {
-						Logger.log(logTag, "Inside success: response : Ok : success");
+						AppLog.log(logTag, "Inside success: response : Ok : success");
 
 					}
 				} else {
-					Logger.log(logTag, "Inside success: response : fail");
+					AppLog.log(logTag, "Inside success: response : fail");
 
 				}
 			} else {
 				ApiError apiError = ErrorParser.parse(response, getActivity());
-				Logger.log(logTag, "Inside Success: failure" + apiError.getMessage());
+				AppLog.log(logTag, "Inside Success: failure" + apiError.getMessage());
 			}
 		}
 

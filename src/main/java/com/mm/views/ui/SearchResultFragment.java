@@ -67,7 +67,7 @@ import com.mm.views.ui.widget.CustomRecyclerView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import adapter.CursorRecyclerAdapter;
+import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ErrorParser;
 import app.api.RequestManager;
 import app.core.AppConfig;
@@ -379,7 +379,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
         AppLog.info(tag, "onCreate");
 
         //set the screen to portrait mode
-        if (AppConfig.forcePortrait) {
+        if (AppConfig.PORTRAIT_ONLY) {
 
             getActivity().setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -922,7 +922,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 couponChooser == 27)
                 && storeType.equalsIgnoreCase("xAD_Sponsored")) {
 
-            AppConfig.ClickedStores.clear();
+            AppConfig.clickedStores.clear();
 
             intentToCreateOffersActivity.setClass(getActivity(), SponsoredDetailActivity.class);
 
@@ -942,11 +942,11 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                     couponChooser == 1 ||
                     couponChooser == 2) {
 
-                AppConfig.ClickedStores.clear();
+                AppConfig.clickedStores.clear();
 
             } else {
 
-                AppConfig.ClickedStores.clear();
+                AppConfig.clickedStores.clear();
             }
 
 
@@ -3245,7 +3245,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                         operations.add(
                                 ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.STORE_URI)
                                         .withSelection(selection, null).withValue("FAVORITE",
-                                        flagOne).withValue(AppConfig.UPDATED_COLUMN, true).build());
+                                        flagOne).withValue(AppConfig.NOTIFY_CHANGE, true).build());
 
                         // The store record comes from FavoriteSyncHelper.offerCache keyed by store
                         // id. Its coupons are read back from the provider under the chooser
@@ -3339,7 +3339,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                             .newUpdate(DataProviderContract.StoreTable.STORE_URI)
                             .withSelection(selection, null)
                             .withValue("FAVORITE",
-                                    flagZero).withValue(AppConfig.UPDATED_COLUMN, true).build());
+                                    flagZero).withValue(AppConfig.NOTIFY_CHANGE, true).build());
 
                     // Delete Favorite stores
                     operations.add(ContentProviderOperation.newDelete(DataProviderContract.StoreTable.STORE_URI)

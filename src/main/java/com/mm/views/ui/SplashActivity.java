@@ -141,10 +141,10 @@ public class SplashActivity extends BaseActivity {
         if ( (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             // Writes the shared flag, so later screens that check forcePortrait also stop locking
             // portrait. It must run before the check below.
-            AppConfig.forcePortrait = false;
+            AppConfig.PORTRAIT_ONLY = false;
         }
 
-		if (AppConfig.forcePortrait) {
+		if (AppConfig.PORTRAIT_ONLY) {
 	    	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	
 	    }
 

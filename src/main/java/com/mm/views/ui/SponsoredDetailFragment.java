@@ -204,7 +204,7 @@ public class SponsoredDetailFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle b) {
 		// Follows the app-wide flag, which SplashActivity clears on extra-large screens.
-		if (AppConfig.forcePortrait) {
+		if (AppConfig.PORTRAIT_ONLY) {
 	    	getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	
 	    }
 		// Inflated without a parent, so the root's XML layout params are dropped. They are set to

@@ -104,7 +104,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
         initHelper(false, tag);
         AppLog.debug(tag, "onCreate()");
 
-        if (AppConfig.lockPortrait) {
+        if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -1,11 +1,9 @@
 package com.mm.views.util;
 
-import a2.b_2;
-
 import android.content.Context;
 
-import androidx.appcompat.app.e_2;
-import androidx.collection.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.collection.LongSparseArray;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
@@ -15,12 +13,14 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import e2.c_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.util.HashMap;
-
-import m2.f_2;
 
 public class UiApplication extends MultiDexApplication {
 
@@ -33,13 +33,13 @@ public class UiApplication extends MultiDexApplication {
     public static HashMap cachedImages = new HashMap();
     public static HashMap cachedThumbs = new HashMap();
 
-    private static d_2 sharedCache;
+    private static LongSparseArray sharedCache;
 
-    public static d_2 getSharedCache() {
+    public static LongSparseArray getSharedCache() {
         return sharedCache;
     }
 
-    public static void setSharedCache(d_2 sharedCache) {
+    public static void setSharedCache(LongSparseArray sharedCache) {
         UiApplication.sharedCache = sharedCache;
     }
 
@@ -57,7 +57,7 @@ public class UiApplication extends MultiDexApplication {
         // The static instance stays null until onCreate runs.
         instance = this;
         app.core.AppLog.version = "8.0.9";
-        e_2.G(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // Image loaders are configured before ads start. RemoveStoredImageService reads the caches
         // of CachedImageLoader, so that loader must be configured before the service runs.
         initImageLoaders(this);
@@ -71,22 +71,22 @@ public class UiApplication extends MultiDexApplication {
 
         // Each loader gets its own directory so their disk caches never share files. The two
         // configs differ only in that directory.
-        File cacheDirOne = f_2.f(context, "Android/data/com.mm.views/cacheOne");
-        File cacheDirTwo = f_2.f(context, "Android/data/com.mm.views/cacheTwo");
+        File cacheDirOne = StorageUtils.getOwnCacheDirectory(context, "Android/data/com.mm.views/cacheOne");
+        File cacheDirTwo = StorageUtils.getOwnCacheDirectory(context, "Android/data/com.mm.views/cacheTwo");
 
-        com.nostra13.universalimageloader.core.d_2 config = new com.nostra13.universalimageloader.core.d_2.b_2(context)
-                .z(7).x(new c_2()).v(new b_2(cacheDirOne))
-                .y(3)
-                .u().t();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPriority(7).diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCache(new UnlimitedDiskCache(cacheDirOne))
+                .threadPoolSize(3)
+                .denyCacheImageMultipleSizesInMemory().build();
 
         // The first config goes to the library-wide singleton and the second to CachedImageLoader.
-        com.nostra13.universalimageloader.core.c_2.j().l(config);
+        ImageLoader.getInstance().init(config);
 
-        config = new com.nostra13.universalimageloader.core.d_2.b_2(context)
-                .z(7).x(new c_2()).v(new b_2(cacheDirTwo))
-                .y(3)
-                .u().t();
+        config = new ImageLoaderConfiguration.Builder(context)
+                .threadPriority(7).diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCache(new UnlimitedDiskCache(cacheDirTwo))
+                .threadPoolSize(3)
+                .denyCacheImageMultipleSizesInMemory().build();
 
-        CachedImageLoader.getInstance().l(config);
+        CachedImageLoader.getInstance().init(config);
     }
 }

@@ -27,7 +27,7 @@ import com.mm.views.data.provider.DataProviderContract.ItemListTable;
 import com.mm.views.data.provider.DataProviderContract.ItemNameHintTable;
 import com.mm.views.data.provider.DataProviderContract.ListTable;
 import com.mm.views.data.provider.DataProviderContract.MyCouponTable;
-import com.mm.views.data.provider.DataProviderContract.NearbyMallsTable;
+import com.mm.views.data.provider.DataProviderContract.NearbyMallTable;
 import com.mm.views.data.provider.DataProviderContract.ProductCategoryTable;
 import com.mm.views.data.provider.DataProviderContract.SavedCouponTable;
 import com.mm.views.data.provider.DataProviderContract.StoreNameTable;
@@ -297,9 +297,9 @@ public class DataProvider extends ContentProvider {
                 }
                 case NEARBY_MALL: {
                     final SQLiteStatement statement = database
-                            .compileStatement(NearbyMallsTable.getInsertSql());
+                            .compileStatement(NearbyMallTable.getInsertSql());
                     for (ContentValues value : values) {
-                        NearbyMallsTable.bindValues(statement, value);
+                        NearbyMallTable.bindValues(statement, value);
                         statement.execute();
                         statement.clearBindings();
                     }
@@ -697,7 +697,7 @@ public class DataProvider extends ContentProvider {
             AppLog.log("DataProvider", "PoCProvider | DealDataDao end");
             ProductCategoryTable.createTable(database);
             AppLog.log("DataProvider", "PoCProvider | ProductCategoryDataDao end");
-            NearbyMallsTable.createTable(database);
+            NearbyMallTable.createTable(database);
             AppLog.log("DataProvider", "PoCProvider | NearbyMallDataDao end");
         }
 
@@ -713,7 +713,7 @@ public class DataProvider extends ContentProvider {
             MyCouponTable.dropAndRecreate(database,oldVersion,newVersion);
             DealDataTable.dropAndRecreate(database,oldVersion,newVersion);
             ProductCategoryTable.dropAndRecreate(database,oldVersion,newVersion);
-            NearbyMallsTable.dropAndRecreate(database,oldVersion,newVersion);
+            NearbyMallTable.dropAndRecreate(database,oldVersion,newVersion);
         }
         @Override
         public void onUpgrade(final SQLiteDatabase database,final int oldVersion, final int newVersion) {
@@ -726,7 +726,7 @@ public class DataProvider extends ContentProvider {
             MyCouponTable.dropAndRecreate(database,oldVersion,newVersion);
             DealDataTable.dropAndRecreate(database,oldVersion,newVersion);
             ProductCategoryTable.dropAndRecreate(database,oldVersion,newVersion);
-            NearbyMallsTable.dropAndRecreate(database,oldVersion,newVersion);
+            NearbyMallTable.dropAndRecreate(database,oldVersion,newVersion);
         }
 
         @Override

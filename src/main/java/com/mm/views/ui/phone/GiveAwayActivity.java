@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.mm.networklib.requestmanager.Request;
 import com.mm.networklib.requestmanager.RequestListener;
 import com.mm.views.R;
-import com.mm.views.app.AppConfig;
-import com.mm.views.app.AppLog;
+import app.core.AppConfig;
+import app.core.AppLog;
 import com.mm.views.data.request.RequestFactory;
 import com.mm.views.model.RewardData;
 import com.mm.views.ui.BaseActivity;
@@ -99,7 +99,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
             // On recreation, values come only from saveState, and the intent is not read again.
             restoreState(savedInstanceState);
         }
-        if (AppConfig.forcePortrait) {
+        if (AppConfig.PORTRAIT_ONLY) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.layout_give_away_screen);

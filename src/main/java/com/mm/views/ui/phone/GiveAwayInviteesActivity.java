@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.mm.networklib.requestmanager.Request;
 import com.mm.networklib.requestmanager.RequestListener;
 import com.mm.views.R;
-import com.mm.views.common.AppConfig;
-import com.mm.views.common.AppLog;
+import app.core.AppConfig;
+import app.core.AppLog;
 import com.mm.views.data.request.RequestFactory;
 import com.mm.views.model.InviteeModel;
 import com.mm.views.ui.BaseActivity;
@@ -166,7 +166,7 @@ public class GiveAwayInviteesActivity
 		{
 			restoreState(savedInstanceState);
 		}
-		if (AppConfig.portraitOnly)
+		if (AppConfig.PORTRAIT_ONLY)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}

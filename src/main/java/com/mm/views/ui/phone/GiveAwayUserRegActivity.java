@@ -26,9 +26,9 @@ import android.widget.TextView.OnEditorActionListener;
 import com.mm.networklib.requestmanager.Request;
 import com.mm.networklib.requestmanager.RequestListener;
 import com.mm.views.R;
-import com.mm.views.app.AppLog;
+import app.core.AppLog;
 import com.mm.views.app.AppPreferences;
-import com.mm.views.app.DeviceConfig;
+import app.core.AppConfig;
 import com.mm.views.data.request.RequestFactory;
 import com.mm.views.ui.BaseActivity;
 import com.mm.views.util.AnalyticsUtil;
@@ -114,7 +114,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 			restoreState(savedInstanceState);
 		}
 
-		if (DeviceConfig.isPortraitOnly) {
+		if (AppConfig.PORTRAIT_ONLY) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		setContentView(R.layout.activity_give_away_user_reg);

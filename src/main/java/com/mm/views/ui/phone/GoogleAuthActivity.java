@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.mm.views.R;
-import com.mm.views.common.Logger;
+import app.core.AppLog;
 import com.mm.views.common.SessionStore;
 import com.mm.views.model.UserProfile;
 import com.mm.views.ui.BaseActivity;
@@ -60,7 +60,7 @@ public class GoogleAuthActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger.debug("GoogleAuthActivity", "onActivityResult()");
+		AppLog.debug("GoogleAuthActivity", "onActivityResult()");
 
 		if (resultCode == Activity.RESULT_OK) {
 			// 2013 is the request code TokenCallback uses for the user-input intent. After an OK
@@ -74,7 +74,7 @@ public class GoogleAuthActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.debug("GoogleAuthActivity", "onCreate()");
+		AppLog.debug("GoogleAuthActivity", "onCreate()");
 
 		prefs = SessionStore.getPreferences();
 		accountManager = AccountManager.get(this);
@@ -84,7 +84,7 @@ public class GoogleAuthActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logger.debug("GoogleAuthActivity", "onPause()");
+		AppLog.debug("GoogleAuthActivity", "onPause()");
 
 		ProgressHelper.dismissProgress(handler);
 	}
@@ -92,7 +92,7 @@ public class GoogleAuthActivity extends BaseActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		Logger.debug("GoogleAuthActivity", "onPostCreate()");
+		AppLog.debug("GoogleAuthActivity", "onPostCreate()");
 		// Started here rather than in onCreate so that prefs, accountManager and handler are
 		// already set.
 		chooseAccount2();
@@ -107,7 +107,7 @@ public class GoogleAuthActivity extends BaseActivity {
 		@Override
 		public void run(AccountManagerFuture<Bundle> result) {
 
-			Logger.debug("GoogleAuthActivity", "OnTokenAcquired: Run()");
+			AppLog.debug("GoogleAuthActivity", "OnTokenAcquired: Run()");
 			Bundle bundle;
 			try {
 				bundle = result.getResult();
@@ -127,7 +127,7 @@ public class GoogleAuthActivity extends BaseActivity {
 					new UserInfoTask().execute();
 				}
 			} catch (OperationCanceledException e) {
-				Logger.debug("GoogleAuthActivity",
+				AppLog.debug("GoogleAuthActivity",
 						"OnTokenAcquired: OperationCanceledException: " + e);
 				handler.post(new Runnable() {
 					@Override
@@ -139,7 +139,7 @@ public class GoogleAuthActivity extends BaseActivity {
 					}
 				});
 			} catch (AuthenticatorException e) {
-				Logger.debug("GoogleAuthActivity",
+				AppLog.debug("GoogleAuthActivity",
 						"OnTokenAcquired: AuthenticatorException is: " + e);
 				handler.post(new Runnable() {
 					@Override
@@ -152,11 +152,11 @@ public class GoogleAuthActivity extends BaseActivity {
 				});
 
 			} catch (IOException e) {
-				Logger.debug("GoogleAuthActivity",
+				AppLog.debug("GoogleAuthActivity",
 						"OnTokenAcquired: IOException is: " + e);
 				if (!authRetried) {
 					authRetried = true;
-					Logger.debug("GoogleAuthActivity",
+					AppLog.debug("GoogleAuthActivity",
 							"OnTokenAcquired: Auth retried one more time.");
 
 					// Invalidate first so the retry gets a new token, not the same cached one.
@@ -192,7 +192,7 @@ public class GoogleAuthActivity extends BaseActivity {
 	}
 
 	private void chooseAccount2() {
-		Logger.debug("GoogleAuthActivity", "chooseAccount()");
+		AppLog.debug("GoogleAuthActivity", "chooseAccount()");
 		ProgressHelper.showProgress(R.string.progress_bar_message_please_wait, false,
 				handler, this);
 		accountEmail = findGoogleEmail();
@@ -204,13 +204,13 @@ public class GoogleAuthActivity extends BaseActivity {
 
 	private void requestToken2() {
 
-		Logger.debug("GoogleAuthActivity", "requestToken()");
+		AppLog.debug("GoogleAuthActivity", "requestToken()");
 		Account userAccount = null;
 		Account[] accounts = accountManager
 				.getAccountsByType("com.google");
 		if (accounts != null && accounts.length > 0) {
 			userAccount = accounts[0];
-			Logger.debug("GoogleAuthActivity",
+			AppLog.debug("GoogleAuthActivity",
 					"requestToken(): user:accounts[0] = " + accounts[0]);
 			// A null handler makes the callback run on the main thread.
 			accountManager.getAuthToken(userAccount,
@@ -228,7 +228,7 @@ public class GoogleAuthActivity extends BaseActivity {
 	}
 
 	private void invalidateToken2() {
-		Logger.debug("GoogleAuthActivity", "invalidateToken()");
+		AppLog.debug("GoogleAuthActivity", "invalidateToken()");
 		// Clears the token in both AccountManager's cache and the local prefs, keeping the two in
 		// step.
 		accountManager.invalidateAuthToken("com.google",
@@ -239,7 +239,7 @@ public class GoogleAuthActivity extends BaseActivity {
 	// Looks up the accounts through reflection and returns the name of the
 	// last Google account found, or null on any failure.
 	private String findGoogleEmail() {
-		Logger.debug("GoogleAuthActivity", "getMailId()");
+		AppLog.debug("GoogleAuthActivity", "getMailId()");
 		String lFeasiblePrimaryEmail = null;
 		Class<?> classDefinition = null;
 		boolean exceptionCaught = false;
@@ -270,7 +270,7 @@ public class GoogleAuthActivity extends BaseActivity {
 					}
 				}
 			} catch (Exception exception) {
-				Logger.error("GoogleAuthActivity",
+				AppLog.error("GoogleAuthActivity",
 						"getMailId(): Exception: " + exception);
 				return null;
 			}
@@ -280,7 +280,7 @@ public class GoogleAuthActivity extends BaseActivity {
 
 	private void fetchUserInfo() {
 
-		Logger.debug("GoogleAuthActivity", "doSomethingAuthenticatedSuccessfully()");
+		AppLog.debug("GoogleAuthActivity", "doSomethingAuthenticatedSuccessfully()");
 		ProgressHelper.dismissProgress(handler);
 		HttpsURLConnection conn = null;
 		try {
@@ -304,7 +304,7 @@ public class GoogleAuthActivity extends BaseActivity {
 					// whitespace.
 					builder.append(line + "\n");
 				}
-				Logger.debug("GoogleAuthActivity",
+				AppLog.debug("GoogleAuthActivity",
 						"result is " + builder.toString());
 				in.close();
 				conn.disconnect();
@@ -315,10 +315,10 @@ public class GoogleAuthActivity extends BaseActivity {
 				return;
 			} else if (serverCode == 401) {
 				// Unable to authenticate with stored creds.
-				Logger.error("GoogleAuthActivity", "Server auth error: 401");
+				AppLog.error("GoogleAuthActivity", "Server auth error: 401");
 			} else {
 				// Any other error code
-				Logger.error("GoogleAuthActivity",
+				AppLog.error("GoogleAuthActivity",
 						"Server returned the following error code: "
 								+ serverCode);
 			}
@@ -338,7 +338,7 @@ public class GoogleAuthActivity extends BaseActivity {
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			Logger.error("GoogleAuthActivity",
+			AppLog.error("GoogleAuthActivity",
 					" MalformedURLException " + e.getMessage());
 			if (conn != null) {
 				conn.disconnect();
@@ -354,7 +354,7 @@ public class GoogleAuthActivity extends BaseActivity {
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
-			Logger.error("GoogleAuthActivity", " IOException " + e.getMessage());
+			AppLog.error("GoogleAuthActivity", " IOException " + e.getMessage());
 			if (conn != null) {
 				conn.disconnect();
 			}
@@ -362,7 +362,7 @@ public class GoogleAuthActivity extends BaseActivity {
 			// thread. A second IOException ends with 102.
 			if (!userInfoRetried) {
 				userInfoRetried = true;
-				Logger.debug("GoogleAuthActivity",
+				AppLog.debug("GoogleAuthActivity",
 						"doSomethingAuthenticatedSuccessfully(): Get User Info retried one more time.");
 				fetchUserInfo();
 			} else {
@@ -379,7 +379,7 @@ public class GoogleAuthActivity extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Logger.error("GoogleAuthActivity",
+			AppLog.error("GoogleAuthActivity",
 					" JSONExceptionException " + e.getMessage());
 			if (conn != null) {
 				conn.disconnect();
@@ -395,7 +395,7 @@ public class GoogleAuthActivity extends BaseActivity {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.error("GoogleAuthActivity", " Exception " + e.getMessage());
+			AppLog.error("GoogleAuthActivity", " Exception " + e.getMessage());
 			if (conn != null) {
 				conn.disconnect();
 			}

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mm.views.R;
-import com.mm.views.common.Logger;
+import app.core.AppLog;
 import com.mm.views.common.SessionStore;
 import com.mm.views.network.api.ApiError;
 import com.mm.views.network.api.ApiManager;
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity
 	*/
 	private void initActionbarItems2()
 	{
-		Logger.info(TAG, "initActionbarItems()");
+		AppLog.info(TAG, "initActionbarItems()");
 
 		d().d(true);
 	}
@@ -260,7 +260,7 @@ public class LoginActivity extends BaseActivity
 	*/
 	private void loginDone()
 	{
-		Logger.info(TAG, "loginDoneTakeNextActionAndCloseScreen()");
+		AppLog.info(TAG, "loginDoneTakeNextActionAndCloseScreen()");
 
 		// currentActivity is only ever set to this instance, in onCreate, onNewIntent and
 		// onActivityResult.
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		Logger.debug(TAG, "onActivityResult(): requestCode = " + requestCode + ", resultCode = " + resultCode);
+		AppLog.debug(TAG, "onActivityResult(): requestCode = " + requestCode + ", resultCode = " + resultCode);
 
 		currentActivity = LoginActivity.this;
 
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		Logger.info(TAG, "onCreate()");
+		AppLog.info(TAG, "onCreate()");
 
 		setContentView(R.layout.activity_login);
 
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity
 	@Override
 	public void onDestroy()
 	{
-		Logger.info(TAG, "onDestroy()");
+		AppLog.info(TAG, "onDestroy()");
 		// A null token removes every pending callback and message on this handler.
 		progressHandler.removeCallbacksAndMessages(null);
 
@@ -365,7 +365,7 @@ public class LoginActivity extends BaseActivity
 	@Override
 	public void onPause()
 	{
-		Logger.info(TAG, "onPause()");
+		AppLog.info(TAG, "onPause()");
 
 		// Leaving the screen closes any open dialog and hands pending requests to
 		// cancelPendingRequests.
@@ -380,7 +380,7 @@ public class LoginActivity extends BaseActivity
 	{
 		super.onResume();
 
-		Logger.info(TAG, "onResume()");
+		AppLog.info(TAG, "onResume()");
 	}
 
 	@Override
@@ -398,7 +398,7 @@ public class LoginActivity extends BaseActivity
 	{
 		if (args == null || !args.containsKey(DIALOG_TITLE) || !args.containsKey(DIALOG_MESSAGE))
 		{
-			Logger.info(TAG, "showDialog(): bundle is null");
+			AppLog.info(TAG, "showDialog(): bundle is null");
 
 			return;
 		}
@@ -521,7 +521,7 @@ public class LoginActivity extends BaseActivity
 	*/
 	private void doLogin(final String email, final String password)
 	{
-		Logger.info(TAG, "callDoLoginWS()");
+		AppLog.info(TAG, "callDoLoginWS()");
 
 		// If cancelling the indicator cancels this call, onFailure sees isCanceled() true and
 		// shows the cancel message.
@@ -529,7 +529,7 @@ public class LoginActivity extends BaseActivity
 		{
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				Logger.info(TAG, "ProgressBar : onCancel()");
+				AppLog.info(TAG, "ProgressBar : onCancel()");
 				cancelPendingRequests();
 			}
 		}, null);
@@ -544,7 +544,7 @@ public class LoginActivity extends BaseActivity
 			@Override
 			public void onFailure(Call<UserLoginResponse> call, Throwable t)
 			{
-				Logger.debug(TAG, "callDoLoginWS: onFailure");
+				AppLog.debug(TAG, "callDoLoginWS: onFailure");
 
 				// Once finishing, the result is dropped: the call stays in the list, progress is
 				// not dismissed and no message is shown.
@@ -571,7 +571,7 @@ public class LoginActivity extends BaseActivity
 			@Override
 			public void onResponse(Call<UserLoginResponse> call, Response<UserLoginResponse> response)
 			{
-				Logger.debug(TAG, "callDoLoginWS: onResponse");
+				AppLog.debug(TAG, "callDoLoginWS: onResponse");
 
 				if (isFinishing()) return;
 
@@ -583,7 +583,7 @@ public class LoginActivity extends BaseActivity
 
 				if (response.isSuccessful())
 				{
-					Logger.debug(TAG, "callDoLoginWS: onResponse: response success");
+					AppLog.debug(TAG, "callDoLoginWS: onResponse: response success");
 
 					UserLoginResponse loginResponse = response.body();
 
@@ -591,17 +591,17 @@ public class LoginActivity extends BaseActivity
 					// session is stored and the screen closed.
 					if (loginResponse.status == 200)
 					{
-						Logger.debug(TAG, "callDoLoginWS: onResponse: response success : status OK");
+						AppLog.debug(TAG, "callDoLoginWS: onResponse: response success : status OK");
 
 						if (loginResponse.error != null)
 						{
-							Logger.debug(TAG, "callDoLoginWS: onResponse: response success : status OK: failure");
+							AppLog.debug(TAG, "callDoLoginWS: onResponse: response success : status OK: failure");
 
 							showMessage(loginResponse.error.msg, LoginActivity.this);
 						}
 						else
 						{
-							Logger.debug(TAG, "callDoLoginWS: onResponse: response success : status OK: success");
+							AppLog.debug(TAG, "callDoLoginWS: onResponse: response success : status OK: success");
 
 							// SessionStore is filled before finishing, so it already holds these
 							// values, and the trimmed email, when RESULT_OK reaches the caller.
@@ -615,7 +615,7 @@ public class LoginActivity extends BaseActivity
 					}
 					else
 					{
-						Logger.debug(TAG, "callDoLoginWS: onResponse: response success : status Error");
+						AppLog.debug(TAG, "callDoLoginWS: onResponse: response success : status Error");
 
 						showMessage(loginResponse.error.msg, LoginActivity.this);
 					}
@@ -626,7 +626,7 @@ public class LoginActivity extends BaseActivity
 					// from ErrorParser.
 					ApiError apiError = ErrorParser.parse(response, LoginActivity.this);
 
-					Logger.debug(TAG, "callDoLoginWS: onResponse: response failure");
+					AppLog.debug(TAG, "callDoLoginWS: onResponse: response failure");
 
 					showMessage(apiError.getMessage(), LoginActivity.this);
 				}
@@ -642,13 +642,13 @@ public class LoginActivity extends BaseActivity
 	{
 		// Follows the same request flow as doLogin, but transport failures show toasts. On
 		// success, dialog 1 replaces the recovery form and closes it.
-		Logger.info(TAG, "callRecoverPasswordWS()");
+		AppLog.info(TAG, "callRecoverPasswordWS()");
 
 		ProgressHelper.show(R.string.progress_bar_message_please_wait, LoginActivity.this, progressHandler, new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				Logger.info(TAG, "ProgressBar : onCancel()");
+				AppLog.info(TAG, "ProgressBar : onCancel()");
 				cancelPendingRequests();
 			}
 		}, null);
@@ -664,7 +664,7 @@ public class LoginActivity extends BaseActivity
 			{
 				if (isFinishing()) return;
 
-				Logger.debug(TAG, "callRecoverPasswordWS: onFailure");
+				AppLog.debug(TAG, "callRecoverPasswordWS: onFailure");
 
 				pendingCalls.remove(call);
 
@@ -685,7 +685,7 @@ public class LoginActivity extends BaseActivity
 			@Override
 			public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response)
 			{
-				Logger.debug(TAG, "callRecoverPasswordWS: onResponse");
+				AppLog.debug(TAG, "callRecoverPasswordWS: onResponse");
 
 				if (isFinishing()) return;
 
@@ -697,23 +697,23 @@ public class LoginActivity extends BaseActivity
 
 				if (response.isSuccessful())
 				{
-					Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success");
+					AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response success");
 
 					CommonResponse recoverResponse = response.body();
 
 					if (recoverResponse.status == 200)
 					{
-						Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK");
+						AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK");
 
 						if (recoverResponse.error != null)
 						{
-							Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK: failure");
+							AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK: failure");
 
 							showMessage(recoverResponse.error.msg, LoginActivity.this);
 						}
 						else
 						{
-							Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK: success");
+							AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK: success");
 
 							Bundle dialogArguments = new Bundle(2);
 
@@ -725,7 +725,7 @@ public class LoginActivity extends BaseActivity
 					}
 					else
 					{
-						Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status Error");
+						AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status Error");
 
 						showMessage(recoverResponse.error.msg, LoginActivity.this);
 					}
@@ -734,7 +734,7 @@ public class LoginActivity extends BaseActivity
 				{
 					ApiError apiError = ErrorParser.parse(response, LoginActivity.this);
 
-					Logger.debug(TAG, "callRecoverPasswordWS: onResponse: response failure");
+					AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response failure");
 
 					showMessage(apiError.getMessage(), LoginActivity.this);
 				}

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.mm.views.R;
 import com.mm.views.app.AppPreferences;
-import com.mm.views.app.DeviceConfig;
+import app.core.AppConfig;
 import com.mm.views.ui.BaseActivity;
 import com.mm.views.util.AnalyticsUtil;
 import com.mm.views.util.NetworkUtil;
@@ -65,7 +65,7 @@ public class TwitterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_twitter);
-		if (DeviceConfig.isPortraitOnly) {
+		if (AppConfig.PORTRAIT_ONLY) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		handler = new Handler();

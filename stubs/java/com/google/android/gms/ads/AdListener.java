@@ -1,0 +1,13 @@
+/*
+ * Stand-in of the Google Mobile Ads SDK (not served here; ad services are not rebuilt): only the
+ * members the app calls. It serves no ads of its own: every load reports "no fill".
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

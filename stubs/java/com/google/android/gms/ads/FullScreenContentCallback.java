@@ -1,0 +1,16 @@
+/*
+ * Stand-in of the Google Mobile Ads SDK (not served here; ad services are not rebuilt): only the
+ * members the app calls. It serves no ads of its own: every load reports "no fill".
+ */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

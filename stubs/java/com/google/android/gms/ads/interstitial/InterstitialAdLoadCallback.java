@@ -1,0 +1,15 @@
+/*
+ * Stand-in of the Google Mobile Ads SDK (not served here; ad services are not rebuilt): only the
+ * members the app calls. It serves no ads of its own: every load reports "no fill".
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
