@@ -1,0 +1,61 @@
+package com.mm.views;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import app.core.AppConfig;
+import app.core.AppPreferences;
+import backend.BackendServer;
+
+/**
+ * What the tests share: the backend stand-in (started once, in process) with the app's hosts
+ * setting pointed at it, fresh preferences for each test, and waiting for the app's callbacks.
+ */
+public final class TestSupport {
+
+    private static BackendServer backend;
+
+    private TestSupport() {
+    }
+
+    /** Call first in each test: the stand-in runs and the app's preferences start empty. */
+    public static void setUp() {
+        if (System.getProperty(AppConfig.HOSTS_PROPERTY) == null) {
+            if (backend == null) {
+                backend = BackendServer.start(0);
+            }
+            System.setProperty(AppConfig.HOSTS_PROPERTY, "http://127.0.0.1:" + backend.port());
+        }
+        setStatic(AppPreferences.class, "preferences", null);
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
