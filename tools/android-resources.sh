@@ -13,7 +13,10 @@ res=()
 packages=()
 for file in "$out"/aar-files/*.aar; do
     aar=$out/aars/$(basename "$file" .aar)/
-    [ -d "$aar" ] || unzip -qo "$file" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$aar" || true
+    if [ ! -d "$aar" ]; then
+        mkdir -p "$aar"
+        unzip -qo "$file" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$aar" 2>/dev/null || true
+    fi
 
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out/classes"

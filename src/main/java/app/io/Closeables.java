@@ -2,8 +2,6 @@ package app.io;
 
 import java.io.Closeable;
 
-import exceptions.ExceptionUtils;
-
 public abstract class Closeables {
 
     /**
@@ -19,7 +17,7 @@ public abstract class Closeables {
                     try {
                         closable.close();
                     } catch (Throwable thrown) {
-                        ExceptionUtils.addSuppressed(throwable, thrown);
+                        throwable.addSuppressed(thrown);
                     }
                 }
             }

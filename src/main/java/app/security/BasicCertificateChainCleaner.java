@@ -11,6 +11,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Walks upward from the leaf. At each step it looks for the issuer first in the trust root index,
  * then among the unused peer certificates.
@@ -53,7 +55,7 @@ public final class BasicCertificateChainCleaner extends CertificateChainCleaner 
         int i = 0;
         while (i < MAX_SIGNERS) {
             X509Certificate toVerify = (X509Certificate) result.get(result.size() - 1);
-            X509Certificate trustedCert = trustRootIndex.findIssuer(toVerify);
+            X509Certificate trustedCert = trustRootIndex.findByIssuerAndSignature(toVerify);
             if (trustedCert != null) {
                 // When the leaf itself is the trusted certificate, it is not added a second time.
                 if (result.size() > 1 || !toVerify.equals(trustedCert)) {

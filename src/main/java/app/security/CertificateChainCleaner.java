@@ -5,7 +5,7 @@ import java.util.List;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.X509TrustManager;
 
-import platform.Platform;
+import okhttp3.internal.tls.BasicTrustRootIndex;
 
 /**
  * Rebuilds a peer chain into a signed path ending at a trusted certificate. The platform chooses
@@ -14,7 +14,7 @@ import platform.Platform;
 public abstract class CertificateChainCleaner {
 
     public static CertificateChainCleaner get(X509TrustManager trustManager) {
-        return Platform.get().buildCertificateChainCleaner(trustManager);
+        return new BasicCertificateChainCleaner(new BasicTrustRootIndex(trustManager.getAcceptedIssuers()));
     }
 
     public abstract List clean(List chain, String hostname) throws SSLPeerUnverifiedException;

@@ -13,7 +13,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
-import net.IpAddresses;
+import okhttp3.internal.Util;
 
 /**
  * Matches a host against the leaf certificate's subject alternative names. IP hosts are checked
@@ -96,7 +96,7 @@ public final class OkHostnameVerifier implements HostnameVerifier {
     }
 
     public boolean verifyHostname(String host, X509Certificate certificate) {
-        return IpAddresses.isIpAddress(host) ? verifyIp(host, certificate) : verifyDns(host, certificate);
+        return Util.verifyAsIpAddress(host) ? verifyIp(host, certificate) : verifyDns(host, certificate);
     }
 
     /**

@@ -1,0 +1,7 @@
+package marker;
+
+/**
+ * Marks the function types of package functions.
+ */
+public interface FunctionMarker {
+}
