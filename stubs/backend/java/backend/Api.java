@@ -60,6 +60,7 @@ final class Api {
         on("POST", R + "/coupons/like", r -> vote(r, 1));                  // E27
         on("POST", R + "/coupons/dislike", r -> vote(r, -1));              // E28
         on("POST", R + "/coupons/user/create", this::createCoupon);        // E29
+        on("GET", R + "/coupons/user/list", r -> ok("coupons", needUser(r).myCoupons)); // the user's coupons as E29 received them (no app caller; for checking)
         // F. favourites
         on("POST", R + "/favorites/stores/add", r -> favoriteStores(r, true));    // E30
         on("POST", R + "/favorites/stores/remove", r -> favoriteStores(r, false)); // E31
@@ -91,6 +92,8 @@ final class Api {
         on("POST", R + "/reward/register", this::rewardRegister);
         on("POST", R + "/reward/invitees", this::rewardInvitees);
         on("GET", R + "/couponurl/html", r -> pages.couponPage(r));
+        // N. Google's sign-in user info (an outside service; the hosts setting points it here)
+        on("GET", "/oauth2/v1/userinfo", this::googleUserInfo);
     }
 
     private void on(String method, String path, Handler h) { routes.put(method + " " + path, h); }
@@ -457,8 +460,10 @@ final class Api {
         List<Map<String, Object>> sections = new ArrayList<>();
         for (Section sec : d.seed.sections) {
             List<Store> l = new ArrayList<>();
-            for (Store s : d.stores.values()) if (sec.key.equals(s.section)) l.add(s);
-            l.sort(Comparator.comparingInt((Store s) -> s.popular == null ? Integer.MAX_VALUE : s.popular).thenComparing(s -> s.name));
+            // "all" (titled "All Stores") lists every brand: the app filters one category within it.
+            for (Store s : d.stores.values()) if (sec.key.equals(s.section) || ("all".equals(sec.key) && isBrand(s))) l.add(s);
+            l.sort("all".equals(sec.key) ? Comparator.comparing((Store s) -> s.name)
+                    : Comparator.comparingInt((Store s) -> s.popular == null ? Integer.MAX_VALUE : s.popular).thenComparing(s -> s.name));
             List<Map<String, Object>> stores = new ArrayList<>();
             for (Store s : l) stores.add(d.storeJson(s, null, null, coupons, u, r.base));
             if (!stores.isEmpty()) sections.add(Data.obj("title", sec.title, "key", sec.key, "stores", stores));
@@ -873,6 +878,19 @@ final class Api {
         for (int i = 1; i <= 5; i++) e.put("param" + i, r.param("param" + i));
         d.analytics.add(e);
         return ok();
+    }
+
+    /** The user info of the account the access token was issued to; an unknown token gets 401. */
+    private Object googleUserInfo(Req r) {
+        String token = r.param("access_token");
+        if (!empty(token) && d.seed.googleAccounts != null)
+            for (Map<String, String> a : d.seed.googleAccounts)
+                if (token.equals(a.get("token"))) {
+                    Map<String, Object> info = new LinkedHashMap<>(a);
+                    info.remove("token");
+                    return info;
+                }
+        throw new Fail(401, 401, 401, "Invalid Credentials");
     }
 
     private Object tinyUrl(Req r) {

@@ -36,6 +36,7 @@ final class Data {
         String latestAppVersion; List<Zip> zips; List<Category> categories; List<Section> sections; List<Store> stores;
         List<Mall> malls; List<Offer> offers; List<Ad> ads; List<Promo> promos; LinkedHashMap<String, String> properties;
         List<Deal> deals; List<Reward> rewards; Map<String, String> pages;
+        List<Map<String, String>> googleAccounts;   // Google sign-in: the user info of each account's access token
     }
 
     // ---- what users add ----

@@ -24,11 +24,13 @@ import com.mm.views.model.NearbyMallStoreResponse;
 import com.mm.views.model.NearbyStoreResponse;
 import com.mm.views.model.OfferListResponse;
 import com.mm.views.model.PromoTextResponse;
+import com.mm.views.model.ShoppingListResponse;
 import com.mm.views.model.SponsoredStoreResponse;
 import com.mm.views.model.StoreNameResponseList;
 import com.mm.views.model.SubscribeTimeBasedAlertJson;
 import com.mm.views.model.TopPopularBrandsListResponse;
 import com.mm.views.model.UpdateAppPropertyResponse;
+import com.mm.views.model.UserLoginResponse;
 import com.mm.views.model.UserProfileResponse;
 import com.mm.views.model.UserRegistrationResponse;
 import com.mm.views.util.UiApplication;
@@ -110,6 +112,9 @@ public class RequestManager {
     private PromoTextService promoTextService;
     private TopStoreService topStoreService;
     private CouponLikeDislikeService couponLikeDislikeService;
+    private UserAccountService userAccountService;
+    private ShoppingListService shoppingListService;
+    private SendAnalyticEventService sendAnalyticEventService;
 
     public static interface BrandsStoreListService {
         @GET("coupons-n/rest/stores/retailsections")
@@ -334,6 +339,46 @@ public class RequestManager {
         public Call<CouponLikeDislikeResponse> dislikeCoupon(@Field("cid") long couponId, @Field("value") boolean value);
     }
 
+    public static interface UserAccountService {
+        @FormUrlEncoded
+        @POST("/coupons-n/rest/user/login")
+        public Call<UserLoginResponse> userEmailLogin(@Field("email") String email, @Field("password") String pwd);
+
+        @FormUrlEncoded
+        @POST("/coupons-n/rest/user/register")
+        public Call<UserLoginResponse> userCreateEmailAccount(@Field("email") String email,
+                                                              @Field("password") String pwd);
+
+        @GET("/coupons-n/rest/user/forgotpassword")
+        public Call<CommonResponse> recoverPassword(@Query("email") String email);
+    }
+
+    public static interface ShoppingListService {
+        /**
+         * The shopping_list part is named by its annotation. Each element of the list is a
+         * MultipartBody.Part that must carry its own name.
+         */
+        @Multipart
+        @POST("coupons-n/rest/shoppinglist/sync")
+        public Call<ShoppingListResponse> postShoppingListDetails(@Part("shopping_list") RequestBody shoppingListName,
+                                                                  @Part List<MultipartBody.Part> shoppingJson);
+
+        @GET("coupons-n/rest/shoppinglist")
+        public Call<ShoppingListResponse> getShoppingListDetails();
+    }
+
+    public static interface SendAnalyticEventService {
+        @FormUrlEncoded
+        @POST
+        public Call<CommonResponse> sendAnalyticEvent(@Url String url,
+                                                      @Field("eventType") String eventType,
+                                                      @Field("param1") String param1,
+                                                      @Field("param2") String param2,
+                                                      @Field("param3") String param3,
+                                                      @Field("param4") String param4,
+                                                      @Field("param5") String param5);
+    }
+
     /**
      * The instance is created on the first call and kept for the life of the process, so all
      * callers share one adapter and one set of services.
@@ -474,6 +519,9 @@ public class RequestManager {
                     .baseUrl("https://www.app-backend.example/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
+                    // Callbacks touch views and loaders: they run on the main thread, as Retrofit
+                    // does by itself only where it recognises the VM as Android's.
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;
@@ -619,7 +667,7 @@ public class RequestManager {
 
     public void resetBrandsStoreListService() {
         AppLog.e(TAG, "resetBrandsStoreListService");
-        localStoreService = null;
+        brandsStoreListService = null;
     }
 
     public LocalStoreService getLocalStoreService(Context context) {
@@ -683,7 +731,7 @@ public class RequestManager {
 
     public void resetDealListService() {
         AppLog.e(TAG, "resetDealListService");
-        localStoreService = null;
+        dealListService = null;
     }
 
     public DealListService getDealListService(Context context) {
@@ -878,6 +926,54 @@ public class RequestManager {
     public void resetCouponLikeDislikeService() {
         AppLog.e(TAG, "resetCouponLikeDislikeService()");
         couponLikeDislikeService = null;
+    }
+
+    public UserAccountService getUserAccountService(Context context) {
+        AppLog.e(TAG, "getUserAccountService");
+
+        if (userAccountService == null) {
+            AppLog.e(TAG, "getUserAccountService() create new ");
+            Retrofit adapter = buildRestAdapter(context, false, false);
+            userAccountService = adapter.create(UserAccountService.class);
+        }
+        return userAccountService;
+    }
+
+    public void resetUserAccountService() {
+        AppLog.e(TAG, "resetUserAccountService()");
+        userAccountService = null;
+    }
+
+    public ShoppingListService getShoppingListService(Context context) {
+        AppLog.e(TAG, "getShoppingListService");
+
+        if (shoppingListService == null) {
+            AppLog.e(TAG, "getShoppingListService() create new ");
+            Retrofit adapter = buildRestAdapter(context, false, false);
+            shoppingListService = adapter.create(ShoppingListService.class);
+        }
+        return shoppingListService;
+    }
+
+    public void resetShoppingListService() {
+        AppLog.e(TAG, "resetShoppingListService");
+        shoppingListService = null;
+    }
+
+    public SendAnalyticEventService getSendAnalyticEventService(Context context) {
+        AppLog.e(TAG, "getSendAnalyticEventService");
+
+        if (sendAnalyticEventService == null) {
+            AppLog.e(TAG, "getSendAnalyticEventService() create new ");
+            Retrofit adapter = buildRestAdapter(context, false, false);
+            sendAnalyticEventService = adapter.create(SendAnalyticEventService.class);
+        }
+        return sendAnalyticEventService;
+    }
+
+    public void resetSendAnalyticEventService() {
+        AppLog.e(TAG, "resetSendAnalyticEventService");
+        sendAnalyticEventService = null;
     }
 
 }

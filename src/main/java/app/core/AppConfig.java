@@ -60,6 +60,7 @@ public final class AppConfig {
 
     /**
      * The url the app requests for {@code url}: a host of the app's backend (the *.example hosts)
+     * or Google's sign-in user info (www.googleapis.com, an outside service that is not rebuilt)
      * is replaced by the server that the setting {@link #HOSTS_PROPERTY} names, where it is set.
      */
     public static String resolveUrl(String url) {
@@ -73,7 +74,7 @@ public final class AppConfig {
         }
         int end = url.indexOf('/', start + 3);
         String host = end < 0 ? url.substring(start + 3) : url.substring(start + 3, end);
-        if (!host.endsWith(".example")) {
+        if (!host.endsWith(".example") && !host.equals("www.googleapis.com")) {
             return url;
         }
         String rest = end < 0 ? "/" : url.substring(end);

@@ -1,13 +1,20 @@
 package app.core;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.core.content.ContextCompat;
 
 import com.mm.views.R;
 import com.mm.views.model.AppProperties;
 import com.mm.views.model.Category;
+import com.mm.views.model.UserProfile;
 import com.mm.views.util.UiApplication;
 
 import java.util.ArrayList;
@@ -187,6 +194,32 @@ public abstract class AppPreferences
     {
         // Stays false until saveRegistrationData runs.
         return getPreferences().getBoolean("done_registration", false);
+    }
+
+    public static String getLoginId()
+    {
+        return getPreferences().getString("user_email", "");
+    }
+
+    public static void setUserEmail(String email)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putString("user_email", email);
+        applyEditor(prefEditor);
+    }
+
+    public static void setUserExists(boolean userExists)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putBoolean("user_exists", userExists);
+        applyEditor(prefEditor);
+    }
+
+    public static void setLoggedIn(boolean loggedIn)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putBoolean("logged_in", loggedIn);
+        applyEditor(prefEditor);
     }
 
     /**
@@ -651,6 +684,13 @@ public abstract class AppPreferences
         return getPreferences().getBoolean("GEOFENCE_RE_REGISTER", false);
     }
 
+    public static void setLocationProviderEnabled(boolean enabled)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putBoolean("LOCATION_PROVIDER_ENABLED", enabled);
+        applyEditor(prefEditor);
+    }
+
     public static void setGcmDeviceTokenStatus(boolean isDone)
     {
         getPreferences().edit().putBoolean("GCM_DEVICE_TOKEN_STATUS", isDone)
@@ -723,6 +763,120 @@ public abstract class AppPreferences
     public static String getUserSession()
     {
         return getPreferences().getString("USER_SESSION", "");
+    }
+
+    // The session of a login (e-mail account or Google sign-in); profileId and session go out as
+    // request headers.
+    public static void setUserProfileId(String profileId)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putString("USER_PROFILE_ID", profileId);
+        applyEditor(prefEditor);
+    }
+
+    public static void setUserSession(String session)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putString("USER_SESSION", session);
+        applyEditor(prefEditor);
+    }
+
+    public static void setUserToken(String token)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putString("USER_TOKEN", token);
+        applyEditor(prefEditor);
+    }
+
+    /** The user id the server gave at registration; "" before it. */
+    public static String getUserId()
+    {
+        return getPreferences().getString("uid", "");
+    }
+
+    public static boolean hasStoredEmail()
+    {
+        return !TextUtils.isEmpty(getLoginId());
+    }
+
+    public static void saveUserProfile(UserProfile profile)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putString("PROFILE_FIRST_NAME", profile.mFirstName);
+        prefEditor.putString("PROFILE_LAST_NAME", profile.mLastName);
+        prefEditor.putString("PROFILE_GENDER", profile.mGender);
+        prefEditor.putInt("PROFILE_AGE", profile.mAge);
+        prefEditor.putString("PROFILE_KEY", profile.mProfileKey);
+        prefEditor.putString("PROFILE_PROVIDER", profile.mProvider);
+        prefEditor.putString("PROFILE_TOKEN", profile.mToken);
+        prefEditor.putString("PROFILE_EMAIL", profile.mEmail);
+        applyEditor(prefEditor);
+    }
+
+    // The e-mails of the Google accounts on the device (first = primary, second = secondary).
+    public static String getPrimaryAccountEmail()
+    {
+        return getAccountEmail(0);
+    }
+
+    public static String getSecondaryAccountEmail()
+    {
+        return getAccountEmail(1);
+    }
+
+    public static boolean hasPrimaryAccount()
+    {
+        return getPrimaryAccountEmail() != null;
+    }
+
+    public static boolean hasSecondaryAccount()
+    {
+        return getSecondaryAccountEmail() != null;
+    }
+
+    /** The accounts' e-mails may be used once the app may read the accounts. */
+    public static boolean isLinkedEmailAllowed()
+    {
+        return ContextCompat.checkSelfPermission(UiApplication.instance,
+            Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private static String getAccountEmail(int index)
+    {
+        Account[] accounts = AccountManager.get(UiApplication.instance).getAccountsByType("com.google");
+        return accounts.length > index ? accounts[index].name : null;
+    }
+
+    // Shopping lists: changed here since the last upload, and fetched from the server once.
+    public static void setPendingUpload(boolean pending)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putBoolean("SHOPPING_LIST_PENDING_UPLOAD", pending);
+        applyEditor(prefEditor);
+    }
+
+    public static boolean hasPendingChanges()
+    {
+        return getPreferences().getBoolean("SHOPPING_LIST_PENDING_UPLOAD", false);
+    }
+
+    public static void setSynced(boolean synced)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putBoolean("SHOPPING_LIST_SYNCED", synced);
+        applyEditor(prefEditor);
+    }
+
+    public static boolean isSynced()
+    {
+        return getPreferences().getBoolean("SHOPPING_LIST_SYNCED", false);
+    }
+
+    public static void setListItemCount(int count)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putInt("SHOPPING_LIST_COUNT", count);
+        applyEditor(prefEditor);
     }
 
     public static void setUserDeviceId(String message)
@@ -961,6 +1115,18 @@ public abstract class AppPreferences
         getPreferences().edit()
             .putString("unselected_fav_stores", unselectedFavStores).commit();
 
+    }
+
+    public static int getLoginJumps()
+    {
+        return getPreferences().getInt("login_jumps", 0);
+    }
+
+    public static void setLoginJumps(int loginJumps)
+    {
+        SharedPreferences.Editor prefEditor = getPreferences().edit();
+        prefEditor.putInt("login_jumps", loginJumps);
+        applyEditor(prefEditor);
     }
 
     public static void setDeletedStoreId(String deletedStoreId)

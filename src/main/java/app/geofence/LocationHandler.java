@@ -91,6 +91,10 @@ public class LocationHandler extends Observable implements LocationListener {
         return (currentFixTime - lastFixTime) > (10 * 60 * 1000);
     }
 
+    public static boolean isLocationStale(Context context) {
+        return isLastFixOld(context);
+    }
+
     private void logPermissionError(SecurityException securityException) {
         AppLog.logError("LocationHandlerNew", "Invalid location permission. "
                 + "You need to use ACCESS_FINE_LOCATION with geofences", securityException);
@@ -143,7 +147,7 @@ public class LocationHandler extends Observable implements LocationListener {
             return geofencePendingIntent;
         } else {
             Intent intent = new Intent(context, ReceiveTransitionsBroadcastReceiver.class);
-            return geofencePendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return geofencePendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
     }
 
@@ -155,7 +159,11 @@ public class LocationHandler extends Observable implements LocationListener {
         return timeStampDifference > 10800000;//1 hr = 3600000, 4 hr=14400000, 3 hr- 10800000
     }
 
-    public boolean isStoredLocationExpired(Context context) {
+    public static boolean isLocationExpired(Context context) {
+        return isStoredLocationExpired(context);
+    }
+
+    public static boolean isStoredLocationExpired(Context context) {
         long lastFixTime = LocationUtils.getGpsTimeStamp(context);
         long currentFixTime = System.currentTimeMillis();
         // 180 * 60 * 1000 = 10800000, the same threshold as isTimeStampExpired.
@@ -166,6 +174,18 @@ public class LocationHandler extends Observable implements LocationListener {
      * An accuracyLevel of 0 asks for high accuracy. Any other value asks for low power. The Play
      * services status code is returned so the caller can react when it is not SUCCESS.
      */
+    public int register(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
+        return register2(context, accuracyLevel, requestLastLocation, requestFreshLocation);
+    }
+
+    public int requestLocationUpdates(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
+        return register2(context, accuracyLevel, requestLastLocation, requestFreshLocation);
+    }
+
+    public int startLocationUpdates(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
+        return register2(context, accuracyLevel, requestLastLocation, requestFreshLocation);
+    }
+
     public int register2(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
         AppLog.log("LocationHandlerNew", "register()");
         this.context = context;
@@ -331,6 +351,18 @@ public class LocationHandler extends Observable implements LocationListener {
         }
     }
 
+    public void unregister() {
+        unregister2();
+    }
+
+    public void removeLocationUpdates() {
+        unregister2();
+    }
+
+    public void stopLocationUpdates() {
+        unregister2();
+    }
+
     public void unregister2() {
         AppLog.log("LocationHandlerNew", "unregister() Location Client");
         if (locationClient != null) {
@@ -370,17 +402,17 @@ public class LocationHandler extends Observable implements LocationListener {
     }
 
     /**
-     * This only queues the request. Registration happens on the next successful
-     * checkLocationSettings.
+     * Registers the fences at once: the callers use a fresh handler that never checks location
+     * settings.
      */
     public void addGeofences(List geofenceData, Context context) {
         AppLog.log("LocationHandlerNew", "addGeofences");
         this.context = context;
-        addGeofenceRequested = true;
         geofences = (ArrayList) geofenceData;
         if (geofencingClient == null) {
             this.geofencingClient = LocationServices.getGeofencingClient(context);
         }
+        registerGeofences();
     }
 
     /**

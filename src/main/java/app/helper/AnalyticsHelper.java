@@ -69,6 +69,10 @@ public abstract class AnalyticsHelper {
         }
     }
 
+    public static void logEvent(String name, Bundle params) {
+        getAnalytics(UiApplication.instance).logEvent(name, params);
+    }
+
     public static void initAnalytics(Context context) {
         analytics = FirebaseAnalytics.getInstance(context);
     }

@@ -15,6 +15,8 @@ import app.core.AppPreferences;
  */
 public abstract class AppProperties2 {
 
+    public static final String SITE_URL_PROPERTIES_KEY = "SITE_URL";
+
     private static String displayKiip = "NO";
 
     private static String displayAdsOnWebview = "NO";

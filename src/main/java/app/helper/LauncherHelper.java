@@ -47,7 +47,7 @@ public abstract class LauncherHelper {
 	}
 	
 	/**
-	 * Checks run in a fixed order (registration, intro, top stores, home), so each later screen
+	 * Checks run in a fixed order (registration, favourite sync, top stores, home), so each later screen
 	 * appears only once every earlier step is done.
 	 */
 	public static void launchNextActivityAfterSplash3(Activity activity) {
@@ -58,7 +58,7 @@ public abstract class LauncherHelper {
 			// Any change of versionCode, up or down, resets the sync timestamps once. The new code
 			// is then stored, so the reset does not repeat.
 			if ( info.versionCode != AppPreferences.getAppVerCode() ) {
-				AppPreferences.resetSyncTimestamps();
+				AppPreferences.resetDownloadState();
 				AppPreferences.setAppVerCode( info.versionCode );
 			}			
 		} catch ( PackageManager.NameNotFoundException e ) {
@@ -68,8 +68,8 @@ public abstract class LauncherHelper {
 		if ( !AppPreferences.isRegistrationDone() ) {
 			startRegistrationActivity( activity );
 		} else if ( !AppPreferences.isFavoriteSyncDone() ) {
-			IntroHelper.showIntro(activity);
-		} else if ( !AppPreferences.isPopularStoresSelected() ) {
+			FavoriteSyncHelper.openFavoriteSync(activity);
+		} else if ( !AppPreferences.isPopularStoresDone() ) {
 			startTopStoresActivity( activity );
 		} else {
 			startHomeActivity( activity );

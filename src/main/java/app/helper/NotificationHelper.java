@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import app.core.AppConfig;
 import app.core.AppLog;
 import app.core.AppPreferences;
 
@@ -51,7 +52,7 @@ public abstract class NotificationHelper
 	 * Posts at most one notification per throttling window. The caller's message is used only when
 	 * the push has no "alert" extra.
 	 */
-	public static void generateNotification2(Intent intent, Context context, String strExistingFavoriteMsg) {
+	public static void handleMessage(Intent intent, Context context, String strExistingFavoriteMsg) {
 		AppLog.logDebug("NotificationHelper", "generateNotification()");
 		
 		// Without a stored secret id, context, intent or extras, nothing is posted and nothing is
@@ -126,35 +127,35 @@ public abstract class NotificationHelper
 		}
 		
 		// This channel id must match the channel created below on Android O and later.
-		androidx.core.app.q_2.e_2 builder = new androidx.core.app.q_2.e_2(context, "com.mm.views.general");
-		builder.h(pending)
-			.u((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_launcher_silhouette : R.mipmap.ic_launcher)
-			.n(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
-			.x(res.getString(R.string.app_name))
-			.A(when)
-			.e(true)
-			.o(res.getColor(R.color.green), 500, 500)
-			.j(res.getString(R.string.app_name))
-			.i(alertMessage)
-			.s(Notification.PRIORITY_HIGH)
-			.g(res.getColor(R.color.theme_color));
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "com.mm.views.general");
+		builder.setContentIntent(pending)
+			.setSmallIcon((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_launcher_silhouette : R.mipmap.ic_launcher)
+			.setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
+			.setTicker(res.getString(R.string.app_name))
+			.setWhen(when)
+			.setAutoCancel(true)
+			.setLights(res.getColor(R.color.green), 500, 500)
+			.setContentTitle(res.getString(R.string.app_name))
+			.setContentText(alertMessage)
+			.setPriority(Notification.PRIORITY_HIGH)
+			.setColor(res.getColor(R.color.theme_color));
 		
 		// With a downloaded image the picture style is used; a null bitmap falls back to the inbox
 		// style.
 		if ( bitmap != null ) {
-			androidx.core.app.q_2.b_2 bigPictureStyle = new androidx.core.app.q_2.b_2();
-			bigPictureStyle.i(bitmap);
+			androidx.core.app.NotificationCompat.BigPictureStyle bigPictureStyle = new androidx.core.app.NotificationCompat.BigPictureStyle();
+			bigPictureStyle.bigPicture(bitmap);
 			
 			if (!TextUtils.isEmpty(alertMessage)) {
-				bigPictureStyle.j(alertMessage);
+				bigPictureStyle.setBigContentTitle(alertMessage);
 			}
 			
-			builder.w(bigPictureStyle);
+			builder.setStyle(bigPictureStyle);
 		} else {
-			androidx.core.app.q_2.c_2 inboxStyle = new androidx.core.app.q_2.c_2();
-			inboxStyle.i(res.getString(R.string.app_name));
-			inboxStyle.h(alertMessage);
-			builder.w(inboxStyle);
+			androidx.core.app.NotificationCompat.InboxStyle inboxStyle = new androidx.core.app.NotificationCompat.InboxStyle();
+			inboxStyle.setBigContentTitle(res.getString(R.string.app_name));
+			inboxStyle.addLine(alertMessage);
+			builder.setStyle(inboxStyle);
 		}
 		
 		boolean soundOn = AppPreferences.isNotificationSoundOn();
@@ -173,16 +174,16 @@ public abstract class NotificationHelper
 
 		if ( !soundOn ) {
 			AppLog.logInfo("NotificationHelper", "generateNotification():" + " SOUND OFF");
-			builder.k(0);
-			builder.y(new long[0]);
+			builder.setDefaults(0);
+			builder.setVibrate(new long[0]);
 		} else {
 			AppLog.logInfo("NotificationHelper", "generateNotification():" + " SOUND ON");
-			builder.v(RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION ));
+			builder.setSound(RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION ));
 		}
 
 		try {
 			// Any exception from notify is logged and dropped, so the caller never sees a failure.
-			notificationManager.notify(notificationId, builder.b());
+			notificationManager.notify(notificationId, builder.build());
 		} catch (Exception e) {
 			AppLog.logDebug("NotificationHelper", "generateNotification(): Exception = " + e);
 		}
@@ -196,7 +197,7 @@ public abstract class NotificationHelper
 		if (TextUtils.isEmpty(strImageUrl)) return null;
 		
 		try {
-			URL url = new URL(strImageUrl);
+			URL url = new URL(AppConfig.resolveUrl(strImageUrl));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
@@ -220,16 +221,16 @@ public abstract class NotificationHelper
 
 		createNotificationChannel(channelId, channelName, importance, notificationManager);
 
-		androidx.core.app.q_2.e_2 builder = new androidx.core.app.q_2.e_2(context, channelId)
-			.r(true)
-			.u(R.drawable.ic_launcher_silhouette)
-			.s(Notification.PRIORITY_MIN)
-			.j(context.getResources().getString(R.string.app_name))
-			.i(notificationMessage)
-			.e(false)
-			.k(0)
-			.y(new long[0]);
-		return builder.b();
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId)
+			.setOngoing(true)
+			.setSmallIcon(R.drawable.ic_launcher_silhouette)
+			.setPriority(Notification.PRIORITY_MIN)
+			.setContentTitle(context.getResources().getString(R.string.app_name))
+			.setContentText(notificationMessage)
+			.setAutoCancel(false)
+			.setDefaults(0)
+			.setVibrate(new long[0]);
+		return builder.build();
 	}
 	
 	/**

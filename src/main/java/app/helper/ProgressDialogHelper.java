@@ -37,7 +37,7 @@ public abstract class ProgressDialogHelper {
 	/**
 	 * Dismiss progress dialog.
 	 */
-	static void dismissProgress() {
+	public static void dismissProgress() {
 		dismissCurrentDialog();
 	}
 	

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.KeyEvent;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import app.core.AppLog;
@@ -20,9 +21,9 @@ import com.mm.views.util.UiApplication;
 
 import java.io.File;
 
-import files.FileHelper;
-import cacheutils.CacheKeyHelper;
-import diskcache.ImageFileCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 @SuppressLint("StringFormatMatches")
 public class ShareHelper extends BaseFragment {
@@ -30,14 +31,14 @@ public class ShareHelper extends BaseFragment {
 	/**
 	 * One shared dialog for the whole class. Showing a new one dismisses the previous one.
 	 */
-	private static androidx.appcompat.app.b_2 shareDialog;
+	private static AlertDialog shareDialog;
 	private final String logTag14 = "ShareHelper";
 	
 	/**
 	 * Shares the image only if it is already in the loader's disk cache, with no download.
 	 * Otherwise it shares text and appends the URL.
 	 */
-	public static void shareMessage2(String imageUrl, String shareMessage, com.nostra13.universalimageloader.core.c_2 imageLoader, Context context) {
+	public static void shareMessage2(String imageUrl, String shareMessage, ImageLoader imageLoader, Context context) {
 		if ( context == null ) return;
 		
 		AppLog.logDebug("ShareHelper", "shareMessage()");
@@ -53,9 +54,9 @@ public class ShareHelper extends BaseFragment {
 			// Share the couponImage only if image is available in cache
 			File sourceImageFile = null;
 			try {
-				com.nostra13.universalimageloader.core.c_2 loader = imageLoader;
-				ImageFileCache imgLoaderCache = loader.i();
-				if(imgLoaderCache != null && CacheKeyHelper.findCacheEntry( imageUrl, imgLoaderCache) != null) {
+				ImageLoader loader = imageLoader;
+				DiskCache imgLoaderCache = loader.getDiskCache();
+				if(imgLoaderCache != null && DiskCacheUtils.findInCache( imageUrl, imgLoaderCache) != null) {
 					sourceImageFile = imgLoaderCache.get(imageUrl);
 					AppLog.logDebug("ShareHelper", "shareMessage(): Inside image loader storage cache");
 				}
@@ -96,7 +97,7 @@ public class ShareHelper extends BaseFragment {
 	}
 	
 	public static void showErrorDialog(Context context, String strText) {
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
@@ -142,6 +143,21 @@ public class ShareHelper extends BaseFragment {
 		}
 	}
 	
+	/**
+	 * Shares a list as text: the title as subject and first line, then one entry after another.
+	 */
+	public static void shareList(Context context, String title, java.util.ArrayList<String> items) {
+		StringBuilder text = new StringBuilder(title).append("\n\n");
+		for (String item : items) {
+			text.append(item).append("\n");
+		}
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, title);
+		intent.putExtra(Intent.EXTRA_TEXT, text.toString());
+		context.startActivity(Intent.createChooser(intent, context.getResources().getText(R.string.share_via)));
+	}
+
 	public static String getShareFooter(Context context) {
 		String id = AppPreferences.getUserDeviceId();
 		

@@ -12,6 +12,7 @@ public abstract class StringHelper {
 	public static String textBuffer;
 	public static String emptyText;
 	public static int defaultLimit = 15;
+	public static boolean isDownloading = false;
 	
 	/**
 	 * Lowercases the text, capitalises the first letter of each whitespace token and joins them

@@ -35,7 +35,7 @@ public final class TabHostHelper {
 		textView.setText(label);
 		final DisplayMetrics dm = activty.getResources().getDisplayMetrics();
 		// A small device is one with telephony and medium density.
-		final boolean isLowDeviceSize = UIUtils.hasTelephony(activty	.getResources())	&& dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM;
+		final boolean isLowDeviceSize = UIUtils.hasTelephony(activty)	&& dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM;
 		
 		int tabSize = 0;
 		

@@ -240,11 +240,11 @@ public abstract class UIUtils {
     public static View createActionBar(String actionbar_text, boolean showDefaultHomeIcon, boolean isHomeAsUpEnabled, boolean showMoreMenu, final AppCompatActivity activity) {
 
         // configure the action bar for the custom title view
-        activity.n().y(false);
-        activity.n().x(showDefaultHomeIcon);
-        activity.n().v(false);
-        activity.n().B(false);
-        activity.n().w(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(showDefaultHomeIcon);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        activity.getSupportActionBar().setHomeButtonEnabled(false);
+        activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         // Inflated without a parent, so layout params on the root of actionbar_title are not
         // applied at this point.
@@ -258,7 +258,7 @@ public abstract class UIUtils {
         // showMoreMenu are ignored.
         if (showDefaultHomeIcon) {
 
-            activity.n().x(false);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(false);
             ((ImageView) (v.findViewById(R.id.ImageView_Slide_Menu_icon))).setImageDrawable(ContextCompat.getDrawable(activity, R.mipmap.ic_launcher));
 
             ((ImageView) (v.findViewById(R.id.ImageView_Slide_Menu_icon))).setOnClickListener(new View.OnClickListener() {
@@ -278,7 +278,7 @@ public abstract class UIUtils {
         } else {
             if (isHomeAsUpEnabled) {
 
-                activity.n().x(false);
+                activity.getSupportActionBar().setDisplayShowHomeEnabled(false);
                 ((ImageView) (v.findViewById(R.id.ImageView_Slide_Menu_icon))).setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_slide_menu));
 
                 ((ImageView) (v.findViewById(R.id.ImageView_Slide_Menu_icon))).setVisibility(View.VISIBLE);
@@ -290,8 +290,8 @@ public abstract class UIUtils {
                 ((ImageView) (v.findViewById(R.id.ImageView_Slide_Menu_more_icon))).setVisibility(View.VISIBLE);
         }
 
-        activity.n().t(v);
-        return activity.n().i();
+        activity.getSupportActionBar().setCustomView(v);
+        return activity.getSupportActionBar().getCustomView();
     }
 
     /**
@@ -472,6 +472,11 @@ public abstract class UIUtils {
         return android.os.Build.MANUFACTURER.equalsIgnoreCase("Amazon");
     }
 
+    /** WebViews before the Chromium one (4.4) flicker when hardware-drawn inside animated views. */
+    public static boolean needsSoftwareLayer() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
+    }
+
     public static boolean hasTelephony(final Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
@@ -508,6 +513,14 @@ public abstract class UIUtils {
         return supportsTabletMode() && isLargeScreen(context);
     }
 
+    public static boolean isPhoneModeForced() {
+        return !supportsTabletMode();
+    }
+
+    public static boolean isTv(final Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+    }
+
     public static boolean isValidZipCode(String zipCode) {
 
         // matches must cover the whole input, so this accepts exactly five digits 0-9. "12345"
@@ -518,6 +531,26 @@ public abstract class UIUtils {
             return true;
         } else {
             return false;
+        }
+    }
+
+    public static boolean isValidEmail(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /** Whole years from the date (in the given SimpleDateFormat pattern) until today; 0 if unreadable. */
+    public static int calculateAge(String date, String format) {
+        try {
+            java.util.Calendar birth = java.util.Calendar.getInstance();
+            birth.setTime(new java.text.SimpleDateFormat(format, java.util.Locale.US).parse(date));
+            java.util.Calendar today = java.util.Calendar.getInstance();
+            int age = today.get(java.util.Calendar.YEAR) - birth.get(java.util.Calendar.YEAR);
+            if (today.get(java.util.Calendar.DAY_OF_YEAR) < birth.get(java.util.Calendar.DAY_OF_YEAR)) {
+                age--;
+            }
+            return Math.max(age, 0);
+        } catch (java.text.ParseException e) {
+            return 0;
         }
     }
 

@@ -1,16 +1,17 @@
 package com.mm.views;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.WakefulBroadcastReceiver;
+
+import androidx.core.content.ContextCompat;
 
 import app.core.AppLog;
-import com.mm.views.common.Preferences;
-import com.mm.views.location.LocationProviders;
+import app.core.AppPreferences;
+import app.geofence.LocationUtils;
 import com.mm.views.service.LocationUpdateService;
 import com.mm.views.util.UiApplication;
 
@@ -18,7 +19,7 @@ import com.mm.views.util.UiApplication;
  * Acts only when coarse location is granted and a provider is enabled; any other provider change
  * is ignored.
  */
-public class ProvidersChangedBroadcastReceiver extends WakefulBroadcastReceiver {
+public class ProvidersChangedBroadcastReceiver extends BroadcastReceiver {
     String logTag = "ProvidersChangedBroadcastReceiver";
 
     @Override
@@ -26,10 +27,10 @@ public class ProvidersChangedBroadcastReceiver extends WakefulBroadcastReceiver 
 
         LocationManager mLoc = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-        if ((ContextCompat.checkSelfPermission(UiApplication.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            && (LocationProviders.isProviderEnabled(context))) {
+        if ((ContextCompat.checkSelfPermission(UiApplication.instance, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            && (LocationUtils.isLocationEnabled(context))) {
             AppLog.debug(logTag, "Provider enabled");
-            Preferences.setLocationProviderEnabled(true);
+            AppPreferences.setLocationProviderEnabled(true);
             // Disabling a provider changes nothing here, so these values stay as they were until
             // the next enabled broadcast.
             UiApplication.locationUpdateState = 1;

@@ -21,7 +21,7 @@ public class TriggerReScheduleBroadcastReceiver extends BroadcastReceiver {
     public void cancelAlarm(final Context context) {
         AppLog.debug(tag, "CancelAlarm");
         Intent intent = new Intent(context, TriggerReScheduleBroadcastReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
     }
@@ -37,7 +37,7 @@ public class TriggerReScheduleBroadcastReceiver extends BroadcastReceiver {
         AppLog.debug(tag, "SetAlarm");
 
         final Intent intent = new Intent(context, TriggerReScheduleBroadcastReceiver.class);
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager alarmManager =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // timeInMillis is wall-clock time in milliseconds since the epoch, and the alarm wakes the

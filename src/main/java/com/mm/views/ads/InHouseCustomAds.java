@@ -76,16 +76,16 @@ public class InHouseCustomAds extends Adapter {
         this.loadCallback = callback;
         Location mLocation = LocationUtils.getSavedLocation(context, true);
         LocationHandler locationHandler = new LocationHandler();
-        RequestManager.CustomAdsService customAdsService = RequestManager.getInstance().getCustomAdsService2(context);
+        RequestManager.CustomAdsService customAdsService = RequestManager.getInstance().getCustomAdsService(context);
         Call<CustomAdsResponse> call;
         // Uses the home zip code when there is no saved fix, when either coordinate is exactly
         // 0.0, or when the fix is stale. Otherwise it sends the coordinates.
         if ((mLocation == null || mLocation.getLatitude() == 0.0 || mLocation.getLongitude() == 0.0 ||
                 locationHandler.isLocationStale(context))) {
-            call = customAdsService.getByZipCode(AppPreferences.getHomeZipCode()
+            call = customAdsService.getBannerAdsByZip(AppPreferences.getHomeZipCode()
             );
         } else {
-            call = customAdsService.getByLocation(
+            call = customAdsService.getBannerAdsByLocation(
                     String.valueOf(mLocation.getLatitude()),
                     String.valueOf(mLocation.getLongitude()));
         }

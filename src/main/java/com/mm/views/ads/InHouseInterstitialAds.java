@@ -75,22 +75,22 @@ public class InHouseInterstitialAds extends Adapter {
         // user-entered one if it was just used, otherwise the home one.
         boolean isLocationNull = LocationHandler.isLastFixOld(context);
         RequestManager.InterstitialAdsService interstitialAdsService = RequestManager.getInstance().
-                getInterstitialAdsService2(context);
+                getInterstitialAdsService(context);
         if (isLocationNull) {
             if (AppPreferences.isUserZipJustUsed()) {
-                call = interstitialAdsService.getByZipCode(AppPreferences.getUserEnteredZipCode());
+                call = interstitialAdsService.getInterstitialAdsByZip(AppPreferences.getUserEnteredZipCode());
             } else {
-                call = interstitialAdsService.getByZipCode(AppPreferences.getHomeZipCode());
+                call = interstitialAdsService.getInterstitialAdsByZip(AppPreferences.getHomeZipCode());
             }
         } else {
-            call = interstitialAdsService.getByLocation(latitude, longitude);
+            call = interstitialAdsService.getInterstitialAdsByLocation(latitude, longitude);
         }
 
         call.enqueue(new Callback<InterstitialAdsResponse>() {
             @Override
             public void onFailure(Call<InterstitialAdsResponse> call, Throwable t) {
                 AppLog.debug("InHouseInterstitialAds", "Inside failure");
-                RequestManager.getInstance().resetInterstitialAdsService2();
+                RequestManager.getInstance().resetInterstitialAdsService();
                 loadCallback.onFailure(new AdError(0, "Inside failure: ERROR_CODE_NETWORK_ERROR", "InHouseInterstitialAds"));
             }
 
@@ -98,7 +98,7 @@ public class InHouseInterstitialAds extends Adapter {
             public void onResponse(Call<InterstitialAdsResponse> call,
                                    Response<InterstitialAdsResponse> response) {
                 // The service is reset on both failure and response.
-                RequestManager.getInstance().resetInterstitialAdsService2();
+                RequestManager.getInstance().resetInterstitialAdsService();
                 if (response.isSuccessful()) {
                     AppLog.debug("InHouseInterstitialAds", "Inside success");
                     InterstitialAdsResponse interstitialAdsResponse = response.body();

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 import androidx.loader.content.CursorLoader;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,7 +98,7 @@ public class ViewHolderStores extends RecyclerView.ViewHolder implements BaseVie
                             .equals("1");
                     // Created on the first favourite click.
                     if (FavoriteSyncHelper.offerCache == null) {
-                        FavoriteSyncHelper.offerCache = new d_2();
+                        FavoriteSyncHelper.offerCache = new LongSparseArray();
                     }
                     AppLog.log("ViewHOlderStore", "Fav Icon clicked "
                             + mTextViewStoreId.getText().toString());
@@ -108,7 +108,7 @@ public class ViewHolderStores extends RecyclerView.ViewHolder implements BaseVie
                                     .parseLong(mTextViewStoreId.getText().toString()));
                     // Keyed by the store id as an int. An empty or non-numeric id text throws
                     // NumberFormatException here.
-                    FavoriteSyncHelper.offerCache.k(
+                    FavoriteSyncHelper.offerCache.put(
                             Integer.parseInt(mTextViewStoreId.getText().toString()), store);
                     String localInfo = null;
                     // Only "Local" stores (any case) send address details, with the five fields

@@ -92,7 +92,7 @@ public class LocationUpdateService extends BaseService {
                                 // Their index is still used up, so ids can have gaps, e.g. 0, 2,
                                 // 3.
                                 if (geofenceResponse.locations.get(i).lat != 0d && geofenceResponse.locations.get(i).lon != 0d)
-                                    LocationHandler.geofences.add(new Geofence(String.valueOf(i), geofenceResponse.locations.get(i).lat, geofenceResponse.locations.get(i).lon, Float.parseFloat(radius), -1L, 3).build());
+                                    LocationHandler.geofences.add(new Geofence(String.valueOf(i), geofenceResponse.locations.get(i).lat, geofenceResponse.locations.get(i).lon, Float.parseFloat(radius), -1L, 3).toGeofence());
                             }
                             try {
                                 // size > 0 alone is not enough, since every entry may have been

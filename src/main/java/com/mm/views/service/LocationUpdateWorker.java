@@ -95,7 +95,7 @@ public class LocationUpdateWorker extends Worker {
                                 // Locations with a latitude or longitude of exactly 0 are skipped
                                 // but still use up their index, so ids can have gaps.
                                 if (geofenceResponse.locations.get(i).lat != 0d && geofenceResponse.locations.get(i).lon != 0d)
-                                    LocationHandler.geofences.add(new Geofence(String.valueOf(i), geofenceResponse.locations.get(i).lat, geofenceResponse.locations.get(i).lon, Float.parseFloat(radius), -1L, 3).build());
+                                    LocationHandler.geofences.add(new Geofence(String.valueOf(i), geofenceResponse.locations.get(i).lat, geofenceResponse.locations.get(i).lon, Float.parseFloat(radius), -1L, 3).toGeofence());
                             }
                             try {
                                 // size > 0 alone is not enough, since every entry may have been

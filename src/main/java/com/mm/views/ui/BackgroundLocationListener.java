@@ -22,7 +22,7 @@ class BackgroundLocationListener implements BaseActivity.PermissionCallback {
 
         // The same follow-up request as the pre-Android 10 branch, with the result handled by
         // LocationPermissionCallback.
-        activity.requestLocation(new LocationPermissionCallback(this), 100);
+        activity.requestLocationSettings(new LocationPermissionCallback(this), 100);
     }
 
     @Override

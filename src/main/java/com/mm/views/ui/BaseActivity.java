@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -194,7 +195,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AdManage
 		public void onPermissionDenied();
 	}
 
-	protected static interface LocationResultListener {
+	public static interface LocationResultListener {
 		public void onResult(boolean successful);
 	}
 
@@ -496,6 +497,10 @@ public abstract class BaseActivity extends AppCompatActivity implements AdManage
             }
 		}
 		pendingCalls.clear();
+	}
+
+	protected void setupToolbar(Toolbar toolbar) {
+		setSupportActionBar(toolbar);
 	}
 
 	protected void showNotice(String msg, Context ctx) {

@@ -131,6 +131,10 @@ public class BaseFragment extends Fragment implements TabHost.OnTabChangeListene
     }
 
     @Override
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
@@ -142,7 +146,7 @@ public class BaseFragment extends Fragment implements TabHost.OnTabChangeListene
 
     public void updateLocationAlert(final boolean subscribe) {
         // This call is not added to pendingCalls, so cancelPendingCalls does not stop it.
-        RequestManager.getInstance().getRegisterUserService2(getActivity()).setLocationAlert(subscribe).enqueue(new Callback() {
+        RequestManager.getInstance().getRegisterUserService(getActivity()).subscribeLocationAlerts(subscribe).enqueue(new Callback() {
 
                                                                                                      @Override
                                                                                                      public void onFailure(Call call, Throwable t) {

@@ -93,7 +93,7 @@ import app.core.AppLog;
 import app.core.AppPreferences;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
-import helper.AppProperties;
+import app.helper.AppProperties2;
 import app.helper.DenominationRules;
 import app.helper.FavoriteSyncHelper;
 import app.helper.NetworkUtils;
@@ -101,7 +101,7 @@ import app.helper.ProgressDialogHelper;
 import app.helper.ShareHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
-import image.ImageViewAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -811,10 +811,10 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 				intent.putExtra("appWidgetIds", appWidgetIds);
 				PendingIntent pendingIntent;
 				if (Build.VERSION.SDK_INT >= 23) {
-					pendingIntent = PendingIntent.getActivity(getActivity(), zeroValue, intent,
+					pendingIntent = PendingIntent.getBroadcast(getActivity(), zeroValue, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				} else {
-					pendingIntent = PendingIntent.getActivity(getActivity(), zeroValue, intent,
+					pendingIntent = PendingIntent.getBroadcast(getActivity(), zeroValue, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 				}
 
@@ -832,7 +832,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		return time;
 	}
 
-	public boolean isBrandsFragment() {
+	public boolean hasFavoritesOnly() {
 		return false;
 	}
 
@@ -967,7 +967,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 	 */
 	private boolean isBrandsRefreshDue() {
 
-		String brandsRefreshInterval = AppProperties.getProperty("BRANDS_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
+		String brandsRefreshInterval = AppProperties2.getProperty("BRANDS_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
 
 		long brandsRefreshTime = 0;
 		if (!TextUtils.isEmpty(brandsRefreshInterval)) {
@@ -995,7 +995,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 	 */
 	private boolean isSponsoredRefreshDue() {
 
-		String sponsoredRefreshInterval = AppProperties.getProperty("SPONSORED_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
+		String sponsoredRefreshInterval = AppProperties2.getProperty("SPONSORED_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
 
 		long sponsoredRefreshTime = 0;
 		if (!TextUtils.isEmpty(sponsoredRefreshInterval)) {
@@ -1329,7 +1329,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		AppLog.debug(logTag, "removeLocationUpdate()");
 		if (null != locationHelper && getActivity() != null) {
 			locationHelper.deleteObserver(locationListener);
-			locationHelper.unregister();
+			locationHelper.unregister2();
 		}
 	}
 
@@ -1351,7 +1351,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 
 			if (LocationUtils.isLocationEnabled(getActivity())) {
 				locationHelper.addObserver(locationListener);
-				if (locationHelper.register(getActivity().getApplicationContext(), 1, true, false) != 0) {
+				if (locationHelper.register2(getActivity().getApplicationContext(), 1, true, false) != 0) {
 					removeLocationUpdates();
 					fetchSponsoredStores(null);
 				}
@@ -1665,7 +1665,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 			}
 		}, null);
 
-		Call<CategoryListResponse> categoryListResponseCall = RequestManager.getInstance().getCategoryService(getActivity()).getCategories();
+		Call<CategoryListResponse> categoryListResponseCall = RequestManager.getInstance().getCategoryService(getActivity()).getCategoriesByType4();
 		pendingCalls.add(categoryListResponseCall);
 		categoryListResponseCall.enqueue(new Callback<CategoryListResponse>() {
 			@Override
@@ -1719,7 +1719,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 							}
 						} else {
 							AppLog.info(logTag, "callCategoryChangeCheckWS(): Inside success: response : Ok : success");
-							AppPreferences.setCampaignIdInNotification(categoryListresponse.categories, "retailStores", "");
+							AppPreferences.saveCategories(categoryListresponse.categories, "retailStores", "");
 							onCategoryStatusChecked();
 						}
 					} else {
@@ -1767,7 +1767,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 				}, null
 		);
 		String etagVal = AppPreferences.getEtagValBrandsDownload();
-		Call<BrandsStoreListResponse> call = RequestManager.getInstance().getBrandsStoreListService(getActivity()).getBrandsStores(etagVal, false);
+		Call<BrandsStoreListResponse> call = RequestManager.getInstance().getBrandsStoreListService(getActivity()).getBrandsStoreList(etagVal, false);
 		pendingCalls.add(call);
 		call.enqueue(new Callback<BrandsStoreListResponse>() {
 			@Override
@@ -1895,7 +1895,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		}
 		editor.commit();
 		requestData.put("coupons", "false");
-		Call<SponsoredStoreResponse> call = RequestManager.getInstance().getBrandsStoreListService(getActivity()).getSponsoredStores(requestData);
+		Call<SponsoredStoreResponse> call = RequestManager.getInstance().getBrandsStoreListService(getActivity()).getSponsoredBrandStores(requestData);
 		pendingCalls.add(call);
 		call.enqueue(new Callback<SponsoredStoreResponse>() {
 			@Override
@@ -2164,14 +2164,22 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 	}
 
     /**
-     * Binds a finished load. The brands loader splits sponsored rows from the rest; loader 10
-     * posts the favorite count. The main list is always swapped, to an empty cursor when the load
-     * returned null.
+     * Binds a finished load. The brands loader splits sponsored rows from the rest, and the main
+     * list is then swapped, to an empty cursor when the load returned null. Loader 10 only
+     * rebuilds the favorite maps and posts the favorite count; it leaves the list alone.
      */
     public void handleLoadFinished(Loader loader, Cursor cursor) {
 		AppLog.debug(logTag, "  onLoadFinished() ");
 		swipeRefreshLayout.setRefreshing(false);
 		int queryType = loader.getId();
+		if (queryType == 10) {
+			if (null != cursor && getActivity() != null) {
+				populateFavoriteStatus(cursor);
+				AppLog.debug(logTag, "  onLoadFinished(): QUERY_TYPE_FETCH_FAVORITE_STORE: store count= " + cursor.getCount());
+				handler.post(() -> updateFavoriteCountFromCursor(cursor));
+			}
+			return;
+		}
 		MatrixCursor cursorOtherStores = new MatrixCursor(StoreTable.STORE_COLUMNS);
 		MatrixCursor cursorSponsoredStores = new MatrixCursor(StoreTable.STORE_COLUMNS);
 
@@ -2196,9 +2204,6 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 					adapter.swapSponsoredCursor(null);
 				}
 				adapter.swapHeaderCursor(cursorOtherStores);
-			} else if (queryType == 10) {
-				AppLog.debug(logTag, "  onLoadFinished(): QUERY_TYPE_FETCH_FAVORITE_STORE: store count= " + cursor.getCount());
-				handler.post(() -> updateFavoriteCountFromCursor(cursor));
 			}
 		}
 		ProgressDialogHelper.dismissProgressOnHandler(handler);
@@ -2710,6 +2715,14 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		public StoresAdapter(Context context, Cursor cursor, Cursor cursorHeader, int storeChooser) {
 			super(context, cursor, cursorHeader, storeChooser);
 			this.context = context;
+		}
+
+		/**
+		 * Rows are grouped under the title of the brands section they came from.
+		 */
+		@Override
+		protected String getSectionKey(Cursor cursor) {
+			return cursor.getString(cursor.getColumnIndex(StoreTable.STORE_SECTION_TITLE));
 		}
 
 		/**

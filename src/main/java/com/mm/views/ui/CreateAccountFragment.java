@@ -23,15 +23,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.mm.views.R;
 import app.core.AppLog;
-import com.mm.views.core.SessionStore;
-import com.mm.views.network.api.ApiError;
-import com.mm.views.network.api.ApiManager;
-import com.mm.views.network.api.ErrorParser;
+import app.core.AppPreferences;
+import app.api.ApiError;
+import app.api.RequestManager;
+import app.api.ErrorParser;
 import com.mm.views.model.UserLoginResponse;
 import com.mm.views.ui.phone.CustomWebViewActivity;
-import com.mm.views.util.EmailValidator;
-import com.mm.views.util.ProgressHelper;
-import com.mm.views.util.ViewUtils;
+import app.helper.ProgressDialogHelper;
+import app.helper.UIUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -88,9 +87,9 @@ public class CreateAccountFragment extends AuthBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.initFragment(false, "CreateAccountFragment");
+		this.initHelper(false, "CreateAccountFragment");
 		AppLog.debug("CreateAccountFragment", "onCreate()");
-		// This same instance is passed to ProgressHelper to show and later dismiss the progress
+		// This same instance is passed to ProgressDialogHelper to show and later dismiss the progress
 		// bar, so both calls must use it.
 		handler = new Handler();
 	}
@@ -116,7 +115,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 		}
 		// unbind drawables in root view group
 		if (null != rootView) {
-			ViewUtils.unbindDrawables(rootView.findViewById(R.id.root_view_create_account_screen));
+			UIUtils.unbindViews(rootView.findViewById(R.id.root_view_create_account_screen));
 			System.gc();
 		}
 		super.onDestroy();
@@ -175,14 +174,14 @@ public class CreateAccountFragment extends AuthBaseFragment {
 			}
 		});
 		// set the message to display
-		builder.a(bundle.getString("CreateAccountFragment#DIALOG_MESSAGE"));
+		builder.setMessage(bundle.getString("CreateAccountFragment#DIALOG_MESSAGE"));
 
 		// The id picks what the OK button does: 76 clears and focuses email, 75 keeps the email
 		// text and refocuses it, 77 clears password, 74 and 78 clear confirm password, 1 only
 		// closes. Other ids get no OK handler.
 		switch (dialogId) {
 		case 76: // email id nil
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -194,7 +193,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 			break;
 
 		case 75: // Invalid email id
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -206,7 +205,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 			break;
 
 		case 77: // password nil
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -219,7 +218,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 
 		case 74: // Invalid confirm password - password not matched
 				 // case
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -231,7 +230,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 			break;
 
 		case 78: // confirm password nil
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -243,7 +242,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 			break;
 
 		case 1: // password Less than 6 limit
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -261,7 +260,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 			dialog.dismiss();
 		}
 		
-		dialog = builder.a();
+		dialog = builder.create();
 		// show new alert dialog
 		dialog.show();
 	}
@@ -278,13 +277,13 @@ public class CreateAccountFragment extends AuthBaseFragment {
 
 		emailField = rootView.findViewById(R.id.EditText_email);
 		// Email prefill order is primary linked account, then secondary, then last email used. The
-		// linked ones count only when isEmailAvailable is true.
-		if(SessionStore.isPrimaryAccountLinked() && SessionStore.isEmailAvailable()){
-			emailField.setText(SessionStore.getPrimaryAccountEmail());
-		}else if(SessionStore.isSecondaryAccountLinked() && SessionStore.isEmailAvailable()){
-			emailField.setText(SessionStore.getSecondaryAccountEmail());
-		}else if(SessionStore.hasLastEmail()){
-			emailField.setText(SessionStore.getLastEmail());
+		// linked ones count only when isLinkedEmailAllowed is true.
+		if(AppPreferences.hasPrimaryAccount() && AppPreferences.isLinkedEmailAllowed()){
+			emailField.setText(AppPreferences.getPrimaryAccountEmail());
+		}else if(AppPreferences.hasSecondaryAccount() && AppPreferences.isLinkedEmailAllowed()){
+			emailField.setText(AppPreferences.getSecondaryAccountEmail());
+		}else if(AppPreferences.hasStoredEmail()){
+			emailField.setText(AppPreferences.getLoginId());
 		}
 		passwordField = rootView.findViewById(R.id.EditText_password);
 		confirmPasswordField = rootView.findViewById(R.id.EditText_confirm_password);
@@ -344,7 +343,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
             bundle.putString("CreateAccountFragment#DIALOG_MESSAGE", getResources().getString(R.string.enter_email_id));
             showDialog2(76, bundle);
             return;
-        } else if (!EmailValidator.isValid(email)) {
+        } else if (!UIUtils.isValidEmail(email)) {
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateAccountFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateAccountFragment#DIALOG_MESSAGE", getResources().getString(R.string.invalid_email_id));
@@ -389,7 +388,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
         }
         
         // all fields entered properly, call create email account web service
-        ViewUtils.hideKeyboard(getActivity(), passwordField);
+        UIUtils.hideKeyboard(getActivity(), passwordField);
         createEmailAccount(email, password);
     }
 	
@@ -398,7 +397,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 	 */
 	private void initActionBar() {
 		AppLog.debug("CreateAccountFragment", "initActionbarItems()");
-		((AppCompatActivity) getActivity()).d().d(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -410,7 +409,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 	private void createEmailAccount(String email, String password) {
 		AppLog.debug("CreateAccountFragment", "callCreateEmailAccountWS()");
 		// show progress bar
-		ProgressHelper.showProgress(R.string.progress_bar_message_please_wait, getActivity(), handler, new DialogInterface.OnCancelListener() {
+		ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_please_wait, getActivity(), handler, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				AppLog.debug("CreateAccountFragment", "ProgressBar : onCancel()");
@@ -418,7 +417,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 				CreateAccountFragment.this.cancelPendingCalls();
 			}
 		}, null);
-		Call<UserLoginResponse> call = ApiManager.getInstance().getApiService(getActivity()).createEmailAccount(email, password);
+		Call<UserLoginResponse> call = RequestManager.getInstance().getUserAccountService(getActivity()).userCreateEmailAccount(email, password);
 		// Tracked so cancelPendingCalls can reach the call; each callback removes it again, but
 		// only while the fragment is still attached.
 		pendingCalls.add(call);
@@ -434,12 +433,12 @@ public class CreateAccountFragment extends AuthBaseFragment {
 				AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onFailure");
 				pendingCalls.remove(call);
 				// cancel progress bar
-				ProgressHelper.dismissProgress(handler);
-				ApiManager.getInstance().onRequestFailed();
+				ProgressDialogHelper.dismissProgressOnHandler(handler);
+				RequestManager.getInstance().resetUserAccountService();
 				if (call.isCanceled()) {
-				    showErrorMessage(getResources().getString(R.string.request_cancel), getActivity());
+				    showErrorToast(getResources().getString(R.string.request_cancel), getActivity());
 				} else {
-				    showErrorMessage(getResources().getString(R.string.network_connection_error), getActivity());
+				    showErrorToast(getResources().getString(R.string.network_connection_error), getActivity());
 				}
 			}
 
@@ -453,8 +452,8 @@ public class CreateAccountFragment extends AuthBaseFragment {
 				
 				pendingCalls.remove(call);
                 // cancel progress bar
-                ProgressHelper.dismissProgress(handler);
-                ApiManager.getInstance().onRequestFinished();
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
+                RequestManager.getInstance().resetUserAccountService();
                 // HTTP success with status 200 and no error saves profile id, session, token and
                 // email and then closes. HTTP success with an error or another status shows
                 // error.msg. An HTTP failure shows the message ErrorParser builds.
@@ -465,13 +464,13 @@ public class CreateAccountFragment extends AuthBaseFragment {
                         AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status OK");
                         if (mLoginResponse.error != null) {
                             AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status OK: failure");
-                            showErrorMessage(mLoginResponse.error.msg, getActivity());
+                            showErrorToast(mLoginResponse.error.msg, getActivity());
                         } else {
                             AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status OK: success");
-                            SessionStore.setProfileId(mLoginResponse.profileId);
-                            SessionStore.setSession(mLoginResponse.session);
-                            SessionStore.setToken(mLoginResponse.token);
-                            SessionStore.setEmail(email);
+                            AppPreferences.setUserProfileId(mLoginResponse.profileId);
+                            AppPreferences.setUserSession(mLoginResponse.session);
+                            AppPreferences.setUserToken(mLoginResponse.token);
+                            AppPreferences.setUserEmail(email);
                             // The result is set before finish so the calling activity receives
                             // RESULT_OK.
                             getActivity().setResult(Activity.RESULT_OK);
@@ -479,12 +478,12 @@ public class CreateAccountFragment extends AuthBaseFragment {
                         }
                     } else {
                         AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status Error");
-                        showErrorMessage(mLoginResponse.error.msg, getActivity());
+                        showErrorToast(mLoginResponse.error.msg, getActivity());
                     }
                 } else {
                     ApiError mError = ErrorParser.parse(response, getActivity());
                     AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response failure");
-                    showErrorMessage(mError.getMessage(), getActivity());
+                    showErrorToast(mError.getMessage(), getActivity());
                 }
 			}
 		});

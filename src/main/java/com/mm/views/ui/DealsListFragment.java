@@ -45,6 +45,8 @@ import com.mm.views.ui.widget.GeneralSwipeRefreshLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ApiError;
@@ -205,9 +207,9 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
 
         rootView.findViewById(R.id.textView_actionbar_title_ref).setVisibility(View.GONE);
         if (isfromSearch) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar()
-                    .E(searchText.toUpperCase(Locale.getDefault()));
+                    .setTitle(searchText.toUpperCase(Locale.getDefault()));
 
         } else
             UIUtils.createActionBarFromResource(R.string.label_tab_deals, false, true, false, (AppCompatActivity) getActivity());
@@ -414,8 +416,8 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                         }
                     }, null);
 
-            Call<DealsListResponse> call = RequestManager.getInstance().getDealListService2(
-                    getActivity()).getDeals(searchText, startPosition);
+            Call<DealsListResponse> call = RequestManager.getInstance().getDealListService(
+                    getActivity()).searchDeals(searchText, startPosition);
 
 
             // The call is tracked so cancelPendingCalls, run from onPause and from cancelling the
@@ -725,8 +727,8 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
     private DisplayImageOptions getDisplayImageOptions() {
         if (options == null) {
             options = new DisplayImageOptions.Builder()
-                    .v(true)
-                    .w(true).bitmapConfig(Bitmap.Config.ARGB_8888)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888)
                     .build();
         }
         return options;
@@ -974,7 +976,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder h, Cursor cursor, int pos) {
+        public void onBindItemViewHolder(final RecyclerView.ViewHolder h, Cursor cursor, int pos) {
 
             ViewHolderDeals vh2 = (ViewHolderDeals) h;
             vh2.populateView(cursor, context);
@@ -982,16 +984,16 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
             // Column 2 of the deal row gives the image URL. Each override below hides the image
             // spinner once it runs.
             getImageLoader().displayImage(cursor.getString(2),
-                    new j2.b_2(vh2.mImageViewDealImage, false), getDisplayImageOptions(),
-                    new k2.c_2() {
+                    new ImageViewAware(vh2.mImageViewDealImage, false), getDisplayImageOptions(),
+                    new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a(String imageUri, View view) {
-                            super.a(imageUri, view);
+                        public void onLoadingStarted(String imageUri, View view) {
+                            super.onLoadingStarted(imageUri, view);
                         }
 
                         @Override
-                        public void b(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // The row may already be detached when the image callback runs. Then
                             // nothing is touched.
                             if (view == null || view.getContext() == null) {
@@ -1003,8 +1005,8 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                         }
 
                         @Override
-                        public void c(String imageUri, View view, FailReason failReason) {
-                            super.c(imageUri, view, failReason);
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            super.onLoadingFailed(imageUri, view, failReason);
 
                             if (view == null || view.getContext() == null) {
                                 return;
@@ -1015,8 +1017,8 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
-                            super.d(imageUri, view);
+                        public void onLoadingCancelled(String imageUri, View view) {
+                            super.onLoadingCancelled(imageUri, view);
 
                             if (view == null || view.getContext() == null) {
                                 return;
@@ -1039,18 +1041,18 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                 vh2.mImageViewRetailerLogo.setVisibility(View.VISIBLE);
 
                 getImageLoader().displayImage(retailer_logo_url,
-                        new j2.b_2(vh2.mImageViewRetailerLogo,
+                        new ImageViewAware(vh2.mImageViewRetailerLogo,
                                 false),
                         getDisplayImageOptions(),
-                        new k2.c_2() {
+                        new SimpleImageLoadingListener() {
 
                             @Override
-                            public void a(String imageUri, View view) {
-                                super.a(imageUri, view);
+                            public void onLoadingStarted(String imageUri, View view) {
+                                super.onLoadingStarted(imageUri, view);
                             }
 
                             @Override
-                            public void b(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                                 if (view == null || view.getContext() == null) {
                                     return;
@@ -1062,8 +1064,8 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                             }
 
                             @Override
-                            public void c(String imageUri, View view, FailReason failReason) {
-                                super.c(imageUri, view, failReason);
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                super.onLoadingFailed(imageUri, view, failReason);
 
                                 if (view == null || view.getContext() == null) {
                                     return;
@@ -1074,8 +1076,8 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                             }
 
                             @Override
-                            public void d(String imageUri, View view) {
-                                super.d(imageUri, view);
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                super.onLoadingCancelled(imageUri, view);
 
                                 if (view == null || view.getContext() == null) {
                                     return;
@@ -1096,7 +1098,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         }
 
         @Override
-        public void onBindSectionViewHolder(RecyclerView.ViewHolder h, String headerTitle) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder h, String headerTitle) {
             String headerText = getSectionTitle(headerTitle);
             HeaderViewHolder header = (HeaderViewHolder) h;
             header.setTitle(headerText);
@@ -1115,16 +1117,16 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         }
 
         @Override
-        public void onBindFooterViewHolder(RecyclerView.ViewHolder footerViewHolder, Cursor headerCursor) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder footerViewHolder, Cursor headerCursor) {
 
         }
 
         @Override
-        public void onRecycleFooterViewHolder(RecyclerView.ViewHolder footerViewHolder) {
+        public void onBindFooterViewHolder(RecyclerView.ViewHolder footerViewHolder) {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateSectionViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup parent) {
             return null;
         }
 
@@ -1138,6 +1140,11 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         @Override
         public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent) {
             return null;
+        }
+
+        @Override
+        protected String getSectionKey(Cursor cursor) {
+            return cursor.getString(flags);
         }
 
         public String getSectionTitle(Object headerItem) {

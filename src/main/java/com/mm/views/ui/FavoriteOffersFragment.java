@@ -245,8 +245,8 @@ public class FavoriteOffersFragment extends BaseFragment
                     if (firstMyCouponsVisit) {
                         firstMyCouponsVisit = false;
                         Intent intent = new Intent(getActivity(), MyCouponsActivity.class);
-                        intent.putExtra(MyCouponsFragment.KEY_MODE, MyCouponsFragment.MODE_ADD);
-                        intent.putExtra(MyCouponsFragment.KEY_AUTO_LAUNCHED, true);
+                        intent.putExtra(MyCouponsFragment.KEY_LAUNCH_MODE, MyCouponsFragment.MODE_ADD);
+                        intent.putExtra(MyCouponsFragment.KEY_SHOW_ADD_COUPON_ONLY, true);
                         startActivity(intent);
                     } else {
                         emptyView.setVisibility(TextView.VISIBLE);
@@ -551,7 +551,7 @@ public class FavoriteOffersFragment extends BaseFragment
                     public void onClick(View v) {
                         launchingCouponActivity = true;
                         Intent intent = new Intent(getActivity(), MyCouponsActivity.class);
-                        intent.putExtra(MyCouponsFragment.KEY_MODE, MyCouponsFragment.MODE_ADD);
+                        intent.putExtra(MyCouponsFragment.KEY_LAUNCH_MODE, MyCouponsFragment.MODE_ADD);
                         startActivity(intent);
                     }
                 });
@@ -572,7 +572,7 @@ public class FavoriteOffersFragment extends BaseFragment
                     public void onClick(View v) {
                         launchingCouponActivity = true;
                         Intent intent = new Intent(getActivity(), MyCouponsActivity.class);
-                        intent.putExtra(MyCouponsFragment.KEY_MODE, MyCouponsFragment.MODE_ADD);
+                        intent.putExtra(MyCouponsFragment.KEY_LAUNCH_MODE, MyCouponsFragment.MODE_ADD);
                         startActivity(intent);
                     }
                 });
@@ -651,8 +651,8 @@ public class FavoriteOffersFragment extends BaseFragment
         }
 
         Call<MyFavoriteCouponResponse> call = RequestManager.getInstance()
-                .getFavoriteOfferService2(getActivity())
-                .syncFavoriteOffers(longs);
+                .getFavoriteOfferService(getActivity())
+                .addFavoriteCoupons(longs);
         // The call is tracked so that cancelPendingCalls, from the progress cancel or from
         // onPause, can cancel it. A cancelled call still reaches onFailure with isCanceled() true.
         pendingCalls.add(call);
@@ -820,12 +820,12 @@ public class FavoriteOffersFragment extends BaseFragment
         intent.putExtra(MyCouponsFragment.KEY_ID, selectedCoupon.mId);
         intent.putExtra(MyCouponsFragment.KEY_COUPON_ID, selectedCoupon.mCouponId);
         intent.putExtra(MyCouponsFragment.KEY_COUPON_NAME, selectedCoupon.mCouponName);
-        intent.putExtra(MyCouponsFragment.KEY_STORE_NAME, selectedCoupon.mCouponStoreName);
-        intent.putExtra(MyCouponsFragment.KEY_EXPIRY_DATE, selectedCoupon.mCouponExpiryDate);
+        intent.putExtra(MyCouponsFragment.KEY_COUPON_STORE_NAME, selectedCoupon.mCouponStoreName);
+        intent.putExtra(MyCouponsFragment.KEY_COUPON_COUPON_EXPIRY_DATE, selectedCoupon.mCouponExpiryDate);
         intent.putExtra(MyCouponsFragment.KEY_COUPON_CODE, selectedCoupon.mCouponCode);
-        intent.putExtra(MyCouponsFragment.KEY_IMAGE_PATH, selectedCoupon.mCouponImagePath);
-        intent.putExtra(MyCouponsFragment.KEY_IMAGE_NAME, selectedCoupon.mCouponImageName);
-        intent.putExtra(MyCouponsFragment.KEY_MODE, MyCouponsFragment.MODE_EDIT);
+        intent.putExtra(MyCouponsFragment.KEY_COUPON_IMAGE_PATH, selectedCoupon.mCouponImagePath);
+        intent.putExtra(MyCouponsFragment.KEY_COUPON_IMAGE_NAME, selectedCoupon.mCouponImageName);
+        intent.putExtra(MyCouponsFragment.KEY_LAUNCH_MODE, MyCouponsFragment.MODE_EDIT);
         startActivity(intent);
     }
 
@@ -1019,7 +1019,7 @@ public class FavoriteOffersFragment extends BaseFragment
             }
         }, null);
 
-        RequestManager.CouponLikeDislikeService likeDislikeCoupon = RequestManager.getInstance().getCouponLikeDislikeService2(getActivity());
+        RequestManager.CouponLikeDislikeService likeDislikeCoupon = RequestManager.getInstance().getCouponLikeDislikeService(getActivity());
         Call<CouponLikeDislikeResponse> call = null;
         if (isLikeCall) {
             // A vote of 0 is sent as true and stored as status 1. Any other vote is sent as false
@@ -1039,7 +1039,7 @@ public class FavoriteOffersFragment extends BaseFragment
                 pendingCalls.remove(call);
 
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
-                RequestManager.getInstance().resetMoreTabFragmentService2();
+                RequestManager.getInstance().resetMoreTabFragmentService();
                 // Network problem
                 if (!call.isCanceled()) {
                     showErrorToast(getResources().getString(R.string.network_connection_error), getActivity());
@@ -1054,7 +1054,7 @@ public class FavoriteOffersFragment extends BaseFragment
                 pendingCalls.remove(call);
                 // Success case
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
-                RequestManager.getInstance().resetCouponLikeDislikeService2();
+                RequestManager.getInstance().resetCouponLikeDislikeService();
                 if (response.isSuccessful()) {
                     AppLog.logDebug(logTag2, "Inside success");
                     final CouponLikeDislikeResponse response2 = (CouponLikeDislikeResponse) response.body();
@@ -1367,7 +1367,7 @@ public class FavoriteOffersFragment extends BaseFragment
         }
 
         @Override
-        public void onBindFooterViewHolder(RecyclerView.ViewHolder holder, Cursor cur) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder holder, Cursor cur) {
 
         }
 
@@ -1383,12 +1383,12 @@ public class FavoriteOffersFragment extends BaseFragment
         }
 
         @Override
-        public void onBindLoaderViewHolder(RecyclerView.ViewHolder holder) {
+        public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
 
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateLoaderViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent) {
             return null;
         }
 
@@ -1401,8 +1401,14 @@ public class FavoriteOffersFragment extends BaseFragment
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup parent) {
             return null;
+        }
+
+        @Override
+        protected String getSectionKey(Cursor cursor) {
+            // The favourites are grouped by their chooser column (flags 11); My Coupons rows have no such column.
+            return showingFavorites && flags >= 0 ? cursor.getString(flags) : null;
         }
 
         /**

@@ -65,7 +65,7 @@ import app.helper.NetworkUtils;
 import app.helper.ProgressDialogHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
-import image.ImageViewTarget;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
 
 /**
@@ -205,9 +205,9 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
     private void syncFavoriteStores() {
         AppLog.info(TAG, "callStoreListFavoriteStoreWS() ");
 
-        String selectedFavoriteStoreIdsFailedToUpdate = AppPreferences.getFailedSelectedStoreIds().trim();
+        String selectedFavoriteStoreIdsFailedToUpdate = AppPreferences.getSelectedFavStores().trim();
 
-        String unSelectedFavoriteStoreIdsFailedToUpdate = AppPreferences.getFailedUnselectedStoreIds().trim();
+        String unSelectedFavoriteStoreIdsFailedToUpdate = AppPreferences.getUnselectedFavStores().trim();
 
         AppLog.debug(TAG, "callStoreListFavoriteStoreWS : selected fav ids that had failed: "
                 + selectedFavoriteStoreIdsFailedToUpdate);
@@ -263,7 +263,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         FavoriteSyncHelper.loadFavoriteStoreId(getActivity());
         // Sent to the server and compared with the etag in the response. The local tables are
         // rewritten only when the two differ.
-        String etag = AppPreferences.getFavoriteStoresEtag();
+        String etag = AppPreferences.getEtagValFavoriteStoresDownload();
         // Cancelling the dialog cancels every pending call. Each cancelled call then reaches
         // onFailure, where call.isCanceled() selects the request-cancelled toast.
         ProgressDialogHelper.showKeyProgressRes(R.string.sync_msg, getActivity(), handler, new DialogInterface.OnCancelListener() {
@@ -274,7 +274,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
             }
         }, null);
         Call<MyFavoriteStoreResponse> myFavoriteStoreResponseCall =
-                RequestManager.getInstance().getFavoriteStoreService2(getActivity()).
+                RequestManager.getInstance().getFavoriteStoreService(getActivity()).
                         getFavoriteStores(etag);
         // Tracked so that onPause and the dialog cancel can cancel it. Every callback path that
         // gets past the guard removes it again.
@@ -307,7 +307,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                             //check if the etags dont match the continue with delta sync. else no delta syncing
                             if(!newEtag.equalsIgnoreCase(etag)){
                                 //store the etag in prefs.
-                                AppPreferences.setFavoriteStoresEtag(newEtag);
+                                AppPreferences.setEtagValFavoriteStoresDownload(newEtag);
                                 //save the store data.
                                 saveStoreListToDb(getActivity(), myFavoriteStoreResponse.myFavoriteStores, (byte) 24);
                             } else {
@@ -399,7 +399,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
             }
         }
         // A stored value made only of commas still sends a request, with an empty id list.
-        Call<CommonResponse> call = RequestManager.getInstance().getFavoriteStoreService2(getActivity()).addFavoriteStores(storeIds);
+        Call<CommonResponse> call = RequestManager.getInstance().getFavoriteStoreService(getActivity()).addFavoriteStores(storeIds);
         pendingCalls.add(call);
         call.enqueue(new retrofit2.Callback<CommonResponse>() {
             @Override
@@ -427,8 +427,8 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                             AppLog.debug(TAG, "callifAnyFailedSelectedFavoriteIds: Inside success: response : Ok : success");
                             // The failed-add preference is cleared only after the server confirms.
                             // If the replay fails, the ids stay stored for the next sync.
-                            AppPreferences.setFailedSelectedStoreIds("");
-                            String unSelectedFavoriteStoreIdsFailedToUpdate = AppPreferences.getFailedUnselectedStoreIds().trim();
+                            AppPreferences.setSelectedFavStores("");
+                            String unSelectedFavoriteStoreIdsFailedToUpdate = AppPreferences.getUnselectedFavStores().trim();
                             if (!TextUtils.isEmpty(unSelectedFavoriteStoreIdsFailedToUpdate)) {
                                 syncUnselectedFavoriteIds(unSelectedFavoriteStoreIdsFailedToUpdate);
                             } else {
@@ -505,7 +505,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                 storeIds.add(Long.parseLong(storeId));
             }
         }
-        Call<CommonResponse> call = RequestManager.getInstance().getFavoriteStoreService2(getActivity()).removeFavoriteStores(storeIds);
+        Call<CommonResponse> call = RequestManager.getInstance().getFavoriteStoreService(getActivity()).removeFavoriteStores(storeIds);
         pendingCalls.add(call);
         call.enqueue(new retrofit2.Callback<CommonResponse>() {
             @Override
@@ -533,8 +533,8 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                             AppLog.debug(TAG, "callifAnyFailedUnSelectedFavoriteIds: Inside success: response : Ok : success");
                             // Cleared only after the server confirms; a failed replay keeps the
                             // ids for later.
-                            AppPreferences.setFailedUnselectedStoreIds("");
-                            String selectedFavoriteStoresIds = AppPreferences.getFailedSelectedStoreIds().trim();
+                            AppPreferences.setUnselectedFavStores("");
+                            String selectedFavoriteStoresIds = AppPreferences.getSelectedFavStores().trim();
                             if (!TextUtils.isEmpty(selectedFavoriteStoresIds)) {
                                 syncUnselectedFavoriteIds(selectedFavoriteStoresIds);
                             } else {
@@ -610,20 +610,20 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         if (displayOptions == null) {
             if(empty) {
                 displayOptions = new DisplayImageOptions.Builder()
-                        .B(R.color.gray_medium)
-                        .A(R.color.gray_medium)
-                        .z(R.color.gray_medium)
-                        .v(true)
-                        .w(true)
+                        .showImageOnLoading(R.color.gray_medium)
+                        .showImageOnFail(R.color.gray_medium)
+                        .showImageForEmptyUri(R.color.gray_medium)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .build();
             } else {
                 displayOptions = new DisplayImageOptions.Builder()
-                        .B(R.color.color_list_logo_bg)
-                        .A(R.drawable.category_general)
-                        .z(R.drawable.category_general)
-                        .v(true)
-                        .w(true)
+                        .showImageOnLoading(R.color.color_list_logo_bg)
+                        .showImageOnFail(R.drawable.category_general)
+                        .showImageForEmptyUri(R.drawable.category_general)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .build();
             }
@@ -654,7 +654,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         if (isFavorite) {
 
             StringBuilder builder = new StringBuilder();
-            builder.append(AppPreferences.getFailedSelectedStoreIds());
+            builder.append(AppPreferences.getSelectedFavStores());
             builder.append(",");
             builder.append(favId);
             builder.append(",");
@@ -662,11 +662,11 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
             if (favId1.startsWith(",")) {
                 favId1.substring(1, builder.toString().length());
             }
-            AppPreferences.setFailedSelectedStoreIds(favId1.replaceAll("\\s+", ""));
+            AppPreferences.setSelectedFavStores(favId1.replaceAll("\\s+", ""));
             }
         else {
             StringBuilder builder = new StringBuilder();
-            builder.append(AppPreferences.getFailedUnselectedStoreIds());
+            builder.append(AppPreferences.getUnselectedFavStores());
             builder.append(",");
             builder.append(favId);
             builder.append(",");
@@ -674,7 +674,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
             if (favId1.startsWith(",")) {
                 favId1.substring(1, builder.toString().length());
             }
-            AppPreferences.setFailedUnselectedStoreIds(favId1.replaceAll("\\s+", ""));
+            AppPreferences.setUnselectedFavStores(favId1.replaceAll("\\s+", ""));
       }
 
         if (TextUtils.isEmpty(favId1)) {
@@ -690,7 +690,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         favorites_ids.add(Long.parseLong(storeId));
         }
         }
-            RequestManager.FavoriteStoreService fassoreStoreService = RequestManager.getInstance().getFavoriteStoreService2(getActivity());
+            RequestManager.FavoriteStoreService fassoreStoreService = RequestManager.getInstance().getFavoriteStoreService(getActivity());
             Call<CommonResponse> commonResponseCall;
         if(isFavorite) {
                 commonResponseCall = fassoreStoreService.addFavoriteStores(favorites_ids);
@@ -718,9 +718,9 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                             AppLog.debug(TAG, "markOrUnmarkcall: Inside success: response : Ok : success");
                             //clear the pref saved if it was  a fail over call.
                             if(isFavorite) {
-                               AppPreferences.setFailedSelectedStoreIds("");
+                               AppPreferences.setSelectedFavStores("");
                             } else {
-                                AppPreferences.setFailedUnselectedStoreIds("");
+                                AppPreferences.setUnselectedFavStores("");
                             }
                         }
                     } else {
@@ -978,10 +978,10 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
      */
     protected void queryStoresFromDb() {
         AppLog.info(TAG, "queryFavoriteStoresFromDB() ");
-        if(getLoaderManager().d(10) == null) {
-            getLoaderManager().e(10, null, this);
+        if(getLoaderManager().getLoader(10) == null) {
+            getLoaderManager().initLoader(10, null, this);
         } else {
-            getLoaderManager().g(10, null, this);
+            getLoaderManager().restartLoader(10, null, this);
         }
     }
 
@@ -1140,7 +1140,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                 AppLog.info(TAG, "  onLoadFinished(): QUERY_TYPE_FETCH_FAVORITE_STORE: store count= " + data.getCount());
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
                 setMode(14);
-                adapter.bindCursor(data);
+                adapter.swapCursor(data);
                 if((data.getCount() == 0 && !emptyCheckPending) || (data.getCount() == 0 && forceReload)) {
                     handler.post(new Runnable() {
                         @Override
@@ -1281,12 +1281,12 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
             // The category image url is kept in preferences under the category name; it is "" when
             // none is stored.
             String catImgUrl = AppPreferences.getPreferences().getString(stores.mStoreCategory, "");
-            getImageLoader().displayImage(catImgUrl, new ImageViewTarget(stores.mImageViewStoreIcon,false), getDisplayOptions(false), null);
+            getImageLoader().displayImage(catImgUrl, new ImageViewAware(stores.mImageViewStoreIcon,false), getDisplayOptions(false), null);
 
         }
 
         @Override
-        public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         }
 
         @Override
@@ -1295,7 +1295,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         }
 
         @Override
-        public void onBindSectionHeaderViewHolder(RecyclerView.ViewHolder viewHolder, String sectionKey) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, String sectionKey) {
             ((HeaderViewHolder)viewHolder).setTitle(title);
         }
 
@@ -1308,7 +1308,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup parent) {
             return null;
         }
 
@@ -1318,7 +1318,12 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateSectionHeaderViewHolder(ViewGroup parent) {
+        protected String getSectionKey(Cursor cursor) {
+            return cursor.getString(flags);
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             View v = LayoutInflater.from(FavoriteStoresFragment.this.getContext()).inflate(R.layout.list_header,parent,false);
             return new HeaderViewHolder(v);
         }

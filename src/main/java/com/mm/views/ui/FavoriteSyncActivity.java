@@ -19,6 +19,7 @@ import com.mm.views.model.OfferTabInfo;
 
 import java.util.ArrayList;
 
+import app.api.ApiError;
 import app.api.ErrorParser;
 import app.api.RequestManager;
 import app.core.AppLog;
@@ -114,7 +115,7 @@ public class FavoriteSyncActivity extends BaseActivity {
 
         Call<MyFavoriteStoreResponse> call=
                 RequestManager.getInstance()
-                           .getFavoriteStoreService2(this).syncFavoriteStores(etagValFavoriteStoresDownload);
+                           .getFavoriteStoreService(this).getFavoriteStores(etagValFavoriteStoresDownload);
 
         pendingCalls.add(call);
 
@@ -215,7 +216,7 @@ public class FavoriteSyncActivity extends BaseActivity {
                     }
                 } else {
                     AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response failure");
-                    ErrorParser errorParser = ErrorParser.parse(response,
+                    ApiError errorParser = ErrorParser.parse(response,
                             FavoriteSyncActivity.this);
 
                     String errorMsg = errorParser.getMessage();

@@ -76,18 +76,18 @@ public class FavoriteTabFragment extends BaseFragment {
                 // Otherwise a new instance is created and passed with the same tag and container
                 // id.
                 currentFragment = getActivity().getSupportFragmentManager()
-                        .i0("FavoriteStoresFragment");
+                        .findFragmentByTag("FavoriteStoresFragment");
                 if (currentFragment != null && currentFragment instanceof FavoriteStoresFragment) {
                     AppLog.debug(logTag4, "updateTabUi(): attach exsiting favorite store");
-                    getActivity().getSupportFragmentManager().m().f(
-                            currentFragment).h();
+                    getActivity().getSupportFragmentManager().beginTransaction().attach(
+                            currentFragment).commitAllowingStateLoss();
                 } else {
                     AppLog.debug(logTag4, "updateTabUi(): create new fav store frag");
                     currentFragment = new FavoriteStoresFragment();
-                    getActivity().getSupportFragmentManager().m()
-                            .p(R.id.content_tab_frame, currentFragment,
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.content_tab_frame, currentFragment,
                                     "FavoriteStoresFragment")
-                            .h();
+                            .commitAllowingStateLoss();
                 }
                 break;
             case 1:
@@ -95,18 +95,18 @@ public class FavoriteTabFragment extends BaseFragment {
                 couponButton.setSelected(false);
                 storeButton.setSelected(false);
                 currentFragment = getActivity().getSupportFragmentManager()
-                        .i0("FavoriteOffersFragment");
+                        .findFragmentByTag("FavoriteOffersFragment");
                 if (currentFragment != null && currentFragment instanceof FavoriteOffersFragment) {
                     AppLog.debug(logTag4, "updateTabUi(): attach exsiting favorite offer");
-                    getActivity().getSupportFragmentManager().m().f(
-                            currentFragment).h();
+                    getActivity().getSupportFragmentManager().beginTransaction().attach(
+                            currentFragment).commitAllowingStateLoss();
                 } else {
                     AppLog.debug(logTag4, "updateTabUi(): create new fav offers frag");
                     currentFragment = new FavoriteOffersFragment();
-                    getActivity().getSupportFragmentManager().m()
-                            .p(R.id.content_tab_frame, currentFragment,
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.content_tab_frame, currentFragment,
                                     "FavoriteOffersFragment")
-                            .h();
+                            .commitAllowingStateLoss();
                 }
                 break;
             case 2:
@@ -117,18 +117,18 @@ public class FavoriteTabFragment extends BaseFragment {
                 // tag string and the instanceof class must be changed together, or the existing
                 // fragment will never be reused.
                 currentFragment = getActivity().getSupportFragmentManager()
-                        .i0("FavoriteMyCouponFragment");
+                        .findFragmentByTag("FavoriteMyCouponFragment");
                 if (currentFragment != null && currentFragment instanceof FavoriteOffersVariantFragment) {
                     AppLog.debug(logTag4, "updateTabUi(): attach exsiting My coupon");
-                    getActivity().getSupportFragmentManager().m().f(
-                            currentFragment).h();
+                    getActivity().getSupportFragmentManager().beginTransaction().attach(
+                            currentFragment).commitAllowingStateLoss();
                 } else {
                     AppLog.debug(logTag4, "updateTabUi(): create new my coupon frag");
                     currentFragment = new FavoriteOffersVariantFragment();
-                    getActivity().getSupportFragmentManager().m()
-                            .p(R.id.content_tab_frame, currentFragment,
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.content_tab_frame, currentFragment,
                                     "FavoriteMyCouponFragment")
-                            .h();
+                            .commitAllowingStateLoss();
                 }
                 break;
         }

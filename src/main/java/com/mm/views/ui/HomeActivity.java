@@ -104,6 +104,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 	public static String SET_CURRENT_TAB_KEY = "HomeActivity#SET_CURRENT_TAB";
 	public static String UNCAUGHT_EXCEPTION_KEY = "HomeActivity#LAUNCH_VIA_UNCAUGHT_EXCEPTION_HANDLER";
+	public static String HOME_EXTRA_KEY = "HomeActivity#HOME";
+	public static boolean HOME_EXTRA_VALUE = true;
 
 	public static String TAB_BRANDS = "Retail";
 	public static String TAB_MALLS = "Malls";
@@ -171,7 +173,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	 */
 	private ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.j();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -300,7 +302,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onPermissionGranted() {
-                checkLocationSettings((b) -> {
+                requestLocationSettings((b) -> {
                     boolean isLocationProviderEnabled = LocationUtils.isLocationEnabled(HomeActivity.this);
                     AppLog.info(logTag5, "turnOnGPS(): status = " + b +  ", isLocationProviderEnabled = " + isLocationProviderEnabled);
 
@@ -316,7 +318,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         locationManager.addObserver(locationObserver);
                         // Any result other than ConnectionResult.SUCCESS undoes the registration
                         // above before the error is reported.
-                        int result = locationManager.register2(UiApplication.sharedApplication, 1, false, false);
+                        int result = locationManager.register2(UiApplication.instance, 1, false, false);
                         if (result != ConnectionResult.SUCCESS) {
                             AppLog.debug(logTag5, "requestLocationUpdate() : Provider Disabled");
 
@@ -359,7 +361,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 		// Only ACCESS_FINE_LOCATION is checked. Without it the service is not started and nothing
 		// is shown.
-		int result = ContextCompat.checkSelfPermission(UiApplication.sharedApplication, Manifest.permission.ACCESS_FINE_LOCATION);
+		int result = ContextCompat.checkSelfPermission(UiApplication.instance, Manifest.permission.ACCESS_FINE_LOCATION);
 		if (result == PackageManager.PERMISSION_GRANTED) {
 
 			UiApplication.displayMode = 1;
@@ -555,7 +557,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void callSetLocationAlert(boolean locationAlert) {
-        Call<CommonResponse> setLocationAlert = RequestManager.getInstance().getRegisterUserService2(this).setLocationAlert(locationAlert);
+        Call<CommonResponse> setLocationAlert = RequestManager.getInstance().getRegisterUserService(this).subscribeLocationAlerts(locationAlert);
         setLocationAlert.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
@@ -619,7 +621,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				localArray.add(Long.parseLong(text));
 		}
 
-		Call<CommonResponse> addFavorites = RequestManager.getInstance().getFavoriteStoreService2(this).addFavorites(localArray);
+		Call<CommonResponse> addFavorites = RequestManager.getInstance().getFavoriteStoreService(this).addFavoriteStores(localArray);
 
 		// Add Favorites to Server
 		addFavorites.enqueue(new Callback<CommonResponse>() {
@@ -670,7 +672,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			if (!TextUtils.isEmpty(text))
 				localArray.add(Long.parseLong(text));
 		}
-		Call<CommonResponse> removeFavoritesCall = RequestManager.getInstance().getFavoriteStoreService2(this).removeFavorites(localArray);
+		Call<CommonResponse> removeFavoritesCall = RequestManager.getInstance().getFavoriteStoreService(this).removeFavoriteStores(localArray);
 		removeFavoritesCall.enqueue(new Callback<CommonResponse>() {
 
 			@Override
@@ -761,12 +763,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				info.arguments = null;
 			}
 
-			((TabInfo) info).fragment = getSupportFragmentManager().i0(titleId);
+			((TabInfo) info).fragment = getSupportFragmentManager().findFragmentByTag(titleId);
 		} else { // add new tab
 			AppLog.debug(logTag5, "switchContent(): new tab: " + titleId);
 			info = new TabInfo(titleId, fragmentClass, bundle);
 			tabs.put(titleId, info);
-			info.fragment = getSupportFragmentManager().i0(titleId);
+			info.fragment = getSupportFragmentManager().findFragmentByTag(titleId);
 
 		}
 		
@@ -784,13 +786,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			AppConfig.isNearbyTab = true;
 		}
 
-		FragmentTransaction ft = getSupportFragmentManager().m();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Reselecting the current tab commits no transaction; only currentFragment and the ads
         // below are refreshed.
         if (currentTab != info) {
             if (currentTab != null && currentTab.fragment != null) {
                 AppLog.debug(logTag5, "switchContent(): detach old fragment");
-                ft.k(currentTab.fragment);
+                ft.detach(currentTab.fragment);
                 if (currentTab.tag.equalsIgnoreCase(HomeActivity.TAB_HELP)
                         || currentTab.tag.equalsIgnoreCase(HomeActivity.TAB_MORE)
                         || currentTab.tag.equalsIgnoreCase(HomeActivity.TAB_MY_ALERTS)
@@ -803,31 +805,31 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         || currentTab.tag.equalsIgnoreCase(HomeActivity.TAB_GROCERY_COUPONS)
                 ) {
                     AppLog.debug(logTag5, "switchContent(): remove unwanted old fragment");
-                    ft.n(currentTab.fragment);
+                    ft.remove(currentTab.fragment);
                 }
-                Fragment nearbyFragment = getSupportFragmentManager().i0("FavoriteStoresFragment");
-                Fragment nearbyOfferFragment = getSupportFragmentManager().i0("FavoriteOffersFragment");
-                Fragment nearbyCouponFragment = getSupportFragmentManager().i0("FavoriteMyCouponFragment");
+                Fragment nearbyFragment = getSupportFragmentManager().findFragmentByTag("FavoriteStoresFragment");
+                Fragment nearbyOfferFragment = getSupportFragmentManager().findFragmentByTag("FavoriteOffersFragment");
+                Fragment nearbyCouponFragment = getSupportFragmentManager().findFragmentByTag("FavoriteMyCouponFragment");
                 if (nearbyFragment != null)
-                    ft.n(nearbyFragment);
+                    ft.remove(nearbyFragment);
                 if (nearbyOfferFragment != null)
-                    ft.n(nearbyOfferFragment);
+                    ft.remove(nearbyOfferFragment);
                 if (nearbyCouponFragment != null)
-                    ft.n(nearbyCouponFragment);
+                    ft.remove(nearbyCouponFragment);
             }
 
             if (info.fragment == null) {
                 // Create the new fragment
                 AppLog.debug(logTag5, "switchContent(): instantiate new fragment");
                 info.fragment = Fragment.instantiate(this, info.fragmentClass.getName(), info.arguments);
-                ft.b(R.id.content_frame, info.fragment, info.tag);
+                ft.add(R.id.content_frame, info.fragment, info.tag);
             } else {
                 AppLog.debug(logTag5, "switchContent(): attach existing fragment");
-                ft.f(info.fragment);
+                ft.attach(info.fragment);
             }
             currentTab = info;
-            ft.h();
-            getSupportFragmentManager().e0();
+            ft.commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
         }
 		currentFragment = info.fragment;
 
@@ -835,10 +837,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		// loaded interstitial.
 		if (UiApplication.interstitialAd == null) {
             AppLog.debug(logTag5, "switchContent() : mInterstitialAd = null");
-            initializeAdmobInterstitialAds2();
+            initializeAdmobInterstitialAds();
 		} else {
             AppLog.debug(logTag5, "switchContent() : mInterstitialAd loaded");
-            showAdmobInterstitialAdsIfLoaded2();
+            showAdmobInterstitialAdsIfLoaded();
 		}
     }
 
@@ -929,7 +931,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		
 		if (savedInstanceState != null) {
 			// Uses the same "mContent" key as onSaveInstanceState.
-			currentFragment = getSupportFragmentManager().p0(savedInstanceState, "mContent");
+			currentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
 			brandsDownloadMode = savedInstanceState.getByte(savedBrandsModeKey);
 
 			authRequester = savedInstanceState.getString(authRequesterKey);
@@ -1026,8 +1028,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				super.onDrawerOpened(drawerView);
 			}
 		};
-		drawer.a(toggle);
-		toggle.e();
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
 		// With no restored fragment, the Brands tab is the start screen.
 		if (currentFragment == null) {
@@ -1035,13 +1037,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		}
 		else {
 			// Fragment exists, make sure we have a tab entry for this one
-			getSupportFragmentManager().m().o(R.id.content_frame, currentFragment).g();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, currentFragment).commit();
 			// tabs is not saved across recreation, so the restored fragment gets a fresh entry
 			// keyed by its own tag and becomes the current tab.
 			TabInfo info = new TabInfo(currentFragment.getTag(),
 					currentFragment.getClass(), currentFragment.getArguments());
 			tabs.put(currentFragment.getTag(), info);
-			info.fragment = getSupportFragmentManager().i0(currentFragment.getTag());
+			info.fragment = getSupportFragmentManager().findFragmentByTag(currentFragment.getTag());
 			currentTab = info;
 			currentFragment = info.fragment;
 		}
@@ -1082,7 +1084,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			if (titleId.equalsIgnoreCase(TAB_BRANDS)) {
 				switchContent2(TAB_BRANDS, BrandsStoreFragment.class, null);
 			} else if (titleId.equalsIgnoreCase(TAB_LOCAL)) {
-				switchContent2(TAB_LOCAL, LocalTabFragment.class, null);
+				switchContent2(TAB_LOCAL, LocalStoreFragment.class, null);
 			} else if (titleId.equalsIgnoreCase(TAB_FAVOURITE_STORES)) {
 				switchContent2(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
 			} else if (titleId.equalsIgnoreCase(TAB_FAVOURITE_OFFERS)) {
@@ -1129,8 +1131,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 	public void updateAppProperties() {
 		AppLog.info(logTag5, "updateAppPropertiesFromServer");
-		Call<UpdateAppPropertyResponse> updateProperties = RequestManager.getInstance().getUpdateAppPropertiesService2(this)
-				.getAppProperties("https://api.example/rest/appprops");
+		Call<UpdateAppPropertyResponse> updateProperties = RequestManager.getInstance().getUpdateAppPropertiesService(this)
+				.getUpdateAppProperty("https://api.example/rest/appprops");
 		updateProperties.enqueue(new Callback<UpdateAppPropertyResponse>() {
 			@Override
 			public void onResponse(Call<UpdateAppPropertyResponse> call, Response<UpdateAppPropertyResponse> response) {
@@ -1301,7 +1303,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		try
 		{
 			// Let fragment save itself
-			getSupportFragmentManager().c1(outState, "mContent", currentFragment);
+			getSupportFragmentManager().putFragment(outState, "mContent", currentFragment);
 		}
 		catch(Exception e)
 		{
@@ -1335,8 +1337,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		// The field is set to null afterwards, so a later getImageLoader call fetches it again.
 		if ( imageLoader != null) {
 			try {
-				imageLoader.c ();
-				imageLoader.b ();
+				imageLoader.clearMemoryCache();
+				imageLoader.clearDiskCache();
 			} catch (Exception e) {
 				AppLog.error(logTag5, "HomeActivity:onDestroy(): " + e);
 			}
@@ -1355,7 +1357,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				&& event.getRepeatCount() == 0) {
 
 			// Brands and Local can consume Back themselves. The casts assume those tabs hold
-			// BrandsStoreFragment and LocalTabFragment.
+			// BrandsStoreFragment and LocalStoreFragment.
 			if (currentTab != null && currentTab.tag != null) {
 
 				if (currentTab.tag.equals(TAB_BRANDS)
@@ -1364,7 +1366,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				}
 
 				if (currentTab.tag.equals(TAB_LOCAL)
-						&& ((LocalTabFragment) currentTab.fragment).handleBackPressed()) {
+						&& ((LocalStoreFragment) currentTab.fragment).handleBackPressed()) {
 					return true;
 				}
 			}
@@ -1372,8 +1374,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			// Otherwise Back closes an open drawer, then returns to Brands, and only on Brands
 			// asks to exit with dialog 6.
 			DrawerLayout drawer = findViewById(R.id.drawer_layout);
-			if(drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if(drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			} else {
 				if(currentTab != null && !currentTab.tag.equals(TAB_BRANDS)) {
 					selectTab(TAB_BRANDS);
@@ -1555,7 +1557,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			tabClass = NearbyStoreFragment.class;
 		} else if (id == R.id.nav_local) {
 			tabName = TAB_LOCAL;
-			tabClass = LocalTabFragment.class;
+			tabClass = LocalStoreFragment.class;
 		} else if (id == R.id.nav_fav_store_offers) {
 			tabName = TAB_FAVOURITE_STORES;
 			getTabHost().setCurrentTab(5);
@@ -1581,7 +1583,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			tabClass = CustomWebviewFragment.class;
 		}
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.d(GravityCompat.START);
+		drawer.closeDrawer(GravityCompat.START);
 		// Help and Deals load web pages, so they open only with a network connection. Otherwise a
 		// toast is shown and the current tab stays.
 		if(id == R.id.nav_help || id == R.id.nav_deals) {

@@ -131,7 +131,7 @@ public class IntroActivity extends BaseActivity {
             }
         };
         // enqueue returns at once, and the callers carry on without waiting for the callback.
-        RequestManager.getInstance().getRegisterUserService2(this).setLocationAlert(isSubscribed)
+        RequestManager.getInstance().getRegisterUserService(this).subscribeLocationAlerts(isSubscribed)
                 .enqueue(mResponseCallback);
     }
 
@@ -279,7 +279,7 @@ public class IntroActivity extends BaseActivity {
                 .show();
         }
         else {
-            requestLocation(new LocationResultListener() {
+            requestLocationSettings(new LocationResultListener() {
                 @Override
                 public void onResult(boolean locationUpdates) {
                     // Updates are registered if the request reported success or location is

@@ -50,30 +50,30 @@ import com.google.android.gms.ads.AdRequest;
 import com.mm.views.R;
 import app.core.AppConfig;
 import app.core.AppLog;
-import com.mm.views.common.SessionStore;
-import com.mm.views.data.provider.DataContracts.GroupsContract;
-import com.mm.views.data.provider.DataContracts.ItemsContract;
-import com.mm.views.data.provider.DataContracts.StoresContract;
-import com.mm.views.image.ImageUtils;
-import com.mm.views.location.LocationUtil;
+import app.core.AppPreferences;
+import com.mm.views.data.provider.DataProviderContract.ItemListTable;
+import com.mm.views.data.provider.DataProviderContract.ListTable;
+import com.mm.views.data.provider.DataProviderContract.StoreNameTable;
+import app.helper.FileHelper;
+import app.geofence.LocationUtils;
 import com.mm.views.model.GroupList;
 import com.mm.views.model.ItemList;
 import com.mm.views.model.ShoppingListResponse;
 import com.mm.views.model.StoreList;
 import com.mm.views.model.StoreNameResponseList;
 import com.mm.views.model.ViewHolderGroupList;
-import com.mm.views.network.api.ApiManager;
-import com.mm.views.network.api.ErrorParser;
+import app.api.RequestManager;
+import app.api.ErrorParser;
 import com.mm.views.ui.phone.FavoriteStoresActivity;
 import com.mm.views.ui.phone.ListItemActivity;
 import com.mm.views.ui.phone.SearchResultActivity;
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import com.mm.views.ui.widget.CustomRecyclerView;
-import com.mm.views.util.AppUtils;
-import com.mm.views.util.ProgressHelper;
-import com.mm.views.util.ShareUtil;
-import com.mm.views.util.ToastHelper;
-import com.mm.views.util.ViewUtils;
+import app.helper.AnalyticsHelper;
+import app.helper.ProgressDialogHelper;
+import app.helper.ShareHelper;
+import app.helper.ToastHelper;
+import app.helper.UIUtils;
 
 import org.json.JSONObject;
 
@@ -123,13 +123,13 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
     private Bundle buildShoppingListBundle() {
         // The query runs synchronously on the calling thread. Rows are ordered by group name, and
         // each group repeats once per item.
-        Cursor cursor = new CursorLoader(getActivity(), GroupsContract.RAW_QUERY_URI, null,
+        Cursor cursor = new CursorLoader(getActivity(), ListTable.LIST_RAW_URI, null,
                 "select tbl_list._id _id,tbl_list.group_name GROUP_NAME,tbl_item_list._id, tbl_item_list.group_id, tbl_item_list.item_name,tbl_item_list.item_quantity, tbl_item_list.is_item_bought,tbl_item_list.item_note,tbl_item_list.item_image_path from tbl_list left outer join tbl_item_list on tbl_list._id=tbl_item_list.group_id order by tbl_list.group_name",
                 null, null).loadInBackground();
         Bundle bundle = new Bundle();
         StringBuilder builder = new StringBuilder("[");
         if (cursor != null && cursor.getCount() > 0) {
-            String imagePrefix = SessionStore.getImagePrefix();
+            String imagePrefix = AppPreferences.getUserId();
             int lastListId = -1;
             while (cursor.moveToNext()) {
                 int listId = cursor.getInt(0);
@@ -143,7 +143,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 String imagePath = cursor.getString(8);
                 String image;
                 if (!TextUtils.isEmpty(imagePath)) {
-                    if (!ImageUtils.isLocalFile(imagePath)) {
+                    if (!FileHelper.isLocalPath(imagePath)) {
                         image = imagePath;
                     } else {
                         // A local image is sent under the name prefix_itemId.png; for example,
@@ -229,10 +229,10 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
      * Deletes the current group and its items.
      */
     private void deleteGroup() {
-        SessionStore.setListChanged(true);
+        AppPreferences.setPendingUpload(true);
         // Both the group row and its items, matched by GROUP_ID, are removed.
-        getActivity().getContentResolver().delete(GroupsContract.CONTENT_URI, "_id = " + groupId, null);
-        getActivity().getContentResolver().delete(ItemsContract.CONTENT_URI, "GROUP_ID = " + groupId, null);
+        getActivity().getContentResolver().delete(ListTable.LIST_URI, "_id = " + groupId, null);
+        getActivity().getContentResolver().delete(ItemListTable.ITEM_LIST_URI, "GROUP_ID = " + groupId, null);
     }
 
     /**
@@ -251,7 +251,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
         trackEvent("SHOPLIST_VIEW", null, null, null, null, null);
 
-        AppUtils.trackScreen();
+        AnalyticsHelper.logEvent("SHOPLIST_VIEW", null);
 
     }
 
@@ -285,7 +285,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initScreen(false, "ListGroupFragment");
+        initHelper(false, "ListGroupFragment");
 
         if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -308,14 +308,14 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         // a group without items counts 0.
         if (id == 19) {
             loader =
-                    new CursorLoader(getActivity(), StoresContract.CONTENT_URI, null,
+                    new CursorLoader(getActivity(), StoreNameTable.STORE_NAME_URI, null,
                             "STORE_TYPE != 'LoyaltyCard'", null,
                             "StoreName");
         } else if (id == 20) {
 
             // Groups with the number of their items
             loader =
-                    new CursorLoader(getActivity(), GroupsContract.RAW_QUERY_URI, null,
+                    new CursorLoader(getActivity(), ListTable.LIST_RAW_URI, null,
                             "select tbl_list._id _id,tbl_list.group_name GROUP_NAME,count(tbl_item_list.group_id) list_item_count from tbl_list left outer join tbl_item_list on tbl_list._id=tbl_item_list.group_id group by tbl_list._id order by tbl_list.group_name",
                             null, null);
 
@@ -364,7 +364,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         }
 
         if (rootView != null) {
-            ViewUtils.unbindView(rootView.findViewById(R.id.fragment_list_root_view));
+            UIUtils.unbindViews(rootView.findViewById(R.id.fragment_list_root_view));
 
             System.gc();
         }
@@ -420,7 +420,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         if (!(getActivity() instanceof HomeActivity)) {
             releaseAd();
         }
-        cancelRequests();
+        cancelPendingCalls();
         super.onPause();
     }
 
@@ -437,10 +437,10 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
             // If not yet synced, the lists are downloaded. If there are pending local changes,
             // they are uploaded. Otherwise the server copy is downloaded again.
-            if (!SessionStore.isSynced()) {
+            if (!AppPreferences.isSynced()) {
 
                 fetchShoppingListFromServer();
-            } else if (SessionStore.hasPendingChanges()) {
+            } else if (AppPreferences.hasPendingChanges()) {
                 initStoreNameLoader();
                 postShoppingListToServer();
             } else {
@@ -482,16 +482,16 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
             groupNameInput.setHint(getResources().getString(R.string.shopping_list_enter_group_hint));
 
             trackEvent("SHOPLIST_CREATE", groupName, null, null, null, null);
-            AppUtils.trackGroupCreated(groupName);
+            AnalyticsHelper.logEvent("SHOPLIST_CREATE", null);
         }
 
-        ViewUtils.hideKeyboard(getActivity(), groupNameInput);
+        UIUtils.hideKeyboard(getActivity(), groupNameInput);
 
     }
 
     private void setupViews() {
 
-        View actionBar = ViewUtils.setupActionBar(R.string.title_shopping_list, false, false, false, (AppCompatActivity) getActivity());
+        View actionBar = UIUtils.createActionBarFromResource(R.string.title_shopping_list, false, false, false, (AppCompatActivity) getActivity());
 
         if (!(getActivity() instanceof HomeActivity) && actionBar != null) {
 
@@ -536,7 +536,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         });
 
         groupNameInput = (AutoCompleteTextView) rootView.findViewById(R.id.AutoCompleteTextView_enter_group_name);
-        if (ViewUtils.isTablet()) {
+        if (UIUtils.isTablet(getActivity())) {
             groupNameInput.setImeOptions(EditorInfo.IME_ACTION_GO);
         }
         groupNameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -592,17 +592,17 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
      */
     private void fetchShoppingListFromServer() {
 
-        ProgressHelper.showProgress(R.string.progress_bar_message_please_wait, getActivity(), handler,
+        ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_please_wait, getActivity(), handler,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         AppLog.debug("ListGroupFragment", "ProgressBar : onCancel()");
-                        cancelRequests();
+                        cancelPendingCalls();
                     }
                 }, null);
 
         Call<ShoppingListResponse> call =
-                ApiManager.getInstance().shoppingListRequest(getActivity()).build();
+                RequestManager.getInstance().getShoppingListService(getActivity()).getShoppingListDetails();
 
         pendingCalls.add(call);
         call.enqueue(new Callback<ShoppingListResponse>() {
@@ -617,21 +617,21 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 }
                 AppLog.info("ListGroupFragment", "callGetShopppingListFromServer: Inside onFailure");
 
-                ProgressHelper.hideProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
 
-                ApiManager.getInstance().cancelShoppingListRequest();
+                RequestManager.getInstance().resetShoppingListService();
 
                 pendingCalls.remove(call);
                 // A call canceled from the progress dialog shows no error message.
                 if (!call.isCanceled()) {
-                    showErrorMessage(getResources().getString(R.string.network_connection_error), getActivity());
+                    showErrorToast(getResources().getString(R.string.network_connection_error), getActivity());
                 }
 
                 // The session is marked synced even after a failure, and the groups are then shown
                 // from the local database.
-                if (!SessionStore.isSynced()) {
+                if (!AppPreferences.isSynced()) {
 
-                    SessionStore.setSynced(true);
+                    AppPreferences.setSynced(true);
                 }
                 restartGroupLoader();
 
@@ -645,9 +645,9 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 AppLog.info("ListGroupFragment", "callGetShopppingListFromServer: Inside OnResponse");
 
-                ApiManager.getInstance().completeShoppingListRequest();
+                RequestManager.getInstance().resetShoppingListService();
 
-                ProgressHelper.hideProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
 
                 pendingCalls.remove(call);
 
@@ -689,9 +689,9 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 }
 
                 // Store names are refreshed only after a response, never after a failure.
-                if (!SessionStore.isSynced()) {
+                if (!AppPreferences.isSynced()) {
 
-                    SessionStore.setSynced(true);
+                    AppPreferences.setSynced(true);
                 }
                 restartGroupLoader();
                 refreshStoreData();
@@ -707,17 +707,17 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
         AppLog.info("ListGroupFragment", "callGetStoreNamesFromServerWS()");
 
-        ProgressHelper.showProgress(R.string.progress_bar_message_getting_store_name, getActivity(), handler,
+        ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_getting_store_name, getActivity(), handler,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         AppLog.debug("ListGroupFragment", "ProgressBar : onCancel()");
-                        cancelRequests();
+                        cancelPendingCalls();
                     }
                 }, null);
 
         Call<StoreNameResponseList> call =
-                ApiManager.getInstance().storeNamesRequest(getActivity()).build();
+                RequestManager.getInstance().getStoreNameService(getActivity()).getStoreNames();
 
         pendingCalls.add(call);
         call.enqueue(new Callback<StoreNameResponseList>() {
@@ -731,13 +731,13 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 AppLog.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside onFailure");
 
-                ProgressHelper.hideProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
 
-                ApiManager.getInstance().completeStoreNamesRequest();
+                RequestManager.getInstance().resetStoreNameService();
 
                 pendingCalls.remove(call);
                 if (!call.isCanceled()) {
-                    showErrorMessage(getResources().getString(R.string.network_connection_error), getActivity());
+                    showErrorToast(getResources().getString(R.string.network_connection_error), getActivity());
                 }
 
                 initStoreNameLoader();
@@ -752,9 +752,9 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 AppLog.info("ListGroupFragment", "callGetStoreNamesFromServerWS: Inside OnResponse");
 
-                ApiManager.getInstance().completeStoreNamesRequest();
+                RequestManager.getInstance().resetStoreNameService();
 
-                ProgressHelper.hideProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
 
                 pendingCalls.remove(call);
 
@@ -810,7 +810,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
         // The flag is cleared before the upload starts, so it stays cleared whether the request
         // succeeds or fails.
-        SessionStore.setPendingUpload(false);
+        AppPreferences.setPendingUpload(false);
 
         Bundle params = buildShoppingListBundle();
 
@@ -838,17 +838,17 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         }
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), params.getString("shopping_list"));
 
-        ProgressHelper.showProgress(R.string.progress_bar_message_please_wait, getActivity(), handler,
+        ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_please_wait, getActivity(), handler,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         AppLog.debug("ListGroupFragment", "ProgressBar : onCancel()");
-                        cancelRequests();
+                        cancelPendingCalls();
                     }
                 }, null);
 
         Call<ShoppingListResponse> call =
-                ApiManager.getInstance().shoppingListRequest(getActivity()).build(requestBody, mParts);
+                RequestManager.getInstance().getShoppingListService(getActivity()).postShoppingListDetails(requestBody, mParts);
 
         pendingCalls.add(call);
         call.enqueue(new Callback<ShoppingListResponse>() {
@@ -862,18 +862,18 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 AppLog.info("ListGroupFragment", "callPostShopppingListToServer: Inside onFailure");
 
-                ProgressHelper.hideProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
 
-                ApiManager.getInstance().cancelShoppingListRequest();
+                RequestManager.getInstance().resetShoppingListService();
 
                 pendingCalls.remove(call);
                 if (!call.isCanceled()) {
-                    showErrorMessage(getResources().getString(R.string.network_connection_error), getActivity());
+                    showErrorToast(getResources().getString(R.string.network_connection_error), getActivity());
                 }
 
-                if (!SessionStore.isSynced()) {
+                if (!AppPreferences.isSynced()) {
 
-                    SessionStore.setSynced(true);
+                    AppPreferences.setSynced(true);
                 }
 
                 restartGroupLoader();
@@ -887,9 +887,9 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 }
 
                 AppLog.info("ListGroupFragment", "callPostShopppingListToServer: Inside OnResponse");
-                ApiManager.getInstance().completeShoppingListRequest();
+                RequestManager.getInstance().resetShoppingListService();
 
-                ProgressHelper.hideProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
 
                 pendingCalls.remove(call);
 
@@ -929,9 +929,9 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 }
 
-                if (!SessionStore.isSynced()) {
+                if (!AppPreferences.isSynced()) {
 
-                    SessionStore.setSynced(true);
+                    AppPreferences.setSynced(true);
                 }
                 restartGroupLoader();
                 refreshStoreData();
@@ -946,7 +946,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
      */
     private void refreshStoreData() {
 
-        if (SessionStore.isStoreNamesStale()) {
+        if (AppPreferences.isTimeStampStoreExpired()) {
             fetchStoreNamesFromServer();
 
         } else {
@@ -1007,7 +1007,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         String where = "GROUP_ID = " + groupId;
 
         // The query runs synchronously on the calling thread.
-        Cursor cursor = new CursorLoader(getActivity(), ItemsContract.CONTENT_URI, null, where, null, null).loadInBackground();
+        Cursor cursor = new CursorLoader(getActivity(), ItemListTable.ITEM_LIST_URI, null, where, null, null).loadInBackground();
 
         if (cursor != null && cursor.getCount() > 0) {
 
@@ -1022,7 +1022,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 // Only remote image links are shared, not local files. An item becomes, for
                 // example, "Name: Milk\n    Qty: 2\n    Note: skim\n".
-                if (!TextUtils.isEmpty(image) && !ImageUtils.isLocalFile(image)) {
+                if (!TextUtils.isEmpty(image) && !FileHelper.isLocalPath(image)) {
                     builder.append("    Link: " + image + "\n");
                 }
 
@@ -1148,7 +1148,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 buttonCreate.setText(R.string.save);
                 buttonCreate.setVisibility(View.VISIBLE);
 
-                ViewUtils.setPositiveButton(R.string.save, new OnClickListener() {
+                UIUtils.setPositiveButtonFromResource(R.string.save, new OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         alertDialog.dismiss();
@@ -1166,7 +1166,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                     }
                 }, customButtonContainerView);
 
-                ViewUtils.setNegativeButton(android.R.string.cancel, new OnClickListener() {
+                UIUtils.setNegativeButtonFromResource(android.R.string.cancel, new OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         alertDialog.dismiss();
@@ -1260,14 +1260,14 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
      * @param groupName name of the new group
      */
     private void insertGroup(String groupName) {
-        SessionStore.setListChanged(true);
+        AppPreferences.setPendingUpload(true);
         ContentValues[] values = new ContentValues[1];
         GroupList shoppingList = new GroupList();
         shoppingList.name = groupName;
         shoppingList.mItemCount = 0;
-        values[0] = GroupsContract.toContentValues(shoppingList);
+        values[0] = ListTable.toContentValues(shoppingList);
 
-        Uri uri = getActivity().getContentResolver().insert(GroupsContract.CONTENT_URI, values[0]);
+        Uri uri = getActivity().getContentResolver().insert(ListTable.LIST_URI, values[0]);
 
         // The provider returns the new row's URI, and its last segment is the id; for example,
         // .../42 gives 42.
@@ -1282,7 +1282,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
         Location lastLocation =
-                LocationUtil.getLastLocation(getActivity(), true);
+                LocationUtils.getSavedLocation(getActivity(), true);
 
         if (lastLocation != null && lastLocation.getLatitude() != 0 && lastLocation.getLongitude() != 0) {
             // The location is added only when both coordinates are non-zero.
@@ -1300,14 +1300,14 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
      */
     private void renameGroup(String newGroupName) {
 
-        SessionStore.setListChanged(true);
+        AppPreferences.setPendingUpload(true);
         new ContentValues();
 
         GroupList group = new GroupList();
         group.name = newGroupName;
-        ContentValues values = GroupsContract.toContentValues(group);
+        ContentValues values = ListTable.toContentValues(group);
         values.put(AppConfig.NOTIFY_CHANGE, true);
-        getActivity().getContentResolver().update(GroupsContract.CONTENT_URI, values, "_id=" + groupId, null);
+        getActivity().getContentResolver().update(ListTable.LIST_URI, values, "_id=" + groupId, null);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -1337,7 +1337,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         }
 
         // This is set by whichever loader finished. For loader 20 it is the number of groups, and
-        // it is saved to SessionStore below.
+        // it is saved to AppPreferences below.
         listItemCount = cursor.getCount();
 
         if (getActivity() == null) {
@@ -1350,7 +1350,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
             adapter.swapCursor(cursor);
 
-            SessionStore.setListItemCount(listItemCount);
+            AppPreferences.setListItemCount(listItemCount);
 
             if (listItemCount == 0) {
                 // With no groups the name input is focused. The call is posted so it runs after
@@ -1437,8 +1437,8 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
         // Every created group name is also stored as a store of type "ShoppingList", even when it
         // was already among the suggestions.
-        ContentValues values = StoresContract.toContentValues(storeNameLIst, "ShoppingList");
-        getActivity().getContentResolver().insert(StoresContract.CONTENT_URI, values);
+        ContentValues values = StoreNameTable.toContentValues(storeNameLIst, "ShoppingList");
+        getActivity().getContentResolver().insert(StoreNameTable.STORE_NAME_URI, values);
     }
 
     /**
@@ -1467,7 +1467,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
             place = place.replace("'", "''");
         }
 
-        getActivity().getContentResolver().update(StoresContract.CONTENT_URI, values, "StoreName='" + place + "'", null);
+        getActivity().getContentResolver().update(StoreNameTable.STORE_NAME_URI, values, "StoreName='" + place + "'", null);
     }
 
     /**
@@ -1491,7 +1491,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         // keeps the old timestamp.
         if (totalRecord > 0) {
 
-            SessionStore.setStoreNamesTimestamp(System.currentTimeMillis());
+            AppPreferences.setTimeStampStoreName(System.currentTimeMillis());
         }
 
         try {
@@ -1500,13 +1500,13 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
             // Remove the stores that have a store id
             ops.add(
-                    ContentProviderOperation.newDelete(StoresContract.CONTENT_URI)
+                    ContentProviderOperation.newDelete(StoreNameTable.STORE_NAME_URI)
                             .withSelection("STORE_ID != 'null'", null)
                             .build());
 
             for (int index = 0; index < totalRecord; index++) {
 
-                StoresContract.addStoreOperation(StoresContract.CONTENT_URI, ops, storeList.get(index), "StoreName");
+                StoreNameTable.addInsertOperation(StoreNameTable.STORE_NAME_URI, ops, storeList.get(index), "StoreName");
             }
             context.getContentResolver().applyBatch("com.mm.views.data.provider.DataProvider", ops);
 
@@ -1526,10 +1526,10 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         final ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         // Clean up Groups & list items
-        ops.add(ContentProviderOperation.newDelete(GroupsContract.CONTENT_URI).build());
+        ops.add(ContentProviderOperation.newDelete(ListTable.LIST_URI).build());
         // The batch first clears all local groups and items, so the server copy replaces local
         // data entirely. Exceptions from the batch are only printed.
-        ops.add(ContentProviderOperation.newDelete(ItemsContract.CONTENT_URI).build());
+        ops.add(ContentProviderOperation.newDelete(ItemListTable.ITEM_LIST_URI).build());
 
         ArrayList<GroupList> lists = shoppingList.jsonshoppingLists;
 
@@ -1537,7 +1537,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
             final int totalRecord = lists.size();
             // Add Groups & list Items.
             for (int i = 0; i < totalRecord; i++) {
-                GroupsContract.addGroupOperation(GroupsContract.CONTENT_URI, ops, lists.get(i));
+                ListTable.addInsertOperation(ListTable.LIST_URI, ops, lists.get(i));
 
                 ArrayList<ItemList> allItems = lists.get(i).items;
                 if (allItems != null && allItems.size() > 0) {
@@ -1547,7 +1547,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                         // the local group id.
                         allItems.get(j).mGroupId = lists.get(i).externalId;
                         allItems.get(j).mGroupName = lists.get(i).name;
-                        ItemsContract.addItemOperation(ItemsContract.CONTENT_URI, ops, allItems.get(j));
+                        ItemListTable.addInsertOperation(ItemListTable.ITEM_LIST_URI, ops, allItems.get(j));
                     }
                 }
             }
@@ -1581,11 +1581,11 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         }
 
         @Override
-        public void bindSectionViewHolder(RecyclerView.ViewHolder viewHolder, String section) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, String section) {
         }
 
         @Override
-        public void bindGroupRow(final RecyclerView.ViewHolder viewHolder, final Cursor c, final int position) {
+        public void onBindItemViewHolder(final RecyclerView.ViewHolder viewHolder, final Cursor c, final int position) {
 
             GroupList shoppingList = new GroupList();
             shoppingList.externalId = c.getInt(0);
@@ -1608,15 +1608,15 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                     loadShareItems();
 
                     if (shareItems != null && shareItems.size() > 0) {
-                        ((BaseActivity) getActivity()).requestPermission(R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, new String[]{Manifest.permission.READ_CONTACTS}, new BaseActivity.PermissionListener() {
+                        ((BaseActivity) getActivity()).requestPermissions(R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, new String[]{Manifest.permission.READ_CONTACTS}, new BaseActivity.PermissionCallback() {
                             @Override
-                            public void onGranted() {
+                            public void onPermissionGranted() {
                                 AppLog.info("ListGroupFragment", "onGranted()");
-                                ShareUtil.shareShoppingList(getActivity(), groupName, shareItems);
+                                ShareHelper.shareList(getActivity(), groupName, shareItems);
                             }
 
                             @Override
-                            public void onDenied() {
+                            public void onPermissionDenied() {
                                 AppLog.info("ListGroupFragment", "onDenied()");
                             }
                         });
@@ -1635,7 +1635,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                     // The cursor is shared by all rows and moved during binding, so it is
                     // repositioned at click time. Subtracting the header count turns the adapter
                     // position into a cursor row.
-                    c.moveToPosition(position - getHeaderCount(position));
+                    c.moveToPosition(position - getSectionOffset(position));
                     onGroupClicked(c);
                 }
             });
@@ -1644,7 +1644,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
 
                 @Override
                 public boolean onLongClick(View v) {
-                    c.moveToPosition(position - getHeaderCount(position));
+                    c.moveToPosition(position - getSectionOffset(position));
 
                     groupId = c.getInt(0);
                     groupName = c.getString(1);
@@ -1679,15 +1679,15 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                                 loadShareItems();
 
                                 if (shareItems != null && shareItems.size() > 0) {
-                                    ((BaseActivity) getActivity()).requestPermission(R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, new String[]{Manifest.permission.READ_CONTACTS}, new BaseActivity.PermissionListener() {
+                                    ((BaseActivity) getActivity()).requestPermissions(R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, new String[]{Manifest.permission.READ_CONTACTS}, new BaseActivity.PermissionCallback() {
                                         @Override
-                                        public void onGranted() {
+                                        public void onPermissionGranted() {
                                             AppLog.info("ListGroupFragment", "onGranted()");
-                                            ShareUtil.shareShoppingList(getActivity(), groupName, shareItems);
+                                            ShareHelper.shareList(getActivity(), groupName, shareItems);
                                         }
 
                                         @Override
-                                        public void onDenied() {
+                                        public void onPermissionDenied() {
                                             AppLog.info("ListGroupFragment", "onDenied()");
                                         }
                                     });
@@ -1718,7 +1718,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         }
 
         @Override
-        public void bindEmptyViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 
         }
 
@@ -1749,7 +1749,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateEmptyViewHolder(final ViewGroup parent){ return null; }
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(final ViewGroup parent){ return null; }
 
     }
 }

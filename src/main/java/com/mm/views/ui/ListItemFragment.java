@@ -44,8 +44,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,11 +57,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.mm.views.R;
 import app.core.AppConfig;
 import app.core.AppLog;
-import com.mm.views.common.SessionStore;
-import com.mm.views.data.provider.DataContracts.ItemNameHintsContract;
-import com.mm.views.data.provider.DataContracts.ItemsContract;
-import com.mm.views.image.ImageUtils;
-import com.mm.views.location.LocationUtil;
+import app.core.AppPreferences;
+import com.mm.views.data.provider.DataProviderContract.ItemListTable;
+import com.mm.views.data.provider.DataProviderContract.ItemNameHintTable;
+import app.helper.FileHelper;
+import app.geofence.LocationUtils;
 import com.mm.views.model.ItemList;
 import com.mm.views.model.ItemNameHint;
 import com.mm.views.model.ViewHolderListItem;
@@ -66,10 +70,13 @@ import com.mm.views.ui.phone.SearchResultActivity;
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import com.mm.views.ui.widget.CustomRecyclerView;
 import com.mm.views.util.UiApplication;
-import com.mm.views.util.ProgressHelper;
-import com.mm.views.util.ShareUtil;
-import com.mm.views.util.ToastHelper;
-import com.mm.views.util.ViewUtils;
+import app.helper.ProgressDialogHelper;
+import app.helper.ShareHelper;
+import app.helper.ToastHelper;
+import app.helper.UIUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -79,15 +86,15 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<Cursor> {
+public class ListItemFragment extends AuthBaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private final String TAG = ListItemFragment.class.getSimpleName();
     private static ArrayList<String> itemNamesForShare;
     private ListItemAdapter listAdapter;
     private AutoCompleteTextView itemNameInput;
-    private androidx.appcompat.app.c deleteDialog;
-    private androidx.appcompat.app.c editDialog;
-    private androidx.appcompat.app.c contextMenuDialog;
+    private AlertDialog deleteDialog;
+    private AlertDialog editDialog;
+    private AlertDialog contextMenuDialog;
 
     private static final int LOADER_LOAD_EXPENSE_LIST = 17;
     private static final int LOADER_LOAD_ITEM_HINT = 18;
@@ -96,8 +103,8 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
     private String groupName;
     private int listItemCount;
     private int displayMode;
-    private com.nostra13.universalimageloader.core.d imageLoader;
-    private com.nostra13.universalimageloader.core.c imageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions imageOptions;
 
     private LinearLayout adContainer = null;
 
@@ -147,7 +154,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                                 // Both branches make photoUri point at the same temp file.
                                 // compressPhotoToCache opens it through the content resolver when
                                 // photoSource is 1003.
-                                photoUri = FileProvider.a(UiApplication.instance,
+                                photoUri = FileProvider.getUriForFile(UiApplication.instance,
                                         "com.mm.views.provider",
                                         getTempPhotoFile());
                             } else {
@@ -248,15 +255,15 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
     }
 
     @Override
-    public androidx.loader.content.c<Cursor> onCreateLoader(int token, Bundle params) {
+    public Loader<Cursor> onCreateLoader(int token, Bundle params) {
         if (token == LOADER_LOAD_EXPENSE_LIST) {
             String selectionClause = "GROUP_ID = " + groupId;
             // Sorting by IS_ITEM_BOUGHT first puts unbought (0) rows before bought ones, then by
             // name. The To Do/Completed headers depend on this grouping.
-            return new androidx.loader.content.b_2(getActivity(), ItemsContract.CONTENT_URI, null, selectionClause, null,
+            return new CursorLoader(getActivity(), ItemListTable.ITEM_LIST_URI, null, selectionClause, null,
                     "IS_ITEM_BOUGHT , ITEM_NAME");
         } else if (token == LOADER_LOAD_ITEM_HINT) {
-            return new androidx.loader.content.b_2(getActivity(), ItemNameHintsContract.CONTENT_URI, null,
+            return new CursorLoader(getActivity(), ItemNameHintTable.ITEM_NAME_HINT_URI, null,
                     null, null, "ITEM_NAME");
         }
 
@@ -307,7 +314,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
         if(rootView!=null){
             View currentView = rootView.findViewById(R.id.fragment_list_root_view);
-            ViewUtils.unbindDrawables(currentView);
+            UIUtils.unbindViews(currentView);
             System.gc();
         }
         super.onDestroy();
@@ -315,7 +322,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
     /* Method is invoked by the framework when the loader is about to be reset */
     @Override
-    public void onLoaderReset(androidx.loader.content.c<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Stops the adapter from reading a cursor the loader is about to release.
         listAdapter.swapCursor((Cursor) null);
     }
@@ -332,17 +339,17 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                 // Sharing is offered only when the last load produced entries, and only after
                 // contacts permission is granted.
                 if (itemNamesForShare != null && itemNamesForShare.size() > 0) {
-                    ((BaseActivity) getActivity()).askForPermissions(R.string.need_to_allow_access_to_contacts,
+                    ((BaseActivity) getActivity()).requestPermissions(R.string.need_to_allow_access_to_contacts,
                             R.string.permission_toast_for_contacts,
                             new String[]{"android.permission.READ_CONTACTS"}, new BaseActivity.PermissionCallback() {
                                 @Override
-                                public void onGranted() {
+                                public void onPermissionGranted() {
                                     AppLog.debug(TAG, "onGranted()");
-                                    ShareUtil.shareList(getActivity(), groupName, itemNamesForShare);
+                                    ShareHelper.shareList(getActivity(), groupName, itemNamesForShare);
                                 }
 
                                 @Override
-                                public void onDenied() {
+                                public void onPermissionDenied() {
                                     AppLog.debug(TAG, "onDenied()");
                                 }
                             });
@@ -374,7 +381,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
     public void onPause() {
         // The ad is released before the base pause work runs.
         releaseAd();
-        onFragmentPause();
+        cancelPendingCalls();
         super.onPause();
     }
 
@@ -410,7 +417,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             itemNameInput.setHint(getResources().getString(R.string.shopping_list_enter_item_hint));
         }
 
-        ViewUtils.hideKeyboard(getActivity(), itemNameInput);
+        UIUtils.hideKeyboard(getActivity(), itemNameInput);
 
     }
 
@@ -423,43 +430,43 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             startActivityForResult(intent, 1005);
         } else {
             cameraPending = false;
-            androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(getActivity());
-            builder.b(R.string.label_storage_required);
-            builder.a(true);
-            androidx.appcompat.app.c alertDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.label_storage_required);
+            builder.setCancelable(true);
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     }
 
-    private com.nostra13.universalimageloader.core.d getImageLoader() {
+    private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = com.nostra13.universalimageloader.core.d.f();
+            imageLoader = ImageLoader.getInstance();
         }
 
         return imageLoader;
     }
 
-    private com.nostra13.universalimageloader.core.c getImageOptions() {
+    private DisplayImageOptions getImageOptions() {
         if (imageOptions == null) {
-            com.nostra13.universalimageloader.core.c.b_2 builder = new com.nostra13.universalimageloader.core.c.b_2();
-            builder.c(R.color.gray_medium);
-            builder.b(R.color.gray_medium);
-            builder.a(R.color.gray_medium);
-            builder.a(true);
-            builder.b(true);
-            builder.a(Bitmap.Config.ARGB_8888);
-            imageOptions = builder.a();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.color.gray_medium);
+            builder.showImageOnFail(R.color.gray_medium);
+            builder.showImageForEmptyUri(R.color.gray_medium);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            imageOptions = builder.build();
         }
         return imageOptions;
     }
 
     private void loadItemNames() {
 
-        androidx.loader.content.c<Cursor> loaderParent = getLoaderManager().b(LOADER_LOAD_ITEM_HINT);
+        Loader<Cursor> loaderParent = getLoaderManager().getLoader(LOADER_LOAD_ITEM_HINT);
         if (loaderParent != null) {
-            getLoaderManager().b(LOADER_LOAD_ITEM_HINT, null, this);
+            getLoaderManager().restartLoader(LOADER_LOAD_ITEM_HINT, null, this);
         } else {
-            getLoaderManager().a(LOADER_LOAD_ITEM_HINT, null, this);
+            getLoaderManager().initLoader(LOADER_LOAD_ITEM_HINT, null, this);
         }
 
     }
@@ -472,10 +479,10 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             intent.putExtra("Camera_Or_Gallary", "Gallery");
             startActivityForResult(intent, 1005);
         } else {
-            androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(getActivity());
-            builder.b(R.string.label_storage_required);
-            builder.a(true);
-            androidx.appcompat.app.c alertDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.label_storage_required);
+            builder.setCancelable(true);
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     }
@@ -504,17 +511,17 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
     }
 
     private void loadItemList() {
-        androidx.loader.content.c<Cursor> loaderParent = getLoaderManager().b(LOADER_LOAD_EXPENSE_LIST);
+        Loader<Cursor> loaderParent = getLoaderManager().getLoader(LOADER_LOAD_EXPENSE_LIST);
         if (loaderParent == null) {
-            getLoaderManager().a(LOADER_LOAD_EXPENSE_LIST, null, this);
+            getLoaderManager().initLoader(LOADER_LOAD_EXPENSE_LIST, null, this);
         } else {
-            getLoaderManager().b(LOADER_LOAD_EXPENSE_LIST, null, this);
+            getLoaderManager().restartLoader(LOADER_LOAD_EXPENSE_LIST, null, this);
         }
     }
 
     private void deleteItem() {
-        SessionStore.setDataModified(true);
-        getActivity().getContentResolver().delete(ItemsContract.CONTENT_URI,
+        AppPreferences.setPendingUpload(true);
+        getActivity().getContentResolver().delete(ItemListTable.ITEM_LIST_URI,
                 "_id = " + selectedItem.externalId, null);
     }
 
@@ -690,25 +697,25 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
         // Without a camera there is no choice to make, so this goes straight to the gallery after
         // the storage permission.
-        if (!ViewUtils.hasCamera(getActivity())) {
-            ((BaseActivity) getActivity()).askForPermissions(R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new BaseActivity.PermissionCallback() {
+        if (!UIUtils.hasCamera(getActivity())) {
+            ((BaseActivity) getActivity()).requestPermissions(R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new BaseActivity.PermissionCallback() {
                 @Override
-                public void onGranted() {
+                public void onPermissionGranted() {
                     AppLog.debug(TAG, "onGranted()");
                     startGalleryPick();
                 }
 
                 @Override
-                public void onDenied() {
+                public void onPermissionDenied() {
                     AppLog.debug(TAG, "onDenied()");
                 }
             });
         } else {
             LayoutInflater inflater =
                     (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            builder.a(R.drawable.ic_launcher);
+            builder.setIcon(R.drawable.ic_launcher);
 
 
             View titleView = inflater.inflate(R.layout.custom_dialog_title_view, null);
@@ -725,23 +732,23 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             // Save.
             photoRemoved = false;
 
-            builder.a(titleArray, new DialogInterface.OnClickListener() {
+            builder.setItems(titleArray, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
                     dialog.dismiss();
                     if (item == 0) {
 
-                        ((BaseActivity) getActivity()).askForPermissions(R.string.need_to_allow_access_to_camera_and_storage, R.string.permission_toast_for_storage,
+                        ((BaseActivity) getActivity()).requestPermissions(R.string.need_to_allow_access_to_camera_and_storage, R.string.permission_toast_for_storage,
                                 new String[]{"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"},
                                 new BaseActivity.PermissionCallback() {
                                     @Override
-                                    public void onGranted() {
+                                    public void onPermissionGranted() {
                                         AppLog.debug(TAG, "onGranted()");
                                         startCameraCapture();
                                     }
 
                                     @Override
-                                    public void onDenied() {
+                                    public void onPermissionDenied() {
                                         AppLog.debug(TAG, "onDenied()");
                                     }
                                 });
@@ -749,18 +756,18 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
                     } else if (item == 1) {
 
-                        ((BaseActivity) getActivity()).askForPermissions(R.string.need_to_allow_access_to_storage,
+                        ((BaseActivity) getActivity()).requestPermissions(R.string.need_to_allow_access_to_storage,
                                 R.string.permission_toast_for_storage,
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                 new BaseActivity.PermissionCallback() {
                                     @Override
-                                    public void onGranted() {
+                                    public void onPermissionGranted() {
                                         AppLog.debug(TAG, "onGranted()");
                                         startGalleryPick();
                                     }
 
                                     @Override
-                                    public void onDenied() {
+                                    public void onPermissionDenied() {
                                         AppLog.debug(TAG, "onDenied()");
                                     }
                                 });
@@ -773,7 +780,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             });
 
 
-            androidx.appcompat.app.c alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     }
@@ -806,8 +813,8 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
     }
 
     private void showMessageDialog(int token) {
-        androidx.appcompat.app.c.a_2 alertBuilder = new androidx.appcompat.app.c.a_2(getActivity());
-        alertBuilder.a(new DialogInterface.OnKeyListener() {
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+        alertBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only token 43 gets a message and an OK button.
@@ -817,8 +824,8 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
         // Empty item name entered.
         if (token == 43) {
-            alertBuilder.b(R.string.dialog_empty_list_item_name);
-            alertBuilder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            alertBuilder.setMessage(R.string.dialog_empty_list_item_name);
+            alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     contextMenuDialog.dismiss();
@@ -827,7 +834,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
 
         }
-        contextMenuDialog = alertBuilder.a();
+        contextMenuDialog = alertBuilder.create();
         contextMenuDialog.show();
     }
 
@@ -838,8 +845,8 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
     }
 
     private void showConfirmDialog(int token) {
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(getActivity());
-        builder.a(new DialogInterface.OnKeyListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consumes the first Search key press so it does not act while the dialog is open.
@@ -856,10 +863,10 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
         if (token == 22) {
             // Confirm deleting the selected item.
-            builder.b(getResources().getString(R.string.delete));
-            builder.a(getResources().getString(R.string.msg_delete_confirmation) + " " +
+            builder.setTitle(getResources().getString(R.string.delete));
+            builder.setMessage(getResources().getString(R.string.msg_delete_confirmation) + " " +
                     selectedItem.name + "?");
-            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteDialog.dismiss();
@@ -873,7 +880,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                     }
                 }
             });
-            builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteDialog.dismiss();
@@ -905,7 +912,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
                 WebView wv = (WebView) layout.findViewById(R.id.WebView_item_image);
 
-                if (ImageUtils.isLocalPath(selectedImagePath)) {
+                if (FileHelper.isLocalPath(selectedImagePath)) {
                     selectedImagePath = "file://" + selectedImagePath;
                 }
 
@@ -950,9 +957,9 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             myZoomDialog.show();
         } else if (token == 46) {
             // Confirm removing the photo.
-            builder.b(getResources().getString(R.string.delete));
-            builder.a(getResources().getString(R.string.msg_delete_image));
-            builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.delete));
+            builder.setMessage(getResources().getString(R.string.msg_delete_image));
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Only marks the photo as removed. The file is deleted when the edit dialog is
@@ -966,7 +973,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                 }
             });
 
-            builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteDialog.dismiss();
@@ -978,15 +985,14 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         // Token 38 shows its own full-screen Dialog. deleteDialog holds whichever builder dialog
         // the other tokens produced, and the button handlers dismiss it.
         if (token != 38) {
-            deleteDialog = builder.a();
+            deleteDialog = builder.create();
             deleteDialog.show();
         }
     }
 
-    @Override
     public void setupViews(View viewGroup) {
-        ((AppCompatActivity) getActivity()).d().d(true);
-        ((AppCompatActivity) getActivity()).d().a(groupName);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(groupName);
 
         viewGroup.findViewById(R.id.textView_actionbar_title_ref).setVisibility(View.GONE);
 
@@ -994,7 +1000,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
         itemNameInput =
                 (AutoCompleteTextView) viewGroup.findViewById(R.id.AutoCompleteTextView_enter_group_name);
-        if (ViewUtils.useGoImeAction()) {
+        if (UIUtils.isTablet(getActivity())) {
             itemNameInput.setImeOptions(EditorInfo.IME_ACTION_GO);
         }
         itemNameInput.setHint(getResources().getString(R.string.shopping_list_enter_item_hint));
@@ -1049,14 +1055,14 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
         ImageView cameraButton =
                 (ImageView) viewGroup.findViewById(R.id.image_view_shopping_list_camera);
-        if (!ViewUtils.hasCamera(getActivity())) {
+        if (!UIUtils.hasCamera(getActivity())) {
             cameraButton.setVisibility(View.GONE);
         } else {
             cameraButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    ((BaseActivity) getActivity()).askForPermissions(
+                    ((BaseActivity) getActivity()).requestPermissions(
                             R.string.need_to_allow_access_to_camera_and_storage,
                             R.string.permission_toast_for_storage,
                             new String[]{
@@ -1064,7 +1070,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                                     "android.permission.WRITE_EXTERNAL_STORAGE"},
                             new BaseActivity.PermissionCallback() {
                                 @Override
-                                public void onGranted() {
+                                public void onPermissionGranted() {
                                     AppLog.debug(TAG, "onGranted()");
                                     cameraPending = true;
                                     // A blank item with quantity 1 and cameraPending set makes the
@@ -1075,7 +1081,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                                 }
 
                                 @Override
-                                public void onDenied() {
+                                public void onPermissionDenied() {
                                     AppLog.debug(TAG, "onDenied()");
                                 }
 
@@ -1105,7 +1111,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
     public void loadAd() {
         AdRequest.Builder builder = new AdRequest.Builder();
-        Location l = LocationUtil.getLastKnownLocation(getActivity(), true);
+        Location l = LocationUtils.getSavedLocation(getActivity(), true);
         // A location is attached only when neither coordinate is exactly 0. A fix on the equator
         // or prime meridian is sent without one.
         if (l != null && l.getLatitude() != 0 && l.getLongitude() != 0) {
@@ -1116,14 +1122,14 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         adView.loadAd(builder.build());
     }
 
-    public class ListItemAdapter extends CursorRecyclerAdapter<RecyclerView.b0> {
+    public class ListItemAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
 
         public ListItemAdapter(Context context, Cursor cursor, Cursor parentCursor, int displayMode) {
             super(context, cursor, parentCursor, displayMode);
         }
 
         @Override
-        public void bindItemView(RecyclerView.b0 mHolder, final Cursor cursor, final int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder mHolder, final Cursor cursor, final int position) {
             final String itemId = "" + cursor.getInt(0);
 
             final  ItemList list = cursorToItem(cursor);
@@ -1151,10 +1157,10 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                 // Cleared before loading so a recycled row does not briefly show the previous
                 // row's image.
                 item.mImageViewItemImage.setImageBitmap(null);
-                if (!ImageUtils.isLocalPath(selectedImagePath)) {
+                if (!FileHelper.isLocalPath(selectedImagePath)) {
                     item.mImageViewItemImage.setBackgroundResource(android.R.color.transparent);
-                    getImageLoader().a(selectedImagePath,
-                            new com.nostra13.universalimageloader.core.k.b_2(item.mImageViewItemImage, false),
+                    getImageLoader().displayImage(selectedImagePath,
+                            new ImageViewAware(item.mImageViewItemImage, false),
                             getImageOptions(), null);
                 } else {
                     item.mImageViewItemImage.setBackgroundResource(android.R.color.transparent);
@@ -1197,7 +1203,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                 public void onClick(View v) {
                     // Adapter positions include header rows, so the header offset is subtracted to
                     // reach the matching cursor row.
-                    cursor.moveToPosition(position - getHeaderOffset(position));
+                    cursor.moveToPosition(position - getSectionOffset(position));
                     showItemFromCursor(cursor);
                 }
             });
@@ -1206,10 +1212,10 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                     .OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    cursor.moveToPosition(position - getHeaderOffset(position));
+                    cursor.moveToPosition(position - getSectionOffset(position));
                     selectedItem = cursorToItem(cursor);
-                    androidx.appcompat.app.c.a_2 dialog = new androidx.appcompat.app.c.a_2(getActivity());
-                    dialog.a(new DialogInterface.OnKeyListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                    dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 
                         @Override
@@ -1229,7 +1235,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
                     final String[] ss = options.toArray(new String[options.size()]);
 
-                    dialog.a(ss, new DialogInterface.OnClickListener() {
+                    dialog.setItems(ss, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1251,7 +1257,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                         contextMenuDialog.dismiss();
                     }
 
-                    contextMenuDialog = dialog.a();
+                    contextMenuDialog = dialog.create();
                     contextMenuDialog.setCanceledOnTouchOutside(true);
                     contextMenuDialog.show();
                     return true;
@@ -1261,9 +1267,15 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         }
 
         @Override
-        public RecyclerView.b0 createItemViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_list_item, null);
             return new ViewHolderListItem(v);
+        }
+
+        @Override
+        protected String getSectionKey(Cursor cursor) {
+            // The rows are sorted by the bought flag (column 4); headerTitleFor names each run.
+            return cursor.getString(4);
         }
 
         public String headerTitleFor(Object o) {
@@ -1281,41 +1293,41 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         }
 
         @Override
-        public void bindHeader(RecyclerView.b0 mHolder, final String position) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder mHolder, final String position) {
             String  title = headerTitleFor(position);
 
             ((HeaderViewHolder)mHolder).setTitle(title);
         }
 
         @Override
-        public RecyclerView.b0 createEmptyViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup parent) {
             return null;
         }
 
         @Override
-        public RecyclerView.b0 createHeaderViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             View v = LayoutInflater.from(ListItemFragment.this.getContext()).inflate(R.layout.list_header, parent, false);
             return new HeaderViewHolder(v);
         }
 
         @Override
-        public RecyclerView.b0 createFooterViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent) {
             return null;
         }
 
         @Override
-        public void bindFooter(RecyclerView.b0 mHolder, Cursor cursor) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder mHolder, Cursor cursor) {
 
         }
 
 
 
         @Override
-        public void unbindView(RecyclerView.b0 holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
 
         }
 
-        class HeaderViewHolder extends RecyclerView.b0{
+        class HeaderViewHolder extends RecyclerView.ViewHolder{
             TextView titleView;
             public HeaderViewHolder(View itemView) {
                 super(itemView);
@@ -1331,7 +1343,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
     }
 
     private void toggleBought(String itemId) {
-        SessionStore.setDataModified(true);
+        AppPreferences.setPendingUpload(true);
         ContentValues values = new ContentValues();
         // Flips the local list first, then writes 0 or 1 to IS_ITEM_BOUGHT for that row.
         if (boughtItemIds.contains(itemId)) {
@@ -1344,7 +1356,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         // Every local write in this class sets this flag, including toggles, updates and image
         // path updates.
         values.put(AppConfig.NOTIFY_CHANGE, true);
-        getActivity().getContentResolver().update(ItemsContract.CONTENT_URI, values,
+        getActivity().getContentResolver().update(ItemListTable.ITEM_LIST_URI, values,
                 "_id=" + itemId, null);
         if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
@@ -1359,7 +1371,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
      * reassigned here, so photo results always go to the latest dialog.
      */
     private void showEditDialog(final boolean isNew) {
-        editDialog = new androidx.appcompat.app.c.a_2(getActivity()).a();
+        editDialog = new AlertDialog.Builder(getActivity()).create();
         editDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1384,20 +1396,20 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         scrollView.findViewById(R.id.root_scrollView_edit_shopping_list).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtils.hideKeyboard(getActivity(), scrollView);
+                UIUtils.hideSoftKeyboard(getActivity(), scrollView);
                 return false;
             }
         });
 
         View titleView = scrollView.findViewById(R.id.RelativeLayout_title_container_ref);
         if (isNew) {
-            ViewUtils.setDialogTitle(R.string.label_item_add, titleView);
+            UIUtils.setDialogTitleFromResource(R.string.label_item_add, titleView);
         } else {
-            ViewUtils.setDialogTitle(R.string.label_item_edit, titleView);
+            UIUtils.setDialogTitleFromResource(R.string.label_item_edit, titleView);
         }
 
         View buttonLayout = scrollView.findViewById(R.id.LinearLayout_buttons_container_ref);
-        editDialog.a(scrollView, 0, 0, 0, 0);
+        editDialog.setView(scrollView, 0, 0, 0, 0);
 
         final EditText descriptionEdit =
                 (EditText) scrollView.findViewById(R.id.editText_item_description);
@@ -1415,9 +1427,9 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
         if (!TextUtils.isEmpty(selectedItem.imagePath)) {
             addedPhotoView.setBackgroundResource(0);
-            if (!ImageUtils.isLocalPath(selectedItem.imagePath)) {
-                getImageLoader().a(selectedItem.imagePath,
-                        new com.nostra13.universalimageloader.core.k.b_2(addedPhotoView, false), getImageOptions(),
+            if (!FileHelper.isLocalPath(selectedItem.imagePath)) {
+                getImageLoader().displayImage(selectedItem.imagePath,
+                        new ImageViewAware(addedPhotoView, false), getImageOptions(),
                         null);
             } else {
                 addedPhotoView.setImageBitmap(BitmapFactory.decodeFile(selectedItem.imagePath));
@@ -1433,7 +1445,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         if (!TextUtils.isEmpty(selectedItem.notes)) {
             notesEdit.setText(selectedItem.notes);
         }
-        ViewUtils.setPositiveButton(R.string.save, new View.OnClickListener() {
+        UIUtils.setPositiveButtonFromResource(R.string.save, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(descriptionEdit.getText().toString().trim())) {
@@ -1502,7 +1514,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             }
         }, buttonLayout);
 
-        ViewUtils.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
+        UIUtils.setNegativeButtonFromResource(android.R.string.cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editDialog.dismiss();
@@ -1531,7 +1543,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         addedPhotoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideKeyboard(v.getContext(), v);
+                UIUtils.hideSoftKeyboard(v.getContext(), v);
                 showPhotoOptions();
             }
         });
@@ -1546,7 +1558,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
     }
 
     private void insertItem(String item) {
-        SessionStore.setDataModified(true);
+        AppPreferences.setPendingUpload(true);
         // A one-element bulk insert. New rows start unbought (status 0), with quantity 1 and empty
         // image and note.
         ContentValues[] values = new ContentValues[1];
@@ -1558,8 +1570,8 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
         itemList.quantity = 1;
         itemList.imagePath = "";
         itemList.notes = "";
-        values[0] = ItemsContract.toContentValues(itemList);
-        getActivity().getContentResolver().bulkInsert(ItemsContract.CONTENT_URI, values);
+        values[0] = ItemListTable.toContentValues(itemList);
+        getActivity().getContentResolver().bulkInsert(ItemListTable.ITEM_LIST_URI, values);
     }
 
     private void restoreState(Bundle bundle) {
@@ -1575,7 +1587,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
     /* Called when the resource requested using the loader has finished loading */
     @Override
-    public void onLoadFinished(androidx.loader.content.c<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
 
         // A null cursor is ignored, and results arriving after the fragment has detached are
@@ -1586,7 +1598,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                 return;
             }
             if(!hasLoaded) {
-                ProgressHelper.dismiss(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
             }
             if (cursor != null) {
                 AppLog.debug(TAG, "  onLoadFinished() count = " + cursor.getCount() + " token = 17");
@@ -1626,7 +1638,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
                             String item_note = cursor.getString(cursor.getColumnIndex("ITEM_NOTE"));
                             StringBuilder builder = new StringBuilder();
 
-                            if (!TextUtils.isEmpty(item_image_path) && !ImageUtils.isLocalPath(item_image_path)) {
+                            if (!TextUtils.isEmpty(item_image_path) && !FileHelper.isLocalPath(item_image_path)) {
                                 builder.append("    Link: " + item_image_path + "\n");
                             }
                             if (!TextUtils.isEmpty(item_note)) {
@@ -1669,7 +1681,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
      * Writes only name, quantity, note and image path. The group and bought flag stay as stored.
      */
     private void updateItem(ItemList item) {
-        SessionStore.setDataModified(true);
+        AppPreferences.setPendingUpload(true);
         ContentValues values = new ContentValues();
         values.put("ITEM_NAME", item.name);
         values.put("ITEM_QUANTITY", item.quantity);
@@ -1677,7 +1689,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
         values.put("ITEM_IMAGE_PATH", item.imagePath);
         values.put(AppConfig.NOTIFY_CHANGE, true);
-        getActivity().getContentResolver().update(ItemsContract.CONTENT_URI, values,
+        getActivity().getContentResolver().update(ItemListTable.ITEM_LIST_URI, values,
                 "_id=" + item.externalId, null);
         if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
@@ -1718,8 +1730,8 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
         ContentValues values = new ContentValues();
         ItemNameHint hint = new ItemNameHint(item);
-        values = ItemNameHintsContract.toContentValues(hint);
-        getActivity().getContentResolver().insert(ItemNameHintsContract.CONTENT_URI, values);
+        values = ItemNameHintTable.toContentValues(hint);
+        getActivity().getContentResolver().insert(ItemNameHintTable.ITEM_NAME_HINT_URI, values);
     }
 
 
@@ -1732,7 +1744,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
      * path straight into ITEM_IMAGE_PATH.
      */
     private String savePhotoImage(Bitmap bitmap) {
-        String storeId = SessionStore.getStoreId();
+        String storeId = AppPreferences.getUserId();
         String imagePath = "";
 
         try {
@@ -1743,7 +1755,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
 
             if (state.equals(Environment.MEDIA_MOUNTED)) {
                 // We can read and write the media
-                if (ImageUtils.storageMode == 5) {
+                if (FileHelper.storageMode == 5) {
                     isEligibleToSaveInPhoneStorage = true;
                 } else {
                     isEligibleToSaveInPhoneStorage = false;
@@ -1756,16 +1768,12 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             // saved as "7_42.png" in the external or internal image folder.
             String imageName = storeId + "_" + selectedItem.externalId;
 
-            boolean imageSaved =
-                    ImageUtils.saveBitmap(getActivity(), imageName, bitmap,
+            String savedPath =
+                    FileHelper.saveBitmap(getActivity(), imageName + ".png", bitmap,
                             isEligibleToSaveInPhoneStorage);
-            if (imageSaved) {
-                ImageUtils.refreshImages(getActivity());
-                if (isEligibleToSaveInPhoneStorage) {
-                    imagePath = ImageUtils.EXTERNAL_IMAGE_DIR + imageName + ".png";
-                } else {
-                    imagePath = ImageUtils.INTERNAL_IMAGE_DIR + imageName + ".png";
-                }
+            if (savedPath != null) {
+                ImageLoader.getInstance().clearMemoryCache();
+                imagePath = savedPath;
                 AppLog.debug(TAG, "Image saved at path: " + imagePath);
             }
         } catch (Exception e) {
@@ -1781,14 +1789,14 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
      */
     private void insertItemWithImage(ItemList item) {
         if (getActivity() != null) {
-            SessionStore.setDataModified(true);
+            AppPreferences.setPendingUpload(true);
 
             ContentValues values = new ContentValues();
             item.mGroupId = groupId;
             item.mGroupName = groupName;
             item.status = 0;
-            values = ItemsContract.toContentValues(item);
-            Uri insertedUri = getActivity().getContentResolver().insert(ItemsContract.CONTENT_URI, values);
+            values = ItemListTable.toContentValues(item);
+            Uri insertedUri = getActivity().getContentResolver().insert(ItemListTable.ITEM_LIST_URI, values);
             // The new row id is the last URI path segment, so ".../items/42" gives "42". A
             // non-numeric segment makes parseInt throw.
             String[] pd = insertedUri.getPath().split("/");
@@ -1808,7 +1816,7 @@ public class ListItemFragment extends AuthBaseFragment implements a.k.a.a_2.a_3<
             values.put("ITEM_IMAGE_PATH", imagePath);
             values.put(AppConfig.NOTIFY_CHANGE, true);
 
-            getActivity().getContentResolver().update(ItemsContract.CONTENT_URI, values,
+            getActivity().getContentResolver().update(ItemListTable.ITEM_LIST_URI, values,
                     "_id=" + itemId, null);
         }
 

@@ -84,7 +84,7 @@ import app.helper.StringHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
-import imaging.ImageViewWrapper;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,7 +219,7 @@ public class LocalStoreFragment extends BaseFragment implements
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ToastHelper.showText(getActivity().getResources()
+							ToastHelper.showToast(getActivity().getResources()
 								.getString(R.string.toast_network_not_available)
 								+ "...\n"
 								+ getActivity().getResources()
@@ -323,7 +323,7 @@ public class LocalStoreFragment extends BaseFragment implements
 					R.color.color_bottom_tab_txt_sel_new));
 			}
 		}
-		ProgressDialogHelper.dismiss(handler);
+		ProgressDialogHelper.dismissProgressOnHandler(handler);
 		String title = "";
 		int localMode;
 		if (downloadMode == 1) {
@@ -340,7 +340,7 @@ public class LocalStoreFragment extends BaseFragment implements
 			String stateName = prefs.getString("state", "");
 			// A city without a state, or a state without a city, leaves the title empty.
 			if (!TextUtils.isEmpty(cityName) && !TextUtils.isEmpty(stateName)) {
-				title = StringHelper.capitalize(cityName) + ", " + stateName.toUpperCase(Locale.getDefault());
+				title = StringHelper.toTitleCase(cityName) + ", " + stateName.toUpperCase(Locale.getDefault());
 			}
 			localMode = 23;
 		} else {
@@ -403,14 +403,26 @@ public class LocalStoreFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Handles both loaders. The list first switches to an empty cursor, so rows from an older
-	 * query are never shown against the new favorite maps. Loader 5 fills the store list. Loader
-	 * 10 counts the chooser-24 favorite copies for the menu badge. For either loader, the favorite
-	 * map is rebuilt from this cursor's rows.
+	 * Handles both loaders. For either loader, the favorite map is rebuilt from this cursor's
+	 * rows. Loader 10 counts the chooser-24 favorite copies for the menu badge and leaves the list
+	 * alone. For loader 5 the list first switches to an empty cursor, so rows from an older query
+	 * are never shown against the new favorite maps, and then gets the store list.
 	 */
 	public void handleLoadFinished(Loader loader, Cursor cursor) {
 		AppLog.debug(logTag, "  onLoadFinished() ");
 		swipeRefreshLayout.setRefreshing(false);
+
+		if (loader.getId() == 10) {
+			if (cursor != null && getActivity() != null) {
+				populateFavoriteStatusArray(cursor);
+				AppLog.debug(logTag, "  onLoadFinished(): "
+					+ "QUERY_TYPE_FETCH_FAVORITE_STORE: store count= " + cursor.getCount());
+				// Posted rather than run inline, so the badge TextView, which exists only after
+				// the options menu is created, gets a chance to be set first.
+				handler.post(() -> onFavoriteCursorLoaded(cursor));
+			}
+			return;
+		}
 
 		MatrixCursor organicCursor = new MatrixCursor(DataProviderContract.StoreTable.STORE_COLUMNS);
 		MatrixCursor sponsoredCursor = new MatrixCursor(DataProviderContract.StoreTable.STORE_COLUMNS);
@@ -439,7 +451,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				AppLog.debug(
 					logTag,
 					"  onLoadFinished(): QUERY_TYPE_FETCH_LOCAL_STORE: store count= " + cursor.getCount());
-				ProgressDialogHelper.dismiss(handler);
+				ProgressDialogHelper.dismissProgressOnHandler(handler);
 				setRowCount(14);
 
 				// Rows whose chooser equals the current sponsoredChooser go to the sponsored
@@ -447,19 +459,13 @@ public class LocalStoreFragment extends BaseFragment implements
 				prepareCursorForSponsoredAndOtherStores(cursor, sponsoredCursor, organicCursor);
 
 				if (sponsoredCursor.getCount() > 0) {
-                    storesAdapter.setSponsoredCursor(sponsoredCursor);
+                    storesAdapter.swapSponsoredCursor(sponsoredCursor);
 				} else {
-                    storesAdapter.setSponsoredCursor(null);
+                    storesAdapter.swapSponsoredCursor(null);
 				}
 
-                storesAdapter.setOrganicCursor(organicCursor);
+                storesAdapter.swapCursor(organicCursor);
 
-			} else if (loaderId == 10) {
-				AppLog.debug(logTag, "  onLoadFinished(): "
-					+ "QUERY_TYPE_FETCH_FAVORITE_STORE: store count= " + cursor.getCount());
-				// Posted rather than run inline, so the badge TextView, which exists only after
-				// the options menu is created, gets a chance to be set first.
-				handler.post(() -> onFavoriteCursorLoaded(cursor));
 			}
 
 		}
@@ -626,7 +632,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		}
 
 		if (rootView != null) {
-		    UIUtils.unbindDrawables(rootView.findViewById(R.id.fragment_local_store_root_view));
+		    UIUtils.unbindViews(rootView.findViewById(R.id.fragment_local_store_root_view));
 			System.gc();
 		}
 
@@ -713,7 +719,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		// A refresh still marked as running keeps its progress dialog. The flag is then cleared,
 		// so an interrupted refresh does not block the next one.
 		if (!sRefreshInProgress) {
-			ProgressDialogHelper.reset();
+			ProgressDialogHelper.dismissProgressDialog();
 		}
 
 		sRefreshInProgress = false;
@@ -759,7 +765,7 @@ public class LocalStoreFragment extends BaseFragment implements
 
 		// Coming back from the GPS settings screen in GPS mode reruns the location check, to fetch
 		// stores for the new fix.
-		if (LocationUtils.isLocationAccessAllowed() && downloadMode == 0 && fromGpsSettingScreen) {
+		if (LocationUtils.getGpsPermissionFlag() && downloadMode == 0 && fromGpsSettingScreen) {
 			checkBusinessLogicBeforeFetchingStores();
 		}
 		locationChangedFlag = false;
@@ -815,8 +821,8 @@ public class LocalStoreFragment extends BaseFragment implements
 
 	private void fetchStores() {
 		AppLog.debug(logTag, "fetchStores()");
-		if (!LocationUtils.isLocationAccessAllowed()
-			&& UIUtils.hasLocationFeature(getActivity())) {
+		if (!LocationUtils.getGpsPermissionFlag()
+			&& UIUtils.hasGps(getActivity())) {
 			askForLocationAccessPermission();
 		} else {
 			checkBusinessLogicBeforeFetchingStores();
@@ -897,10 +903,10 @@ public class LocalStoreFragment extends BaseFragment implements
 	private DisplayImageOptions getSponsoredImageOptions() {
 		if (storeImageOptions == null) {
 			storeImageOptions = new DisplayImageOptions.Builder()
-					.B(R.color.gray_medium)
-					.A(R.color.gray_medium)
-					.z(R.color.gray_medium).v(true)
-					.w(true).bitmapConfig(Bitmap.Config.ARGB_8888)
+					.showImageOnLoading(R.color.gray_medium)
+					.showImageOnFail(R.color.gray_medium)
+					.showImageForEmptyUri(R.color.gray_medium).cacheInMemory(true)
+					.cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888)
 					.build();
 		}
 
@@ -914,10 +920,10 @@ public class LocalStoreFragment extends BaseFragment implements
 	private DisplayImageOptions getCategoryImageOptions() {
 		if (categoryImageOptions == null) {
 			categoryImageOptions = new DisplayImageOptions.Builder()
-					.B(R.color.color_list_logo_bg)
-					.A(R.drawable.category_general)
-					.z(R.drawable.category_general).v(true)
-					.w(true).bitmapConfig(Bitmap.Config.ARGB_8888)
+					.showImageOnLoading(R.color.color_list_logo_bg)
+					.showImageOnFail(R.drawable.category_general)
+					.showImageForEmptyUri(R.drawable.category_general).cacheInMemory(true)
+					.cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888)
 					.build();
 		}
 
@@ -1026,8 +1032,8 @@ public class LocalStoreFragment extends BaseFragment implements
 						dismissAlertDialog();
 						// Accepting saves the choice, so fetchStores does not ask again, and
 						// continues with the location checks.
-						LocationUtils.setLocationAccessAllowed(true);
-						onLocationAccessChanged(true);
+						LocationUtils.setGpsPermissionFlag(true);
+						updateLocationAlert(true);
 						checkBusinessLogicBeforeFetchingStores();
 					}
 				});
@@ -1155,7 +1161,7 @@ public class LocalStoreFragment extends BaseFragment implements
 	private void initStoreCategories() {
 		AppLog.debug(logTag, "initStoreCategories()");
 		noOfCategoriesDownloaded = bindCategoryPanelView();
-		ProgressDialogHelper.dismiss(handler);
+		ProgressDialogHelper.dismissProgressOnHandler(handler);
 		if (noOfCategoriesDownloaded > 0) {
 			fetchStores();
 		} else {
@@ -1261,7 +1267,7 @@ public class LocalStoreFragment extends BaseFragment implements
 			int totalFavStores = favoriteStores.size();
 			if (favoriteStores != null && totalFavStores > 0) {
 
-				ArrayList<String> favoriteProductList = UIUtils.getDeletedFavoriteIds();
+				ArrayList<String> favoriteProductList = UIUtils.loadFavoriteProductIds();
 
 				for (int i = 0; i < totalFavStores; i++) {
 					long id = favoriteStores.keyAt(i);
@@ -1338,13 +1344,13 @@ public class LocalStoreFragment extends BaseFragment implements
 
 					}
 				}
-				UIUtils.saveDeletedFavoriteIds(favoriteProductList);
+				UIUtils.saveFavoriteProductIds(favoriteProductList);
 			}
 
 			int totalUnfavStores = unfavoriteStores.size();
 
 			if (unfavoriteStores != null && totalUnfavStores > 0) {
-				ArrayList<String> favoriteProductList = UIUtils.getDeletedFavoriteIds();
+				ArrayList<String> favoriteProductList = UIUtils.loadFavoriteProductIds();
 
 				for (int i = 0; i < totalUnfavStores; i++) {
 					long id = unfavoriteStores.keyAt(i);
@@ -1377,7 +1383,7 @@ public class LocalStoreFragment extends BaseFragment implements
 
 					operationList.add(builder.build());
 				}
-				UIUtils.saveDeletedFavoriteIds(favoriteProductList);
+				UIUtils.saveFavoriteProductIds(favoriteProductList);
 			}
 
 			// The batch goes out only when at least one toggle produced an operation. The adapter
@@ -1470,18 +1476,26 @@ public class LocalStoreFragment extends BaseFragment implements
         }
 
         /**
+         * Rows are grouped by their chooser (column 14); sectionTitleFor names each group.
+         */
+        @Override
+        protected String getSectionKey(Cursor cursor) {
+            return cursor.getString(14);
+        }
+
+        /**
          * The click handler converts the adapter position to a cursor row by subtracting the
          * adapter's offset for header and sponsored rows before moving the cursor.
          */
         @Override
-        public void bindItemViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
             ViewHolderStores itemViewHolder = (ViewHolderStores) holder;
             itemViewHolder.populateView(cursor, null, position);
             itemViewHolder.mRootView_RelativeLayout_stores.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int temp = position;
-                    int offset = StoresAdapter.this.getOffsetForPosition(position);
+                    int offset = StoresAdapter.this.getSectionOffset(position);
                     temp = temp - offset;
                     cursor.moveToPosition(temp);
                     onStoreClicked(cursor);
@@ -1498,28 +1512,28 @@ public class LocalStoreFragment extends BaseFragment implements
             // An empty path shows the fallback from getCategoryImageOptions.
             String path = AppPreferences.getPreferences().getString(itemViewHolder.mStoreCategory, "");
             getImageLoader().displayImage(path,
-                    new ImageViewWrapper(itemViewHolder.mImageViewStoreIcon, false), getCategoryImageOptions(), null);
+                    new ImageViewAware(itemViewHolder.mImageViewStoreIcon, false), getCategoryImageOptions(), null);
         }
 
         @Override
-        public void bindSponsoredViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+        public void onBindSponsoredViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
             SponsoredViewHolder itemViewHolder = (SponsoredViewHolder) holder;
             itemViewHolder.bindSponsoredStores(cursor);
         }
 
         @Override
-        public void bindFooterViewHolder(RecyclerView.ViewHolder holder) {
+        public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
         }
 
         @Override
-        public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, String cursorSection) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, String cursorSection) {
             String headerTitle = sectionTitleFor(cursorSection);
             HeaderViewHolder itemViewHolder = (HeaderViewHolder) holder;
             itemViewHolder.setTitle(headerTitle);
         }
 
         @Override
-        public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int rowCount) {
+        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int rowCount) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.row_for_local_store, null);
             ViewHolderStores itemViewHolder = new StoreViewHolder(itemView);
@@ -1528,19 +1542,19 @@ public class LocalStoreFragment extends BaseFragment implements
         }
 
         @Override
-        public RecyclerView.ViewHolder createSponsoredViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateSponsoredViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(LocalStoreFragment.this.getContext());
             View layoutContainer = inflater.inflate(R.layout.headerview_brands_list, parent, false);
             return new SponsoredViewHolder(layoutContainer);
         }
 
         @Override
-        public RecyclerView.ViewHolder createFooterViewHolder(ViewGroup viewGroup) {
+        public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup viewGroup) {
             return null;
         }
 
         @Override
-        public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(LocalStoreFragment.this.getContext());
             View layoutContainer = inflater.inflate(R.layout.list_header, parent, false);
             return new HeaderViewHolder(layoutContainer);
@@ -1618,7 +1632,7 @@ public class LocalStoreFragment extends BaseFragment implements
 
                     getImageLoader()
                             .displayImage(url,
-                                    new ImageViewWrapper(imageView, false), getSponsoredImageOptions(), null);
+                                    new ImageViewAware(imageView, false), getSponsoredImageOptions(), null);
 
                     sponsoredLayoutContainer.addView(layoutContainer);
                     layoutContainer.setOnClickListener(new View.OnClickListener() {
@@ -1720,7 +1734,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		AppLog.info(logTag, title);
 
 		title = String.format(getResources().getString(R.string.title_local_screen), title);
-		UIUtils.setActionBarTitle(title, false, true, false, (AppCompatActivity) getActivity());
+		UIUtils.createActionBar(title, false, true, false, (AppCompatActivity) getActivity());
 
 		View customActionBarView = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
 		if (customActionBarView != null) {
@@ -1772,13 +1786,13 @@ public class LocalStoreFragment extends BaseFragment implements
 						fetchStores();
 					} else {
 						ProgressDialogHelper
-							.showProgress(R.string.progress_bar_message_loading_stores_and_offers, false, handler, getActivity());
+							.showCancelableProgressRes(R.string.progress_bar_message_loading_stores_and_offers, false, handler, getActivity());
 
 						callStoreListLocalStoreWS();
 					}
 				}
 			} else {
-				ToastHelper.showResource(R.string.toast_network_not_available, getActivity());
+				ToastHelper.showCenteredToast(R.string.toast_network_not_available, getActivity());
 				// Offline, the guard is released at once so that a later pull or tap can retry.
 				sRefreshInProgress = false;
 				if (storesAdapter != null && storesAdapter.getItemCount() == 0) {
@@ -1792,8 +1806,8 @@ public class LocalStoreFragment extends BaseFragment implements
 	 * Sets up the empty state, list and swipe refresh. All three start the same refreshStores
 	 * call.
 	 */
-	private void attachView(View view) {
-		super.initBaseView(view);
+	public void attachView(View view) {
+		super.attachView(view);
 		tapToRefreshLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout_tap_to_refresh);
 		tapToRefreshLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1827,7 +1841,7 @@ public class LocalStoreFragment extends BaseFragment implements
 	 */
 	private void fetchCategoriesList() {
 
-        ProgressDialogHelper.showCancelableProgress(R.string.progress_bar_message_check_category_updates, getActivity(), handler,
+        ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_check_category_updates, getActivity(), handler,
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1836,7 +1850,7 @@ public class LocalStoreFragment extends BaseFragment implements
 					}
 				}, null);
 
-		Call<CategoryListResponse> call = RequestManager.getInstance().getCategoryService(getActivity()).getCategories();
+		Call<CategoryListResponse> call = RequestManager.getInstance().getCategoryService(getActivity()).getCategoriesByType2();
 
 		pendingCalls.add(call);
 		call.enqueue(new Callback<CategoryListResponse>() {
@@ -1848,7 +1862,7 @@ public class LocalStoreFragment extends BaseFragment implements
 
 				AppLog.info(logTag, "Inside failure");
 				pendingCalls.remove(call);
-				ProgressDialogHelper.dismiss(handler);
+				ProgressDialogHelper.dismissProgressOnHandler(handler);
 				RequestManager.getInstance().resetCategoryService();
 
 				if (call.isCanceled()) {
@@ -1873,7 +1887,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				}
 
 				pendingCalls.remove(call);
-				ProgressDialogHelper.dismiss(handler);
+				ProgressDialogHelper.dismissProgressOnHandler(handler);
 				RequestManager.getInstance().resetCategoryService();
 				if (response.isSuccessful()) {
 					AppLog.info(logTag, "Inside success");
@@ -1933,14 +1947,15 @@ public class LocalStoreFragment extends BaseFragment implements
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Pending favorite changes are pushed to the server before the new list arrives.
-				FavoriteSyncHelper.syncFavoriteStores(getActivity());
-				FavoriteSyncHelper.syncFavoriteCoupons(getActivity());
-				FavoriteSyncHelper.syncRemovedFavorites(getActivity());
+				// The favorite store and coupon ids are loaded first, so saveStoreListToDb can
+				// flag them again in the new list.
+				FavoriteSyncHelper.loadFavoriteStoreId(getActivity());
+				FavoriteSyncHelper.loadFavoriteOfferIds(getActivity());
+				FavoriteSyncHelper.loadStoreChoosers(getActivity());
 			}
 		});
 
-		ProgressDialogHelper.showCancelableProgress(R.string.progress_bar_message_loading_stores_and_offers, getActivity(), handler
+		ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_loading_stores_and_offers, getActivity(), handler
 				, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1955,7 +1970,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		int localMode = 21;
 
 		if (downloadMode == 0) {
-			double[] latlon = LocationUtils.getLatLon(true, getActivity());
+			double[] latlon = LocationUtils.getSavedCoordinates(true, getActivity());
 			params.put("lat", String.valueOf(latlon[0]));
 			params.put("lon", String.valueOf(latlon[1]));
 			gpsTimeoutErrorMsg = "GPS";
@@ -1963,19 +1978,19 @@ public class LocalStoreFragment extends BaseFragment implements
 		} else if (downloadMode == 1) {
 			params.put("zipCode", AppPreferences.getHomeZipCode());
 		} else if (downloadMode == 2) {
-			params.put("zipCode", StringHelper.userZipCode);
+			params.put("zipCode", StringHelper.emptyText);
 			gpsTimeoutErrorMsg = "ZipCode";
 			localMode = 22;
 		} else if (downloadMode == 3) {
-			params.put("city", StringHelper.userCity);
-			params.put("state", StringHelper.userState);
+			params.put("city", StringHelper.textBuffer);
+			params.put("state", StringHelper.textValue);
 			gpsTimeoutErrorMsg = "City";
 			localMode = 23;
 		}
 
-		params.put("radius", String.valueOf(StringHelper.searchRadius));
+		params.put("radius", String.valueOf(StringHelper.defaultLimit));
 
-		Call<LocalStoreListResponse> call = RequestManager.getInstance().getLocalStoreService2
+		Call<LocalStoreListResponse> call = RequestManager.getInstance().getLocalStoreService
 				(getActivity()).getLocalStores(params);
 
 		pendingCalls.add(call);
@@ -1991,7 +2006,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				}
 
 				AppLog.info(logTag, "callStoreListLocalStoreWS(): Inside onFailure");
-				ProgressDialogHelper.dismiss(handler);
+				ProgressDialogHelper.dismissProgressOnHandler(handler);
 				swipeRefreshLayout.setRefreshing(false);
 				RequestManager.getInstance().resetLocalStoreService();
 				pendingCalls.remove(call);
@@ -2049,8 +2064,8 @@ public class LocalStoreFragment extends BaseFragment implements
 							sRefreshInProgress = false;
 						} else {
 							AppLog.info(logTag, "callStoreListLocalStoreWS(): Inside OnResponse: response success : status Ok: failure");
-                            ProgressDialogHelper.dismiss(handler);
-							ToastHelper.showText(getActivity().getResources().getString(R.string.msg_invalid_response_error) + "...\n" +
+                            ProgressDialogHelper.dismissProgressOnHandler(handler);
+							ToastHelper.showToast(getActivity().getResources().getString(R.string.msg_invalid_response_error) + "...\n" +
                                     getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
 							if (isRefreshPending()) {
 								setRefreshPending(false);
@@ -2065,7 +2080,7 @@ public class LocalStoreFragment extends BaseFragment implements
 						// to pick a location, and any other code shows the cached rows for this
 						// mode.
 						AppLog.info(logTag, "callStoreListLocalStoreWS(): Inside OnResponse: response success : error case");
-						ProgressDialogHelper.dismiss(handler);
+						ProgressDialogHelper.dismissProgressOnHandler(handler);
 						sRefreshInProgress = false;
 						if (isRefreshPending()) {
 							setRefreshPending(false);
@@ -2073,10 +2088,10 @@ public class LocalStoreFragment extends BaseFragment implements
 						ErrorResponse error = baseResponse.error;
 						// 2106: GPS timeout error
 						if (error.code == 2106) {
-							ToastHelper.showText(error.msg, getActivity());
+							ToastHelper.showToast(error.msg, getActivity());
 							showLocationScreen();
 						} else {
-							ToastHelper.showText(String.format(getResources().getString(R.string.no_data_for_x), gpsTimeoutErrorMsgCopy), getActivity());
+							ToastHelper.showToast(String.format(getResources().getString(R.string.no_data_for_x), gpsTimeoutErrorMsgCopy), getActivity());
 							queryLocalAndSponsoredStoresFromDB();
 						}
 					}
@@ -2086,8 +2101,8 @@ public class LocalStoreFragment extends BaseFragment implements
 
 					AppLog.info(logTag, "callStoreListLocalStoreWS(): Inside OnResponse: Failure: errorMsg"
 							+ ErrorParser.parse(response, getActivity()).getMessage());
-                    ProgressDialogHelper.dismiss(handler);
-                    ToastHelper.showText(getActivity().getResources().getString(R.string.msg_invalid_response_error)
+                    ProgressDialogHelper.dismissProgressOnHandler(handler);
+                    ToastHelper.showToast(getActivity().getResources().getString(R.string.msg_invalid_response_error)
                             + "...\n" + getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
 
 					if (isRefreshPending()) {
@@ -2109,23 +2124,23 @@ public class LocalStoreFragment extends BaseFragment implements
 		// Set before the permission dialog appears, so the onResume it causes does nothing. Only a
 		// denial clears it again.
 		locationPermissionRequested = true;
-		((BaseActivity) getActivity()).requestPermissionWithRationale(R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new BaseActivity.PermissionCallback() {
+		((BaseActivity) getActivity()).requestPermissions(R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new BaseActivity.PermissionCallback() {
 			@Override
 			public void onPermissionGranted() {
 				locationPermissionRequested = true;
-				((BaseActivity) getActivity()).checkLocationSettings(new BaseActivity.LocationSettingsCallback() {
+				((BaseActivity) getActivity()).requestLocationSettings(new BaseActivity.LocationResultListener() {
 					@Override
 					public void onResult(boolean result) {
-						boolean isLocationProviderIsEnabled = LocationUtils.isLocationProviderEnabled(getActivity());
+						boolean isLocationProviderIsEnabled = LocationUtils.isLocationEnabled(getActivity());
 						AppLog.info(logTag, "turnOnGPS(): status = " + result + ", isLocationProviderEnabled = " + isLocationProviderIsEnabled);
 						if (result || isLocationProviderIsEnabled) {
-							ProgressDialogHelper.showProgressWithCancel(R.string.progress_bar_message_getting_current_location, getActivity(), handler, mProgressCancelListener);
+							ProgressDialogHelper.showProgressWithCancelRes(R.string.progress_bar_message_getting_current_location, getActivity(), handler, mProgressCancelListener);
 							locationClient.addObserver(locationObserver);
 							int errorCode = locationClient.register2(getActivity().getApplicationContext(), 1, true, false);
 							// If the location service cannot start, updates are removed and Play
 							// services may offer a fix. Its result comes back as request 9000.
 							if (errorCode != ConnectionResult.SUCCESS) {
-								ProgressDialogHelper.dismiss(handler);
+								ProgressDialogHelper.dismissProgressOnHandler(handler);
 								removeLocationUpdate();
 								if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
 									googlePlayDialog = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), 9000, errorCode, new DialogInterface.OnCancelListener() {
@@ -2173,25 +2188,25 @@ public class LocalStoreFragment extends BaseFragment implements
 		int sponsoredMode = 1;
 
 		if (downloadMode == 0) {
-			double[] latlon = LocationUtils.getLatLon(true, getActivity());
+			double[] latlon = LocationUtils.getSavedCoordinates(true, getActivity());
 			params.put("lat", String.valueOf(latlon[0]));
 			params.put("lon", String.valueOf(latlon[1]));
 			sponsoredMode = 0;
 		} else if (downloadMode == 1) {
 			params.put("zipCode", AppPreferences.getHomeZipCode());
 		} else if (downloadMode == 2) {
-			params.put("zipCode", StringHelper.userZipCode);
+			params.put("zipCode", StringHelper.emptyText);
 			sponsoredMode = 2;
 		} else if (downloadMode == 3) {
-			params.put("city", StringHelper.userCity);
-			params.put("state", StringHelper.userState);
+			params.put("city", StringHelper.textBuffer);
+			params.put("state", StringHelper.textValue);
 			sponsoredMode = 3;
 		}
 
-		params.put("radius", String.valueOf(StringHelper.searchRadius));
+		params.put("radius", String.valueOf(StringHelper.defaultLimit));
 
-		Call<SponsoredStoreResponse> call = RequestManager.getInstance().getLocalStoreService2
-				(getActivity()).getSponsoredStores(params);
+		Call<SponsoredStoreResponse> call = RequestManager.getInstance().getLocalStoreService
+				(getActivity()).getSponsoredLocalStores(params);
 
 		pendingCalls.add(call);
 
@@ -2206,7 +2221,7 @@ public class LocalStoreFragment extends BaseFragment implements
 
 				AppLog.info(logTag, "callStoreListSponsoredStoreWS(): Inside onFailure");
 				swipeRefreshLayout.setRefreshing(false);
-				ProgressDialogHelper.dismiss(handler);
+				ProgressDialogHelper.dismissProgressOnHandler(handler);
 				RequestManager.getInstance().resetLocalStoreService();
 				pendingCalls.remove(call);
 
@@ -2255,7 +2270,7 @@ public class LocalStoreFragment extends BaseFragment implements
 						} else {
 							AppLog.info(logTag, "callStoreListSponsoredStoreWS(): Inside OnResponse: response success : status Ok: failure");
 							swipeRefreshLayout.setRefreshing(false);
-							ToastHelper.showText(getActivity().getResources().getString(R.string.msg_invalid_response_error) + "...\n" +
+							ToastHelper.showToast(getActivity().getResources().getString(R.string.msg_invalid_response_error) + "...\n" +
                                     getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
 							if (isRefreshPending()) {
 								setRefreshPending(false);
@@ -2266,12 +2281,12 @@ public class LocalStoreFragment extends BaseFragment implements
 						}
 					} else {
 						AppLog.info(logTag, "callStoreListSponsoredStoreWS(): Inside OnResponse: response success : error case");
-						ProgressDialogHelper.dismiss(handler);
+						ProgressDialogHelper.dismissProgressOnHandler(handler);
 						swipeRefreshLayout.setRefreshing(false);
 						ErrorResponse error = baseResponse.error;
 						// 2106: GPS timeout error
 						if (error.code == 2106) {
-							ToastHelper.showText(error.msg, getActivity());
+							ToastHelper.showToast(error.msg, getActivity());
 							showLocationScreen();
 						}
 						sRefreshInProgress = false;
@@ -2282,8 +2297,8 @@ public class LocalStoreFragment extends BaseFragment implements
 					AppLog.info(logTag, "callStoreListSponsoredStoreWS(): Inside OnResponse: Failure: errorMsg"
 							+ ErrorParser.parse(response, getActivity()).getMessage());
 					swipeRefreshLayout.setRefreshing(false);
-					ProgressDialogHelper.dismiss(handler);
-					ToastHelper.showText(getActivity().getResources().getString(R.string.msg_invalid_response_error) + "...\n"
+					ProgressDialogHelper.dismissProgressOnHandler(handler);
+					ToastHelper.showToast(getActivity().getResources().getString(R.string.msg_invalid_response_error) + "...\n"
 							+ getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
 					if (isRefreshPending()) {
 						setRefreshPending(false);
@@ -2399,11 +2414,11 @@ public class LocalStoreFragment extends BaseFragment implements
 						for (int j = 0; j < noOfOffers; j++) {
 							// Coupons the user has already favorited keep their favorite flag
 							// after the cache is replaced.
-							long[] favoriteCouponIds = FavoriteSyncHelper.favoriteCouponIds;
+							long[] favoriteCouponIds = FavoriteSyncHelper.offerIds;
 							if (favoriteCouponIds != null) {
 								int count = favoriteCouponIds.length;
 								for (int k = 0; k < count; k++) {
-									if (allStores.get(i).coupons.get(j).id == FavoriteSyncHelper.favoriteCouponIds[k]) {
+									if (allStores.get(i).coupons.get(j).id == FavoriteSyncHelper.offerIds[k]) {
 										allStores.get(i).coupons.get(j).mCouponFavoriteFlag = 1;
 										break;
 									}
@@ -2448,28 +2463,28 @@ public class LocalStoreFragment extends BaseFragment implements
 				// 0-3: sponsored stores, 20-23: local stores (GPS, home zip, user zip, city/state)
 				switch (chooser) {
                     case 0:
-                        AppPreferences.setSponsoredGpsTime(System.currentTimeMillis());
+                        AppPreferences.setLocalSponsoredGps(System.currentTimeMillis());
                         break;
                     case 1:
-                        AppPreferences.setSponsoredHomeZipTime(System.currentTimeMillis());
+                        AppPreferences.setLocalSponsoredHomeZip(System.currentTimeMillis());
                         break;
                     case 2:
-                        AppPreferences.setSponsoredUserZipTime(System.currentTimeMillis());
+                        AppPreferences.setLocalSponsoredUserZip(System.currentTimeMillis());
                         break;
                     case 3:
-                        AppPreferences.setSponsoredCityStateTime(System.currentTimeMillis());
+                        AppPreferences.setLocalSponsoredCityState(System.currentTimeMillis());
                         break;
                     case 20:
-                        AppPreferences.setLocalGpsTime(System.currentTimeMillis());
+                        AppPreferences.setTimeStampForGps(System.currentTimeMillis());
                         break;
                     case 21:
-                        AppPreferences.setLocalHomeZipTime(System.currentTimeMillis());
+                        AppPreferences.setTimeStampHomeZip(System.currentTimeMillis());
                         break;
                     case 22:
-                        AppPreferences.setLocalUserZipTime(System.currentTimeMillis());
+                        AppPreferences.setTimeStampUserZip(System.currentTimeMillis());
                         break;
                     case 23:
-                        AppPreferences.setLocalCityStateTime(System.currentTimeMillis());
+                        AppPreferences.setTimeStampCityState(System.currentTimeMillis());
                         break;
                     default:
                         break;
@@ -2531,7 +2546,7 @@ public class LocalStoreFragment extends BaseFragment implements
 	public void fetchLocalStores() {
 		AppLog.debug(logTag, "fetchLocalStores()");
 		if (NetworkUtils.isNetworkAvailable(getActivity())) {
-			ProgressDialogHelper.showProgress(R.string.progress_bar_message_loading_stores_and_offers, false, handler, getActivity());
+			ProgressDialogHelper.showCancelableProgressRes(R.string.progress_bar_message_loading_stores_and_offers, false, handler, getActivity());
 			if (!isRefreshPending()) {
 				if (isLocalStoresExpired()) {
 					callStoreListLocalStoreWS();
@@ -2548,7 +2563,7 @@ public class LocalStoreFragment extends BaseFragment implements
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ToastHelper.showText(getActivity().getResources()
+					ToastHelper.showToast(getActivity().getResources()
                             .getString(R.string.toast_network_not_available)
                             + "...\n"
                             + getActivity().getResources().getString(
@@ -2574,18 +2589,18 @@ public class LocalStoreFragment extends BaseFragment implements
 		AppLog.debug(logTag, "  locationUpdated(): " + location);
 
 		if (locationRequestId == 1) {
-			double[] oldLatLon = LocationUtils.getLatLon(true, getActivity());
-			double[] newLatLon = LocationUtils.getLatLon(false, getActivity());
+			double[] oldLatLon = LocationUtils.getSavedCoordinates(true, getActivity());
+			double[] newLatLon = LocationUtils.getSavedCoordinates(false, getActivity());
 
 			setDownloadMode((byte) 0);
 			setStoreType(12, (byte) 0);
-			if (!LocationUtils.isWithinDistance(oldLatLon, newLatLon, 5.0F)) {
+			if (!LocationUtils.isWithinMilesCoords(oldLatLon, newLatLon, 5.0F)) {
 				if (NetworkUtils.isNetworkAvailable(getActivity())) {
 					ProgressDialogHelper
-							.showProgress(R.string.progress_bar_message_loading_stores_and_offers, false, handler, getActivity());
+							.showCancelableProgressRes(R.string.progress_bar_message_loading_stores_and_offers, false, handler, getActivity());
 					callStoreListLocalStoreWS();
 				} else {
-					ToastHelper.showText(getActivity().getResources()
+					ToastHelper.showToast(getActivity().getResources()
 							.getString(R.string.toast_network_not_available) + "...\n"
 							+ getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
 					queryLocalAndSponsoredStoresFromDB();
@@ -2622,7 +2637,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		AppLog.debug(logTag, "LocalStoreUserZipCodeBasedDownloadedDoSomething()");
 		saveUserZipTimeStamp(System.currentTimeMillis());
 		prefs.edit().putString("userEnteredZipCode",
-				StringHelper.userZipCode.trim()).commit();
+				StringHelper.emptyText.trim()).commit();
 		setDownloadMode((byte) 2);
 		localStoreDownloadedDoSomething();
 	}
@@ -2635,8 +2650,8 @@ public class LocalStoreFragment extends BaseFragment implements
 		AppLog.debug(logTag, "LocalStoreUserCityStateBasedDownloadedDoSomething");
 		saveCityStateTimeStamp(System.currentTimeMillis());
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("city", StringHelper.capitalize(StringHelper.userCity).trim());
-		editor.putString("state", StringHelper.userState.trim().toUpperCase(Locale.getDefault()));
+		editor.putString("city", StringHelper.toTitleCase(StringHelper.textBuffer).trim());
+		editor.putString("state", StringHelper.textValue.trim().toUpperCase(Locale.getDefault()));
 		editor.commit();
 		setDownloadMode((byte) 3);
 
@@ -2647,7 +2662,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		}
 	}
 
-	public boolean isFlagEnabled() {
+	public boolean handleBackPressed() {
 		return false;
 	}
 
@@ -2688,13 +2703,13 @@ public class LocalStoreFragment extends BaseFragment implements
 	public void checkBusinessLogicBeforeFetchingStores() {
 		AppLog.debug(logTag, "checkBusinessLogicBeforeFetchingStores()");
 
-		if (!UIUtils.hasLocationFeature(getActivity())) {
+		if (!UIUtils.hasGps(getActivity())) {
 			setDownloadMode((byte) 1);
 			setStoreType(13, (byte) 1);
 			fetchLocalStores();
 		} else {
 			fromGpsSettingScreen = false;
-			if (!LocationHandler.isLocationExpired(getActivity()) && !isRefreshPending()) {
+			if (!locationClient.isStoredLocationExpired(getActivity()) && !isRefreshPending()) {
 				setDownloadMode((byte) 0);
 				setStoreType(12, (byte) 0);
 				fetchLocalStores();
@@ -2715,7 +2730,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		@Override
 		public void update(Observable observable, Object data) {
 			removeLocationUpdate();
-			ProgressDialogHelper.dismiss(handler);
+			ProgressDialogHelper.dismissProgressOnHandler(handler);
 			if (data instanceof Location && getActivity() != null) {
 				locationUpdated((LocationHandler) observable, (Location) data);
 			} else if (data instanceof String) {
@@ -2727,7 +2742,7 @@ public class LocalStoreFragment extends BaseFragment implements
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ToastHelper.showResource(R.string.location_timeout_loading_home_zip_data, getActivity());
+							ToastHelper.showCenteredToast(R.string.location_timeout_loading_home_zip_data, getActivity());
 						}
 					});
 				}
@@ -2759,10 +2774,10 @@ public class LocalStoreFragment extends BaseFragment implements
         @Override
         public void onCallIconClicked(String phoneNumber, String number) {
             if (!UIUtils.hasTelephony(getActivity())) {
-                ToastHelper.showResource(R.string.toast_call_feature_not_supported, getActivity());
+                ToastHelper.showCenteredToast(R.string.toast_call_feature_not_supported, getActivity());
             } else {
                 if (phoneNumber == null || phoneNumber.equalsIgnoreCase("")) {
-                    ToastHelper.showResource(R.string.phone_number_not_available, getActivity());
+                    ToastHelper.showCenteredToast(R.string.phone_number_not_available, getActivity());
                 } else {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL,
                             Uri.parse("tel:" + phoneNumber));
@@ -2780,7 +2795,7 @@ public class LocalStoreFragment extends BaseFragment implements
                     "onFavouriteIconClicked(): StoreId = " + number);
 
             if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-                ToastHelper.showResource(R.string.network_not_available_message, getActivity());
+                ToastHelper.showCenteredToast(R.string.network_not_available_message, getActivity());
             } else {
                 // The id arrives as text and is parsed as an int. Ids beyond the int range, or
                 // non-numeric ids, throw here.
@@ -2892,12 +2907,12 @@ public class LocalStoreFragment extends BaseFragment implements
 			}
 		}
 
-		RequestManager.FavoriteStoreService serviceCall = RequestManager.getInstance().getFavoriteStoreService2(getActivity());
+		RequestManager.FavoriteStoreService serviceCall = RequestManager.getInstance().getFavoriteStoreService(getActivity());
 		Call<CommonResponse> favoriteStore;
 		if (isFavorite) {
-			favoriteStore = serviceCall.markFavorite(neededIds);
+			favoriteStore = serviceCall.addFavoriteStores(neededIds);
 		} else {
-			favoriteStore = serviceCall.unmarkFavorite(neededIds);
+			favoriteStore = serviceCall.removeFavoriteStores(neededIds);
 		}
 
 		favoriteStore.enqueue(new Callback<CommonResponse>() {
@@ -3005,7 +3020,7 @@ public class LocalStoreFragment extends BaseFragment implements
 						true);
 				startActivity(intentCustomWebView);
 			} else {
-				ToastHelper.showText(getActivity().getResources().getString(
+				ToastHelper.showToast(getActivity().getResources().getString(
 						R.string.toast_network_not_available), getActivity());
 			}
 		} else {
@@ -3031,7 +3046,7 @@ public class LocalStoreFragment extends BaseFragment implements
 					intent.setClass(getActivity(), OffersActivity.class);
 					startActivity(intent);
 				} else {
-					ToastHelper.showText(getActivity()
+					ToastHelper.showToast(getActivity()
 						.getString(R.string.toast_no_offer_found), getActivity());
 				}
 			}
@@ -3055,8 +3070,8 @@ public class LocalStoreFragment extends BaseFragment implements
 	 */
 	public void showStoreOnMap(String id, String storeName, String address, String lat, String lon,
 	                             String city, String state, String zip, String phone) {
-		if (UIUtils.isMapUnsupported()) {
-			ToastHelper.showResource(R.string.toast_map_feature_not_supported, getActivity());
+		if (UIUtils.isAmazonDevice()) {
+			ToastHelper.showCenteredToast(R.string.toast_map_feature_not_supported, getActivity());
 		} else {
 			if (NetworkUtils.isNetworkAvailable(getActivity())) {
 				if (lat != null && lon != null && lat.length() > 0
@@ -3090,10 +3105,10 @@ public class LocalStoreFragment extends BaseFragment implements
 					startActivity(intent);
 				}
 				else {
-					ToastHelper.showText(getResources().getString(R.string.location_not_available), getActivity());
+					ToastHelper.showToast(getResources().getString(R.string.location_not_available), getActivity());
 				}
 			} else {
-				ToastHelper.showResource(R.string.toast_network_not_available, getActivity());
+				ToastHelper.showCenteredToast(R.string.toast_network_not_available, getActivity());
 			}
 		}
 	}
@@ -3121,9 +3136,9 @@ public class LocalStoreFragment extends BaseFragment implements
 		int categorycount = getCategoryCount();
 		if (categorycount == 0) {
 			if (NetworkUtils.isNetworkAvailable(getActivity())) {
-				ToastHelper.showResource(R.string.no_category_found, getActivity());
+				ToastHelper.showCenteredToast(R.string.no_category_found, getActivity());
 			} else {
-				ToastHelper.showResource(R.string.toast_network_not_available, getActivity());
+				ToastHelper.showCenteredToast(R.string.toast_network_not_available, getActivity());
 			}
 			return 0;
 		}

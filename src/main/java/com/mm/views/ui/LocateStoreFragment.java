@@ -136,7 +136,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                 if (locationTracker != null) {
                     // The fix time is reset only when a tracker exists, before the GPS path checks
                     // how old the last fix is.
-                    LocationUtils.setLastFixTime(getActivity(), 0L);
+                    LocationUtils.setGpsTimeStamp(getActivity(), 0L);
                 }
                 ensureLocationPermission();
             } else if (downloadMode == 1) {
@@ -177,7 +177,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
      * sits before each type group.
      */
     private void initViews(View view) {
-        ((AppCompatActivity) getActivity()).n().v(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setActionBarTitle(getResources().getString(R.string.app_name));
         adContainer = (LinearLayout) view.findViewById(R.id.LinearLayout_BottomAd);
         layoutManager = new LinearLayoutManager(getActivity());
@@ -220,20 +220,20 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                 break;
 
             case 2: // user entered zip code
-                parameters.put("zipCode", StringHelper.userZipCode);
+                parameters.put("zipCode", StringHelper.emptyText);
                 break;
 
             case 3: // user entered city and state
-                parameters.put("city", StringHelper.userCity);
-                parameters.put("state", StringHelper.userState);
+                parameters.put("city", StringHelper.textBuffer);
+                parameters.put("state", StringHelper.textValue);
                 break;
 
         }
-        parameters.put("radius", String.valueOf(StringHelper.searchRadius));
+        parameters.put("radius", String.valueOf(StringHelper.defaultLimit));
         String url = "https://www.deals-service.example/coupons-n/rest/stores/locations/" + storeId;
         // fetch location based stores
-        Call<LocateStoreResponse> call = RequestManager.getInstance().getLocateStoreService2(getActivity())
-                .getLocations(url, parameters);
+        Call<LocateStoreResponse> call = RequestManager.getInstance().getLocateStoreService(getActivity())
+                .locateStores(url, parameters);
 
         pendingCalls.add(call);
 
@@ -263,7 +263,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
             public void onResponse(Call<LocateStoreResponse> call, Response<LocateStoreResponse> response) {
                 if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
                     AppLog.logInfo(TAG, "callStoreListLocateStoreWS(): Inside OnResponse");
-                    RequestManager.getInstance().onRequestFinished();
+                    RequestManager.getInstance().resetLocateStoreService();
                     pendingCalls.remove(call);
 
                     if (response.isSuccessful()) {
@@ -599,7 +599,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
 
 
     private void setActionBarTitle(String title) {
-        ((AppCompatActivity) getActivity()).n().E(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 
     private void setDownloadMode(byte mode) {
@@ -857,9 +857,9 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         SharedPreferences prefs = AppPreferences.getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         //get name with capital letter
-        String cityName = StringHelper.toTitleCase(StringHelper.userCity).trim();
+        String cityName = StringHelper.toTitleCase(StringHelper.textBuffer).trim();
         editor.putString("city", cityName);
-        editor.putString("state", StringHelper.userState.trim().toUpperCase());
+        editor.putString("state", StringHelper.textValue.trim().toUpperCase());
         editor.commit();
 
         setDownloadMode((byte) 3);
@@ -873,7 +873,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         SharedPreferences prefs = AppPreferences.getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         // Saved synchronously so the title set by reloadStores shows the zip just used.
-        editor.putString("userEnteredZipCode", StringHelper.userZipCode.trim()).commit();
+        editor.putString("userEnteredZipCode", StringHelper.emptyText.trim()).commit();
 
         setDownloadMode((byte) 2);
         reloadStores();
@@ -979,7 +979,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
 
             case 9: // locate store query
                 AppLog.logDebug(TAG, "  onLoadFinished(): QUERY_TYPE_FETCH_LOCATE_STORE: store count= " + cursor.getCount());
-                storeAdapter.setCursor(cursor);
+                storeAdapter.swapCursor(cursor);
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
 
                 break;
@@ -1464,8 +1464,25 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
             super(context, headerCursor, footerCursor, listMode);
         }
 
+        private boolean sectionsEnabled;
+
+        public void setSectionsEnabled(boolean enabled) {
+            sectionsEnabled = enabled;
+        }
+
         @Override
-        public void bindStoreViewHolder(RecyclerView.ViewHolder viewHolder, final Cursor cursor, final int position) {
+        protected String getSectionKey(Cursor cursor) {
+            return sectionsEnabled ? cursor.getString(15) : null;
+        }
+
+        @Override
+        protected int getItemType(Cursor cursor) {
+            // 10 is the sponsored row type that onCreateItemViewHolder reads.
+            return cursor.getString(15).equalsIgnoreCase("xAD_Sponsored") ? 10 : 0;
+        }
+
+        @Override
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, final Cursor cursor, final int position) {
             String type = cursor.getString(15);
             if (type.equalsIgnoreCase("xAD_Sponsored")) {
                 ViewHolderXadSponsored sponsoredStoreViewHolder = (ViewHolderXadSponsored) viewHolder;
@@ -1476,7 +1493,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                         // Adapter positions include section header rows, so the header offset is
                         // subtracted to reach the cursor row. The click moves the shared cursor
                         // before reading it.
-                        cursor.moveToPosition(position - getHeaderOffset(position));
+                        cursor.moveToPosition(position - getSectionOffset(position));
                         onStoreClicked(cursor);
                     }
                 });
@@ -1486,7 +1503,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                 orignicStoreViewHolder.mRelativeLayout_organic_store.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        cursor.moveToPosition(position - getHeaderOffset(position));
+                        cursor.moveToPosition(position - getSectionOffset(position));
                         onStoreClicked(cursor);
                     }
                 });
@@ -1496,7 +1513,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public void onCursorChanged(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         }
 
         @Override
@@ -1521,7 +1538,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
 
 
         @Override
-        public void bindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, String groupTitle) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, String groupTitle) {
 
             //Getting proper header title for stores and offers
             String displayFormattedText = getGroupTitle(groupTitle);
@@ -1531,7 +1548,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public RecyclerView.ViewHolder createStoreViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
             // View type 10 is the sponsored row. Every other type gets an organic row, and only
             // organic rows get the call and map listener.
             if (viewType == 10) {
@@ -1550,17 +1567,17 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public RecyclerView.ViewHolder createFooterViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent) {
             return null;
         }
 
         @Override
-        public RecyclerView.ViewHolder createLoadingViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup parent) {
             return null;
         }
 
         @Override
-        public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             View view = LayoutInflater.from(LocateStoreFragment.this.getContext())
                     .inflate(R.layout.list_header, parent, false);
             return new HeaderViewHolder(view);

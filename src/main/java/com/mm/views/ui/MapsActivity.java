@@ -148,7 +148,7 @@ public class MapsActivity extends BaseActivity implements GoogleMap.OnInfoWindow
     private boolean checkPlayServices2() {
         AppLog.debug(tag, "checkPlayServices()");
         int available =
-                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(UiApplication.appContext);
+                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(UiApplication.instance);
         if (available != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(available)) {
                 // Request code 9000 must match the case handled in onActivityResult.

@@ -74,7 +74,7 @@ import app.core.AppPreferences;
 import app.geofence.Geofence;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
-import helper.AppProperties;
+import app.helper.AppProperties2;
 import app.helper.MailHelper;
 import app.helper.NetworkUtils;
 import app.helper.ProgressDialogHelper;
@@ -355,8 +355,8 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                         cancelPendingCalls();
                     }
                 }, null);
-        Call<CommonResponse> call = RequestManager.getInstance().getMoreTabService(getActivity())
-                .setTimeBasedAlerts(dataToBeSent);
+        Call<CommonResponse> call = RequestManager.getInstance().getMoreTabFragmentService(getActivity())
+                .setTimeBasedAlert(dataToBeSent);
         pendingCalls.add(call);
         call.enqueue(new Callback<CommonResponse>() {
 
@@ -370,7 +370,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                                  // Cleanup
                                  pendingCalls.remove(call);
                                  ProgressDialogHelper.dismissProgressOnHandler(handler);
-                                 RequestManager.getInstance().resetMoreTabService();
+                                 RequestManager.getInstance().resetMoreTabFragmentService();
 
                                  // A cancelled call, from the progress dialog or onPause(), fails
                                  // quietly without a toast.
@@ -394,7 +394,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                                  // Cleanup
                                  pendingCalls.remove(call);
                                  ProgressDialogHelper.dismissProgressOnHandler(handler);
-                                 RequestManager.getInstance().resetMoreTabService();
+                                 RequestManager.getInstance().resetMoreTabFragmentService();
 
                                  if (response.isSuccessful()) {
                                      AppLog.debug(tag, "Inside success");
@@ -530,8 +530,8 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                     }
                 }, null);
         Call<CommonResponse> call = RequestManager.getInstance()
-                .getUserService(getActivity())
-                .updateHomeZipCode(zipCode);
+                .getRegisterUserService(getActivity())
+                .updateZipCode(zipCode);
         pendingCalls.add(call);
         call.enqueue(new Callback<CommonResponse>() {
 
@@ -638,8 +638,8 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
         // the server confirms success.
         boolean mValue = !AppPreferences.isWeekendDealsAlertsOn();
 
-        Call<CommonResponse> call = RequestManager.getInstance().getMoreTabService(getActivity())
-                .setWeekendDealsAlert(String.valueOf(mValue));
+        Call<CommonResponse> call = RequestManager.getInstance().getMoreTabFragmentService(getActivity())
+                .subscribeWeekendAlerts(String.valueOf(mValue));
         pendingCalls.add(call);
         call.enqueue(new Callback<CommonResponse>() {
 
@@ -650,7 +650,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                                  // Clean up
                                  pendingCalls.remove(call);
                                  ProgressDialogHelper.dismissProgressOnHandler(handler);
-                                 RequestManager.getInstance().resetMoreTabService();
+                                 RequestManager.getInstance().resetMoreTabFragmentService();
 
                                  if (!call.isCanceled()) {
                                      // Inform user
@@ -673,7 +673,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                                  // Cleanup
                                  pendingCalls.remove(call);
                                  ProgressDialogHelper.dismissProgressOnHandler(handler);
-                                 RequestManager.getInstance().resetMoreTabService();
+                                 RequestManager.getInstance().resetMoreTabFragmentService();
 
                                  if (response.isSuccessful()) {
                                      AppLog.debug(tag, "Inside success");
@@ -854,13 +854,13 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                                              // so every fetch numbers them again from "0".
                                              LocationHandler.geofences.clear();
 
-                                             String gRadius = AppProperties.getProperty(
+                                             String gRadius = AppProperties2.getProperty(
                                                      "GEOFENCE_RADIUS_ANDROID", getActivity());
 
                                              // The radius property depends on whether Wi-Fi is on;
                                              // with Wi-Fi off the "_WIFI_OFF" value is used.
                                              if (!NetworkUtils.isWifiEnabled(getActivity())) {
-                                                 gRadius = AppProperties.getProperty(
+                                                 gRadius = AppProperties2.getProperty(
                                                          "GEOFENCE_RADIUS_ANDROID_WIFI_OFF",
                                                          getActivity());
                                              }
@@ -954,8 +954,8 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
 
         ProgressDialogHelper.showMessageProgressRes(R.string.progress_bar_message_please_wait,
                 false, handler, getActivity());
-        RequestManager.getInstance().getUserService(getActivity())
-                .setLocationAlert(ison)
+        RequestManager.getInstance().getRegisterUserService(getActivity())
+                .subscribeLocationAlerts(ison)
                 .enqueue(new Callback<CommonResponse>() {
 
                              @Override
@@ -1138,7 +1138,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                 // The share footer goes above the user-facing mail body.
                 final String body = footer + "\n\n" + mailBody;
 
-                MailHelper.sendMail(getActivity(), to, null, null, mailSubject, body);
+                MailHelper.sendEmail(getActivity(), to, null, null, mailSubject, body);
                 break;
 
             case R.id.textView_privacy_policy:

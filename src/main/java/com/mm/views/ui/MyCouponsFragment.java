@@ -51,7 +51,7 @@ import app.helper.NetworkUtils;
 import app.helper.ProgressDialogHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
-import util.FileHelper;
+import app.helper.FileHelper;
 
 import com.mm.views.R;
 import com.mm.views.data.provider.DataProviderContract;
@@ -197,7 +197,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initViews() {
-        ((AppCompatActivity) getActivity()).n().v(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Button buttonAddStore = (Button) mRootView.findViewById(R.id.button_add_store);
         Button buttonAddCoupon = (Button) mRootView.findViewById(R.id.button_add_my_coupon);
         Button buttonCamera = (Button) mRootView.findViewById(R.id.button_camera);
@@ -230,12 +230,12 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
         buttonGallary.setOnClickListener(this);
         mRootView.findViewById(R.id.imageview_coupon_expiry_date).setOnClickListener(this);
         if (mShowAddCouponOnly) {
-            ((AppCompatActivity) getActivity()).n().D(R.string.label_add_coupon);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.label_add_coupon);
             mAutoCompleteTextViewStoreName.setVisibility(View.GONE);
             buttonAddStore.setVisibility(View.GONE);
             mRootView.findViewById(R.id.textView_header_add_favorite_store).setVisibility(View.GONE);
         } else
-            ((AppCompatActivity) getActivity()).n().D(R.string.label_add_Store_or_coupon);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.label_add_Store_or_coupon);
 
         // Edit mode runs last and overrides the title and header set above.
         if (MODE == MODE_EDIT) {
@@ -250,7 +250,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                 mPreviewView.setVisibility(View.VISIBLE);
                 mPreviewView.setImageBitmap(BitmapFactory.decodeFile(mMyCoupon.mCouponImagePath));
             }
-            ((AppCompatActivity) getActivity()).n().D(R.string.label_edit_coupon);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.label_edit_coupon);
             buttonAddCoupon.setText(R.string.label_update);
             mAutoCompleteTextViewStoreName.setVisibility(View.GONE);
             buttonAddStore.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                 }, null);
 
         final Call<StoreNameResponseList> call = RequestManager.getInstance()
-                .getStoreNameService(getActivity()).buildCall();
+                .getStoreNameService(getActivity()).getStoreNames();
         // Tracked so that cancelPendingCalls, from onPause or from cancelling the progress dialog,
         // can cancel it.
         pendingCalls.add(call);
@@ -373,7 +373,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
      * and appears twice in the list.
      */
     private void loadStoreNamesFromDb() {
-        Cursor cursor = new CursorLoader(getActivity(), DataProviderContract.StoreNameTable.CONTENT_URI, null,
+        Cursor cursor = new CursorLoader(getActivity(), DataProviderContract.StoreNameTable.STORE_NAME_URI, null,
                 null, null, "StoreName").loadInBackground();
         AppLog.logInfo("test", "cursor = " + cursor.getCount());
         // An empty table leaves the current names and adapters untouched. mStoreIdsByName is never
@@ -420,11 +420,11 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
         try {
             ArrayList<ContentProviderOperation> cpo = new ArrayList<ContentProviderOperation>();
             // Remove all
-            cpo.add(ContentProviderOperation.newDelete(DataProviderContract.StoreNameTable.CONTENT_URI)
+            cpo.add(ContentProviderOperation.newDelete(DataProviderContract.StoreNameTable.STORE_NAME_URI)
                     .withSelection("STORE_ID != 'null'", null).build());
 
             for (int i = 0; i < storeCount; i++) {
-                DataProviderContract.StoreNameTable.addInsertOperation(DataProviderContract.StoreNameTable.CONTENT_URI, cpo, storesNames.get(i), "StoreName");
+                DataProviderContract.StoreNameTable.addInsertOperation(DataProviderContract.StoreNameTable.STORE_NAME_URI, cpo, storesNames.get(i), "StoreName");
             }
             context.getContentResolver().applyBatch("com.mm.views.data.provider.DataProvider", cpo);
         } catch (Exception e) {
@@ -559,7 +559,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                     AppLog.logInfo(TAG, "updateStoresFavoriteFlags(): Update to Fav storeId = " + storeId);
                     String where = "STORE_ID=" + storeId;
 
-                    cpo.add(ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.CONTENT_URI).withSelection(where, null)
+                    cpo.add(ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.STORE_URI).withSelection(where, null)
                             .withValue("FAVORITE", 1).withValue(AppConfig.NOTIFY_CHANGE, Boolean.TRUE).build());
                     AppLog.logInfo(TAG, "updateStoresFavoriteFlags(): Store Update query set.");
                 }
@@ -569,7 +569,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                 Offers[] offers = null;
                 // Rows with STORE_CHOOSER 24 are left out, so the copy written below with chooser
                 // 24 is not used as the source.
-                Cursor cursor = new CursorLoader(getActivity(), DataProviderContract.StoreTable.CONTENT_URI, null,
+                Cursor cursor = new CursorLoader(getActivity(), DataProviderContract.StoreTable.STORE_URI, null,
                         "STORE_ID=" + storeId + " AND STORE_CHOOSER!=24", null, null).loadInBackground();
                 if (cursor != null && cursor.getCount() > 0) {
                     AppLog.logInfo(TAG, "updateStoresFavoriteFlags(): Store present in DB.");
@@ -587,7 +587,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
 
                 // Same exclusion for coupons. Every remaining coupon row of the store is copied
                 // under chooser 24.
-                cursor = new CursorLoader(getActivity(), DataProviderContract.CouponTable.CONTENT_URI, null,
+                cursor = new CursorLoader(getActivity(), DataProviderContract.CouponTable.COUPON_URI, null,
                         "STORE_ID=" + storeId + " AND COUPON_CHOOSER!=24", null, null).loadInBackground();
                 if (cursor != null && cursor.getCount() > 0) {
                     AppLog.logInfo(TAG, "updateStoresFavoriteFlags(): Store's coupon are present.");
@@ -611,10 +611,10 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
 
                 // The store copy follows the update in the same batch. The first coupon's name is
                 // passed when there is one, null otherwise.
-                DataProviderContract.StoreTable.addInsertOperation(DataProviderContract.StoreTable.CONTENT_URI, cpo, nbStore, (byte) 24, couponSize, couponSize > 0 ? offers[0].name : null, false);
+                DataProviderContract.StoreTable.addInsertOperation(DataProviderContract.StoreTable.STORE_URI, cpo, nbStore, (byte) 24, couponSize, couponSize > 0 ? offers[0].name : null, false);
                 if (couponSize > 0) {
                     for (int i = 0; i < couponSize; i++) {
-                        DataProviderContract.CouponTable.addInsertOperation(DataProviderContract.CouponTable.CONTENT_URI, cpo, offers[i], (byte) 24);
+                        DataProviderContract.CouponTable.addInsertOperation(DataProviderContract.CouponTable.COUPON_URI, cpo, offers[i], (byte) 24);
                     }
                 }
 
@@ -681,7 +681,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                 finalsSelectedStores.add(Long.parseLong(temp));
         }
 
-        RequestManager.FavoriteStoreService service = RequestManager.getInstance().getFavoriteStoreService2(getActivity());
+        RequestManager.FavoriteStoreService service = RequestManager.getInstance().getFavoriteStoreService(getActivity());
 
         final boolean isForFavorite = isforfavorite;
         final Call<CommonResponse> call = (isforfavorite) ? service.addFavoriteStores(finalsSelectedStores) :
@@ -790,7 +790,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
     private File getTempImageFile(Context context) {
         // Called with the same arguments every time, so the launch code and onActivityResult refer
         // to the same temp location.
-        return FileHelper.getFile(getContext(), "image", "temp");
+        return FileHelper.getCacheFile(getContext(), "image", "temp");
     }
 
 
@@ -1295,14 +1295,14 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                 // The insert returns the new row's URI. Its last path segment is the numeric row
                 // id, which uploadCoupon puts into the image name.
                 mCouponId = Integer.parseInt(getActivity().getContentResolver().insert(
-                        DataProviderContract.MyCouponTable.CONTENT_URI, couponValues).getLastPathSegment());
+                        DataProviderContract.MyCouponTable.MY_COUPON_URI, couponValues).getLastPathSegment());
                 // The result dialog is shown before the upload is queued. The upload outcome is
                 // only logged and never changes the dialog.
                 showResultDialog(RESULT_DIALOG_MSG_SUCCESSFULL_MY_COUPON_ADD);
                 uploadCoupon(myCoupon);
             } else {
                 String where = "_id = " + mMyCoupon.mId;
-                getActivity().getContentResolver().update(DataProviderContract.MyCouponTable.CONTENT_URI, couponValues, where, null);
+                getActivity().getContentResolver().update(DataProviderContract.MyCouponTable.MY_COUPON_URI, couponValues, where, null);
                 showResultDialog(RESULT_DIALOG_MSG_SUCCESSFULL_UPDATE);
             }
         }
@@ -1323,19 +1323,19 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
 
         RequestBody requestBodyExpiryDate =
                 RequestBody.create(
-                        MediaType.d("multipart/form-data"), myCoupon.mCouponExpiryDate);
+                        MediaType.parse("multipart/form-data"), myCoupon.mCouponExpiryDate);
 
         RequestBody requestBodyCouponName =
                 RequestBody.create(
-                        MediaType.d("multipart/form-data"), myCoupon.mCouponName);
+                        MediaType.parse("multipart/form-data"), myCoupon.mCouponName);
         RequestBody requestBodyStoreName =
                 RequestBody.create(
-                        MediaType.d("multipart/form-data"), myCoupon.mCouponStoreName);
+                        MediaType.parse("multipart/form-data"), myCoupon.mCouponStoreName);
 
         // A coupon with no code is sent as an empty string rather than left out.
         RequestBody requestBodyCouponCode =
                 RequestBody.create(
-                        MediaType.d("multipart/form-data"), myCoupon.mCouponCode != null ? myCoupon.mCouponCode : "");
+                        MediaType.parse("multipart/form-data"), myCoupon.mCouponCode != null ? myCoupon.mCouponCode : "");
 
 
         // Stays null when the coupon has no image, and the call is then built with a null part.
@@ -1344,7 +1344,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
             File file = new File(myCoupon.mCouponImagePath);
             RequestBody requestFile =
                     RequestBody.create(
-                            MediaType.d("multipart/form-data"), file);
+                            MediaType.parse("multipart/form-data"), file);
             // mCouponImageName is the form field name; the file's own name is sent as the
             // filename.
             body = MultipartBody.Part.createFormData(myCoupon.mCouponImageName, file.getName(), requestFile);
@@ -1352,7 +1352,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
         }
 
         Call<CommonResponse> mPostCouponCoupon = RequestManager.getInstance()
-                .getPostCouponService2(getActivity()).buildCall(requestBodyExpiryDate, requestBodyCouponName,
+                .getPostCouponService(getActivity()).createCoupon(requestBodyExpiryDate, requestBodyCouponName,
                         requestBodyStoreName, requestBodyCouponCode, body);
 
         mPostCouponCoupon.enqueue(new Callback<CommonResponse>() {

@@ -77,7 +77,7 @@ import app.helper.NetworkUtils;
 import app.helper.ProgressDialogHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
-import imaging.ImageViewTarget;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Lists the stores of one mall. It downloads them, saves them under store chooser 43, and shows
@@ -226,11 +226,11 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             displayOptions = new DisplayImageOptions.Builder()
-                    .B(R.color.color_light_grey)
-                    .A(R.color.color_light_grey)
-                    .z(R.color.color_light_grey)
-                    .v(true)
-                    .w(true)
+                    .showImageOnLoading(R.color.color_light_grey)
+                    .showImageOnFail(R.color.color_light_grey)
+                    .showImageForEmptyUri(R.color.color_light_grey)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .build();
         }
@@ -356,8 +356,8 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
             }
         }, null);
 
-        RequestManager.OffersListService2 listService = RequestManager.getInstance().getOffersListService2(getActivity());
-        Call<OfferListResponse> offerCall = listService.getStoreOffers(Integer.parseInt(storeId), aidValue);
+        RequestManager.OffersListService listService = RequestManager.getInstance().getOffersListService(getActivity());
+        Call<OfferListResponse> offerCall = listService.getOffers(Integer.parseInt(storeId), aidValue);
         pendingCalls.add(offerCall);
         offerCall.enqueue(new Callback<OfferListResponse>() {
 
@@ -444,20 +444,20 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
         }
 
         @Override
-        public RecyclerView.ViewHolder createStoreViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_add_stores_as_favorite, null);
             return new StoreViewHolder(v);
         }
 
         @Override
-        public void bindStoreViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
 
             // Store table columns used here: 1 id, 2 name, 14 chooser, 16 logo, 18 coupon count,
             // 20 new coupons flag.
             ViewHolderTopPopularStores housrHolder = (StoreViewHolder) holder;
             housrHolder.mTextViewStoreName.setText(cursor.getString(2));
 
-            getImageLoader().displayImage(cursor.getString(16), new ImageViewTarget(housrHolder.mImageViewStoreLogo, false), getDisplayOptions(), null);
+            getImageLoader().displayImage(cursor.getString(16), new ImageViewAware(housrHolder.mImageViewStoreLogo, false), getDisplayOptions(), null);
 
             final long clickedStoreId = cursor.getLong(1);
             cursor.getString(2);
@@ -487,7 +487,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
                         FavoriteSyncHelper.offerCache = new LongSparseArray();
                     }
                     /** Store this store object in cache for future use */
-                    FavoriteSyncHelper.offerCache.k(clickedStoreId, store);
+                    FavoriteSyncHelper.offerCache.put(clickedStoreId, store);
 
                     // Without a network the tap changes no state and only shows a toast.
                     if (NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -505,7 +505,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
 
                             /** Remove from unfav list if applicable */
                             if (unfavoriteStores.get(clickedStoreId) != null) {
-                                unfavoriteStores.e(clickedStoreId);
+                                unfavoriteStores.remove(clickedStoreId);
                                 /** We are marking this store as known favorite */
                                 fvStore.favoriteState = favoriteOn;
                             } else {
@@ -514,7 +514,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
                             }
                             fvStore.storeId = clickedStoreId;
                             fvStore.couponChooser = clickedChooser;
-                            favoriteStores.k(clickedStoreId, fvStore);
+                            favoriteStores.put(clickedStoreId, fvStore);
                         } else {
                             AppLog.info(TAG, "onFavouriteIconClicked(): Set UN-FAV, \tstoreId = " + clickedStoreId);
                             markFavorite("" + clickedStoreId, false);
@@ -522,10 +522,10 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
                             imageView.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_disable));
                             /** Add in known unfav list if it is already known as fav */
                             if (((FavoriteStore) favoriteStores.get(clickedStoreId)).favoriteState == favoriteOn) {
-                                unfavoriteStores.k(clickedStoreId, (FavoriteStore) favoriteStores.get(clickedStoreId));
+                                unfavoriteStores.put(clickedStoreId, (FavoriteStore) favoriteStores.get(clickedStoreId));
                             }
                             /** Remove from known fav list */
-                            favoriteStores.e(clickedStoreId);
+                            favoriteStores.remove(clickedStoreId);
                         }
                     } else {
                         ToastHelper.showCenteredToast(R.string.network_not_available_message, getActivity());
@@ -557,25 +557,25 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
                     // The adapter position counts header rows. getItemOffset removes them, so the
                     // cursor lands on the tapped store's row. The cursor is moved at tap time
                     // because binding other rows moves it too.
-                    cursor.moveToPosition(position - getItemOffset(position));
+                    cursor.moveToPosition(position - getSectionOffset(position));
                     onStoreClicked(cursor);
                 }
             });
         }
 
         @Override
-        public void bindSectionViewHolder(RecyclerView.ViewHolder holder, String section) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, String section) {
 
         }
 
         @Override
-        public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup parent) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_view_map_nearbymall, null);
             return new HeaderViewHolder(v);
         }
 
         @Override
-        public void bindHeaderViewHolder(RecyclerView.ViewHolder holder) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
             HeaderViewHolder vh = (HeaderViewHolder) holder;
             vh.initMapView();
         }
@@ -615,17 +615,17 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
         }
 
         @Override
-        public RecyclerView.ViewHolder createSectionViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             return null;
         }
 
         @Override
-        public void bindFooterViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+        public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
 
         }
 
         @Override
-        public RecyclerView.ViewHolder createFooterViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent) {
             return null;
         }
 
@@ -728,8 +728,8 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
         AppLog.info(TAG, "queryNearByStoresFromDB() ");
         ProgressDialogHelper.dismissProgressOnHandler(handler);
 
-        LoaderManager.getInstance(this).a(29);
-        LoaderManager.getInstance(this).e(29, null, this);
+        LoaderManager.getInstance(this).destroyLoader(29);
+        LoaderManager.getInstance(this).initLoader(29, null, this);
     }
 
     @Override
@@ -869,8 +869,8 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
             }
         }, null);
 
-        RequestManager.NearbyMallStoreService2 mallStoreService = RequestManager.getInstance().getNearbyMallStoreService2(getActivity());
-        Call<NearbyMallStoreResponse> call = mallStoreService.getMallStores(mallId);
+        RequestManager.NearbyMallStoreService mallStoreService = RequestManager.getInstance().getNearbyMallStoreService(getActivity());
+        Call<NearbyMallStoreResponse> call = mallStoreService.getNearbyMallStores(mallId);
         pendingCalls.add(call);
         call.enqueue(new Callback<NearbyMallStoreResponse>() {
 
@@ -908,6 +908,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
                         if (offersResponse.error == null) {
                             AppLog.debug(TAG, "callStoreListNearByStoreWS: Inside OnResponse: response success : status Ok: success");
                             // The list is queried only after the stores are saved.
+                            storeWebUrl = offersResponse.plan_url;
                             saveStores(getActivity(), offersResponse.stores, (byte) 43);
                             onStoresLoaded();
                         } else {
@@ -1169,7 +1170,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
                         store.couponChooser = cursor.getString(14);
                         store.favoriteState = 1;
                         AppLog.info(TAG, "sID: " + store.storeId);
-                        favoriteStores.k(store.storeId, store);
+                        favoriteStores.put(store.storeId, store);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1487,7 +1488,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
             }
         }
 
-        RequestManager.FavoriteStoreService favoriteStoreService = RequestManager.getInstance().getFavoriteStoreService2(getActivity());
+        RequestManager.FavoriteStoreService favoriteStoreService = RequestManager.getInstance().getFavoriteStoreService(getActivity());
         Call<CommonResponse> call;
         if (isFavorite) {
             call = favoriteStoreService.addFavoriteStores(storeIdsInLong);
@@ -1537,8 +1538,8 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
     }
 
     private void setupActionBar() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().E(mallName);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mallName);
         View actionBarTitleRef = rootView.findViewById(R.id.textView_actionbar_title_ref);
         actionBarTitleRef.setVisibility(View.GONE);
     }

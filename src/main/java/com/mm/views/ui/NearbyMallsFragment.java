@@ -190,12 +190,12 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
     }
     private void updateToolbar() {
-        UIUtils.setActionBarTitle(R.string.label_nearby_malls,
+        UIUtils.createActionBarFromResource(R.string.label_nearby_malls,
                 false, true, false,
                 (AppCompatActivity) getActivity());
 
         android.view.View toolbarView = ((AppCompatActivity) getActivity())
-                .n().i();
+                .getSupportActionBar().getCustomView();
 
         if (toolbarView != null) {
 
@@ -282,16 +282,16 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
         // Store types: 12 GPS, 13 home zip code, 14 user zip code, 15 city/state
         if (storeType == 12) {
-            return AppPreferences.isGpsMallsExpired();
+            return AppPreferences.isNearByMallGpsExpired();
         }
         else if (storeType == 13) {
-            return AppPreferences.isHomeZipMallsExpired();
+            return AppPreferences.isNearByMallHomeZipExpired();
         }
         else if (storeType == 14) {
-            return AppPreferences.isUserZipMallsExpired();
+            return AppPreferences.isNearByMallUserZipExpired();
         }
         else if (storeType == 15) {
-            return AppPreferences.isCityStateMallsExpired();
+            return AppPreferences.isNearByMallCityStateExpired();
         } else {
             return true;
         }
@@ -412,7 +412,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         AppLog.e(logTag, "checkBusinessLogicBeforeFetchingMalls() "
                 + "isMallsRefreshing = " + isMallsRefreshing());
 
-        if (!UIUtils.hasLocationFeature(getActivity())) {
+        if (!UIUtils.hasGps(getActivity())) {
             setDownloadMode((byte) 1);
             setStoreType(13);
             fetchNearByMalls();
@@ -455,7 +455,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 AppLog.e(logTag, "fetchNearByMalls(): Nearby malls expired");
                 callNearbyMallsApi();
             } else {
-                ProgressDialogHelper.showProgress(
+                ProgressDialogHelper.showCancelableProgressRes(
                         R.string.progress_bar_message_loading_malls_data,
                         false, handler, getActivity());
 
@@ -544,14 +544,14 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 @Override
                 public void run() {
 
-                    FavoriteSyncHelper.syncFavoriteMalls(getActivity());
-                    FavoriteSyncHelper.syncFavoriteStores(getActivity());
-                    FavoriteSyncHelper.syncFavoriteOffers(getActivity());
+                    FavoriteSyncHelper.loadStoreChoosers(getActivity());
+                    FavoriteSyncHelper.loadFavoriteStoreId(getActivity());
+                    FavoriteSyncHelper.loadFavoriteOfferIds(getActivity());
                 }
             });
         }
 
-        ProgressDialogHelper.showProgressDialog(R.string.progress_bar_message_loading_malls_data,
+        ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_loading_malls_data,
                 getActivity(), handler, new DialogInterface.OnCancelListener() {
 
                     @Override
@@ -574,8 +574,8 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 break;
             case 3: // city and state
                 chooser = 42;
-                params.put("city", StringHelper.city);
-                params.put("state", StringHelper.state);
+                params.put("city", StringHelper.textBuffer);
+                params.put("state", StringHelper.textValue);
                 break;
             case 0: // GPS
                 chooser = 39;
@@ -589,7 +589,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             case 2: // user zip code
                 chooser = 41;
 
-                params.put("zipCode", StringHelper.userZipCode);
+                params.put("zipCode", StringHelper.emptyText);
 
                 break;
             default:
@@ -598,9 +598,9 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 break;
         }
 
-        params.put("radius", String.valueOf(StringHelper.radius));
+        params.put("radius", String.valueOf(StringHelper.defaultLimit));
 
-        Call<NearbyMallResponse> call = RequestManager.getInstance().getApiService(getActivity()).getNearbyMalls(params);
+        Call<NearbyMallResponse> call = RequestManager.getInstance().getNearbyMallService(getActivity()).getNearbyMalls(params);
 
         // Tracked so cancelPendingCalls, from onPause or the progress cancel, can stop it. Each
         // callback removes it again.
@@ -620,9 +620,9 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
                 AppLog.log(logTag, "callNearByMallsWS: Inside onFailure");
 
-                ProgressDialogHelper.dismissProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
 
-                RequestManager.getInstance().clearPendingRequest();
+                RequestManager.getInstance().resetNearbyMallService();
 
                 pendingCalls.remove(call);
 
@@ -636,7 +636,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 if (isMallsRefreshing()) {
                     setMallsRefreshing(false);
                 }
-                StringHelper.radiusUpdated = false;
+                StringHelper.flagOne = false;
 
                 // Shows whatever cache the current chooser already has.
                 queryMallsFromDb();
@@ -654,9 +654,9 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 }
                 AppLog.log(logTag, "callNearByMallsWS: Inside OnResponse");
 
-                RequestManager.getInstance().clearPendingRequest();
+                RequestManager.getInstance().resetNearbyMallService();
 
-                ProgressDialogHelper.dismissProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
 
                 pendingCalls.remove(call);
 
@@ -676,7 +676,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
                             AppLog.log(logTag, "callNearByMallsWS: Inside OnResponse: response success : status Ok: success");
 
-                            AppPreferences.setAid(nearbyMallResponse.aid);
+                            AppPreferences.setAidValMalls(nearbyMallResponse.aid);
                             // Rows are tagged with the chooser so each source keeps its own cache;
                             // 39 to 42 fit in a byte.
                             saveMallsToDb(getActivity(), nearbyMallResponse.malls, (byte) chooser, downloadMode);
@@ -705,13 +705,13 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
                             AppLog.log(logTag, "callNearByMallsWS: Inside OnResponse: response success : status Ok: failure");
 
-                            ToastHelper.showMessage(getActivity().getResources().getString(R.string.msg_invalid_response_error) + ".." + "." + "\n" + getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
+                            ToastHelper.showToast(getActivity().getResources().getString(R.string.msg_invalid_response_error) + ".." + "." + "\n" + getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
 
                             if (isMallsRefreshing()) {
                                 setMallsRefreshing(false);
                             }
 
-                            StringHelper.radiusUpdated = false;
+                            StringHelper.flagOne = false;
                             queryMallsFromDb();
                             refreshLocked = false;
                         }
@@ -723,7 +723,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                         // location screen.
                         ErrorResponse error = nearbyMallResponse.error;
                         if (error.code == 2106) {
-                            ToastHelper.showMessage(error.msg, getActivity());
+                            ToastHelper.showToast(error.msg, getActivity());
                             refreshLocked = false;
                             showLocationScreen();
                         }
@@ -736,13 +736,13 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
                     AppLog.log(logTag, "callNearByMallsWS: Inside OnResponse: Failure: errorMsg" + errorMsg);
 
-                    ToastHelper.showMessage(getActivity().getResources().getString(R.string.msg_invalid_response_error) + ".." + "." + "\n" + getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
+                    ToastHelper.showToast(getActivity().getResources().getString(R.string.msg_invalid_response_error) + ".." + "." + "\n" + getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
 
                     if (isMallsRefreshing()) {
                         setMallsRefreshing(false);
                     }
 
-                    StringHelper.radiusUpdated = false;
+                    StringHelper.flagOne = false;
                     queryMallsFromDb();
                     refreshLocked = false;
                 }
@@ -784,16 +784,16 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
                 switch (downloadMode) {
                     case 0:
-                        AppPreferences.setGpsMallsTime(System.currentTimeMillis());
+                        AppPreferences.setNearByMallGpsTimestamp(System.currentTimeMillis());
                         break;
                     case 1:
-                        AppPreferences.setHomeZipMallsTime(System.currentTimeMillis());
+                        AppPreferences.setNearByMallHomeZipTimestamp(System.currentTimeMillis());
                         break;
                     case 3:
-                        AppPreferences.setCityStateMallsTime(System.currentTimeMillis());
+                        AppPreferences.setNearByMallCityStateTimestamp(System.currentTimeMillis());
                         break;
                     case 2:
-                        AppPreferences.setUserZipMallsTime(System.currentTimeMillis());
+                        AppPreferences.setNearByMallUserZipTimestamp(System.currentTimeMillis());
                         break;
                     default:
                         break;
@@ -821,7 +821,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setMallsRefreshing(false);
         }
 
-        StringHelper.radiusUpdated = false;
+        StringHelper.flagOne = false;
         queryMallsFromDb();
     }
 
@@ -833,12 +833,12 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setMallsRefreshing(false);
         }
 
-        StringHelper.radiusUpdated = false;
+        StringHelper.flagOne = false;
 
         // The trimmed user zip code is stored only after a successful download.
         prefs.edit()
                 .putString("userEnteredZipCode",
-                        StringHelper.userZipCode.trim()).commit();
+                        StringHelper.emptyText.trim()).commit();
 
         queryMallsFromDb();
     }
@@ -851,12 +851,12 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setMallsRefreshing(false);
         }
 
-        StringHelper.radiusUpdated = false;
+        StringHelper.flagOne = false;
 
         SharedPreferences.Editor editor = prefs.edit();
         // The city is stored title-cased and the state upper-cased in the default locale.
-        editor.putString("city", StringHelper.toTitleCase(StringHelper.city).trim());
-        editor.putString("state", StringHelper.state.trim().toUpperCase(Locale.getDefault()));
+        editor.putString("city", StringHelper.toTitleCase(StringHelper.textBuffer).trim());
+        editor.putString("state", StringHelper.textValue.trim().toUpperCase(Locale.getDefault()));
         editor.commit();
 
         queryMallsFromDb();
@@ -869,7 +869,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setMallsRefreshing(false);
         }
 
-        StringHelper.radiusUpdated = false;
+        StringHelper.flagOne = false;
 
         queryMallsFromDb();
     }
@@ -886,7 +886,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
         AppLog.e(logTag, "queryNearByMallsFromDB() " + downloadMode);
 
-        ProgressDialogHelper.dismissProgress(handler);
+        ProgressDialogHelper.dismissProgressOnHandler(handler);
 
         if (downloadMode == 1)
             mallChooser = 40;
@@ -899,8 +899,8 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
 
         // 28: loader id for the nearby malls query
-        LoaderManager.getInstance(this).a(28);
-        LoaderManager.getInstance(this).e(28, null, this);
+        LoaderManager.getInstance(this).destroyLoader(28);
+        LoaderManager.getInstance(this).initLoader(28, null, this);
     }
 
     /**
@@ -942,7 +942,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateLoadingViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup parent) {
             return null;
         }
 
@@ -967,7 +967,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 public void onClick(View v) {
                     // Adapter positions count header rows, so the offset is removed to reach the
                     // cursor row. For example, position 3 with an offset of 1 reads row 2.
-                    cursor.moveToPosition(position - getHeaderOffset(position));
+                    cursor.moveToPosition(position - getSectionOffset(position));
                     onMallClicked(cursor);
                 }
             });
@@ -979,12 +979,12 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public void onBindCursorHeaderViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 
         }
 
         @Override
-        public void onBindTitleHeaderViewHolder(RecyclerView.ViewHolder viewHolder, String header) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, String header) {
 
         }
 
@@ -1010,7 +1010,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         public void update(Observable observable, Object data) {
 
             removeLocationUpdate();
-            ProgressDialogHelper.dismissProgress(handler);
+            ProgressDialogHelper.dismissProgressOnHandler(handler);
 
             if (data instanceof Location && getActivity() != null) {
                 onLocationUpdated((LocationHandler) observable,
@@ -1068,7 +1068,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         // Applies the choice made in SetLocationActivity; onActivityResult has already read its
         // download mode. A changed radius forces a network load through the refreshing flag.
         public void run() {
-            if (StringHelper.radiusUpdated) {
+            if (StringHelper.flagOne) {
                 AppLog.e(logTag, "onActivityResult(): radius updated set store refresh true");
                 setMallsRefreshing(true);
             }
@@ -1086,7 +1086,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             } else if (downloadMode == 2) {
                 AppLog.e(logTag, "onActivityResult(): DownloadMode.MODE_USER_ZIP_CODE");
                 setStoreType(14);
-                if (StringHelper.forceRefresh) {
+                if (StringHelper.flagThree) {
                     AppLog.e(logTag, "onActivityResult(): refreshStores()");
                     refreshMalls();
                 } else {
@@ -1103,7 +1103,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             } else if (downloadMode == 3) {
                 AppLog.e(logTag,
                         "onActivityResult(): DownloadMode.MODE_USER_CITY_STATE");
-                if (StringHelper.forceRefresh) {
+                if (StringHelper.flagThree) {
                     AppLog.e(logTag, "onActivityResult(): refreshStores()");
                     refreshMalls();
                 } else {
@@ -1125,13 +1125,13 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
         locationUpdateRequested = true;
 
-        ((BaseActivity) getActivity()).requestPermission(
+        ((BaseActivity) getActivity()).requestPermissions(
                 R.string.need_to_allow_access_to_location,
                 R.string.permission_toast_for_location, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION
                 }, new BaseActivity.PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onPermissionGranted() {
 
                         if (getActivity() == null || getActivity().isFinishing()) {
                             return;
@@ -1143,7 +1143,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
                         locationUpdateRequested = false;
 
-                        ProgressDialogHelper.showCancelableProgress(R.string.progress_bar_message_getting_current_location, getActivity(), handler, cancelListener);
+                        ProgressDialogHelper.showProgressWithCancelRes(R.string.progress_bar_message_getting_current_location, getActivity(), handler, cancelListener);
 
                         // The observer is attached before updates are requested so the first
                         // result is not missed.
@@ -1158,7 +1158,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                         // onActivityResult then sets googlePlayDialogShown, and the next onResume
                         // opens the location screen. Other errors are only logged.
                         if (errorCode != ConnectionResult.SUCCESS) {
-                            ProgressDialogHelper.dismissProgress(handler);
+                            ProgressDialogHelper.dismissProgressOnHandler(handler);
 
                             removeLocationUpdate();
 
@@ -1191,7 +1191,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onPermissionDenied() {
                         AppLog.log(logTag, "requestLocationUpdate() : Location denied by user.");
 
                         locationUpdateRequested = false;
@@ -1219,7 +1219,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         // In-app consent is asked only on devices that have location hardware and have not allowed
         // access yet.
         if (!LocationUtils.isLocationAccessAllowed()
-                && UIUtils.hasLocationFeature(getActivity())) {
+                && UIUtils.hasGps(getActivity())) {
 
             askLocationPermission();
         } else {
@@ -1350,7 +1350,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
         super.onCreateOptionsMenu(menu, inflater);
 
-        if (!UIUtils.isMapNotSupported()) {
+        if (!UIUtils.isAmazonDevice()) {
             inflater.inflate(R.menu.map_menu, menu);
         }
     }
@@ -1389,7 +1389,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             adView.destroy();
 
         if (rootView != null) {
-            UIUtils.unbindDrawables(rootView.findViewById(R.id.fragment_local_store_root_view));
+            UIUtils.unbindViews(rootView.findViewById(R.id.fragment_local_store_root_view));
             System.gc();
         }
 
@@ -1449,7 +1449,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             case 28:
                 AppLog.e(logTag, "  onLoadFinished(): QUERY_TYPE_FETCH_NEAR_BY_MALLS: mall count= " + cursor.getCount());
 
-                ProgressDialogHelper.dismissProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
 
                 setPageSize(10);
 
@@ -1538,7 +1538,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         // Progress state is reset only when no refresh holds the lock. The lock is then released
         // on every resume, so a refresh left unfinished by a pause never blocks later ones.
         if (!refreshLocked) {
-            ProgressDialogHelper.resetProgress();
+            ProgressDialogHelper.dismissProgressDialog();
         }
         refreshLocked = false;
 
@@ -1626,7 +1626,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
         AppLog.log(logTag, "showStoreOnMap()");
 
-        if (UIUtils.isMapNotSupported()) {
+        if (UIUtils.isAmazonDevice()) {
 
             ToastHelper.showToast(
                     R.string.toast_map_feature_not_supported,

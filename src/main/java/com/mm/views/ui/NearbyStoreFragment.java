@@ -59,6 +59,7 @@ import com.mm.views.ui.widget.CustomRecyclerView;
 import com.mm.views.ui.widget.GeneralSwipeRefreshLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ErrorParser;
@@ -74,7 +75,6 @@ import app.helper.ProgressDialogHelper;
 import app.helper.StringHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
-import imaging.ImageViewWrapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,7 +185,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             if (downloadMode == 0) {
                 AppLog.debug(logTag11, "onActivityResult(): DownloadMode.MODE_GPS");
                 if (locationProvider != null) {
-                    LocationUtils.setLastFixTime(getActivity(), 0L);
+                    LocationUtils.setGpsTimeStamp(getActivity(), 0L);
                 }
                 fetchStores3();
             } else if (downloadMode == 1) {
@@ -196,7 +196,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             } else if (downloadMode == 2) {
                 AppLog.debug(logTag11, "onActivityResult(): DownloadMode.MODE_USER_ZIP_CODE");
                 setStoreType(14);
-                if (StringHelper.locationChanged) {
+                if (StringHelper.flagThree) {
                     AppLog.debug(logTag11, "onActivityResult(): refreshStores()");
                     refreshStores2();
                 } else {
@@ -211,7 +211,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 }
             } else if (downloadMode == 3) {
                 AppLog.debug(logTag11, "onActivityResult(): DownloadMode.MODE_USER_CITY_STATE");
-                if (StringHelper.locationChanged) {
+                if (StringHelper.flagThree) {
                     AppLog.debug(logTag11, "onActivityResult(): refreshStores()");
                     refreshStores2();
                 } else {
@@ -563,11 +563,11 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             default:
                 break;
         }
-        requestParams.put("radius", String.valueOf(StringHelper.searchRadius));
+        requestParams.put("radius", String.valueOf(StringHelper.defaultLimit));
 
         retrofit2.Call<NearbyStoreResponse> call =
                 RequestManager.getInstance().
-                        getNearbyStoreService2(getActivity())
+                        getNearbyStoreService(getActivity())
                         .getNearbyStores(requestParams);
 
         pendingCalls.add(call);
@@ -656,7 +656,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         } else {
                             //success false case
                             AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status Ok: failure");
-                            ToastHelper.showToastMessage(getActivity().getResources()
+                            ToastHelper.showToast(getActivity().getResources()
                                     .getString(R.string.msg_invalid_response_error)
                                     + "...\n"
                                     + getActivity().getResources()
@@ -677,7 +677,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         // Only error code 2106 is acted on: its message is shown and the user is
                         // sent to the location screen.
                         if (error.code == 2106) {
-                            ToastHelper.showToastMessage(error.msg, getActivity());
+                            ToastHelper.showToast(error.msg, getActivity());
 
                             refreshInProgress = false;
                             showLocationScreen2();
@@ -687,7 +687,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response failure");
                     AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: Failure: errorMsg"
                             + ErrorParser.parse(response, getActivity()).getMessage());
-                    ToastHelper.showToastMessage(getActivity().getResources()
+                    ToastHelper.showToast(getActivity().getResources()
                             .getString(R.string.msg_invalid_response_error)
                             + "...\n"
                             + getActivity().getResources()
@@ -779,9 +779,9 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     private DisplayImageOptions getDisplayImageOptions() {
         if (imageOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.B(R.color.color_list_logo_bg)
-                    .A(R.drawable.category_general)
-                    .z(R.drawable.category_general).v(true).w(
+            builder.showImageOnLoading(R.color.color_list_logo_bg)
+                    .showImageOnFail(R.drawable.category_general)
+                    .showImageForEmptyUri(R.drawable.category_general).cacheInMemory(true).cacheOnDisk(
                     true).bitmapConfig(Bitmap.Config.ARGB_8888);
 
             imageOptions = builder.build();
@@ -850,7 +850,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                             handler, getActivity());
                     callNearbyStoreWebService();
                 } else {
-                    ToastHelper.showToastMessage(
+                    ToastHelper.showToast(
                             getActivity().getResources().getString(
                                     R.string.toast_network_not_available)
                                     + "...\n"
@@ -917,9 +917,9 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             }
         }
 
-        RequestManager.FavoriteStoreService service = RequestManager.getInstance().getFavoriteStoreService2(getActivity());
-        retrofit2.Call<CommonResponse> call = isSetFavorite ? service.markFavorites(list) :
-                service.unmarkFavorites(list);
+        RequestManager.FavoriteStoreService service = RequestManager.getInstance().getFavoriteStoreService(getActivity());
+        retrofit2.Call<CommonResponse> call = isSetFavorite ? service.addFavoriteStores(list) :
+                service.removeFavoriteStores(list);
         call.enqueue(new Callback<CommonResponse>() {
 
             @Override
@@ -977,10 +977,10 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      */
     private void populateFavoriteStatusArray2(Cursor resultSet) {
         if (favoriteStores != null) {
-            favoriteStores.c();
+            favoriteStores.clear();
             favoriteStores = null;
 
-            previousFavoriteStores.c();
+            previousFavoriteStores.clear();
             previousFavoriteStores = null;
         }
 
@@ -1001,7 +1001,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         favorite.favoriteFlag = 1;
                         AppLog.debug(logTag11, "sID: " + favorite.storeId);
 
-                        favoriteStores.k(favorite.storeId, favorite);
+                        favoriteStores.put(favorite.storeId, favorite);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1399,7 +1399,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
                 @Override
                 public void run() {
-                    ToastHelper.showToastMessage(
+                    ToastHelper.showToast(
                             getActivity().getResources()
                                     .getString(R.string.toast_network_not_available)
                                     + "...\n"
@@ -1438,7 +1438,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         StringHelper.flagOne = false;
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("city", StringHelper.formatCityName(StringHelper.textBuffer).trim());
+        editor.putString("city", StringHelper.toTitleCase(StringHelper.textBuffer).trim());
         editor.putString("state", StringHelper.textValue.trim()
                 .toUpperCase(Locale.getDefault()));
         editor.commit();
@@ -1525,7 +1525,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         storeName);
                 startActivity(intent);
             } else {
-                ToastHelper.showToastMessage(getActivity().getResources().getString(
+                ToastHelper.showToast(getActivity().getResources().getString(
                         R.string.toast_network_not_available), getActivity());
             }
         } else {
@@ -1552,7 +1552,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 i.putExtra("OffersFragment#fragmentContainerId", R.id.fragment_local_store_root_view);
                 startActivity(i);
             } else {
-                ToastHelper.showToastMessage(getActivity().getString(R.string.toast_no_offer_found), getActivity());
+                ToastHelper.showToast(getActivity().getString(R.string.toast_no_offer_found), getActivity());
             }
         }
     }
@@ -1587,7 +1587,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     setLoaderId(14);
 
                     resultSet.moveToPosition(-1);
-                    adapter.updateItemCursor(resultSet);
+                    adapter.swapCursor(resultSet);
 
                     break;
             }
@@ -1626,8 +1626,8 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             storeChooser = 36;
         }
 
-        LoaderManager.getInstance(this).a(25);
-        LoaderManager.getInstance(this).e(25,
+        LoaderManager.getInstance(this).destroyLoader(25);
+        LoaderManager.getInstance(this).initLoader(25,
                 null, this);
     }
 
@@ -1988,7 +1988,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     favorite = new StoreFavorite();
 
                     if (previousFavoriteStores.get(nStoreId) != null) {
-                        previousFavoriteStores.e(nStoreId);
+                        previousFavoriteStores.remove(nStoreId);
                         favorite.favoriteFlag = 1;
                     } else {
                         favorite.favoriteFlag = 0;
@@ -1996,7 +1996,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
                     favorite.storeId = nStoreId;
                     favorite.couponChooser = (int) couponChooser + "";
-                    favoriteStores.k(nStoreId, favorite);
+                    favoriteStores.put(nStoreId, favorite);
                 } else {
                     AppLog.debug(logTag11, "onFavouriteIconClicked(): Set UN-FAV, \tstoreId = "
                             + nStoreId + ", mPosition = " + position);
@@ -2011,10 +2011,10 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     // is just dropped.
                     favorite = (StoreFavorite) favoriteStores.get(nStoreId);
                     if (favorite.favoriteFlag == 1) {
-                        previousFavoriteStores.k(nStoreId,
+                        previousFavoriteStores.put(nStoreId,
                                 (StoreFavorite) favoriteStores.get(nStoreId));
                     }
-                    favoriteStores.e(nStoreId);
+                    favoriteStores.remove(nStoreId);
                 }
             } else {
                 ToastHelper.showCenteredToast(
@@ -2054,6 +2054,12 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
+        protected String getSectionKey(Cursor cursor) {
+            // The list is ordered by chooser: the title header leads the chooser's rows.
+            return cursor.getString(14);
+        }
+
+        @Override
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
             ViewHolderStores viewHolder = (ViewHolderStores) holder;
             viewHolder.populateView(cursor, null, position);
@@ -2063,7 +2069,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     // The cursor captured at bind time may be closed after a swap. The position is
                     // shifted by the header offset to reach the matching row.
                     if (!cursor.isClosed()) {
-                        cursor.moveToPosition(position - getHeaderOffset(position));
+                        cursor.moveToPosition(position - getSectionOffset(position));
                         onStoreItemClicked(cursor);
                     }
                 }
@@ -2082,7 +2088,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             // The icon URL is looked up in preferences under the store's category; a missing entry
             // gives "".
             String imageUrl = AppPreferences.getPreferences().getString(viewHolder.mStoreCategory, "");
-            getImageLoader().displayImage(imageUrl, new ImageViewWrapper(viewHolder.mImageViewStoreIcon, false), getDisplayImageOptions(), null);
+            getImageLoader().displayImage(imageUrl, new ImageViewAware(viewHolder.mImageViewStoreIcon, false), getDisplayImageOptions(), null);
 
         }
 
@@ -2097,7 +2103,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public void onBindTitleViewHolder(RecyclerView.ViewHolder footerHolder, String loadingParam) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder footerHolder, String loadingParam) {
             ((HeaderViewHolder) footerHolder).setTitle(title);
         }
 
@@ -2121,7 +2127,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateTitleViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             // list title header layout
             View v = LayoutInflater.from(NearbyStoreFragment.this.getContext()).inflate(R.layout.list_header, parent, false);
             return new HeaderViewHolder(v);

@@ -27,10 +27,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+import androidx.print.PrintHelper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.mm.views.R;
-import com.mm.views.data.provider.DataContract;
+import com.mm.views.data.provider.DataProviderContract;
 import com.mm.views.model.CouponLikeDislikeResponse;
 import com.mm.views.model.OfferImage;
 import com.mm.views.ui.phone.CustomWebViewActivity;
@@ -42,13 +43,17 @@ import com.mm.views.util.UiApplication;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import app.api.ApiError;
 import app.api.ErrorParser;
 import app.api.RequestManager;
 import app.core.AppConfig;
 import app.core.AppLog;
-import files.FileHelper;
+import app.helper.FileHelper;
 import app.helper.CachedImageLoader;
 import app.helper.NetworkUtils;
 import app.helper.ProgressDialogHelper;
@@ -192,7 +197,7 @@ public class OfferImageFragment extends BaseFragment implements
 			} else {
 				isRemoteImage = false;
 			}
-			((BaseActivity) getActivity()).initializeAdmobInterstitialAds2();
+			((BaseActivity) getActivity()).initializeAdmobInterstitialAds();
 		}
 
 	}
@@ -246,7 +251,7 @@ public class OfferImageFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		AppLog.info(tag, "onResume()");
-		ProgressDialogHelper.resetProgressDialog();
+		ProgressDialogHelper.dismissProgressDialog();
 		// A feedback dialog still open from before the pause is dismissed, and any stale progress
 		// dialog is reset.
 		if (alertDialog != null) {
@@ -305,7 +310,7 @@ public class OfferImageFragment extends BaseFragment implements
 
 	public void handleBackKeyPress() {
 		AppLog.debug(tag, "backKeyPressEvent()");
-		((BaseActivity) getActivity()).showAdmobInterstitialAdsIfLoaded2();
+		((BaseActivity) getActivity()).showAdmobInterstitialAdsIfLoaded();
 		getActivity().finish();
 	}
 
@@ -338,10 +343,10 @@ public class OfferImageFragment extends BaseFragment implements
 	 */
 	private void bindView3(View rootView) {
 		AppLog.info(tag, "bindView()");
-		((AppCompatActivity) getActivity()).n()
-				.v(true);
-		((AppCompatActivity) getActivity()).n()
-				.E(storeName);
+		((AppCompatActivity) getActivity()).getSupportActionBar()
+				.setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar()
+				.setTitle(storeName);
 
 		TextView titleTextView = (TextView) rootView.findViewById(R.id.textView_actionbar_title_ref);
 		titleTextView.setVisibility(View.GONE);
@@ -424,21 +429,21 @@ public class OfferImageFragment extends BaseFragment implements
 				: couponImageUrl;
 		fullImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
-		j2.b_2 imageAware = new j2.b_2(
+		ImageViewAware imageAware = new ImageViewAware(
 				fullImageView, false);
 
 		if (isRemoteImage) {
 			AppLog.info(tag, "showImage(): get from url via UIL");
 			getImageLoader().displayImage(imageUrl, imageAware,
-					getDisplayOptions(), new k2.c_2() {
+					getDisplayOptions(), new SimpleImageLoadingListener() {
 
 						@Override
-						public void a(String imageUri,
+						public void onLoadingStarted(String imageUri,
 								View view) {
 							// When loading starts, the spinner is shown and the bottom hint is
 							// hidden. Its click handler is also cleared, so a handler left by an
 							// earlier failed load cannot fire.
-							super.a(imageUri, view);
+							super.onLoadingStarted(imageUri, view);
 							// Loader callbacks can arrive after the user has left. This guard
 							// keeps a finishing or detached activity's views from being touched.
 							if (view != null
@@ -462,11 +467,11 @@ public class OfferImageFragment extends BaseFragment implements
 						}
 
 						@Override
-						public void c(String imageUri,
+						public void onLoadingFailed(String imageUri,
 								View view, FailReason failReason) {
 							// On failure the bottom hint becomes a large orange banner. Tapping it
 							// opens the image URL with ACTION_VIEW in an external app.
-							super.c(imageUri, view, failReason);
+							super.onLoadingFailed(imageUri, view, failReason);
 							if (view != null
 									&& view.getContext() != null
 									&& getActivity() != null
@@ -512,7 +517,7 @@ public class OfferImageFragment extends BaseFragment implements
 						}
 
 						@Override
-						public void b(String imageUri,
+						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
 							if (view != null
 									&& view.getContext() != null
@@ -554,9 +559,9 @@ public class OfferImageFragment extends BaseFragment implements
 								final ImageView printImageView = (ImageView) rootView
 										.findViewById(R.id.ImageView_print);
 
-								// The print icon appears only when n0.c_2.k() returns true, and
-								// onGranted checks it again before printing.
-								if (n0.c_2.k()) {
+								// The print icon appears only when PrintHelper.systemSupportsPrint() returns true, and
+								// onPermissionGranted checks it again before printing.
+								if (PrintHelper.systemSupportsPrint()) {
 									printImageView
 											.setVisibility(View.VISIBLE);
 									printImageView
@@ -569,16 +574,16 @@ public class OfferImageFragment extends BaseFragment implements
 															R.string.need_to_allow_access_to_storage,
 															R.string.permission_toast_for_storage,
 															new String[] { UIUtils
-																	.getStoragePermission() },
+																	.getReadImagesPermission() },
 															new BaseActivity.PermissionCallback() {
                                                                 @Override
-                                                                public void onGranted() {
+                                                                public void onPermissionGranted() {
                                                                     AppLog.debug(
                                                                             tag,
-                                                                            "onGranted()");
+                                                                            "onPermissionGranted()");
 
-                                                                    if (n0.c_2
-                                                                            .k()) {
+                                                                    if (PrintHelper
+                                                                            .systemSupportsPrint()) {
 
                                                                         File imageFile = null;
                                                                         Uri uri = null;
@@ -612,13 +617,13 @@ public class OfferImageFragment extends BaseFragment implements
                                                                             if (imageFile != null) {
                                                                                 File cacheImageFile = null;
                                                                                 try {
-                                                                                    z1.a_2 imageFileCache =
+                                                                                    DiskCache imageFileCache =
                                                                                             getImageLoader()
-                                                                                                    .i();
+                                                                                                    .getDiskCache();
 
                                                                                     if (imageFileCache != null
-                                                                                            && m2.a_2
-                                                                                            .a(
+                                                                                            && DiskCacheUtils
+                                                                                            .findInCache(
                                                                                                     couponImageUrl,
                                                                                                     imageFileCache) != null) {
                                                                                         cacheImageFile =
@@ -655,15 +660,15 @@ public class OfferImageFragment extends BaseFragment implements
                                                                         // If no URI could be built, the tap does nothing and
                                                                         // gives no message.
                                                                         if (uri != null) {
-                                                                            n0.c_2 printObj = new n0.c_2(
+                                                                            PrintHelper printObj = new PrintHelper(
                                                                                     getActivity());
-                                                                            printObj.j(
+                                                                            printObj.setScaleMode(
                                                                                     1);
-                                                                            printObj.i(
+                                                                            printObj.setOrientation(
                                                                                     2);
 
                                                                             try {
-                                                                                printObj.g(
+                                                                                printObj.printBitmap(
                                                                                         "Print ",
                                                                                         uri);
                                                                             } catch (Exception e) {
@@ -679,10 +684,10 @@ public class OfferImageFragment extends BaseFragment implements
                                                                 }
 
                                                                 @Override
-                                                                public void onDenied() {
+                                                                public void onPermissionDenied() {
                                                                     AppLog.debug(
                                                                             tag,
-                                                                            "onDenied()");
+                                                                            "onPermissionDenied()");
                                                                 }
 
                                                             });
@@ -697,9 +702,9 @@ public class OfferImageFragment extends BaseFragment implements
 						}
 
 						@Override
-						public void d(String imageUri,
+						public void onLoadingCancelled(String imageUri,
 								View view) {
-							super.d(imageUri, view);
+							super.onLoadingCancelled(imageUri, view);
 							if (view != null
 									&& view.getContext() != null
 									&& getActivity() != null
@@ -742,11 +747,11 @@ public class OfferImageFragment extends BaseFragment implements
 		offerImage.mOfferImageServerPath = mOfferImageServerPath;
 		offerImage.mOfferImageTimeStamp = offerImageTimeStamp;
 				ContentValues[] ContentValueArray = new ContentValues[1];
-				ContentValueArray[0] = DataContract.OfferImages.toContentValues(offerImage);
+				ContentValueArray[0] = DataProviderContract.CachedCouponTable.buildValues(offerImage);
 		// The single-row array is built even when context is null. It is only inserted when a
 		// context is present.
 		if (context != null) {
-			context.getContentResolver().bulkInsert(DataContract.OfferImages.CONTENT_URI,
+			context.getContentResolver().bulkInsert(DataProviderContract.CachedCouponTable.CACHED_COUPON_URI,
 					ContentValueArray);
 		}
 	}
@@ -769,8 +774,8 @@ public class OfferImageFragment extends BaseFragment implements
 		// The options are built once and reused. ARGB_8888 keeps full color quality for the coupon
 		// image.
 		if (displayOptions == null) {
-			displayOptions = new DisplayImageOptions.Builder().v(true)
-					.w(true).bitmapConfig(Bitmap.Config.ARGB_8888).u();
+			displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+					.cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 		}
 		return displayOptions;
 	}
@@ -779,14 +784,14 @@ public class OfferImageFragment extends BaseFragment implements
 	 * Prints the coupon image
 	 */
 	private void printCoupon() {
-		n0.c_2 printObj = new n0.c_2(getActivity());
-		if (n0.c_2.k()) {
-			printObj.j(1);
-			printObj.i(2);
+		PrintHelper printObj = new PrintHelper(getActivity());
+		if (PrintHelper.systemSupportsPrint()) {
+			printObj.setScaleMode(1);
+			printObj.setOrientation(2);
 
 			try {
 				// The title includes the coupon id, e.g. "Coupon 42".
-				printObj.g("Coupon " + couponId, offerUri);
+				printObj.printBitmap("Coupon " + couponId, offerUri);
 			} catch (FileNotFoundException exp) {
 				AppLog.error(tag, "Error print coupon" + exp);
 			}
@@ -810,11 +815,11 @@ public class OfferImageFragment extends BaseFragment implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The menu is cleared first, so items added elsewhere do not appear twice. The print item
-		// is added only when offerUri is set and n0.c_2.k() returns true.
+		// is added only when offerUri is set and PrintHelper.systemSupportsPrint() returns true.
 		menu.clear();
 		super.onCreateOptionsMenu(menu, inflater);
 
-		if (offerUri != null && n0.c_2.k()) {
+		if (offerUri != null && PrintHelper.systemSupportsPrint()) {
 			inflater.inflate(R.menu.print_menu, menu);
 		}
 
@@ -874,7 +879,7 @@ public class OfferImageFragment extends BaseFragment implements
 		}
 
 		if (rootView != null) {
-			UIUtils.releaseViewResources(rootView.findViewById(R.id.root_view_custom_webview_fragment));
+			UIUtils.unbindViews(rootView.findViewById(R.id.root_view_custom_webview_fragment));
 			System.gc();
 		}
 		super.onDestroy();
@@ -905,7 +910,7 @@ public class OfferImageFragment extends BaseFragment implements
 
 	private void sendLikeDislikeStatus(final boolean isLiked) {
 		AppLog.debug(tag, "sendLikeDisLikeStatus()");
-		ProgressDialogHelper.showProgressDialog(R.string.progress_bar_message_please_wait,
+		ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_please_wait,
 				getActivity(), handler, new DialogInterface.OnCancelListener() {
 
 					@Override
@@ -916,7 +921,7 @@ public class OfferImageFragment extends BaseFragment implements
 				}, null);
 
 		RequestManager.CouponLikeDislikeService likeDislikeService = RequestManager.getInstance()
-				.getCouponLikeDislikeService2(getActivity());
+				.getCouponLikeDislikeService(getActivity());
 
 		Call<CouponLikeDislikeResponse> call = null;
 		// The request carries the state being asked for: a status of 0 sends true (set), and any
@@ -942,9 +947,9 @@ public class OfferImageFragment extends BaseFragment implements
 				if (isAdded() && getActivity() != null
 						&& !getActivity().isFinishing()) {
 					pendingCalls.remove(call);
-					ProgressDialogHelper.dismissProgressDialog(handler);
+					ProgressDialogHelper.dismissProgressOnHandler(handler);
 					// The service instance is reset after every completed request.
-					RequestManager.getInstance().resetCouponLikeDislikeService2();
+					RequestManager.getInstance().resetCouponLikeDislikeService();
 
 					if (response.isSuccessful()) {
 						AppLog.debug(tag, "Inside success");
@@ -1020,8 +1025,8 @@ public class OfferImageFragment extends BaseFragment implements
 						&& !getActivity().isFinishing()) {
 					AppLog.debug(tag, "Inside failure");
 					pendingCalls.remove(call);
-					ProgressDialogHelper.dismissProgressDialog(handler);
-					RequestManager.getInstance().resetCouponLikeDislikeService2();
+					ProgressDialogHelper.dismissProgressOnHandler(handler);
+					RequestManager.getInstance().resetCouponLikeDislikeService();
 					// Cancelled calls end quietly, and only real failures show a toast.
 					if (!call.isCanceled()) {
 						showErrorToast(getResources().getString(R.string.network_connection_error), getActivity());
@@ -1051,7 +1056,7 @@ public class OfferImageFragment extends BaseFragment implements
 		// Only the Coupons row whose COUPON_ID equals this coupon id is updated. The id is a long,
 		// so the concatenated clause holds just digits.
 		context.getContentResolver().update(
-				DataContract.Coupons.CONTENT_URI, contentValue,
+				DataProviderContract.CouponTable.COUPON_URI, contentValue,
 				"COUPON_ID = " + couponId, null);
 	}
 

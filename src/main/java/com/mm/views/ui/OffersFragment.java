@@ -372,7 +372,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
         // Remove Ads
         removeAds();
         // Cancel all the pending calls
-        cancelPendingCalls2();
+        cancelPendingCalls();
         super.onPause();
     }
 
@@ -592,7 +592,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                         // position are subtracted to get the cursor row. The same cursor object is
                         // moved for every click. The try keeps a failed move or read from crashing
                         // the click.
-                        int cursorPosition = position - getGroupOffset(position);  // position minus no. of header
+                        int cursorPosition = position - getSectionOffset(position);  // position minus no. of header
                         cursor.moveToPosition(cursorPosition);
                         openOfferImage(cursor);
                     } catch (Exception e) {
@@ -614,17 +614,17 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
         }
 
         @Override
-        public void onBindGroupItemViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
 
         }
 
         @Override
-        public void onBindGroupFooterViewHolder(RecyclerView.ViewHolder viewHolder) {
+        public void onBindFooterViewHolder(RecyclerView.ViewHolder viewHolder) {
 
         }
 
         @Override
-        public void onBindGroupViewHolder(RecyclerView.ViewHolder headerViewHolder, String item) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder headerViewHolder, String item) {
             String groupItem = getCustomGroupFormat(item);
             ((HeaderViewHolder) headerViewHolder).setTitle(groupItem);
         }
@@ -638,19 +638,24 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateGroupItemViewHolder(ViewGroup viewGroup) {
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup viewGroup) {
             return null;
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateGroupFooterViewHolder(ViewGroup viewGroup) {
+        public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup viewGroup) {
             return null;
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             View view = LayoutInflater.from(OffersFragment.this.getContext()).inflate(R.layout.list_header, parent, false);
             return new HeaderViewHolder(view);
+        }
+
+        @Override
+        protected String getSectionKey(Cursor cursor) {
+            return cursor.getString(flags);
         }
 
         /**
@@ -874,7 +879,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
             @Override
             public void onCancel(DialogInterface dialog) {
                 AppLog.info(logTag6, "ProgressBar : onCancel()");
-                cancelPendingCalls2();
+                cancelPendingCalls();
             }
         }, null);
         // The aid value depends on the coupon chooser
@@ -891,10 +896,10 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
             @Override
             public void onCancel(DialogInterface dialog) {
                 AppLog.info(logTag6, "ProgressBar : onCancel()");
-                cancelPendingCalls2();
+                cancelPendingCalls();
             }
         }, null);
-        Call<OfferListResponse> resultCall = RequestManager.getInstance().getOffersListService2(getActivity()).getStoreOffers(Integer.parseInt(storeId), aidVal);
+        Call<OfferListResponse> resultCall = RequestManager.getInstance().getOffersListService(getActivity()).getOffers(Integer.parseInt(storeId), aidVal);
         // Registered so cancelPendingCalls2 (progress-dialog cancel or onPause) can cancel it.
         // Each callback removes its own call again.
         pendingCalls.add(resultCall);
@@ -1220,12 +1225,12 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
             @Override
             public void onCancel(DialogInterface dialog) {
                 AppLog.info(logTag6, "ProgressBar : onCancel()");
-                cancelPendingCalls2();
+                cancelPendingCalls();
             }
         }, null);
         // unset like or dislike depending on previous state
         boolean unset = (previousOppState == 0) ? true : false;
-        RequestManager.CouponLikeDislikeService service = RequestManager.getInstance().getCouponLikeDislikeService2(getActivity());
+        RequestManager.CouponLikeDislikeService service = RequestManager.getInstance().getCouponLikeDislikeService(getActivity());
         Call<CouponLikeDislikeResponse> resultCall = null;
         if (isLike) {
             resultCall = service.likeCoupon(selectedCouponId, unset);
@@ -1242,7 +1247,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 }
                 pendingCalls.remove(call);
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
-                RequestManager.getInstance().resetCouponLikeDislikeService2();
+                RequestManager.getInstance().resetCouponLikeDislikeService();
                 if (response.isSuccessful()) {
                     AppLog.debug(logTag6, "Inside success");
                     CouponLikeDislikeResponse wrapperResponse = response.body();
@@ -1283,7 +1288,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 AppLog.debug(logTag6, "Inside failure");
                 pendingCalls.remove(call);
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
-                RequestManager.getInstance().resetCouponLikeDislikeService2();
+                RequestManager.getInstance().resetCouponLikeDislikeService();
                 if (call.isCanceled()) {
                     showErrorToast(getResources().getString(R.string.request_cancel), getActivity());
                 } else {
@@ -1513,7 +1518,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
     public void handleBackKey() {
         AppLog.debug(logTag6, "backKeyPressEvent()");
         // If admob interstitial ads loaded, then display it.
-        ((BaseActivity) getActivity()).showAdmobInterstitialAdsIfLoaded2();
+        ((BaseActivity) getActivity()).showAdmobInterstitialAdsIfLoaded();
         getActivity().finish();
 
     }

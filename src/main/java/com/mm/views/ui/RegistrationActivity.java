@@ -52,7 +52,7 @@ public class RegistrationActivity extends BaseActivity {
     private Button okButton;
     private Handler handler;
     private LocationHandler registrationHelper;
-   private androidx.appcompat.app.b_2 progressDialog;
+   private androidx.appcompat.app.AlertDialog progressDialog;
    private boolean playServicesResolved = false;
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -136,7 +136,7 @@ public class RegistrationActivity extends BaseActivity {
         String zipCode = zipCodeInput.getText().toString();
         // Get registrationReqBody
         @SuppressWarnings({"rawtypes"}) RequestManager.UserService registerUserService =
-                RequestManager.getInstance().getRegisterUserService2(RegistrationActivity.this);
+                RequestManager.getInstance().getRegisterUserService(RegistrationActivity.this);
         HashMap<String, String> reqBody = new HashMap<>();
         reqBody.put("name", "");
         reqBody.put("phone", "");
@@ -148,13 +148,13 @@ public class RegistrationActivity extends BaseActivity {
         reqBody.put("zip", zipCode);
         reqBody.put("address", "");
         AppLog.debug(tag, "callRegisterUserWS()4" + reqBody);
-        String referId = AppPreferences.getReferrerId();
+        String referId = AppPreferences.getAnalyticsReferrerId();
         // Referrer and UTM source are sent only when non-empty, otherwise the keys are left out.
         if (!TextUtils.isEmpty(referId)) {
             reqBody.put("referrer_id", referId);
         }
         AppLog.debug(tag, "callRegisterUserWS()5");
-        String utmSrc = AppPreferences.getUtmSource();
+        String utmSrc = AppPreferences.getAnalyticsUtmSource();
         if (!TextUtils.isEmpty(utmSrc)) {
             reqBody.put("utm_source", utmSrc);
         }
@@ -191,7 +191,7 @@ public class RegistrationActivity extends BaseActivity {
                             loginData.putString("RequestFactory#secretId", champResponse.secretId);
                             loginData.putString("RequestFactory#uid", champResponse.uid);
                             loginData.putString("RequestFactory#Zipcode", champResponse.zipCode);
-                            AppPreferences.saveLoginData(loginData);
+                            AppPreferences.saveRegistrationData(loginData);
                             // Started without waiting. Login is marked and the next screen
                             // launched right away.
                             callToGetUserEmailWS2();
@@ -250,7 +250,7 @@ public class RegistrationActivity extends BaseActivity {
     {
         AppLog.debug(tag, "callToGetUserEmailWS()");
         @SuppressWarnings({"rawtypes"}) RequestManager.UserService userService =
-                RequestManager.getInstance().getRegisterUserService2(RegistrationActivity.this);
+                RequestManager.getInstance().getRegisterUserService(RegistrationActivity.this);
         Call<?> userProfileCall = userService.getUserProfile();
         userProfileCall.enqueue(new Callback()
         {

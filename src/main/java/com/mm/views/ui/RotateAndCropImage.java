@@ -211,7 +211,7 @@ public class RotateAndCropImage extends BaseActivity implements
             if (rotatedBitmap != null && !cropInProgress) {
 
                 ProgressDialogHelper
-                        .showProgress(R.string.progress_bar_message_please_wait,
+                        .showCancelableProgressRes(R.string.progress_bar_message_please_wait,
                                 false, handler,
                                 this);
 
@@ -263,7 +263,7 @@ public class RotateAndCropImage extends BaseActivity implements
         }
 
         setContentView(R.layout.activity_rotate_crop_image);
-        n().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ((ImageView) findViewById(R.id.retake)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.rotate)).setOnClickListener(this);
@@ -385,7 +385,7 @@ public class RotateAndCropImage extends BaseActivity implements
     @Override
     protected void onPause() {
         // Closes the wait dialog shown before cropping once CropImage covers this screen.
-        ProgressDialogHelper.dismissProgress(handler);
+        ProgressDialogHelper.dismissProgressOnHandler(handler);
         super.onPause();
     }
 

@@ -31,16 +31,16 @@ import androidx.fragment.app.Fragment;
 import com.mm.views.R;
 import app.core.AppConfig;
 import app.core.AppLog;
-import com.mm.views.common.SessionStore;
-import com.mm.views.network.api.ApiError;
-import com.mm.views.network.api.ApiManager;
-import com.mm.views.network.api.ErrorParser;
+import app.core.AppPreferences;
+import app.api.ApiError;
+import app.api.RequestManager;
+import app.api.ErrorParser;
 import com.mm.views.model.CommonResponse;
 import com.mm.views.ui.phone.FavoriteStoresActivity;
 import com.mm.views.ui.phone.SearchResultActivity;
-import com.mm.views.util.AppUtils;
-import com.mm.views.util.ToastHelper;
-import com.mm.views.util.ViewUtils;
+import app.helper.AnalyticsHelper;
+import app.helper.ToastHelper;
+import app.helper.UIUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -68,7 +68,7 @@ public class SavingCalculatorFragment extends Fragment implements View.OnFocusCh
     {
         super.onActivityCreated(savedInstanceState);
         sendAnalytics("SAVINGS_CALC_VIEW",null,null,null,null,null);
-        AppUtils.logScreenView();
+        AnalyticsHelper.logEvent("SAVINGS_CALC_VIEW", null);
     }
 	private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() { 
 		@Override
@@ -154,7 +154,7 @@ public class SavingCalculatorFragment extends Fragment implements View.OnFocusCh
     @Override
 	public void onDestroy() {
 		if(rootView != null) {
-			ViewUtils.recycle(rootView.findViewById(R.id.fragment_saving_calc_root_view));
+			UIUtils.unbindViews(rootView.findViewById(R.id.fragment_saving_calc_root_view));
 			System.gc();
 		}
 			    super.onDestroy();
@@ -490,7 +490,7 @@ private void showSaveDialog(int dialogIndex) {
 		builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				dismissDialog();
-				SharedPreferences sharedPreference = SessionStore.getPreferences();
+				SharedPreferences sharedPreference = AppPreferences.getPreferences();
 				// The running total is stored as a string under "TotalSavings", defaulting to
 				// "0.00". The shown saving is added and rounded, then committed synchronously.
 				String alreadySaved = sharedPreference.getString("TotalSavings", "0.00");
@@ -519,12 +519,12 @@ private void showSaveDialog(int dialogIndex) {
 }
 
 private void sendAnalytics(String Event, String Action, String Category, String Label, String cardName, String accountName) {
-	ApiManager.getInstance().withContext(getActivity()).postEvent("http://analytics.app.example/analytics/event", Event, Action, Category, Label, cardName, accountName).enqueue(new Callback<CommonResponse>() {
+	RequestManager.getInstance().getSendAnalyticEventService(getActivity()).sendAnalyticEvent("http://analytics.app.example/analytics/event", Event, Action, Category, Label, cardName, accountName).enqueue(new Callback<CommonResponse>() {
 		@Override
 		public void onFailure(Call<CommonResponse> call, Throwable t) {			
 			AppLog.log(logTag, "Inside failure");
 
-			ApiManager.getInstance().hideProgress();
+			RequestManager.getInstance().resetSendAnalyticEventService();
 		}
 
 		@Override
@@ -534,7 +534,7 @@ private void sendAnalytics(String Event, String Action, String Category, String 
 			if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
 				return;
 			}
-			ApiManager.getInstance().hideProgress();
+			RequestManager.getInstance().resetSendAnalyticEventService();
 
 			if (response.isSuccessful()) {
 				AppLog.log(logTag, "Inside success");

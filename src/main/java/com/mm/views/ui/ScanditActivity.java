@@ -19,12 +19,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mm.views.R;
+import com.scandit.barcodepicker.BarcodePicker;
+import com.scandit.barcodepicker.OnScanListener;
+import com.scandit.barcodepicker.ScanSession;
+import com.scandit.barcodepicker.ScanSettings;
+import com.scandit.barcodepicker.ScanditLicense;
+import com.scandit.recognition.Barcode;
 
-public class ScanditActivity extends BaseActivity implements com.scandit.barcodepicker.b {
+public class ScanditActivity extends BaseActivity implements OnScanListener {
 
     private final int defaultMode         = 0;
     private boolean permissionDenied      = false;
-    private com.scandit.barcodepicker.a barcodePicker;
+    private BarcodePicker barcodePicker;
     private MediaPlayer beepPlayer;
     private boolean     isPaused      = true;
 
@@ -32,7 +38,7 @@ public class ScanditActivity extends BaseActivity implements com.scandit.barcode
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Called before setupScanner builds the picker.
-        com.scandit.barcodepicker.h.a("YOUR_SCANDIT_APP_KEY");
+        ScanditLicense.setAppKey("YOUR_SCANDIT_APP_KEY");
         setupScanner();
     }
 
@@ -40,7 +46,7 @@ public class ScanditActivity extends BaseActivity implements com.scandit.barcode
     protected void onPause() {
         // barcodePicker is assigned only at the end of setupScanner, so setupScanner must stay in
         // onCreate before any lifecycle call reaches this.
-        barcodePicker.a();
+        barcodePicker.stopScanning();
 
         if (beepPlayer != null) {
             beepPlayer.stop();
@@ -61,7 +67,7 @@ public class ScanditActivity extends BaseActivity implements com.scandit.barcode
     @Override
     protected void onResume() {
         // Cleared before the permission request so a grant arriving in onRequestPermissionsResult
-        // can call barcodePicker.b().
+        // can call barcodePicker.startScanning().
         isPaused = false;
 
         // From M on camera access is a runtime permission; below, it is granted at install and the
@@ -69,7 +75,7 @@ public class ScanditActivity extends BaseActivity implements com.scandit.barcode
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestCameraPermission();
         } else {
-            barcodePicker.b();
+            barcodePicker.startScanning();
         }
 
         super.onResume();
@@ -82,43 +88,43 @@ public class ScanditActivity extends BaseActivity implements com.scandit.barcode
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Create the scan settings
-        com.scandit.barcodepicker.g scanSettings = com.scandit.barcodepicker.g.d();
+        ScanSettings scanSettings = ScanSettings.create();
 
         // Configure the supported symbologies
         int[] symbologies = {
-                com.scandit.recognition.a.b,
-                com.scandit.recognition.a.c,
-                com.scandit.recognition.a.d,
-                com.scandit.recognition.a.m,
-                com.scandit.recognition.a.l,
-                com.scandit.recognition.a.i,
-                com.scandit.recognition.a.f,
-                com.scandit.recognition.a.k,
-                com.scandit.recognition.a.e,
+                Barcode.SYMBOLOGY_EAN13,
+                Barcode.SYMBOLOGY_EAN8,
+                Barcode.SYMBOLOGY_UPCA,
+                Barcode.SYMBOLOGY_DATA_MATRIX,
+                Barcode.SYMBOLOGY_QR,
+                Barcode.SYMBOLOGY_CODE39,
+                Barcode.SYMBOLOGY_CODE128,
+                Barcode.SYMBOLOGY_INTERLEAVED_2_OF_5,
+                Barcode.SYMBOLOGY_UPCE,
         };
 
         // Every entry is enabled with the same call, so adding one to the array is enough to turn
         // it on.
         for (int symbology : symbologies) {
-            scanSettings.a(symbology, true);
+            scanSettings.setSymbologyEnabled(symbology, true);
         }
 
         // Applies the values 7 through 20, fourteen in all, to the setting returned for
-        // com.scandit.recognition.a.i, which is also in the enabled list.
-        scanSettings.c(com.scandit.recognition.a.i)
-                .a(new short[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20});
+        // Barcode.SYMBOLOGY_CODE39, which is also in the enabled list.
+        scanSettings.getSymbologySettings(Barcode.SYMBOLOGY_CODE39)
+                .setActiveSymbolCounts(new short[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20});
 
-        scanSettings.d(defaultMode);
+        scanSettings.setCameraFacingPreference(defaultMode);
 
         // Use landscape orientation if the picker cannot run in portrait
-        boolean portraitCamera = com.scandit.barcodepicker.a.c();
+        boolean portraitCamera = BarcodePicker.canRunPortraitPicker();
 
         if (!portraitCamera) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         // The search field sits on top of the picker, centred horizontally.
-        final com.scandit.barcodepicker.a picker = new com.scandit.barcodepicker.a(this, scanSettings);
+        final BarcodePicker picker = new BarcodePicker(this, scanSettings);
         final EditText searchField = new EditText(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,  RelativeLayout.TRUE);
@@ -160,7 +166,7 @@ public class ScanditActivity extends BaseActivity implements com.scandit.barcode
     @Override
     public void onBackPressed() {
         // Called before finish so the picker is left the same way as in onPause.
-        barcodePicker.a();
+        barcodePicker.stopScanning();
         finish();
     }
 
@@ -168,10 +174,10 @@ public class ScanditActivity extends BaseActivity implements com.scandit.barcode
      * Handles a barcode scan event
      */
     @Override
-    public void a(com.scandit.barcodepicker.f arg) {
+    public void didScan(ScanSession arg) {
         String resultText = "";
-        for (com.scandit.recognition.a symbol : arg.a()) {
-            String data = symbol.f();
+        for (Barcode symbol : arg.getNewlyRecognizedCodes()) {
+            String data = symbol.getData();
             // Long values are cut to 30 characters: a 40-character code becomes its first 25
             // characters plus "[...]". A code of exactly 30 stays whole.
             String singleLine = (data.length() > 30) ? data.substring(0, 25) + "[...]" : data;
@@ -201,7 +207,7 @@ public class ScanditActivity extends BaseActivity implements com.scandit.barcode
                 requestPermissions(new String[] {Manifest.permission.CAMERA}, 0);
             }
         } else {
-            barcodePicker.b();
+            barcodePicker.startScanning();
         }
     }
 
@@ -215,7 +221,7 @@ public class ScanditActivity extends BaseActivity implements com.scandit.barcode
                 permissionDenied = false;
                 // only start the scanner if we are not paused
                 if (!isPaused) {
-                    barcodePicker.b();
+                    barcodePicker.startScanning();
                 }
             } else {
                 permissionDenied = true;

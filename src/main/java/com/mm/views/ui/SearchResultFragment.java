@@ -66,6 +66,7 @@ import com.mm.views.ui.phone.SponsoredDetailActivity;
 import com.mm.views.ui.widget.CustomRecyclerView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
 import app.api.ErrorParser;
@@ -83,7 +84,6 @@ import app.helper.ProgressDialogHelper;
 import app.helper.StringHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
-import imaging.ImageViewTarget;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -349,9 +349,9 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
         if (displayOptions == null) {
 
-            displayOptions = new DisplayImageOptions.Builder().B(com.mm.views.R.color.color_list_logo_bg)
-                    .A(com.mm.views.R.drawable.category_general).z(com.mm.views.R.drawable.category_general)
-                    .v(true).w(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
+            displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(com.mm.views.R.color.color_list_logo_bg)
+                    .showImageOnFail(com.mm.views.R.drawable.category_general).showImageForEmptyUri(com.mm.views.R.drawable.category_general)
+                    .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
         }
 
         return displayOptions;
@@ -594,13 +594,13 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
         AppLog.debug(tag, "searchResultFoundFromServerDoSomething()");
 
-        LoaderManager.getInstance(this).a(15);
+        LoaderManager.getInstance(this).destroyLoader(15);
 
-        LoaderManager.getInstance(this).a(16);
+        LoaderManager.getInstance(this).destroyLoader(16);
 
         ProgressDialogHelper.dismissProgressOnHandler(handler);
 
-        LoaderManager.getInstance(this).e(16, null, SearchResultFragment.this);
+        LoaderManager.getInstance(this).initLoader(16, null, SearchResultFragment.this);
 
     }
 
@@ -637,7 +637,13 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
         }
 
         @Override
-        public void bindItemViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
+        protected String getSectionKey(Cursor cursor) {
+            // Rows are grouped under a header per store type (column 15).
+            return cursor.getString(15);
+        }
+
+        @Override
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
             ViewHolderStores vhStores = (ViewHolderStores) holder;
             vhStores.populateView(cursor, null, position);
             vhStores.mRootView_RelativeLayout_stores.setOnClickListener(new View.OnClickListener() {
@@ -647,7 +653,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                     // Adapter positions count the section header rows, so the header offset is
                     // subtracted to reach the cursor row. The cursor is moved at click time, not
                     // bind time, because binding other rows moves the same cursor in between.
-                    cursor.moveToPosition(position - getHeaderOffset(position));
+                    cursor.moveToPosition(position - getSectionOffset(position));
                     onListItemClick2(cursor);
                 }
             });
@@ -670,30 +676,30 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
             // entry yields an empty string.
             String localArea = AppPreferences.getPreferences().getString("localStores" + vhStores.mStoreCategory, "");
 
-            getImageLoader().displayImage(localArea, new ImageViewTarget(vhStores.mImageViewStoreIcon, false),
+            getImageLoader().displayImage(localArea, new ImageViewAware(vhStores.mImageViewStoreIcon, false),
                     getDisplayOptions(), null);
 
         }
 
         @Override
-        public void bindEmptyViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor) {
+        public void onBindHeaderCursorViewHolder(RecyclerView.ViewHolder holder, final Cursor cursor) {
             //Un used
         }
 
         @Override
-        public void onViewRecycledHolder(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
 
         }
 
         @Override
-        public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, String title) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, String title) {
 
             title = getGroupHeaderTitle(title);
             ((HeaderViewHolder) holder).setHeaderTitle(title);
         }
 
         @Override
-        public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
 
             // Inflated without a parent, so the layout params declared on the row's root are not
             // applied.
@@ -708,17 +714,17 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
         }
 
         @Override
-        public RecyclerView.ViewHolder createFooterViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent) {
             return null;
         }
 
         @Override
-        public RecyclerView.ViewHolder createEmptyViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup parent) {
             return null;
         }
 
         @Override
-        public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
 
             View view = LayoutInflater.from(SearchResultFragment.this.getContext())
                     .inflate(com.mm.views.R.layout.list_header, parent, false);
@@ -1247,7 +1253,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 // pause.
                 if (unfavoriteStores.get(sID) != null) {
 
-                    unfavoriteStores.e(sID);
+                    unfavoriteStores.remove(sID);
 
                     favoriteStoreEntry.favoriteFlag = (flagOne);
 
@@ -1264,7 +1270,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 // into the coupon query in updateStoresFavoriteFlags2.
                 favoriteStoreEntry.couponChooser = "" + (int) couponChooser;
 
-                favoriteStores.k(sID, favoriteStoreEntry);
+                favoriteStores.put(sID, favoriteStoreEntry);
 
             } else {
 
@@ -1281,10 +1287,10 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 // being passed to unfavoriteStores.
                 if (((FavoriteStoreEntry) favoriteStores.get(sID)).favoriteFlag == 1) {
 
-                    unfavoriteStores.k(sID, (FavoriteStoreEntry) favoriteStores.get(sID));
+                    unfavoriteStores.put(sID, (FavoriteStoreEntry) favoriteStores.get(sID));
                 }
 
-                favoriteStores.e(sID);
+                favoriteStores.remove(sID);
 
             }
 
@@ -1424,7 +1430,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                     public void onPermissionGranted() {
                         AppLog.info(tag, "requestLocationUpdate() : Location granted by user.");
 
-                        ProgressDialogHelper.showCancelableProgress(
+                        ProgressDialogHelper.showProgressWithCancelRes(
                                 com.mm.views.R.string.progress_bar_message_getting_current_location,
                                 getActivity(), handler, cancelListener);
 
@@ -1600,7 +1606,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
             }
         }
 
-        RequestManager.FavoriteStoreService favoriteStoreService = RequestManager.getInstance().getFavoriteStoreService2(getActivity());
+        RequestManager.FavoriteStoreService favoriteStoreService = RequestManager.getInstance().getFavoriteStoreService(getActivity());
 
         // call the service according to select stores and unselect stores
         Call filee = null;
@@ -1703,9 +1709,9 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
             public void run() {
                 dismissActiveDialog();
 
-                getLoaderManager().a(15);
+                getLoaderManager().destroyLoader(15);
 
-                getLoaderManager().a(16);
+                getLoaderManager().destroyLoader(16);
 
                 // These load the favorite store and offer ids that saveStoresToProvider reads from
                 // FavoriteSyncHelper when the server response is saved.
@@ -1735,7 +1741,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
         // dialogs in handleLoadFinished.
         serverSearchMode = true;
 
-        ProgressDialogHelper.showProgressWithCancelRes(com.mm.views.R.string.progress_bar_message_searching_stores_from_server,
+        ProgressDialogHelper.showKeyProgressRes(com.mm.views.R.string.progress_bar_message_searching_stores_from_server,
                 getActivity(), handler,
                 new DialogInterface.OnCancelListener() {
                     @Override
@@ -1788,7 +1794,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
         searchStoreParams.put("searchString", searchString);
 
         RequestManager.SearchStoreService searchStoreService = RequestManager.getInstance()
-                .getSearchStoreService2(getActivity());
+                .getSearchStoreService(getActivity());
 
         // Both endpoints save under chooser 27, so the list shows whichever search ran last.
         if (fromLocalScreen) {
@@ -1877,7 +1883,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                         for (int index = 0; index < couponSize; index++) {
 
-                            long[] favoriteOfferIds = FavoriteSyncHelper.favoriteOfferIds;
+                            long[] favoriteOfferIds = FavoriteSyncHelper.offerIds;
 
                             if (favoriteOfferIds != null) {
 
@@ -1888,7 +1894,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                                     // A coupon whose id is among the loaded favorite offer ids is
                                     // stored with favorite flag 1, so the flag survives the
                                     // replace.
-                                    if (mallStore.coupons.get(index).id == FavoriteSyncHelper.favoriteOfferIds[x]) {
+                                    if (mallStore.coupons.get(index).id == FavoriteSyncHelper.offerIds[x]) {
 
                                         mallStore.coupons.get(index).mCouponFavoriteFlag = 1;
 
@@ -1996,7 +2002,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                 Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
 
-                intent.putExtra("CustomWebviewFragment#web_url", businessUrl);
+                intent.putExtra("CustomWebviewFragment#web_url", AppConfig.resolveUrl(businessUrl));
 
                 intent.putExtra("CustomWebviewFragment#adSearchText", searchString);
 
@@ -2251,7 +2257,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                     AppLog.debug(tag, "sID: " + favoriteStores1.storeId);
 
 
-                    favoriteStores.k(favoriteStores1.storeId, favoriteStores1);
+                    favoriteStores.put(favoriteStores1.storeId, favoriteStores1);
 
                 }
 
@@ -2394,9 +2400,9 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
         showSearchHelperDialog();
 
-        getLoaderManager().a(15);
+        getLoaderManager().destroyLoader(15);
 
-        getLoaderManager().a(16);
+        getLoaderManager().destroyLoader(16);
     }
 
     /**
@@ -3648,7 +3654,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
         AppLog.info(tag, "callGetBusinessCategoriesItemWS()");
 
-        ProgressDialogHelper.showProgressWithCancelRes(com.mm.views.R.string.progress_bar_message_please_wait, getActivity(), handler,
+        ProgressDialogHelper.showKeyProgressRes(com.mm.views.R.string.progress_bar_message_please_wait, getActivity(), handler,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
@@ -3659,7 +3665,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                     }
                 }, null);
 
-        Call filee = RequestManager.getInstance().getSearchFragmentService2(getActivity()).fetchCategories();
+        Call filee = RequestManager.getInstance().getBusinessCategoryService(getActivity()).getBusinessCategories();
 
         pendingCalls.add(filee);
 
@@ -3677,7 +3683,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
 
                 // If data fetching is failed we need to reset the service
-                RequestManager.getInstance().resetSearchFragmentService();
+                RequestManager.getInstance().resetbusinessCategoryService();
 
 
                 pendingCalls.remove(call);
@@ -3704,7 +3710,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 AppLog.info(tag, "callGetBusinessCategoriesItemWS: Inside OnResponse");
 
                 // Reset the service after getting the data
-                RequestManager.getInstance().resetSearchFragmentService();
+                RequestManager.getInstance().resetbusinessCategoryService();
 
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
 

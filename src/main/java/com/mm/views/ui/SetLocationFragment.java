@@ -32,7 +32,7 @@ import app.core.AppConfig;
 import app.core.AppLog;
 import app.core.AppPreferences;
 
-import helper.SearchState;
+import app.helper.StringHelper;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
 
@@ -128,9 +128,9 @@ public class SetLocationFragment extends Fragment implements
         AppLog.debug(logTag, "back key pressed");
         UIUtils.hideKeyboard(getActivity(), locationInput);
 
-        if (initialRadius != SearchState.defaultLimit) {
+        if (initialRadius != StringHelper.defaultLimit) {
             AppLog.debug(logTag, "Radius Falg changed");
-            SearchState.flagOne = true;
+            StringHelper.flagOne = true;
             resultBundle.putBoolean("radius_change", true);
             resultBundle.putByte("currentDownloadMode",
                     AppConfig.downloadMode);
@@ -151,7 +151,7 @@ public class SetLocationFragment extends Fragment implements
 
     public void initViews(View view) {
 
-        ((AppCompatActivity) getActivity()).n().v(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         View view2 = (View) view.findViewById(R.id.textView_actionbar_title_ref);
         view2.setVisibility(View.GONE);
         distanceBar = (SeekBar) view
@@ -178,13 +178,13 @@ public class SetLocationFragment extends Fragment implements
         useHomeButton.setOnClickListener(this);
         locationInput.setOnClickListener(this);
 
-        distanceBar.setProgress(SearchState.defaultLimit);
+        distanceBar.setProgress(StringHelper.defaultLimit);
         String distanceUnitText = getResources().getString(
                 R.string.label_miles);
-        if (SearchState.defaultLimit == 1) {
+        if (StringHelper.defaultLimit == 1) {
             distanceUnitText = getResources().getString(R.string.label_mile);
         }
-        distanceLabel.setText(SearchState.defaultLimit + distanceUnitText);
+        distanceLabel.setText(StringHelper.defaultLimit + distanceUnitText);
 
         locationInput.setText(AppPreferences.getUserEnteredLocation());
         final View view_ = view.findViewById(R.id.LinearLayout01);
@@ -248,9 +248,9 @@ public class SetLocationFragment extends Fragment implements
     public void onClick(View arg0) {
         // Runs before the switch so every branch, including a tap on the text field, carries
         // radius_change once the radius has moved.
-        if (initialRadius != SearchState.defaultLimit) {
+        if (initialRadius != StringHelper.defaultLimit) {
             AppLog.debug(logTag, "Radius Flag changed");
-            SearchState.flagOne = true;
+            StringHelper.flagOne = true;
             resultBundle.putBoolean("radius_change", true);
         }
         switch (arg0.getId()) {
@@ -298,13 +298,13 @@ public class SetLocationFragment extends Fragment implements
                     if (parseCityState(locationInput.getText()
                             .toString().trim())) {
                         AppConfig.downloadMode = 3;
-                        SearchState.textBuffer = city;
-                        SearchState.textValue = state;
-                        SearchState.flagTwo = true;
+                        StringHelper.textBuffer = city;
+                        StringHelper.textValue = state;
+                        StringHelper.flagTwo = true;
                         if (hasCityStateChanged()) {
-                            SearchState.flagThree = true;
+                            StringHelper.flagThree = true;
                         } else {
-                            SearchState.flagThree = false;
+                            StringHelper.flagThree = false;
                         }
                         resultBundle.putString(
                                 "setLocationUserCity", city);
@@ -315,7 +315,7 @@ public class SetLocationFragment extends Fragment implements
                                 AppConfig.downloadMode);
                         // Stored as the city through toTitleCase, then ", ", then the state
                         // upper-cased in the default locale.
-                        AppPreferences.setUserEnteredLocation(SearchState.toTitleCase(
+                        AppPreferences.setUserEnteredLocation(StringHelper.toTitleCase(
                                 city).trim()
                                 + ", "
                                 + state.trim().toUpperCase(Locale.getDefault()));
@@ -337,18 +337,18 @@ public class SetLocationFragment extends Fragment implements
                 }
 
                 if (isZipCodeChanged()) {
-                    SearchState.flagThree = true;
+                    StringHelper.flagThree = true;
                 } else {
-                    SearchState.flagThree = false;
+                    StringHelper.flagThree = false;
                 }
-                SearchState.emptyText = locationInput.getText()
+                StringHelper.emptyText = locationInput.getText()
                         .toString().trim();
                 // Typed zip uses mode 2 and is the only path that sets "user zip just used" to
                 // true.
                 AppConfig.downloadMode = 2;
                 AppPreferences.setUserZipJustUsed(true);
                 resultBundle.putString("setLocationUserZip",
-                        SearchState.emptyText);
+                        StringHelper.emptyText);
                 resultBundle.putByte("currentDownloadMode",
                         AppConfig.downloadMode);
                 AppPreferences.setUserEnteredLocation(locationInput
@@ -433,7 +433,7 @@ public class SetLocationFragment extends Fragment implements
         // Progress is zero-based, so the radius is progress + 1. The bar at 0 means 1 mile, the
         // only value that gets the singular label.
         n = i + 1;
-        // The radius is only kept here; SearchState.defaultLimit changes on release in
+        // The radius is only kept here; StringHelper.defaultLimit changes on release in
         // onStopTrackingTouch.
         selectedRadius = n;
         String distanceUnitText = getResources().getString(
@@ -447,8 +447,8 @@ public class SetLocationFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         locationInput.setCursorVisible(false);
-        SearchState.flagOne = false;
-        // Baseline that finishWithResult and onClick compare SearchState.defaultLimit against.
+        StringHelper.flagOne = false;
+        // Baseline that finishWithResult and onClick compare StringHelper.defaultLimit against.
         initialRadius = distanceBar.getProgress();
         UIUtils.hideKeyboard(getActivity(), locationInput);
     }
@@ -459,7 +459,7 @@ public class SetLocationFragment extends Fragment implements
 
     public void onStopTrackingTouch(SeekBar s) {
         // Commits the radius when the user lifts the finger.
-        SearchState.defaultLimit = selectedRadius;
+        StringHelper.defaultLimit = selectedRadius;
     }
 
 }

@@ -82,7 +82,7 @@ public class SplashActivity extends BaseActivity {
 		// IntroActivity.
 		String userId = AppPreferences.getUserDeviceId();
 		if ( userId != null ) {
-			LauncherHelper.launchNextActivity( this );
+			LauncherHelper.launchNextActivityAfterSplash3( this );
 		}
 		else {
 			startActivity( new Intent( this, IntroActivity.class ) );

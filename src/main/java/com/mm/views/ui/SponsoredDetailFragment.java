@@ -51,7 +51,7 @@ public class SponsoredDetailFragment extends BaseFragment {
 	private void initViews(View view) {
 
 		// set action bar
-		((AppCompatActivity) getActivity()).n().v(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		View refreshButtonView = view.findViewById(R.id.textView_actionbar_title_ref); 
 		refreshButtonView.setVisibility(View.GONE);
 
@@ -176,12 +176,9 @@ public class SponsoredDetailFragment extends BaseFragment {
 								intent.putExtra( "com.mm.views.ui.MapsActivity#storeLon", longitude);
 								intent.putExtra( "com.mm.views.ui.MapsActivity#storeName", storeName);
 								intent.putExtra( "com.mm.views.ui.MapsActivity#storeAddress", storeAddress);
-								// City, state and zip are read here under the unprefixed keys, not
-								// the OffersFragment# keys used above, so they are null unless the
-								// caller also set those.
-								intent.putExtra( "com.mm.views.ui.MapsActivity#storeCity",getActivity().getIntent().getStringExtra("store_city"));
-								intent.putExtra( "com.mm.views.ui.MapsActivity#storeState",getActivity().getIntent().getStringExtra("store_state"));
-								intent.putExtra( "com.mm.views.ui.MapsActivity#storeZipcode",getActivity().getIntent().getStringExtra("store_zip_code"));
+								intent.putExtra( "com.mm.views.ui.MapsActivity#storeCity",getActivity().getIntent().getStringExtra("OffersFragment#store_city"));
+								intent.putExtra( "com.mm.views.ui.MapsActivity#storeState",getActivity().getIntent().getStringExtra("OffersFragment#store_state"));
+								intent.putExtra( "com.mm.views.ui.MapsActivity#storeZipcode",getActivity().getIntent().getStringExtra("OffersFragment#store_zip_code"));
 								intent.putExtra( "com.mm.views.ui.MapsActivity#storePhone",phoneNumber);
 								startActivity(intent);
 							} else {

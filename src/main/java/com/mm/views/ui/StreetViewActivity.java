@@ -116,7 +116,7 @@ public class StreetViewActivity extends BaseActivity{
 		setContentView(R.layout.activity_streetview_panaroma);
 
 		/**Initialize Actionbar */
-		n().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		streetViewFragment = (SupportStreetViewPanoramaFragment) getSupportFragmentManager().findFragmentById(R.id.streetView);
 		
 		// Restored state takes precedence. It uses the short keys, while the intent uses the

@@ -30,7 +30,6 @@ import app.core.AppLog;
 import app.core.AppPreferences;
 import app.helper.LauncherHelper;
 import app.helper.ProgressDialogHelper;
-import image.ImageViewTarget;
 
 import com.mm.views.R;
 import com.mm.views.model.CommonResponse;
@@ -40,6 +39,7 @@ import com.mm.views.model.ViewHolderTopPopularStores;
 import com.mm.views.ui.widget.CustomRecyclerView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -240,7 +240,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
         }, null);
 
         //Create the call and enqueue it
-        Call call = RequestManager.getInstance().getTopStoreService(getActivity()).getTopPopularStores();
+        Call call = RequestManager.getInstance().getTopStoreService(getActivity()).getTopStores();
 
         // Tracked so onPause or the dialog's cancel can stop it.
         pendingCalls.add(call);
@@ -342,7 +342,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
 
 
         //Create the call and enqueue it
-        Call call = RequestManager.getInstance().getFavoriteStoreService2(getActivity()).addFavoriteStores(bList);
+        Call call = RequestManager.getInstance().getFavoriteStoreService(getActivity()).addFavoriteStores(bList);
         pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
@@ -427,11 +427,11 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
         // Built once and reused for every row.
         if (displayOptions == null) {
             displayOptions = new DisplayImageOptions.Builder()
-                    .B(R.color.color_light_grey)
-                    .A(R.color.color_light_grey)
-                    .z(R.color.color_light_grey)
-                    .v(true)
-                    .w(true)
+                    .showImageOnLoading(R.color.color_light_grey)
+                    .showImageOnFail(R.color.color_light_grey)
+                    .showImageForEmptyUri(R.color.color_light_grey)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888).build();
         }
         return displayOptions;
@@ -441,7 +441,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
         super.attachView(view);
         AppLog.debug(tag, "bindView()");
 
-        ((AppCompatActivity) getActivity()).n().v(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (CustomRecyclerView) view.findViewById(R.id.RecyclerView_top_popular_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
@@ -507,7 +507,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
                 viewHolder.mImageViewFavoriteIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_wrapper_favorite_enable));
             }
 
-            getImageLoader().displayImage(brand.mediumUrl, new ImageViewTarget(viewHolder.mImageViewStoreLogo, false), getDisplayOptions(), null);
+            getImageLoader().displayImage(brand.mediumUrl, new ImageViewAware(viewHolder.mImageViewStoreLogo, false), getDisplayOptions(), null);
 
             viewHolder.mImageViewFavoriteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -17,9 +17,11 @@ import app.helper.NotificationHelper;
 
 import com.mm.views.data.provider.DataProviderContract.CachedCouponTable;
 import com.mm.views.service.BaseService;
-import com.nostra13.universalimageloader.core.c_2;
-
-import m2.e_2;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 /**
  * Each start command runs the cleanup on the calling thread, then stops the service. From Android
@@ -36,7 +38,7 @@ public class RemoveStoredImageService extends BaseService {
      * The loader singleton is fetched on first use and kept in the field. Every later call returns
      * the same instance.
      */
-    private c_2 getCacheManager() {
+    private ImageLoader getCacheManager() {
         if (cacheManager == null) {
             cacheManager = CachedImageLoader.getInstance();
         }
@@ -62,16 +64,16 @@ public class RemoveStoredImageService extends BaseService {
                 // If either cache removal throws, the remaining rows are skipped, but the delete
                 // below still runs. Those rows can then be gone while their images stay cached.
                 try {
-                    z1.a_2 cacheOne = getCacheManager().i();
-                    d2.b_2 cacheTwo = getCacheManager().k();
+                    DiskCache cacheOne = getCacheManager().getDiskCache();
+                    MemoryCache cacheTwo = getCacheManager().getMemoryCache();
                     while (c.moveToNext()) {
                         // Either cache may be absent. Column 0 is COUPON_SERVER_PATH, the first
                         // entry of the projection, and it is the key for both caches.
                         if (cacheOne != null) {
-                            m2.a_2.b(c.getString(0), cacheOne);
+                            DiskCacheUtils.removeFromCache(c.getString(0), cacheOne);
                         }
                         if (cacheTwo != null) {
-                            e_2.c(c.getString(0), cacheTwo);
+                            MemoryCacheUtils.removeFromCache(c.getString(0), cacheTwo);
                         }
                     }
                 } catch (Exception e) {

@@ -27,6 +27,7 @@ public class UiApplication extends MultiDexApplication {
     public static UiApplication instance;
     public static InterstitialAd interstitialAd;
     public static int displayMode = 1;
+    public static int locationUpdateState;
 
     public static String appLabel;
 
@@ -34,6 +35,13 @@ public class UiApplication extends MultiDexApplication {
     public static HashMap cachedThumbs = new HashMap();
 
     private static LongSparseArray sharedCache;
+
+    /** The profile of the user signed in with an outside account (Google), for this run. */
+    private com.mm.views.model.UserProfile userProfile;
+
+    public void setUserProfile(com.mm.views.model.UserProfile userProfile) {
+        this.userProfile = userProfile;
+    }
 
     public static LongSparseArray getSharedCache() {
         return sharedCache;

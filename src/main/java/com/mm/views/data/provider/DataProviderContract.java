@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.mm.views.model.DealData;
+import com.mm.views.model.GroupList;
+import com.mm.views.model.ItemList;
+import com.mm.views.model.ItemNameHint;
 import com.mm.views.model.MyCoupon;
 import com.mm.views.model.NearbyMallInfo;
 import com.mm.views.model.NearbyMallStore;
@@ -572,6 +575,9 @@ public abstract class DataProviderContract {
 
         public static final Uri LIST_URI = Uri.parse(AUTHORITY_URI + "/" + "TBL_LIST");
 
+        /** Queried with raw SQL given as the selection. */
+        public static final Uri LIST_RAW_URI = Uri.parse(AUTHORITY_URI + "/" + "TBL_LIST_RAW");
+
         public static final String GROUP_NAME = "GROUP_NAME";
 
         public static final String[] LIST_COLUMNS = new String[] {
@@ -618,6 +624,23 @@ public abstract class DataProviderContract {
             stringBuffer.append(" VALUES (?)");
 
             return stringBuffer.toString();
+        }
+
+        public static ContentValues toContentValues(GroupList group) {
+            ContentValues values = new ContentValues();
+            values.put(GROUP_NAME, group.name);
+            return values;
+        }
+
+        /**
+         * A group from the server keeps its externalId as its row id, the GROUP_ID of its items.
+         */
+        public static void addInsertOperation(Uri uri, ArrayList<ContentProviderOperation> operations,
+                                              GroupList group) {
+            operations.add(ContentProviderOperation.newInsert(uri)
+                    .withValue(BaseColumns._ID, group.externalId)
+                    .withValue(GROUP_NAME, group.name)
+                    .build());
         }
     }
 
@@ -715,6 +738,29 @@ public abstract class DataProviderContract {
 
             return stringBuffer.toString();
         }
+
+        public static ContentValues toContentValues(ItemList item) {
+            ContentValues values = new ContentValues();
+            values.put(ITEM_NAME, item.name);
+            values.put(GROUP_ID, item.mGroupId);
+            values.put(ITEM_QUANTITY, item.quantity);
+            values.put(IS_ITEM_BOUGHT, item.status);
+            values.put(ITEM_NOTE, item.notes);
+            values.put(ITEM_IMAGE_PATH, item.imagePath);
+            return values;
+        }
+
+        /**
+         * An item from the server keeps its externalId as its row id (its uploaded image is named
+         * after it).
+         */
+        public static void addInsertOperation(Uri uri, ArrayList<ContentProviderOperation> operations,
+                                              ItemList item) {
+            operations.add(ContentProviderOperation.newInsert(uri)
+                    .withValues(toContentValues(item))
+                    .withValue(BaseColumns._ID, item.externalId)
+                    .build());
+        }
     }
 
     /**
@@ -794,6 +840,17 @@ public abstract class DataProviderContract {
          * The store type comes from the caller, not from the StoreList object. Only id, name and
          * type are queued.
          */
+        public static ContentValues toContentValues(StoreList store, String storeType) {
+            ContentValues values = new ContentValues();
+            // A name the user added has no store id, so a refresh of the server's names keeps it.
+            if (store.id != 0) {
+                values.put(STORE_ID, store.id);
+            }
+            values.put(STORE_NAME, store.name);
+            values.put(STORE_TYPE, storeType);
+            return values;
+        }
+
         public static void addInsertOperation(Uri uri, ArrayList<ContentProviderOperation> operations,
                                               StoreList store, String storeType) {
             ContentProviderOperation.Builder builder = ContentProviderOperation
@@ -855,6 +912,12 @@ public abstract class DataProviderContract {
             stringBuffer.append(" VALUES ( ?)");
 
             return stringBuffer.toString();
+        }
+
+        public static ContentValues toContentValues(ItemNameHint hint) {
+            ContentValues values = new ContentValues();
+            values.put(ITEM_NAME, hint.mItemNameHint);
+            return values;
         }
     }
 

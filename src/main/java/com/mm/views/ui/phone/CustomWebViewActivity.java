@@ -58,8 +58,8 @@ public class CustomWebViewActivity extends BaseActivity {
             else if ( showPrivacyPolicy ){
                 finish();
             }
-            else if( webviewFragment != null)
-                webviewFragment.handleBackKey();
+            else if( webviewFragment != null && webviewFragment.handleBackKey())
+                return true;
         }
 
         return super.onKeyDown(keyCode, event);

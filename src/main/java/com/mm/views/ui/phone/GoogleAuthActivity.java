@@ -16,24 +16,24 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.mm.views.R;
+import app.core.AppConfig;
 import app.core.AppLog;
-import com.mm.views.common.SessionStore;
+import app.core.AppPreferences;
 import com.mm.views.model.UserProfile;
 import com.mm.views.ui.BaseActivity;
-import com.mm.views.util.ProgressHelper;
-import com.mm.views.util.ToastHelper;
+import app.helper.ProgressDialogHelper;
+import app.helper.ToastHelper;
 import com.mm.views.util.UiApplication;
-import com.mm.views.util.ViewUtils;
+import app.helper.UIUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class GoogleAuthActivity extends BaseActivity {
 	private boolean authRetried = false;
 	private boolean userInfoRetried = false;
 	private String accountEmail;
-	private String birthdayFormat = "yyyy-mm-dd";
+	private String birthdayFormat = "yyyy-MM-dd";
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -76,7 +76,7 @@ public class GoogleAuthActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		AppLog.debug("GoogleAuthActivity", "onCreate()");
 
-		prefs = SessionStore.getPreferences();
+		prefs = AppPreferences.getPreferences();
 		accountManager = AccountManager.get(this);
 		handler = new Handler();
 	}
@@ -86,7 +86,7 @@ public class GoogleAuthActivity extends BaseActivity {
 		super.onPause();
 		AppLog.debug("GoogleAuthActivity", "onPause()");
 
-		ProgressHelper.dismissProgress(handler);
+		ProgressDialogHelper.dismissProgressOnHandler(handler);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class GoogleAuthActivity extends BaseActivity {
 
 	private void chooseAccount2() {
 		AppLog.debug("GoogleAuthActivity", "chooseAccount()");
-		ProgressHelper.showProgress(R.string.progress_bar_message_please_wait, false,
+		ProgressDialogHelper.showCancelableProgressRes(R.string.progress_bar_message_please_wait, false,
 				handler, this);
 		accountEmail = findGoogleEmail();
 		// Drops any token saved by an earlier session so this request does not get a stale cached
@@ -219,7 +219,7 @@ public class GoogleAuthActivity extends BaseActivity {
 
 		} else {
 			// No Google account exists on the device, so the flow ends with 102.
-			ProgressHelper.dismissProgress(handler);
+			ProgressDialogHelper.dismissProgressOnHandler(handler);
 			ToastHelper.show(R.string.toast_no_google_account_found, this);
 			setResult(102);
 			finish();
@@ -281,15 +281,15 @@ public class GoogleAuthActivity extends BaseActivity {
 	private void fetchUserInfo() {
 
 		AppLog.debug("GoogleAuthActivity", "doSomethingAuthenticatedSuccessfully()");
-		ProgressHelper.dismissProgress(handler);
-		HttpsURLConnection conn = null;
+		ProgressDialogHelper.dismissProgressOnHandler(handler);
+		HttpURLConnection conn = null;
 		try {
 			// The token goes in the access_token query parameter. Its value comes from prefs, not
 			// from the authToken field.
 			final String TOKEN_INFO_ENDPOINT = "https://www.googleapis.com/oauth2/v1/userinfo?access_token=";
-			URL url = new URL(TOKEN_INFO_ENDPOINT
-					+ prefs.getString("GOOGLE_KEY_TOKEN", null));
-			conn = (HttpsURLConnection) url.openConnection();
+			URL url = new URL(AppConfig.resolveUrl(TOKEN_INFO_ENDPOINT
+					+ prefs.getString("GOOGLE_KEY_TOKEN", null)));
+			conn = (HttpURLConnection) url.openConnection();
 			// Only 200 counts as success. A 401 or any other code is logged and ends with 102,
 			// with no token refresh.
 			int serverCode = conn.getResponseCode();
@@ -415,7 +415,7 @@ public class GoogleAuthActivity extends BaseActivity {
 	/**
 	 * Builds the profile from the userinfo JSON; any field that is absent stays unset. Null or
 	 * empty input returns null with no side effects. Malformed JSON throws JSONException.
-	 * Otherwise it also stores the profile in the application and SessionStore and marks the
+	 * Otherwise it also stores the profile in the application and AppPreferences and marks the
 	 * session as logged in.
 	 */
 	public UserProfile parseUserProfile(String json) throws JSONException {
@@ -441,7 +441,7 @@ public class GoogleAuthActivity extends BaseActivity {
 			String bDay = jObject.getString("birthday");
 			// An empty birthday skips the age calculation, so mAge stays unset.
 			if (!TextUtils.isEmpty(bDay)) {
-				userData.mAge = ViewUtils.calculateAge(bDay, birthdayFormat);
+				userData.mAge = UIUtils.calculateAge(bDay, birthdayFormat);
 			}
 		}
 		userData.mProvider = getResources().getString(R.string.label_google);
@@ -449,8 +449,8 @@ public class GoogleAuthActivity extends BaseActivity {
 		userData.mToken = authToken;
 		userData.mEmail = accountEmail;
 		((UiApplication) getApplication()).setUserProfile(userData);
-		SessionStore.setLoggedIn(true);
-		SessionStore.saveUserProfile(userData);
+		AppPreferences.setLoggedIn(true);
+		AppPreferences.saveUserProfile(userData);
 		return userData;
 	}
 }

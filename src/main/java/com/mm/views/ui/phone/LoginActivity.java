@@ -16,19 +16,20 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.mm.views.R;
 import app.core.AppLog;
-import com.mm.views.common.SessionStore;
-import com.mm.views.network.api.ApiError;
-import com.mm.views.network.api.ApiManager;
-import com.mm.views.network.api.ErrorParser;
+import app.core.AppPreferences;
+import app.api.ApiError;
+import app.api.RequestManager;
+import app.api.ErrorParser;
 import com.mm.views.model.CommonResponse;
 import com.mm.views.model.UserLoginResponse;
 import com.mm.views.ui.BaseActivity;
-import com.mm.views.util.EmailValidator;
-import com.mm.views.util.ProgressHelper;
-import com.mm.views.util.ToastHelper;
-import com.mm.views.util.ViewUtils;
+import app.helper.ProgressDialogHelper;
+import app.helper.ToastHelper;
+import app.helper.UIUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -55,11 +56,11 @@ public class LoginActivity extends BaseActivity
 
 	private LoginActivity currentActivity;
 
-	private androidx.appcompat.app.c dialog;
+	private AlertDialog dialog;
 
 	/**
 	 * Static, so all instances share it; each onCreate replaces it. The request callbacks and
-	 * onActivityResult pass it to ProgressHelper.
+	 * onActivityResult pass it to ProgressDialogHelper.
 	 */
 	private static Handler progressHandler;
 
@@ -79,19 +80,19 @@ public class LoginActivity extends BaseActivity
 		// The prefill order is first linked account, then second linked account, then stored
 		// email. The linked ones count only when linked email is allowed. The recovery dialog uses
 		// the same order.
-		if (SessionStore.isFirstLinkedAccountActive() && SessionStore.isLinkedEmailAllowed())
+		if (AppPreferences.hasPrimaryAccount() && AppPreferences.isLinkedEmailAllowed())
 		{
-			emailField.setText(SessionStore.getFirstLinkedAccountEmail());
+			emailField.setText(AppPreferences.getPrimaryAccountEmail());
 		}
 		else
-		if (SessionStore.isSecondLinkedAccountActive() && SessionStore.isLinkedEmailAllowed())
+		if (AppPreferences.hasSecondaryAccount() && AppPreferences.isLinkedEmailAllowed())
 		{
-			emailField.setText(SessionStore.getSecondLinkedAccountEmail());
+			emailField.setText(AppPreferences.getSecondaryAccountEmail());
 		}
 		else
-		if (SessionStore.hasStoredEmail())
+		if (AppPreferences.hasStoredEmail())
 		{
-			emailField.setText(SessionStore.getStoredEmail());
+			emailField.setText(AppPreferences.getLoginId());
 		}
 
 		passwordField = (EditText) findViewById(R.id.EditText_password);
@@ -161,11 +162,11 @@ public class LoginActivity extends BaseActivity
 				// Id 79 selects the password-recovery form in showDialog3.
 				showDialog3(79, dialogArguments);
 
-				ViewUtils.hideKeyboard(LoginActivity.this, emailField);
+				UIUtils.hideKeyboard(LoginActivity.this, emailField);
 			}
 		});
 
-		ViewUtils.hideKeyboard(LoginActivity.this, emailField);
+		UIUtils.hideKeyboard(LoginActivity.this, emailField);
 	}
 
 	/**
@@ -193,7 +194,7 @@ public class LoginActivity extends BaseActivity
 			return;
 		}
 
-		if (!EmailValidator.isValid(email))
+		if (!UIUtils.isValidEmail(email))
 		{
 			Bundle dialogArguments = new Bundle(2);
 
@@ -239,7 +240,7 @@ public class LoginActivity extends BaseActivity
 			return;
 		}
 
-		ViewUtils.hideKeyboard(LoginActivity.this, passwordField);
+		UIUtils.hideKeyboard(LoginActivity.this, passwordField);
 
 		doLogin(email, password);
 	}
@@ -252,7 +253,7 @@ public class LoginActivity extends BaseActivity
 	{
 		AppLog.info(TAG, "initActionbarItems()");
 
-		d().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -291,7 +292,7 @@ public class LoginActivity extends BaseActivity
 		else
 		{
 			if (progressHandler != null)
-				ProgressHelper.dismiss(progressHandler);
+				ProgressDialogHelper.dismissProgressOnHandler(progressHandler);
 		}
 	}
 
@@ -368,10 +369,10 @@ public class LoginActivity extends BaseActivity
 		AppLog.info(TAG, "onPause()");
 
 		// Leaving the screen closes any open dialog and hands pending requests to
-		// cancelPendingRequests.
+		// cancelPendingCalls.
 		if (dialog != null)
 			dialog.dismiss();
-		cancelPendingRequests();
+		cancelPendingCalls();
 		super.onPause();
 	}
 
@@ -404,9 +405,9 @@ public class LoginActivity extends BaseActivity
 		}
 
 		// Create out AlterDialog
-		androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(LoginActivity.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
 
-		builder.a(new DialogInterface.OnKeyListener()
+		builder.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
@@ -425,9 +426,9 @@ public class LoginActivity extends BaseActivity
 		{
 			case 1:
 			{
-				builder.a(args.getString(DIALOG_MESSAGE));
+				builder.setMessage(args.getString(DIALOG_MESSAGE));
 
-				builder.c(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -446,31 +447,31 @@ public class LoginActivity extends BaseActivity
 				final View dialogView = inflater.inflate(R.layout.dialog_password_recovery, null);
 
 				// Set title for the dialog
-				ViewUtils.setDialogTitle(R.string.recover_password, dialogView.findViewById(R.id.RelativeLayout_title_container_ref));
+				UIUtils.setDialogTitleFromResource(R.string.recover_password, dialogView.findViewById(R.id.RelativeLayout_title_container_ref));
 
-				builder.b(dialogView);
+				builder.setView(dialogView);
 
 				final EditText emailEdit = (EditText) dialogView.findViewById(R.id.EditText_email_id);
 
-				if (SessionStore.isFirstLinkedAccountActive() && SessionStore.isLinkedEmailAllowed())
+				if (AppPreferences.hasPrimaryAccount() && AppPreferences.isLinkedEmailAllowed())
 				{
-					emailEdit.setText(SessionStore.getFirstLinkedAccountEmail());
+					emailEdit.setText(AppPreferences.getPrimaryAccountEmail());
 				}
 				else
-				if (SessionStore.isSecondLinkedAccountActive() && SessionStore.isLinkedEmailAllowed())
+				if (AppPreferences.hasSecondaryAccount() && AppPreferences.isLinkedEmailAllowed())
 				{
-					emailEdit.setText(SessionStore.getSecondLinkedAccountEmail());
+					emailEdit.setText(AppPreferences.getSecondaryAccountEmail());
 				}
 				else
-				if (SessionStore.hasStoredEmail())
+				if (AppPreferences.hasStoredEmail())
 				{
-					emailEdit.setText(SessionStore.getStoredEmail());
+					emailEdit.setText(AppPreferences.getLoginId());
 				}
 
 				final View buttonsViewContainer = dialogView.findViewById(R.id.LinearLayout_buttons_container_ref);
 
 				// Set recover button for recover password screen
-				ViewUtils.setDialogButton(R.string.recover, new View.OnClickListener()
+				UIUtils.setPositiveButtonFromResource(R.string.recover, new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -484,7 +485,7 @@ public class LoginActivity extends BaseActivity
 							return;
 						}
 
-						if (!EmailValidator.isValid(email))
+						if (!UIUtils.isValidEmail(email))
 						{
 							ToastHelper.show(R.string.invalid_email_id, v.getContext());
 
@@ -495,7 +496,7 @@ public class LoginActivity extends BaseActivity
 						// valid address is sent.
 						recoverPassword(email);
 
-						ViewUtils.hideKeyboard(currentActivity, dialogView);
+						UIUtils.hideSoftKeyboard(currentActivity, dialogView);
 					}
 				}, buttonsViewContainer);
 
@@ -510,7 +511,7 @@ public class LoginActivity extends BaseActivity
 		if (dialog != null)
 			dialog.dismiss();
 
-		dialog = builder.a();
+		dialog = builder.create();
 
 		dialog.show();
 	}
@@ -525,18 +526,18 @@ public class LoginActivity extends BaseActivity
 
 		// If cancelling the indicator cancels this call, onFailure sees isCanceled() true and
 		// shows the cancel message.
-		ProgressHelper.show(R.string.progress_bar_message_please_wait, LoginActivity.this, progressHandler, new DialogInterface.OnCancelListener()
+		ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_please_wait, LoginActivity.this, progressHandler, new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				AppLog.info(TAG, "ProgressBar : onCancel()");
-				cancelPendingRequests();
+				cancelPendingCalls();
 			}
 		}, null);
 
-		Call<UserLoginResponse> call = ApiManager.getInstance().getService(LoginActivity.this).login(email, password);
+		Call<UserLoginResponse> call = RequestManager.getInstance().getUserAccountService(LoginActivity.this).userEmailLogin(email, password);
 
-		// Kept so cancelPendingRequests can reach it; each callback removes it again.
+		// Kept so cancelPendingCalls can reach it; each callback removes it again.
 		pendingCalls.add(call);
 
 		call.enqueue(new Callback<UserLoginResponse>()
@@ -552,19 +553,19 @@ public class LoginActivity extends BaseActivity
 
 				pendingCalls.remove(call);
 
-				ProgressHelper.dismiss(progressHandler);
+				ProgressDialogHelper.dismissProgressOnHandler(progressHandler);
 
-				// Each outcome reports to ApiManager once: onRequestFailed here,
-				// onRequestCompleted for any response, HTTP errors included.
-				ApiManager.getInstance().onRequestFailed();
+				// Each outcome resets the account service once: here, and for any
+				// response, HTTP errors included.
+				RequestManager.getInstance().resetUserAccountService();
 
 				if (call.isCanceled())
 				{
-					showMessage(getResources().getString(R.string.request_cancel), LoginActivity.this);
+					showNotice(getResources().getString(R.string.request_cancel), LoginActivity.this);
 				}
 				else
 				{
-					showMessage(getResources().getString(R.string.network_connection_error), LoginActivity.this);
+					showNotice(getResources().getString(R.string.network_connection_error), LoginActivity.this);
 				}
 			}
 
@@ -577,9 +578,9 @@ public class LoginActivity extends BaseActivity
 
 				pendingCalls.remove(call);
 
-				ProgressHelper.dismiss(progressHandler);
+				ProgressDialogHelper.dismissProgressOnHandler(progressHandler);
 
-				ApiManager.getInstance().onRequestCompleted();
+				RequestManager.getInstance().resetUserAccountService();
 
 				if (response.isSuccessful())
 				{
@@ -597,18 +598,18 @@ public class LoginActivity extends BaseActivity
 						{
 							AppLog.debug(TAG, "callDoLoginWS: onResponse: response success : status OK: failure");
 
-							showMessage(loginResponse.error.msg, LoginActivity.this);
+							showNotice(loginResponse.error.msg, LoginActivity.this);
 						}
 						else
 						{
 							AppLog.debug(TAG, "callDoLoginWS: onResponse: response success : status OK: success");
 
-							// SessionStore is filled before finishing, so it already holds these
+							// AppPreferences is filled before finishing, so it already holds these
 							// values, and the trimmed email, when RESULT_OK reaches the caller.
-							SessionStore.setProfileId(loginResponse.profileId);
-							SessionStore.setSession(loginResponse.session);
-							SessionStore.setToken(loginResponse.token);
-							SessionStore.setLoginEmail(email);
+							AppPreferences.setUserProfileId(loginResponse.profileId);
+							AppPreferences.setUserSession(loginResponse.session);
+							AppPreferences.setUserToken(loginResponse.token);
+							AppPreferences.setUserEmail(email);
 
 							loginDone();
 						}
@@ -617,7 +618,7 @@ public class LoginActivity extends BaseActivity
 					{
 						AppLog.debug(TAG, "callDoLoginWS: onResponse: response success : status Error");
 
-						showMessage(loginResponse.error.msg, LoginActivity.this);
+						showNotice(loginResponse.error.msg, LoginActivity.this);
 					}
 				}
 				else
@@ -628,7 +629,7 @@ public class LoginActivity extends BaseActivity
 
 					AppLog.debug(TAG, "callDoLoginWS: onResponse: response failure");
 
-					showMessage(apiError.getMessage(), LoginActivity.this);
+					showNotice(apiError.getMessage(), LoginActivity.this);
 				}
 			}
 		});
@@ -644,16 +645,16 @@ public class LoginActivity extends BaseActivity
 		// success, dialog 1 replaces the recovery form and closes it.
 		AppLog.info(TAG, "callRecoverPasswordWS()");
 
-		ProgressHelper.show(R.string.progress_bar_message_please_wait, LoginActivity.this, progressHandler, new DialogInterface.OnCancelListener()
+		ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_please_wait, LoginActivity.this, progressHandler, new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				AppLog.info(TAG, "ProgressBar : onCancel()");
-				cancelPendingRequests();
+				cancelPendingCalls();
 			}
 		}, null);
 
-		Call<CommonResponse> call = ApiManager.getInstance().getService(LoginActivity.this).recoverPassword(emailId);
+		Call<CommonResponse> call = RequestManager.getInstance().getUserAccountService(LoginActivity.this).recoverPassword(emailId);
 
 		pendingCalls.add(call);
 
@@ -668,9 +669,9 @@ public class LoginActivity extends BaseActivity
 
 				pendingCalls.remove(call);
 
-				ProgressHelper.dismiss(progressHandler);
+				ProgressDialogHelper.dismissProgressOnHandler(progressHandler);
 
-				ApiManager.getInstance().onRequestFailed();
+				RequestManager.getInstance().resetUserAccountService();
 
 				if (call.isCanceled())
 				{
@@ -691,9 +692,9 @@ public class LoginActivity extends BaseActivity
 
 				pendingCalls.remove(call);
 
-				ProgressHelper.dismiss(progressHandler);
+				ProgressDialogHelper.dismissProgressOnHandler(progressHandler);
 
-				ApiManager.getInstance().onRequestCompleted();
+				RequestManager.getInstance().resetUserAccountService();
 
 				if (response.isSuccessful())
 				{
@@ -709,7 +710,7 @@ public class LoginActivity extends BaseActivity
 						{
 							AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status OK: failure");
 
-							showMessage(recoverResponse.error.msg, LoginActivity.this);
+							showNotice(recoverResponse.error.msg, LoginActivity.this);
 						}
 						else
 						{
@@ -727,7 +728,7 @@ public class LoginActivity extends BaseActivity
 					{
 						AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status Error");
 
-						showMessage(recoverResponse.error.msg, LoginActivity.this);
+						showNotice(recoverResponse.error.msg, LoginActivity.this);
 					}
 				}
 				else
@@ -736,7 +737,7 @@ public class LoginActivity extends BaseActivity
 
 					AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response failure");
 
-					showMessage(apiError.getMessage(), LoginActivity.this);
+					showNotice(apiError.getMessage(), LoginActivity.this);
 				}
 			}
 		});

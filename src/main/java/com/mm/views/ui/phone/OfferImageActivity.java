@@ -29,7 +29,7 @@ public class OfferImageActivity  extends BaseActivity {
 
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (offerImageFragment != null)
-                offerImageFragment.handleBackKey();
+                offerImageFragment.handleBackKeyPress();
             return true;
         }
 

@@ -6,9 +6,9 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 
 import com.mm.views.R;
-import com.mm.views.common.SessionStore;
+import app.core.AppPreferences;
+import app.helper.LauncherHelper;
 import com.mm.views.ui.BaseActivity;
-import com.mm.views.util.NavigationUtils;
 
 /**
  * <b>A class to display a user authentication screen.</b>
@@ -28,7 +28,7 @@ public class UserAuthActivity extends BaseActivity
 		// Defaults to -1 when the extra is absent; only the value 16 changes how Back behaves.
 		requestKey = getIntent().getIntExtra("com.mm.views.UserAuthFragment#keyRequester", -1);
 
-		d().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -50,9 +50,9 @@ public class UserAuthActivity extends BaseActivity
 			// commit() writes synchronously first, and the event still reaches super.
 			if (requestKey == 16)
 			{
-				SessionStore.getPreferences().edit().putBoolean("show_user_auth", true).commit();
+				AppPreferences.getPreferences().edit().putBoolean("show_user_auth", true).commit();
 
-				NavigationUtils.openMainScreen(UserAuthActivity.this);
+				LauncherHelper.launchNextActivityAfterSplash3(UserAuthActivity.this);
 
 				finish();
 			}

@@ -13,7 +13,8 @@ import java.util.ArrayList;
  * A RecyclerView adapter over a Cursor, the base of the app's lists. Its rows, top to bottom:
  * <ul>
  * <li>a sponsored row, while the sponsored cursor has rows ({@link #swapSponsoredCursor});</li>
- * <li>a header-cursor row, while the header cursor has rows ({@link #swapHeaderCursor});</li>
+ * <li>a header-cursor row, while the header cursor has rows ({@link #swapHeaderCursor}) or while
+ * enabled ({@link #setHeaderEnabled}, a header drawn without a cursor);</li>
  * <li>the rows of the item cursor, each run of rows with the same {@link #getSectionKey} led by a
  * section header row (no headers while it returns null);</li>
  * <li>a footer row, while enabled ({@link #setFooterEnabled}).</li>
@@ -34,6 +35,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     private Cursor headerCursor;
     private Cursor sponsoredCursor;
     private boolean footerEnabled;
+    private boolean headerEnabled;
 
     /** Per adapter position: the cursor row (>= 0), or a TYPE_* of another row. */
     private final ArrayList<Integer> rows = new ArrayList<>();
@@ -130,6 +132,14 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         return old;
     }
 
+    public void setHeaderEnabled(boolean enabled) {
+        if (headerEnabled != enabled) {
+            headerEnabled = enabled;
+            buildRows();
+            notifyDataSetChanged();
+        }
+    }
+
     public void setFooterEnabled(boolean enabled) {
         if (footerEnabled != enabled) {
             footerEnabled = enabled;
@@ -161,7 +171,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         if (hasRows(sponsoredCursor)) {
             addRow(TYPE_SPONSORED, null);
         }
-        if (hasRows(headerCursor)) {
+        if (hasRows(headerCursor) || headerEnabled) {
             addRow(TYPE_HEADER_CURSOR, null);
         }
         if (hasRows(cursor)) {

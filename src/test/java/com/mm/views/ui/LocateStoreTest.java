@@ -1,0 +1,38 @@
+package com.mm.views.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.mm.views.R;
+import com.mm.views.TestSupport;
+import com.mm.views.ui.phone.LocateStoreActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocateStoreTest {
+
+    @Test
+    public void locateListsTheStoresBranchesAroundTheHomeZip() throws Exception {
+        TestSupport.setUp();
+        StoreListSupport.registerUser("10001");
+
+        // As OffersFragment.locateStore opens it for Bean Street Coffee (store 107).
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocateStoreActivity.class)
+                .putExtra("OffersFragment#store_id", "107");
+        LocateStoreActivity locate = Robolectric.buildActivity(LocateStoreActivity.class, intent).setup().get();
+
+        View content = locate.findViewById(android.R.id.content);
+        TestSupport.waitFor(() -> !StoreListSupport.storeNames(content, R.id.RecyclerView_search_list).isEmpty());
+        // Its New York branches, nearest first; the San Rafael one is outside the 15 miles.
+        assertEquals(Arrays.asList("10001", "10013"), StoreListSupport.column(content, R.id.RecyclerView_search_list, "ZIP"));
+    }
+}

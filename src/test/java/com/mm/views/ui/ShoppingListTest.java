@@ -1,0 +1,112 @@
+package com.mm.views.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.mm.views.R;
+import com.mm.views.TestSupport;
+import com.mm.views.data.provider.DataProviderContract.ItemListTable;
+import com.mm.views.ui.phone.ListGroupActivity;
+import com.mm.views.ui.phone.ListItemActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import app.core.AppConfig;
+import app.core.AppPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingListTest {
+
+    @Test
+    public void aListWithTwoItemsIsSavedSharedAsTextAndSynced() throws Exception {
+        TestSupport.setUp();
+        StoreListRows.register("10001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        // The lists screen first fetches the user's lists (none yet) from the server.
+        ActivityController<ListGroupActivity> groups = Robolectric.buildActivity(ListGroupActivity.class).setup();
+        ListGroupActivity groupScreen = groups.get();
+        TestSupport.waitFor(AppPreferences::isSynced);
+
+        ((AutoCompleteTextView) groupScreen.findViewById(R.id.AutoCompleteTextView_enter_group_name)).setText("Weekend");
+        groupScreen.findViewById(R.id.Button_add_item).performClick();
+        // The new list is offered for items at once.
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent toItems = shadowOf(groupScreen).getNextStartedActivity();
+        assertEquals(ListItemActivity.class.getName(), toItems.getComponent().getClassName());
+        assertEquals("Weekend", toItems.getStringExtra("groupName"));
+        groups.pause().stop();
+
+        ActivityController<ListItemActivity> items = Robolectric.buildActivity(ListItemActivity.class, toItems).setup();
+        ListItemActivity itemScreen = items.get();
+        AutoCompleteTextView itemName = itemScreen.findViewById(R.id.AutoCompleteTextView_enter_group_name);
+        for (String name : new String[]{"Milk", "Bread"}) {
+            itemName.setText(name);
+            itemName.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        int groupId = toItems.getIntExtra("groupId", -1);
+        TestSupport.waitFor(() -> itemCount(itemScreen, groupId) == 2);
+        assertTrue(AppPreferences.hasPendingChanges());
+
+        // Shared as text, once the list has loaded its entries.
+        TestSupport.waitFor(() -> {
+            shadowOf(itemScreen).clickMenuItem(R.id.menu_share_list);
+            return shadowOf(itemScreen).peekNextStartedActivity() != null;
+        });
+        Intent share = shadowOf(itemScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Weekend") && text.contains("Name: Milk\n    Qty: 1") && text.contains("Name: Bread"));
+        items.pause().stop().destroy();
+
+        // Back on the lists screen, the sync sends the list to the server.
+        groups.restart().start().resume();
+        shadowOf(groupScreen).clickMenuItem(R.id.menu_sync);
+        TestSupport.waitFor(() -> standInLists().contains("Bread"));
+        String held = standInLists();
+        assertTrue(held, held.contains("\"name\":\"Weekend\"") && held.contains("\"name\":\"Milk\""));
+        assertTrue(!AppPreferences.hasPendingChanges());
+    }
+
+    private static int itemCount(ListItemActivity activity, int groupId) {
+        try (Cursor c = activity.getContentResolver().query(ItemListTable.ITEM_LIST_URI, null,
+                "GROUP_ID = " + groupId, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The user's shopping lists as the stand-in holds them (JSON). */
+    private static String standInLists() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.resolveUrl(
+                    "https://www.app-backend.example/coupons-n/rest/shoppinglist")).openConnection();
+            connection.setRequestProperty("secretId", AppPreferences.getSecretId());
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in of the Google Mobile Ads SDK (not served here; ad services are not rebuilt): only the
+ * members the app calls. It serves no ads of its own: every load reports "no fill".
+ */
+package com.google.android.gms.ads.mediation;
+
+import com.google.android.gms.ads.AdError;
+
+public interface MediationAdLoadCallback<MediationAdT, MediationAdCallbackT> {
+    MediationAdCallbackT onSuccess(MediationAdT mediationAd);
+
+    void onFailure(AdError adError);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in of the Scandit barcode SDK (4.x API; the SDK is not served here, and a camera scanner is a
+ * device's part that is not rebuilt): only the types and members the app calls. The picker shows no
+ * camera; recognize(...) stands for the camera recognising a code and hands it to the listener.
+ */
+package com.scandit.barcodepicker;
+
+public interface OnScanListener {
+    /** Called with the codes recognised in one camera frame. */
+    void didScan(ScanSession session);
+}
