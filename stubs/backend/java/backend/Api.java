@@ -94,6 +94,16 @@ final class Api {
         on("GET", R + "/couponurl/html", r -> pages.couponPage(r));
         // N. Google's sign-in user info (an outside service; the hosts setting points it here)
         on("GET", "/oauth2/v1/userinfo", this::googleUserInfo);
+        // O. Twitter's sign-in and posting (an outside service; the hosts setting points it here)
+        Twitter twitter = new Twitter();
+        on("POST", "/oauth/request_token", twitter::requestToken);
+        on("GET", "/oauth/authorize", twitter::authorizePage);
+        on("POST", "/oauth/authorize", twitter::authorize);
+        on("POST", "/oauth/access_token", twitter::accessToken);
+        on("GET", "/1.1/account/verify_credentials.json", twitter::verifyCredentials);
+        on("GET", "/1.1/users/lookup.json", twitter::lookupUsers);
+        on("POST", "/1.1/statuses/update.json", twitter::update);
+        on("GET", "/1.1/statuses/user_timeline.json", twitter::userTimeline);
     }
 
     private void on(String method, String path, Handler h) { routes.put(method + " " + path, h); }
@@ -449,8 +459,10 @@ final class Api {
         User u = user(r);
         double[] pt = point(r, u, true);
         boolean coupons = !"false".equalsIgnoreCase(r.param("coupons"));
-        return ok("sponsoredStores", near(pt, null, s -> "brand".equals(s.sponsored), coupons, u, r.base),
-                "aid", d.newAid("sponsored-brand", u));
+        List<Map<String, Object>> stores = near(pt, null, s -> "brand".equals(s.sponsored), coupons, u, r.base);
+        // the give-aways ("rewards" stores, which have no location) come last among the sponsored brands
+        for (Store s : d.stores.values()) if ("rewards".equalsIgnoreCase(s.type)) stores.add(d.storeJson(s, null, null, coupons, u, r.base));
+        return ok("sponsoredStores", stores, "aid", d.newAid("sponsored-brand", u));
     }
 
     /** E20: brand stores grouped by section; etag = hash of the sections; an equal etag gets no sections. */
@@ -957,8 +969,9 @@ final class Api {
     private Object rewardRegStatus(Req r) {
         User u = needUser(r);
         String id = r.param("rewardId") != null ? r.param("rewardId") : r.param("reward_id");
-        boolean reg = empty(id) ? u.lastRewardId != null && d.rewards.containsKey(u.lastRewardId) : u.rewardRegs.containsKey(reward(id).id);
-        return ok("user_reg_status", reg);
+        Long rid = empty(id) ? u.lastRewardId : Long.valueOf(reward(id).id);
+        Map<String, Object> reg = rid == null ? null : u.rewardRegs.get(rid);
+        return ok("user_reg_status", reg != null, "invitees_count", reg == null ? 0 : ((List<?>) reg.get("invitees")).size());
     }
 
     @SuppressWarnings("unchecked")

@@ -60,8 +60,9 @@ public final class AppConfig {
 
     /**
      * The url the app requests for {@code url}: a host of the app's backend (the *.example hosts)
-     * or Google's sign-in user info (www.googleapis.com, an outside service that is not rebuilt)
-     * is replaced by the server that the setting {@link #HOSTS_PROPERTY} names, where it is set.
+     * or Google's sign-in user info (www.googleapis.com) or Twitter's sign-in and posting
+     * (api.twitter.com), outside services that are not rebuilt, is replaced by the server that
+     * the setting {@link #HOSTS_PROPERTY} names, where it is set.
      */
     public static String resolveUrl(String url) {
         String server = System.getProperty(HOSTS_PROPERTY);
@@ -74,7 +75,7 @@ public final class AppConfig {
         }
         int end = url.indexOf('/', start + 3);
         String host = end < 0 ? url.substring(start + 3) : url.substring(start + 3, end);
-        if (!host.endsWith(".example") && !host.equals("www.googleapis.com")) {
+        if (!host.endsWith(".example") && !host.equals("www.googleapis.com") && !host.equals("api.twitter.com")) {
             return url;
         }
         String rest = end < 0 ? "/" : url.substring(end);

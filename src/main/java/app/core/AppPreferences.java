@@ -222,6 +222,11 @@ public abstract class AppPreferences
         applyEditor(prefEditor);
     }
 
+    public static boolean isUserLoggedIn()
+    {
+        return getPreferences().getBoolean("logged_in", false);
+    }
+
     /**
      * Resets the download timestamps, etags and sync flags so that the data
      * is fetched again

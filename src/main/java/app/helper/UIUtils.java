@@ -481,6 +481,17 @@ public abstract class UIUtils {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 
+    /** The SIM's own phone number; null when unknown or the app may not read it. */
+    public static String getPhoneNumber(final Context context) {
+        try {
+            android.telephony.TelephonyManager manager = (android.telephony.TelephonyManager)
+                    context.getSystemService(Context.TELEPHONY_SERVICE);
+            return manager == null ? null : manager.getLine1Number();
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
     public static boolean hasCamera(final Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import app.core.AppConfig;
@@ -13,7 +16,7 @@ import backend.BackendServer;
 
 /**
  * What the tests share: the backend stand-in (started once, in process) with the app's hosts
- * setting pointed at it, fresh preferences for each test, and waiting for the app's callbacks.
+ * setting pointed at it, fresh preferences and file paths for each test, and waiting for the app's callbacks.
  */
 public final class TestSupport {
 
@@ -31,6 +34,8 @@ public final class TestSupport {
             System.setProperty(AppConfig.HOSTS_PROPERTY, "http://127.0.0.1:" + backend.port());
         }
         setStatic(AppPreferences.class, "preferences", null);
+        // FileProvider keeps the paths of the first test's data directory.
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -75,6 +75,7 @@ import com.mm.views.model.SponsoredStoreResponse;
 import com.mm.views.model.ViewHolderStores;
 import com.mm.views.ui.phone.CustomWebViewActivity;
 import com.mm.views.ui.phone.FavoriteStoresActivity;
+import com.mm.views.ui.phone.GiveAwayActivity;
 import com.mm.views.ui.phone.OffersActivity;
 import com.mm.views.ui.phone.SearchResultActivity;
 import com.mm.views.ui.phone.SponsoredDetailActivity;
@@ -1037,7 +1038,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 	private void openWebView(String url, String title) {
 		AppLog.info(logTag, "loadWebview() url " + url);
 		StringBuilder urlBuilder = new StringBuilder();
-		if (url.indexOf("http://") == -1) {
+		if (url.indexOf("http://") == -1 && url.indexOf("https://") == -1) {
 			urlBuilder.append("http://").append(url);
 		} else {
 			urlBuilder.append(url);
@@ -1243,6 +1244,11 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		if (storeType.equalsIgnoreCase("rewards")) {
 			if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 				ToastHelper.showToast(getActivity().getString(R.string.toast_network_not_available), getActivity());
+			} else {
+				intent.setClass(getActivity(), GiveAwayActivity.class);
+				intent.putExtra("GiveAwayActivity#TITLE", storeName);
+				intent.putExtra("GiveAwayActivity#REWARD_ID", storeId);
+				startActivity(intent);
 			}
 		} else if (!TextUtils.isEmpty(sponsoredUrl)) {
 			openWebView(sponsoredUrl, storeName);
@@ -2776,7 +2782,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 
 		@Override
 		public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
-			StoreViewHolder storeViewHolder = new StoreViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_local_store, null));
+			StoreViewHolder storeViewHolder = new StoreViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_local_store, parent, false));
 			storeViewHolder.setFavClickListener(favoriteClickListener);
 			return storeViewHolder;
 		}

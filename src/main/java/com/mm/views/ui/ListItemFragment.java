@@ -1699,7 +1699,7 @@ public class ListItemFragment extends AuthBaseFragment implements LoaderManager.
     /**
      * Reads columns by position from a query with a null projection: 0 id, 1 name, 2 group id, 3
      * quantity, 4 bought flag, 5 note, 6 image path. Any change to the table's column order must
-     * be mirrored here, in onLoadFinished, and in bindItemView.
+     * be mirrored here, in onLoadFinished, and in onBindItemViewHolder.
      */
     private ItemList cursorToItem(Cursor cursor) {
         ItemList item = new ItemList();

@@ -1535,7 +1535,7 @@ public class LocalStoreFragment extends BaseFragment implements
         @Override
         public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int rowCount) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View itemView = inflater.inflate(R.layout.row_for_local_store, null);
+            View itemView = inflater.inflate(R.layout.row_for_local_store, parent, false);
             ViewHolderStores itemViewHolder = new StoreViewHolder(itemView);
             itemViewHolder.setFavClickListener(storeEventListener);
             return itemViewHolder;

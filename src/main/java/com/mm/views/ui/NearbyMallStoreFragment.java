@@ -445,7 +445,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
 
         @Override
         public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_add_stores_as_favorite, null);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_add_stores_as_favorite, parent, false);
             return new StoreViewHolder(v);
         }
 
@@ -570,7 +570,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
 
         @Override
         public RecyclerView.ViewHolder onCreateHeaderCursorViewHolder(ViewGroup parent) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_view_map_nearbymall, null);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_view_map_nearbymall, parent, false);
             return new HeaderViewHolder(v);
         }
 

@@ -937,7 +937,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         @Override
         public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(NearbyMallsFragment.this.getContext());
-            View inflate = inflater.inflate(R.layout.row_for_nearby_mall, null);
+            View inflate = inflater.inflate(R.layout.row_for_nearby_mall, parent, false);
             return new ViewHolderMallItem(inflate);
         }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -11,22 +12,28 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
 import android.graphics.Matrix;
+import android.graphics.Shader;
 import android.graphics.drawable.PaintDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.location.Location;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.CursorLoader;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.loader.content.CursorLoader;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -34,6 +41,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,17 +53,17 @@ import com.google.android.gms.ads.AdView;
 import com.mm.views.R;
 import app.core.AppConfig;
 import app.core.AppLog;
-import com.mm.views.storage.StorageHelper;
-import com.mm.views.location.LocationUtil;
-import com.mm.views.data.provider.ProviderContract;
+import app.geofence.LocationUtils;
+import app.helper.AnalyticsHelper;
+import app.helper.FileHelper;
+import app.helper.NetworkUtils;
+import app.helper.ToastHelper;
+import app.helper.UIUtils;
+import com.mm.views.data.provider.DataProviderContract.SavedCouponTable;
+import com.mm.views.model.CouponDetail;
 import com.mm.views.ui.phone.CustomWebViewActivity;
 import com.mm.views.ui.phone.FavoriteStoresActivity;
 import com.mm.views.ui.phone.SearchResultActivity;
-import com.mm.views.util.AnalyticsUtil;
-import com.mm.views.util.ConnectivityUtil;
-import com.mm.views.util.NetworkUtil;
-import com.mm.views.util.ToastUtil;
-import com.mm.views.util.ViewUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -189,7 +197,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 		if (container != null)
 		{
 			// The view tree is recycled before the fragment is destroyed.
-			ViewUtil.recycleView(container.findViewById(R.id.fragment_saved_coupons_add_edit_view_root_view));
+			UIUtils.unbindViews(container.findViewById(R.id.fragment_saved_coupons_add_edit_view_root_view));
 			System.gc();
 		}
 		
@@ -221,7 +229,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 		int titleId = R.string.title_add_coupon;
 		// Byte 1 selects the add title. Any other value, including a missing extra, selects the
 		// detail title.
-		if (((ActionBarActivity) getActivity()).getIntent().getExtras().getByte("com.geoqpons.savecoupon.screentype") == 1)
+		if (((AppCompatActivity) getActivity()).getIntent().getExtras().getByte("com.geoqpons.savecoupon.screentype") == 1)
 		{
 			// add mode - add coupon
 			titleId = R.string.title_add_coupon;
@@ -232,10 +240,10 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 			titleId = R.string.title_coupon_detail;
 		}
 
-		((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		/* Show The Home Button on the ActionBar */
 		view.findViewById(R.id.textView_actionbar_title_ref).setVisibility(View.GONE);
-		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(titleId);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(titleId);
 		
 		
 		// local declarations
@@ -363,17 +371,17 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 					if (!TextUtils.isEmpty(this.couponImagePath))
 					{
 						
-						if(ConnectivityUtil.isNetworkAvailable(getActivity()))
+						if(NetworkUtils.isNetworkAvailable(getActivity()))
 						{
 							
 							// show the image in a custom web view
 							Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
 							intent.putExtra("CustomWebviewFragment#web_url", "file://" + this.couponImagePath);
-							ViewUtil.startActivity(intent,getActivity());
+							startActivity(intent);
 						}
 						else
 						{
-							ToastUtil.showToast(getActivity().getResources().getString(R.string.toast_network_not_available),getActivity());
+							ToastHelper.showToast(getActivity().getResources().getString(R.string.toast_network_not_available),getActivity());
 						}
 					}
 				}
@@ -418,11 +426,11 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
     // AdBanner
     public void loadAdBanner()
     {
-		if (!NetworkUtil.isOffline(getActivity()))
+		if (NetworkUtils.isNetworkAvailable(getActivity()))
 		{
 			AdRequest adRequest = null;
 	
-			Location location = LocationUtil.getLastKnownLocation(getActivity(),true);
+			Location location = LocationUtils.getSavedLocation(getActivity(),true);
 	
 			// A location with either coordinate exactly 0.0 is treated as unknown and left out of
 			// the request.
@@ -455,7 +463,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
     {
 		// Get the camera options
 		// if the camera is not available, then go to gallery path
-		if (!ViewUtil.isCameraAvailable(getActivity()))
+		if (!UIUtils.hasCamera(getActivity()))
 		{
 			// Without a camera, the picker goes straight to the gallery instead of showing the
 			// options dialog.
@@ -486,7 +494,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 
 			// Request code 1005 marks a camera result in onActivityResult.
-			ViewUtil.startActivityForResult(intent, 1005, this,getActivity());
+			startActivityForResult(intent, 1005);
 		}
 		else
 		{
@@ -525,7 +533,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
 
 		// Request code 1006 marks a gallery result in onActivityResult.
-		ViewUtil.startActivityForResult(intent, 1006, this,getActivity());
+		startActivityForResult(intent, 1006);
     }
 	
 	@Override
@@ -889,16 +897,16 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 		if (!TextUtils.isEmpty(productNameInput.getText().toString().trim()))
 		{
 			// initialise coupon object
-			com.mm.views.model.CouponModel coupon = new com.mm.views.model.CouponModel();
+			CouponDetail coupon = new CouponDetail();
 
-			coupon.productName = productNameInput.getText().toString().trim();
+			coupon.mProductName = productNameInput.getText().toString().trim();
 
 			// The stored expiry date is the button's text as it stands.
-			coupon.expiryDate = expiryDateButton.getText().toString().trim();
+			coupon.mExpireDate = expiryDateButton.getText().toString().trim();
 
-			coupon.couponValue = couponValueInput.getText().toString().trim();
+			coupon.mCouponValue = couponValueInput.getText().toString().trim();
 
-			coupon.extraInfo = additionalInfoInput.getText().toString().trim();
+			coupon.mExtraInfo = additionalInfoInput.getText().toString().trim();
 
 			// save photo here and update entry
 			if (!TextUtils.isEmpty(imagePath))
@@ -907,26 +915,26 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 				// because the cache file is overwritten by the next pick.
 				Bitmap previewBitmap = BitmapFactory.decodeFile(imagePath);
 
-				coupon.imagePath = saveBitmapToStorage(previewBitmap);
+				coupon.mImagePath = saveBitmapToStorage(previewBitmap);
 				
 			}
 
 			// populate values for data store
-			ContentValues[] couponStatusEntry = new ContentValues[] { ProviderContract.toContentValues(coupon) };
+			ContentValues[] couponStatusEntry = new ContentValues[] { SavedCouponTable.toContentValues(coupon) };
 
 			// One coupon is sent as a one-element array through bulkInsert.
-			getActivity().getContentResolver().bulkInsert(ProviderContract.CONTENT_URI, couponStatusEntry);
+			getActivity().getContentResolver().bulkInsert(SavedCouponTable.SAVED_COUPON_URI, couponStatusEntry);
 
 			// clear the ui controls
 			clearForm();
 
 			// show the toast that coupon saving is successful
-			ToastUtil.showToast(R.string.toast_coupon_saved_successful, getActivity());
+			ToastHelper.showToast(R.string.toast_coupon_saved_successful, getActivity());
 			getActivity().finish();
 		}
 		else
 		{
-			ToastUtil.showToast(R.string.toast_enter_product_name, getActivity());
+			ToastHelper.showToast(R.string.toast_enter_product_name, getActivity());
 			productNameInput.requestFocus();
 		}
     }
@@ -943,7 +951,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 					this.couponValue != null ? this.couponValue : "", this.extraInfo != null ? this.extraInfo : "",
 					this.couponImagePath != null ? this.couponImagePath : "" };
 
-			getActivity().getContentResolver().delete(ProviderContract.CONTENT_URI,
+			getActivity().getContentResolver().delete(SavedCouponTable.SAVED_COUPON_URI,
 					"PRODUCT_NAME=? AND EXPIRE_DATE=? AND COUPON_VALUE=? AND EXTRA_INFO=? AND IMAGE_PATH=?", deleteCriteria);
 
 			if (!TextUtils.isEmpty(this.couponImagePath))
@@ -966,7 +974,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 			}
 
 			// show the toast that coupon deletion is successful
-			ToastUtil.showToast(R.string.toast_coupon_deleted_successful, getActivity());
+			ToastHelper.showToast(R.string.toast_coupon_deleted_successful, getActivity());
 			getActivity().finish();
 		}
     }
@@ -978,9 +986,9 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 		{
 			String externalStorageState = Environment.getExternalStorageState();
 
-			// External storage is used only when it is mounted and StorageHelper.storageMode is 5.
+			// External storage is used only when it is mounted and FileHelper.storageMode is 5.
 			// Otherwise the image goes to internal storage.
-			boolean useExternal = externalStorageState.equals(Environment.MEDIA_MOUNTED) && StorageHelper.storageMode == 5;
+			boolean useExternal = externalStorageState.equals(Environment.MEDIA_MOUNTED) && FileHelper.storageMode == 5;
 			
 			// to avoid constraints for white space in filenames	
 			String filename = "GQ"+((new Date()).getTime()+"").replace(" ", "");
@@ -988,20 +996,12 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 			//prevent illegal character ':'
 			filename = filename.replace(":","");
 			
-			boolean success = StorageHelper.saveImage(getActivity(),filename, previewBitmap, useExternal);
+			String savedPath = FileHelper.saveBitmap(getActivity(),filename+".png", previewBitmap, useExternal);
 			
-            if (success)
+            if (savedPath != null)
             {
-            	if (useExternal) 
-            	{
-    				// The path is built as directory + filename + ".png" to match what saveImage
-    				// was given. It stays empty when saving fails or throws.
-    				imagePath = StorageHelper.externalDir+filename+".png";
-            	}
-            	else 
-            	{
-            		imagePath = StorageHelper.internalDir+filename+".png";
-            	}	
+				// It stays empty when saving fails or throws.
+				imagePath = savedPath;
 				AppLog.log(logTag,"Image saved at path: "+imagePath);
             }
 		}
@@ -1045,25 +1045,25 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 				// CLEAR_TOP reuses an existing search screen in the back stack instead of stacking
 				// a new one.
 				searchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				ViewUtil.startActivity(searchIntent,getActivity());
+				startActivity(searchIntent);
 				break;
 
 			case R.id.menu_app_info:
 				// track the app info view
-				if(ConnectivityUtil.isNetworkAvailable(getActivity()))
+				if(NetworkUtils.isNetworkAvailable(getActivity()))
 				{
 					
-					AnalyticsUtil.trackAppInfo(getActivity());
+					AnalyticsHelper.logEvent("APP_INFO_VIEW", null);
 					
 					
 					Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
 					intent.putExtra("CustomWebviewFragment#web_url", "http://coupons-app.example/resources/html/about.html");
 					intent.putExtra("CustomWebviewFragment#title", getResources().getString(R.string.label_tab_about_us));
-					ViewUtil.startActivity(intent,getActivity());
+					startActivity(intent);
 				}
 				else
 				{
-					ToastUtil.showToast(getActivity().getResources().getString(R.string.toast_network_not_available),getActivity());
+					ToastHelper.showToast(getActivity().getResources().getString(R.string.toast_network_not_available),getActivity());
 				}
 				
 				break;
@@ -1071,7 +1071,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 			case R.id.menu_favorite_store:
 				Intent favoriteStoresIntent = new Intent(getActivity(), FavoriteStoresActivity.class);
 				favoriteStoresIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				ViewUtil.startActivity(favoriteStoresIntent,getActivity());
+				startActivity(favoriteStoresIntent);
 				break;
 
 			case R.id.menu_cancel:
@@ -1086,5 +1086,103 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 		return super.onOptionsItemSelected(item);
 	}
 
-    
+	/** The picked date becomes the expiry date, as month/day/year. */
+	static class DateSetListener implements DatePickerDialog.OnDateSetListener
+	{
+		private final SaveCouponsManageFragment fragment;
+
+		DateSetListener(SaveCouponsManageFragment fragment)
+		{
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
+		{
+			fragment.expiryDateButton.setText((monthOfYear + 1) + "/" + dayOfMonth + "/" + year);
+		}
+	}
+
+	/** Consumes the search key's first press. */
+	static class DialogKeyListener implements DialogInterface.OnKeyListener
+	{
+		private final SaveCouponsManageFragment fragment;
+
+		DialogKeyListener(SaveCouponsManageFragment fragment)
+		{
+			this.fragment = fragment;
+		}
+
+		@Override
+		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+		{
+			return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
+		}
+	}
+
+	/** The photo options in R.array.save_coupon_add_photo_options: 0 the camera, 1 the gallery. */
+	static class PhotoOptionListener implements DialogInterface.OnClickListener
+	{
+		private final SaveCouponsManageFragment fragment;
+
+		PhotoOptionListener(SaveCouponsManageFragment fragment)
+		{
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			if (which == 0)
+			{
+				fragment.launchCamera();
+			}
+			else
+			{
+				fragment.launchGalleryPicker();
+			}
+		}
+	}
+
+	/** The EXIF orientation tag of an image file ("6" = turned 90 degrees); "" when unreadable. */
+	static class ExifOrientationReader
+	{
+		private final String path;
+
+		ExifOrientationReader(SaveCouponsManageFragment fragment, String path)
+		{
+			this.path = path;
+		}
+
+		String getOrientation()
+		{
+			try
+			{
+				String orientation = new ExifInterface(path).getAttribute(ExifInterface.TAG_ORIENTATION);
+				return orientation == null ? "" : orientation;
+			}
+			catch (Exception e)
+			{
+				return "";
+			}
+		}
+	}
+
+	/** A top-to-bottom gradient, white to light grey, over the height of the photo container. */
+	static class GradientShaderFactory extends ShapeDrawable.ShaderFactory
+	{
+		private final RelativeLayout layout;
+
+		GradientShaderFactory(SaveCouponsManageFragment fragment, RelativeLayout layout)
+		{
+			this.layout = layout;
+		}
+
+		@Override
+		public Shader resize(int width, int height)
+		{
+			return new LinearGradient(0, 0, 0, height, Color.WHITE,
+					layout.getResources().getColor(R.color.color_light_grey), Shader.TileMode.CLAMP);
+		}
+	}
 }

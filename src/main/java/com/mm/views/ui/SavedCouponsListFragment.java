@@ -1,16 +1,17 @@
 package com.mm.views.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ListFragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
@@ -27,14 +29,16 @@ import com.google.android.gms.ads.AdView;
 import com.mm.views.R;
 import app.core.AppConfig;
 import app.core.AppLog;
-import com.mm.views.data.provider.ProviderContract;
-import com.mm.views.location.LocationUtil;
-import com.mm.views.util.NetworkUtil;
-import com.mm.views.util.ProgressDialogUtil;
-import com.mm.views.util.ViewUtil;
+import com.mm.views.data.provider.DataProviderContract.SavedCouponTable;
+
+import app.geofence.LocationUtils;
+import app.helper.NetworkUtils;
+import app.helper.ProgressDialogHelper;
+import app.helper.ToastHelper;
+import app.helper.UIUtils;
 
 /**
- * Shows the saved coupons from ProviderContract.contentUri through a CursorLoader. Tapping a row
+ * Shows the saved coupons from SavedCouponTable.SAVED_COUPON_URI through a CursorLoader. Tapping a row
  * opens the manage screen with that row's fields, and the add menu item opens the same screen
  * empty.
  */
@@ -81,7 +85,7 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
         handler = new Handler();
         // The progress dialog shown here is dismissed only in onCursorLoaded, and only while an
         // activity is attached.
-        ProgressDialogUtil.showProgress(R.string.progress_bar_message_loading_offers, false,
+        ProgressDialogHelper.showCancelableProgressRes(R.string.progress_bar_message_loading_offers, false,
                 handler, getActivity());
     }
 
@@ -125,7 +129,7 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
         if (listRootView != null) {
             View rootView = listRootView
                     .findViewById(R.id.fragment_saved_coupons_list_root_view);
-            ViewUtil.unbindDrawables(rootView);
+            UIUtils.unbindViews(rootView);
             System.gc();
         }
 
@@ -169,8 +173,7 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
             intent.putExtra("com.geoqpons.savecoupon.couponvalue", cursor.getString(3));
             intent.putExtra("com.geoqpons.savecoupon.expireson", cursor.getString(2));
             intent.putExtra("com.geoqpons.savecoupon.extrainfo", cursor.getString(4));
-            ViewUtil.startActivity(intent.setType("vnd.android.cursor.dir/vnd.geoqpons.savecouponsmanageactivity"),
-                    getActivity());
+            startActivity(intent.setType("vnd.android.cursor.dir/vnd.geoqpons.savecouponsmanageactivity"));
         }
 
     }
@@ -179,8 +182,8 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
         View actionBarTitleRef = view.findViewById(R.id.textView_actionbar_title_ref);
         actionBarTitleRef.setVisibility(View.GONE);
 
-        ((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_header_my_coupons);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_header_my_coupons);
         title = getResources().getString(R.string.title_header_my_coupons);
         bottomAdContainer = (LinearLayout) view
                 .findViewById(R.id.LinearLayout_BottomAd);
@@ -201,11 +204,11 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
      */
     public void loadBannerAd() {
 
-        if (NetworkUtil.isOffline(getActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             return;
         }
 
-        Location location = LocationUtil.getLastKnownLocation(getActivity(), true);
+        Location location = LocationUtils.getSavedLocation(getActivity(), true);
         AdRequest adRequest;
 
         // A latitude or longitude of exactly 0 counts as no fix, so the request goes out without a
@@ -234,11 +237,11 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         return new CursorLoader(getActivity(), // context
-                ProviderContract.contentUri, // uri
+                SavedCouponTable.SAVED_COUPON_URI, // uri
                 null, // projection
                 null, // selection
                 null, // selection args
-                ProviderContract.sortOrder); // sort order
+                SavedCouponTable.PRODUCT_SORT_ORDER); // sort order
     }
 
     public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
@@ -246,7 +249,7 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
         // After detach, neither the cursor nor the progress dialog is touched.
         if (getActivity() != null) {
 
-            ProgressDialogUtil.dismissProgress(handler);
+            ProgressDialogHelper.dismissProgressOnHandler(handler);
 
             couponAdapter.swapCursor(cursor);
 
@@ -288,8 +291,8 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
         case R.id.menu_add_list:
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.putExtra("com.geoqpons.savecoupon.screentype", (byte) 1);
-            ViewUtil.startActivity(intent
-                    .setType("vnd.android.cursor.dir/vnd.geoqpons.savecouponsmanageactivity"), getActivity());
+            startActivity(intent
+                    .setType("vnd.android.cursor.dir/vnd.geoqpons.savecouponsmanageactivity"));
             break;
         }
         // Handled items still fall through to the default, so the result is whatever super
@@ -297,5 +300,42 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
         return super.onOptionsItemSelected(item);
     }
 
+    /** The saved coupons, one row each: the product name; the selected row is marked. */
+    static class CouponCursorAdapter extends ResourceCursorAdapter {
+        private int selectedPosition;
 
+        CouponCursorAdapter(SavedCouponsListFragment fragment, Context context, Cursor cursor, int layout,
+                int selectedPosition) {
+            super(context, layout, cursor, 0);
+            this.selectedPosition = selectedPosition;
+        }
+
+        void setSelectedPosition(int position) {
+            selectedPosition = position;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            ((TextView) view.findViewById(R.id.TextView_list_header_title)).setText(
+                    cursor.getString(cursor.getColumnIndexOrThrow(SavedCouponTable.PRODUCT_NAME)));
+            view.setSelected(cursor.getPosition() == selectedPosition);
+        }
+    }
+
+    /** No saved coupon yet: says so. */
+    static class EmptyCursorRunnable implements Runnable {
+        private final SavedCouponsListFragment fragment;
+
+        EmptyCursorRunnable(SavedCouponsListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            if (fragment.getActivity() != null) {
+                ToastHelper.showToast(R.string.no_my_coupons, fragment.getActivity());
+            }
+        }
+    }
 }

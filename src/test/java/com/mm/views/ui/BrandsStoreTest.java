@@ -2,6 +2,13 @@ package com.mm.views.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -10,12 +17,14 @@ import com.mm.views.TestSupport;
 import com.mm.views.model.MyFavoriteStoreResponse;
 import com.mm.views.model.NearbyMallStore;
 import com.mm.views.model.ViewHolderStores;
+import com.mm.views.ui.phone.OffersActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +47,7 @@ public class BrandsStoreTest {
     }
 
     @Test
-    public void brandsTabShowsTheSectionsOfTheStandInWithTheirBrandStores() throws Exception {
+    public void brandsTabShowsTheSectionsOfTheStandInWithTheirBrandStoresAndItsPromoText() throws Exception {
         List<String> rows = StoreListRows.rows(openBrands());
 
         int fashion = rows.indexOf("# Fashion");
@@ -48,23 +57,70 @@ public class BrandsStoreTest {
         assertEquals(Arrays.asList("Bean Street Coffee", "Cedar & Thread Apparel", "Circuit Point Electronics",
                 "Fieldstep Footwear", "Harbor Lane Books", "Maple & Oak Home", "Ridgeback Outfitters", "Summit Sports Supply"),
                 rows.subList(all + 1, rows.size()));
+        TestSupport.waitFor(() -> "Savings week: new offers added every day!".equals(promoText()));
+    }
+
+    /** The message of the shown promo dialog, if any. */
+    private static String promoText() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.isShowing() ? dialog.findViewById(R.id.custom_dialog_textView_message) : null;
+            if (message != null) {
+                return message.getText().toString();
+            }
+        }
+        return null;
     }
 
     @Test
-    public void theHeartAddsTheStoreToTheStandInsFavourites() throws Exception {
+    public void aCategoryButtonListsOnlyTheBrandsOfThatCategory() throws Exception {
+        Fragment brands = openBrands();
+        ViewGroup panel = brands.getView().findViewById(R.id.Layout_category_panel_container);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            Button category = (Button) panel.getChildAt(i);
+            if (category.getText().toString().equals("Apparel")) {
+                category.performClick();
+            }
+        }
+
+        TestSupport.waitFor(() -> !StoreListRows.rows(brands).contains("# Fashion") && StoreListRows.rows(brands).contains("# All Stores"));
+        List<String> rows = StoreListRows.rows(brands);
+        assertEquals(Arrays.asList("# All Stores", "Cedar & Thread Apparel"), rows.subList(rows.indexOf("# All Stores"), rows.size()));
+    }
+
+    @Test
+    public void aStoreRowOpensTheOffersOfThatStore() throws Exception {
+        Fragment brands = openBrands();
+        int books = StoreListRows.rows(brands).indexOf("Harbor Lane Books");
+        ViewHolderStores row = (ViewHolderStores) StoreListRows.holder(StoreListRows.list(brands), books);
+
+        row.mRootView_RelativeLayout_stores.performClick();
+        Intent offers = shadowOf(brands.getActivity()).getNextStartedActivity();
+        assertEquals(OffersActivity.class.getName(), offers.getComponent().getClassName());
+        assertEquals("104", offers.getStringExtra("OffersFragment#store_id"));
+    }
+
+    @Test
+    public void theHeartAddsTheStoreToTheStandInsFavouritesAndASecondTapRemovesIt() throws Exception {
         Fragment brands = openBrands();
         int books = StoreListRows.rows(brands).indexOf("Harbor Lane Books");
         ViewHolderStores row = (ViewHolderStores) StoreListRows.holder(StoreListRows.list(brands), books);
 
         row.mImageViewFavoriteIcon.performClick();
         TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
+        assertEquals(Arrays.asList(104L), favouritesOnTheStandIn());
 
+        row.mImageViewFavoriteIcon.performClick();
+        TestSupport.waitFor(() -> AppPreferences.getUnselectedFavStores().isEmpty());
+        assertEquals(Arrays.asList(), favouritesOnTheStandIn());
+    }
+
+    private static List<Long> favouritesOnTheStandIn() throws Exception {
         MyFavoriteStoreResponse mine = RequestManager.getInstance()
                 .getFavoriteStoreService(RuntimeEnvironment.getApplication()).getFavoriteStores("").execute().body();
         List<Long> ids = new ArrayList<>();
         for (NearbyMallStore store : mine.myFavoriteStores) {
             ids.add(store.id);
         }
-        assertEquals(Arrays.asList(104L), ids);
+        return ids;
     }
 }

@@ -110,6 +110,11 @@ public class HomeActivityTest {
         }
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         assertFalse(drawer.isDrawerOpen(androidx.core.view.GravityCompat.START));
+
+        // The bottom tabs lead to the same screens.
+        home.getTabHost().setCurrentTabByTag(HomeActivity.TAB_LOCAL);
+        assertTrue(content() instanceof LocalStoreFragment);
+        assertTrue(AppConfig.isLocalTab);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 
@@ -53,6 +54,7 @@ public class ShoppingListTest {
         // The new list is offered for items at once.
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent toItems = shadowOf(groupScreen).getNextStartedActivity();
         assertEquals(ListItemActivity.class.getName(), toItems.getComponent().getClassName());
         assertEquals("Weekend", toItems.getStringExtra("groupName"));

@@ -1,6 +1,7 @@
 package com.mm.views.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mm.views.R;
 import com.mm.views.TestSupport;
+import com.mm.views.ui.phone.CustomWebViewActivity;
 import com.mm.views.ui.phone.SponsoredDetailActivity;
 
 import org.junit.Test;
@@ -38,5 +40,11 @@ public class SponsoredDetailTest {
         SponsoredDetailActivity screen = Robolectric.buildActivity(SponsoredDetailActivity.class, detail).setup().get();
         assertEquals("Penn Plaza Optical", ((TextView) screen.findViewById(R.id.Textview_sponsoredName)).getText().toString());
         assertEquals("New York, NY 10001", ((TextView) screen.findViewById(R.id.TextView_sponsoredCityStateZip)).getText().toString());
+
+        // A sponsored store with a web offer of its own opens that page instead.
+        tiles.getChildAt(1).performClick();
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(CustomWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("CustomWebviewFragment#web_url").endsWith("/resources/html/store.html?id=301"));
     }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.mm.views.model.CouponDetail;
 import com.mm.views.model.DealData;
 import com.mm.views.model.GroupList;
 import com.mm.views.model.ItemList;
@@ -1185,6 +1186,17 @@ public abstract class DataProviderContract {
 
             // SECTION is always stored as 0
             statement.bindLong(6, 0);
+        }
+
+        /** The values of one saved coupon, without _ID and SECTION (bindValues stores 0). */
+        public static ContentValues toContentValues(CouponDetail coupon) {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(PRODUCT_NAME, coupon.mProductName);
+            contentValues.put(PRODUCT_EXPIRE_DATE, coupon.mExpireDate);
+            contentValues.put(PRODUCT_VALUE, coupon.mCouponValue);
+            contentValues.put(EXTRA_INFO, coupon.mExtraInfo);
+            contentValues.put(IMAGE_PATH, coupon.mImagePath);
+            return contentValues;
         }
 
         /**

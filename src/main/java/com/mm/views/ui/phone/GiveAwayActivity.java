@@ -2,6 +2,7 @@ package com.mm.views.ui.phone;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -21,18 +22,27 @@ import android.widget.TextView;
 
 import com.mm.networklib.requestmanager.Request;
 import com.mm.networklib.requestmanager.RequestListener;
+import com.mm.networklib.requestmanager.RequestManager;
 import com.mm.views.R;
 import app.core.AppConfig;
 import app.core.AppLog;
 import com.mm.views.data.request.RequestFactory;
 import com.mm.views.model.RewardData;
 import com.mm.views.ui.BaseActivity;
-import com.mm.views.util.AnalyticsUtil;
-import com.mm.views.util.ProgressDialogUtil;
-import com.mm.views.util.ViewUtil;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.f;
-import com.nostra13.universalimageloader.core.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.helper.AnalyticsHelper;
+import app.helper.ProgressDialogHelper;
+import app.helper.UIUtils;
 
 /**
  * Reward screen for one rewardId. It first requests registration status (type 88). Only after that
@@ -43,6 +53,8 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
 
     private final String tag = "GiveAwayActivity";
     private Handler handler;
+    private final ArrayList<Request> requests = new ArrayList<>();
+    private final RequestManager requestManager = RequestManager.getInstance();
 
     String title;
     ProgressBar progressBar;
@@ -52,13 +64,14 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
     String rewardId;
     String rewardName;
     String rewardDescription;
+    String rewardUrl;
     int requestCount;
     AlertDialog dialog;
     private ListView winnersList;
     private View headerView;
 
-    private g imageLoader;
-    private d_2 displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     TextView inviteeEntriesText;
     Button subscribeButton;
@@ -112,7 +125,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
         headerView = inflater.inflate(R.layout.activity_give_away, null);
         winnersList = (ListView) findViewById(R.id.list);
         bindViews();
-        AnalyticsUtil.trackEvent(getResources().getString(R.string.analytics_reward_feature_view), null);
+        AnalyticsHelper.logEvent(getResources().getString(R.string.analytics_reward_feature_view), null);
     }
 
     private void bindViews() {
@@ -148,7 +161,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
             if (requestManager.isRequestInProgress(request)) {
                 requestManager.addRequestListener(this, request);
             } else {
-                ProgressDialogUtil.dismissProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
                 i--;
                 requests.remove(request);
             }
@@ -233,13 +246,13 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
                     break;
                 }
             } else {
-                ProgressDialogUtil.dismissProgress(handler);
+                ProgressDialogHelper.dismissProgressOnHandler(handler);
                 showErrorDialog(resultData
                         .getString("RequestFactory#errorMsg"));
             }
 
         } else {
-            ProgressDialogUtil.dismissProgress(handler);
+            ProgressDialogHelper.dismissProgressOnHandler(handler);
         }
     }
 
@@ -276,7 +289,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
     }
 
     private void showErrorDialog(String errorMessage) {
-        ProgressDialogUtil.dismissProgress(handler);
+        ProgressDialogHelper.dismissProgressOnHandler(handler);
         Bundle args = new Bundle(2);
         args.putString("GiveAwayActivity#DIALOG_TITLE",
                 getResources().getString(R.string.app_name));
@@ -297,7 +310,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
     }
 
     private void handleRewardData(Bundle resultData) {
-        ProgressDialogUtil.dismissProgress(handler);
+        ProgressDialogHelper.dismissProgressOnHandler(handler);
         RewardData responseData = (RewardData) resultData
                 .getParcelable("RequestFactory#rewarddata");
         if (responseData != null) {
@@ -323,6 +336,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
             }
 
             drawDate = responseData.drawDate;
+            rewardUrl = responseData.imageUrl;
             // drawDate must be set before posting the runnable that starts the timer.
             handler.post(new DrawTimerStartRunnable(this));
         }
@@ -391,19 +405,19 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
 
             AlertDialog.Builder alertDialogBuilder;
             alertDialogBuilder = new AlertDialog.Builder(this);
-            View dialogView = ViewUtil.createDialogView(this);
+            View dialogView = UIUtils.createCustomDialogView(this);
             alertDialogBuilder.setView(dialogView);
             alertDialogBuilder.setOnKeyListener(new DialogKeyListener(this));
             switch (dialogId) {
             // error dialog
             case 1:
-                ViewUtil.setDialogTitle(
+                UIUtils.setDialogTitle(
                         args.getString("GiveAwayActivity#DIALOG_TITLE"),
                         dialogView);
-                ViewUtil.setDialogMessage(
+                UIUtils.setDialogMessageHtml(
                         args.getString("GiveAwayActivity#DIALOG_MESSAGE"),
                         dialogView);
-                ViewUtil.addButton(android.R.string.ok, new DialogOkListener(
+                UIUtils.setPositiveButtonFromResource(android.R.string.ok, new DialogOkListener(
                         this), dialogView);
                 break;
             }
@@ -422,41 +436,197 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
         AppLog.debug(tag, "callToCheckUserRegStatus");
         // Dismissed when reward data is handled, on an error dialog, or when a finished request is
         // dropped on resume.
-        ProgressDialogUtil.showProgress(R.string.progress_bar_message_please_wait, false, handler, this);
+        ProgressDialogHelper.showCancelableProgressRes(R.string.progress_bar_message_please_wait, false, handler, this);
         Request request = RequestFactory.createRegStatusRequest();
         requestManager.execute(request, this);
         requests.add(request);
     }
 
     /**
-     * Gets instance of g class
+     * Gets the ImageLoader instance
      *
-     * @return The g instance
+     * @return The ImageLoader instance
      */
-    final g getImageLoader() {
+    final ImageLoader getImageLoader() {
         // Created on the first call and reused afterwards.
         if (imageLoader == null) {
-            imageLoader = g.b();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
 
     /**
-     * Builds d_2 instance with options
+     * Builds DisplayImageOptions instance with options
      *
-     * @return The d_2 instance
+     * @return The DisplayImageOptions instance
      */
-    final d_2 getDisplayOptions() {
+    final DisplayImageOptions getDisplayOptions() {
         // Built on the first call and reused afterwards.
         if (displayOptions == null) {
-            displayOptions = new f()
-                    .a(R.color.gray_medium)
-                    .c(R.color.gray_medium)
-                    .b(R.color.gray_medium)
-                    .a(true)
-                    .b(true).a(Bitmap.Config.ARGB_8888)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.color.gray_medium)
+                    .showImageOnLoading(R.color.gray_medium)
+                    .showImageOnFail(R.color.gray_medium)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888)
+                    .build();
         }
         return displayOptions;
+    }
+
+    /** Registered users invite friends; the others register first. */
+    static class SubscribeClickListener implements View.OnClickListener {
+        private final GiveAwayActivity activity;
+
+        SubscribeClickListener(GiveAwayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent;
+            if (activity.userRegistered) {
+                intent = new Intent(activity, GiveAwayInviteesActivity.class);
+                intent.putExtra("GiveAwayInviteesActivity#TITLE", activity.title);
+                intent.putExtra("GiveAwayInviteesActivity#REWARD_ID", activity.rewardId);
+                intent.putExtra("GiveAwayInviteesActivity#DRAW_TIME", activity.drawDate);
+                intent.putExtra("GiveAwayInviteesActivity#RewardUrl", activity.rewardUrl);
+            } else {
+                intent = new Intent(activity, GiveAwayUserRegActivity.class);
+                intent.putExtra("GiveAwayUserRegActivity#TITLE", activity.title);
+                intent.putExtra("GiveAwayUserRegActivity#REWARD_ID", activity.rewardId);
+                intent.putExtra("GiveAwayUserRegActivity#DRAW_TIME", activity.drawDate);
+                intent.putExtra("GiveAwayUserRegActivity#RewardUrl", activity.rewardUrl);
+            }
+            activity.startActivity(intent);
+        }
+    }
+
+    /** The rules of the draw: the reward's description. */
+    static class RulesClickListener implements View.OnClickListener {
+        private final GiveAwayActivity activity;
+
+        RulesClickListener(GiveAwayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.rewardDescription != null) {
+                Bundle args = new Bundle(2);
+                args.putString("GiveAwayActivity#DIALOG_TITLE", activity.rewardName);
+                args.putString("GiveAwayActivity#DIALOG_MESSAGE", activity.rewardDescription);
+                activity.showDialog2(1, args);
+            }
+        }
+    }
+
+    /** Consumes the search key's first press. */
+    static class DialogKeyListener implements DialogInterface.OnKeyListener {
+        private final GiveAwayActivity activity;
+
+        DialogKeyListener(GiveAwayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
+        }
+    }
+
+    static class DialogOkListener implements View.OnClickListener {
+        private final GiveAwayActivity activity;
+
+        DialogOkListener(GiveAwayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.dialog.dismiss();
+        }
+    }
+
+    /** The button follows the registration status; a registered user's entries show when counted. */
+    static class RewardUpdateRunnable implements Runnable {
+        private final GiveAwayActivity activity;
+        private final Bundle resultData;
+
+        RewardUpdateRunnable(GiveAwayActivity activity, Bundle resultData) {
+            this.activity = activity;
+            this.resultData = resultData;
+        }
+
+        @Override
+        public void run() {
+            activity.subscribeButton.setText(activity.userRegistered ? R.string.label_invite_friends
+                    : R.string.label_give_away_register);
+            int count;
+            try {
+                count = Integer.parseInt(resultData.getString("RequestFactory#invitees_count"));
+            } catch (Exception e) {
+                count = 0;
+            }
+            if (activity.userRegistered && count > 0) {
+                activity.inviteeEntriesText.setText(activity.getString(R.string.entries_text_one) + " " + count + " "
+                        + activity.getString(count == 1 ? R.string.entries_text_three : R.string.entries_text_two));
+                activity.inviteeEntriesText.setVisibility(View.VISIBLE);
+            } else {
+                activity.inviteeEntriesText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Shows the reward in the header and counts down to its draw (drawDate "MM-dd-yyyy HH:mm zz"). */
+    static class DrawTimerStartRunnable implements Runnable {
+        private final GiveAwayActivity activity;
+
+        DrawTimerStartRunnable(GiveAwayActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.titleText.setText(activity.rewardName);
+            activity.getImageLoader().displayImage(activity.rewardUrl, new ImageViewAware(activity.rewardImage, false),
+                    activity.getDisplayOptions(), new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            activity.progressBar.setVisibility(View.GONE);
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            activity.progressBar.setVisibility(View.GONE);
+                        }
+                    });
+            long millisLeft = 0;
+            try {
+                millisLeft = new SimpleDateFormat("MM-dd-yyyy HH:mm zz", Locale.US).parse(activity.drawDate).getTime()
+                        - System.currentTimeMillis();
+            } catch (ParseException e) {
+                AppLog.error(activity.tag, e.getMessage());
+            }
+            if (activity.countDownTimer != null) {
+                activity.countDownTimer.cancel();
+            }
+            if (millisLeft > 0) {
+                activity.countDownTimer = new CountDownTimer(millisLeft, 1000L) {
+                    @Override
+                    public void onTick(long millisUntilFinished) {
+                        activity.drawTimeText.setText(GiveAwayInviteesActivity.DrawCountdownTimer.formatTimeLeft(millisUntilFinished));
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        activity.drawTimeText.setText(R.string.give_away_offer_ends_text);
+                    }
+                }.start();
+            } else {
+                activity.countDownTimer = null;
+                activity.drawTimeText.setText(R.string.give_away_offer_ends_text);
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.mm.views.ui.phone;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -18,20 +19,23 @@ import android.widget.TextView;
 
 import com.mm.networklib.requestmanager.Request;
 import com.mm.networklib.requestmanager.RequestListener;
+import com.mm.networklib.requestmanager.RequestManager;
 import com.mm.views.R;
 import app.core.AppConfig;
 import app.core.AppLog;
 import com.mm.views.data.request.RequestFactory;
-import com.mm.views.model.InviteeModel;
+import com.mm.views.model.Contacts;
 import com.mm.views.ui.BaseActivity;
-import com.mm.views.util.AnalyticsUtil;
 import com.mm.views.util.InviteUtil;
-import com.mm.views.util.ProgressDialogUtil;
-import com.mm.views.util.ViewUtil;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -39,6 +43,10 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.helper.AnalyticsHelper;
+import app.helper.ProgressDialogHelper;
+import app.helper.UIUtils;
 
 public class GiveAwayInviteesActivity
 		extends
@@ -59,9 +67,11 @@ public class GiveAwayInviteesActivity
 	ProgressBar progressBar;
 	boolean isFromEmailShareScreen = false;
 	private static Handler uiHandler;
+	private final ArrayList<Request> requestList = new ArrayList<>();
+	private final RequestManager requestManager = RequestManager.getInstance();
 
-	private com.nostra13.universalimageloader.core.g imageLoader;
-	private d_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	private String title;
 	private String rewardId;
@@ -176,7 +186,7 @@ public class GiveAwayInviteesActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setupViews();
-		AnalyticsUtil.logEvent(getResources().getString(R.string.analytics_reward_invite_view), null);
+		AnalyticsHelper.logEvent(getResources().getString(R.string.analytics_reward_invite_view), null);
 	}
 
 	private void restoreState(Bundle savedInstanceState)
@@ -235,7 +245,7 @@ public class GiveAwayInviteesActivity
 		{
 			titleContainer.setVisibility(View.GONE);
 			rewardImage.setVisibility(View.VISIBLE);
-			getImageLoader().a(rewardUrl, new com.nostra13.universalimageloader.core.c.b(rewardImage, false),
+			getImageLoader().displayImage(rewardUrl, new ImageViewAware(rewardImage, false),
 					getDisplayOptions(), new ImageLoadListener(GiveAwayInviteesActivity.this));
 		}
 		// Counts of zero or less leave the view as the layout defines it. Exactly 1 takes
@@ -330,7 +340,7 @@ public class GiveAwayInviteesActivity
 			}
 			else
 			{
-				ProgressDialogUtil.dismiss(uiHandler);
+				ProgressDialogHelper.dismissProgressOnHandler(uiHandler);
 				requestList.remove(request);
 				size--;
 				count--;
@@ -396,7 +406,7 @@ public class GiveAwayInviteesActivity
 	private void callUserRegistrationWs()
 	{
 		AppLog.debug("GiveAwayInviteesActivity", "callToUserRegWS");
-		ProgressDialogUtil.show(R.string.progress_bar_message_please_wait, false, uiHandler, GiveAwayInviteesActivity.this);
+		ProgressDialogHelper.showCancelableProgressRes(R.string.progress_bar_message_please_wait, false, uiHandler, GiveAwayInviteesActivity.this);
 		JSONArray jsonArray = new JSONArray();
 		try
 		{
@@ -405,8 +415,8 @@ public class GiveAwayInviteesActivity
 			for (int i = 0; i < InviteUtil.invitees.size(); i++)
 			{
 				JSONObject object = new JSONObject();
-				InviteeModel inviteeModel = InviteUtil.invitees.get(i);
-				object.put("email", inviteeModel.email);
+				Contacts inviteeModel = InviteUtil.invitees.get(i);
+				object.put("email", inviteeModel.emailId);
 				object.put("name", inviteeModel.name);
 				object.put("phone", "");
 				jsonArray.put(object);
@@ -427,7 +437,7 @@ public class GiveAwayInviteesActivity
 	public void onRequestFinished(Request request, Bundle data)
 	{
 		AppLog.debug("GiveAwayInviteesActivity", "onRequestFinished: RequestType " + request.getRequestType());
-		ProgressDialogUtil.dismiss(uiHandler);
+		ProgressDialogHelper.dismissProgressOnHandler(uiHandler);
 		// Only requests this screen started and still tracks are handled. Removing the request
 		// first stops a repeated callback from acting twice.
 		if (requestList.contains(request))
@@ -525,7 +535,7 @@ public class GiveAwayInviteesActivity
 	 *********************************************************************************************/
 	private void showErrorDialog(String errorMessage)
 	{
-		ProgressDialogUtil.dismiss(uiHandler);
+		ProgressDialogHelper.dismissProgressOnHandler(uiHandler);
 		Bundle bundle = new Bundle(2);
 		bundle.putString("GiveAwayInviteesActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
 		bundle.putString("GiveAwayInviteesActivity#DIALOG_MESSAGE", errorMessage);
@@ -539,16 +549,16 @@ public class GiveAwayInviteesActivity
 				&& (args.containsKey("GiveAwayInviteesActivity#DIALOG_MESSAGE")))
 		{
 			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(GiveAwayInviteesActivity.this);
-			View layout = ViewUtil.createDialogLayout(GiveAwayInviteesActivity.this);
+			View layout = UIUtils.createCustomDialogView(GiveAwayInviteesActivity.this);
 			dlgBuilder.setView(layout);
 			dlgBuilder.setOnKeyListener(new DialogKeyListener2(GiveAwayInviteesActivity.this));
 			switch (dialogId)
 			{
 				// error dialog
 				case 1:
-					ViewUtil.setDialogTitle(args.getString("GiveAwayInviteesActivity#DIALOG_TITLE"), layout);
-					ViewUtil.setDialogMessage(args.getString("GiveAwayInviteesActivity#DIALOG_MESSAGE"), layout);
-					ViewUtil.setPositiveButton(android.R.string.ok, new DialogOkListener2(
+					UIUtils.setDialogTitle(args.getString("GiveAwayInviteesActivity#DIALOG_TITLE"), layout);
+					UIUtils.setDialogMessageHtml(args.getString("GiveAwayInviteesActivity#DIALOG_MESSAGE"), layout);
+					UIUtils.setPositiveButtonFromResource(android.R.string.ok, new DialogOkListener2(
 							GiveAwayInviteesActivity.this), layout);
 					break;
 				default:
@@ -611,29 +621,147 @@ public class GiveAwayInviteesActivity
 		overridePendingTransition(R.anim.translate_slide_left_in, R.anim.translate_slide_right_out);
 	}
 
-	private com.nostra13.universalimageloader.core.g getImageLoader()
+	private ImageLoader getImageLoader()
 	{
 		// Created on first use and reused after that.
 		if (imageLoader == null)
 		{
-			imageLoader = com.nostra13.universalimageloader.core.g.b();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
 
-	private d_2 getDisplayOptions()
+	private DisplayImageOptions getDisplayOptions()
 	{
 		// Built once and shared by every load made from this screen.
 		if (displayOptions == null)
 		{
-			displayOptions = new com.nostra13.universalimageloader.core.f()
-					.a(R.color.gray_medium)
-					.c(R.color.gray_medium)
-					.b(R.color.gray_medium)
-					.a(true)
-					.b(true)
-					.a(Bitmap.Config.ARGB_8888).a();
+			displayOptions = new DisplayImageOptions.Builder()
+					.showImageForEmptyUri(R.color.gray_medium)
+					.showImageOnLoading(R.color.gray_medium)
+					.showImageOnFail(R.color.gray_medium)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.bitmapConfig(Bitmap.Config.ARGB_8888).build();
 		}
 		return displayOptions;
+	}
+
+	/** Opens the contact picker again; the invitees go to the server when the user is back. */
+	static class InviteButtonClickListener implements View.OnClickListener
+	{
+		private final GiveAwayInviteesActivity activity;
+
+		InviteButtonClickListener(GiveAwayInviteesActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			activity.isFromEmailShareScreen = true;
+			InviteUtil.showEmailShareScreen(activity, true);
+		}
+	}
+
+	/** The progress bar shows while the reward's picture loads. */
+	static class ImageLoadListener extends SimpleImageLoadingListener
+	{
+		private final GiveAwayInviteesActivity activity;
+
+		ImageLoadListener(GiveAwayInviteesActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLoadingStarted(String imageUri, View view)
+		{
+			activity.progressBar.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
+		{
+			activity.progressBar.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+		{
+			activity.progressBar.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onLoadingCancelled(String imageUri, View view)
+		{
+			activity.progressBar.setVisibility(View.GONE);
+		}
+	}
+
+	/** Shows the time left until the draw, then that the offer has ended. */
+	static class DrawCountdownTimer extends CountDownTimer
+	{
+		private final GiveAwayInviteesActivity activity;
+
+		DrawCountdownTimer(GiveAwayInviteesActivity activity, long millisInFuture, long countDownInterval)
+		{
+			super(millisInFuture, countDownInterval);
+			this.activity = activity;
+		}
+
+		/** For example 1 day, 2 h, 3 min and 4 s gives "1d 02:03:04". */
+		static String formatTimeLeft(long millis)
+		{
+			long seconds = millis / 1000L;
+			return String.format(Locale.US, "%dd %02d:%02d:%02d", seconds / 86400L, (seconds / 3600L) % 24L,
+					(seconds / 60L) % 60L, seconds % 60L);
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished)
+		{
+			activity.drawTimeView.setText(formatTimeLeft(millisUntilFinished));
+		}
+
+		@Override
+		public void onFinish()
+		{
+			activity.drawTimeView.setText(activity.getResources().getString(R.string.give_away_offer_ends_text));
+		}
+	}
+
+	/** Consumes the search key's first press. */
+	static class DialogKeyListener2 implements DialogInterface.OnKeyListener
+	{
+		private final GiveAwayInviteesActivity activity;
+
+		DialogKeyListener2(GiveAwayInviteesActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+		{
+			return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
+		}
+	}
+
+	static class DialogOkListener2 implements View.OnClickListener
+	{
+		private final GiveAwayInviteesActivity activity;
+
+		DialogOkListener2(GiveAwayInviteesActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			activity.dialog.dismiss();
+		}
 	}
 }

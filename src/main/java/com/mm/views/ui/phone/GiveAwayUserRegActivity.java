@@ -25,22 +25,24 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.mm.networklib.requestmanager.Request;
 import com.mm.networklib.requestmanager.RequestListener;
+import com.mm.networklib.requestmanager.RequestManager;
 import com.mm.views.R;
 import app.core.AppLog;
-import com.mm.views.app.AppPreferences;
+import app.core.AppPreferences;
 import app.core.AppConfig;
 import com.mm.views.data.request.RequestFactory;
 import com.mm.views.ui.BaseActivity;
-import com.mm.views.util.AnalyticsUtil;
-import com.mm.views.util.EmailValidator;
-import com.mm.views.util.ProgressDialogUtil;
-import com.mm.views.util.ViewUtil;
 
+import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.helper.AnalyticsHelper;
+import app.helper.ProgressDialogHelper;
+import app.helper.UIUtils;
 
 /**
  * Registration form for a reward draw. It collects name, email and phone and posts them with the
@@ -67,6 +69,10 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 	private String userEmail, userPhone, userName;
 
 	private int inviteesCount = 0;
+
+	private final ArrayList<Request> pendingRequests = new ArrayList<>();
+
+	private final RequestManager requestManager = RequestManager.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -122,7 +128,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		initViews();
 		
-		AnalyticsUtil.trackEvent(
+		AnalyticsHelper.logEvent(
 				getResources().getString(R.string.analytics_reward_registration_view),
 				null);
 	}
@@ -171,7 +177,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 		emailEditText = (EditText) findViewById(R.id.EditText_email);
 		emailEditText.setText(resolveUserEmail());
 		phoneEditText = (EditText) findViewById(R.id.EditText_phone_number);
-		String mobNo = ViewUtil.getPhoneNumber(this);
+		String mobNo = UIUtils.getPhoneNumber(this);
 		if (mobNo != null) {
 			phoneEditText.setText(mobNo);
 		}
@@ -196,7 +202,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						ViewUtil.hideKeyboard(GiveAwayUserRegActivity.this, phoneEditText);
+						UIUtils.hideKeyboard(GiveAwayUserRegActivity.this, phoneEditText);
 						return false;
 					}
 				});
@@ -230,7 +236,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 					getResources().getString(R.string.enter_email_id));
 			showDialog4(1, bundle);
 			emailEditText.requestFocus();
-		} else if (!EmailValidator.isValid(userEmail)) {
+		} else if (!UIUtils.isValidEmail(userEmail)) {
 			bundle = new Bundle(2);
 			bundle.putString("GiveAwayUserRegActivity#DIALOG_TITLE",
 					getResources().getString(R.string.app_name));
@@ -239,7 +245,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 			showDialog4(1, bundle);
 			emailEditText.requestFocus();
 		} else {
-			ViewUtil.hideKeyboard(this, phoneEditText);
+			UIUtils.hideKeyboard(this, phoneEditText);
 			callUserRegService();
 		}
 	}
@@ -256,7 +262,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 			if (requestManager.isRequestInProgress(request)) {
 				requestManager.addRequestListener(this, request);
 			} else {
-				ProgressDialogUtil.dismiss(uiHandler);
+				ProgressDialogHelper.dismissProgressOnHandler(uiHandler);
 				pendingRequests.remove(request);
 				i--;
 			}
@@ -295,7 +301,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 	 */
 	private void callUserRegService() {
 		AppLog.debug(logTag, "callToUserRegWS");
-		ProgressDialogUtil.show(
+		ProgressDialogHelper.showCancelableProgressRes(
 				R.string.progress_bar_message_please_wait, false, uiHandler,this);
 		JSONObject parameter = new JSONObject();
 		// From this screen, invitees is always sent as an empty array.
@@ -325,7 +331,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 	@Override
 	public void onRequestFinished(Request request, Bundle resultData) {
 		AppLog.debug(logTag, "onRequestFinished: RequestType " + request.getRequestType());
-		ProgressDialogUtil.dismiss(uiHandler);
+		ProgressDialogHelper.dismissProgressOnHandler(uiHandler);
 		// The progress dialog closes for any request. Results for untracked requests are ignored.
 		if (pendingRequests.contains(request)) {
 			pendingRequests.remove(request);
@@ -411,13 +417,13 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 		if (inviteesCount > 0) {
 			intent.putExtra("GiveAwayInviteesActivity#INVITEES_COUNT",inviteesCount);
 		}
-		ViewUtil.startActivity(intent, this);
+		startActivity(intent);
 		// Finishing here means going back from the invitees screen skips this form.
 		finish();
 	}
 	
 	private void showErrorDialog(String message) {
-		ProgressDialogUtil.dismiss(uiHandler);
+		ProgressDialogHelper.dismissProgressOnHandler(uiHandler);
 		Bundle bundle = new Bundle(2);
 		bundle.putString("GiveAwayUserRegActivity#DIALOG_TITLE", getResources()
 				.getString(R.string.app_name));
@@ -436,7 +442,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 				&& params
 						.containsKey("GiveAwayUserRegActivity#DIALOG_MESSAGE")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			View v = ViewUtil.inflateDialogView(this);
+			View v = UIUtils.createCustomDialogView(this);
 			builder.setView(v);
 			builder.setOnKeyListener(new OnKeyListener() {
 
@@ -456,18 +462,17 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 
 			switch (dialogType) {
 			case 1:
-				ViewUtil.setDialogTitle(
+				UIUtils.setDialogTitle(
 						params.getString("GiveAwayUserRegActivity#DIALOG_TITLE"),
 						v);
-				ViewUtil.setDialogMessage(
+				UIUtils.setDialogMessageHtml(
 						params.getString("GiveAwayUserRegActivity#DIALOG_MESSAGE"),
 						v);
-				ViewUtil.setDialogButton(android.R.string.ok,
-						new DialogInterface.OnClickListener() {
+				UIUtils.setPositiveButtonFromResource(android.R.string.ok,
+						new OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface dialog,
-									int which) {
+							public void onClick(View view) {
 								dialog.dismiss();
 							}
 						}, v);
@@ -504,7 +509,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 		} else if (AppPreferences.hasSecondaryAccount() && AppPreferences.isUserLoggedIn()) {
 			userEmail = AppPreferences.getSecondaryAccountEmail();
 		} else if (AppPreferences.hasStoredEmail()) {
-			userEmail = AppPreferences.getStoredEmail();
+			userEmail = AppPreferences.getLoginId();
 		} else {
 			Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 			Account[] accounts = AccountManager.get(this).getAccounts();

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import com.mm.views.R;
 import com.mm.views.ui.BaseActivity;
 import com.mm.views.ui.SaveCouponsManageFragment;
-import com.mm.views.util.ConnectionUtil;
+import app.helper.NetworkUtils;
 
 /**
  * Hosts SaveCouponsManageFragment from the layout and reloads its ad banner on each resume while
@@ -47,7 +47,7 @@ public class SaveCouponsManageActivity extends BaseActivity{
 
 		// findFragmentById returns null when the layout has no fragment with that id. Nothing is
 		// loaded then.
-		if (!ConnectionUtil.isOffline(this) && couponsFragment != null) {
+		if (NetworkUtils.isNetworkAvailable(this) && couponsFragment != null) {
 			couponsFragment.loadAdBanner();
 		}
 	}

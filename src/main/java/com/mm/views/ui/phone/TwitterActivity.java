@@ -21,13 +21,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mm.views.R;
-import com.mm.views.app.AppPreferences;
+import app.core.AppPreferences;
 import app.core.AppConfig;
+import app.helper.AnalyticsHelper;
+import app.helper.NetworkUtils;
+import app.helper.ToastHelper;
+import app.helper.UIUtils;
 import com.mm.views.ui.BaseActivity;
-import com.mm.views.util.AnalyticsUtil;
-import com.mm.views.util.NetworkUtil;
-import com.mm.views.util.ToastUtil;
-import com.mm.views.util.ViewUtil;
 
 import twitter4j.ResponseList;
 import twitter4j.Twitter;
@@ -139,8 +139,8 @@ public class TwitterActivity extends BaseActivity {
 
 	final void postTweet() {
 
-		if (!NetworkUtil.isNetworkAvailable(this)) {
-			ToastUtil
+		if (!NetworkUtils.isNetworkAvailable(this)) {
+			ToastHelper
 					.show(R.string.toast_network_not_available,
 							this);
 		} else {
@@ -162,7 +162,7 @@ public class TwitterActivity extends BaseActivity {
 										"");
 						// Each post builds a fresh client instead of using the static twitter
 						// field.
-						Twitter twitter = new TwitterFactory().getInstance();
+						Twitter twitter = new TwitterFactory(TwitterLoginActivity.configuration()).getInstance();
 						
 						twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY",
 								"YOUR_TWITTER_CONSUMER_SECRET");
@@ -207,8 +207,8 @@ public class TwitterActivity extends BaseActivity {
 	 */
 	final void logout() {
 
-		if (!NetworkUtil.isNetworkAvailable(this)) {
-			ToastUtil
+		if (!NetworkUtils.isNetworkAvailable(this)) {
+			ToastHelper
 					.show(R.string.toast_network_not_available,
 							this);
 		} else {
@@ -227,7 +227,7 @@ public class TwitterActivity extends BaseActivity {
 			// Reset un-authorized Twitter4j
 			if (twitter != null) {
 				twitter.setOAuthAccessToken(null);
-				twitter.shutdown();
+				twitter = null;
 			}
 
 			logoutButton.setVisibility(View.GONE);
@@ -362,23 +362,23 @@ public class TwitterActivity extends BaseActivity {
 			// CLEAR_TOP reuses an existing instance in the task and finishes the activities above
 			// it.
 			searchResultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			ViewUtil.startActivity(searchResultIntent, this);
+			startActivity(searchResultIntent);
 			break;
 			
 		case R.id.menu_favorite_store:
 			Intent intent = new Intent(this, FavoriteStoresActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			ViewUtil.startActivity(intent, this);
+			startActivity(intent);
 			break;
 		case R.id.menu_app_info:
-			if (NetworkUtil.isNetworkAvailable(this)){
-				AnalyticsUtil.trackAppInfoClick(this);
+			if (NetworkUtils.isNetworkAvailable(this)){
+				AnalyticsHelper.logEvent("APP_INFO_VIEW", null);
 				Intent appInfoIntent = new Intent(this, CustomWebViewActivity.class);
 				appInfoIntent.putExtra("CustomWebviewFragment#web_url","http://content.example/resources/html/about.html");
 				appInfoIntent.putExtra("CustomWebviewFragment#title", getResources().getString(R.string.label_tab_about_us));
-				ViewUtil.startActivity(appInfoIntent, this);
+				startActivity(appInfoIntent);
 			} else{
-				ToastUtil.show(getResources().getString(R.string.toast_network_not_available), this);
+				ToastHelper.show(getResources().getString(R.string.toast_network_not_available), this);
 			}
 			break;
 		default:
@@ -390,7 +390,7 @@ public class TwitterActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		ViewUtil.cleanUpViews(findViewById(R.id.fragment_twitter_root_view));
+		UIUtils.unbindViews(findViewById(R.id.fragment_twitter_root_view));
 		// This only requests a collection after the views are released.
 		System.gc();
 		super.onDestroy();
