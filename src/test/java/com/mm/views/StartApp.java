@@ -46,7 +46,8 @@ public class StartApp {
                 Thread.sleep(25);
                 next = shadowOf(activity).getNextStartedActivity();
             }
-            if (next == null) {
+            if (next == null || next.getComponent() == null) {
+                // Only the app's own screens are followed: the rest wait for the user.
                 break;
             }
             activity = start(next);
