@@ -81,6 +81,10 @@ public class GiveAwayTest {
         return view == null ? null : view.getText().toString();
     }
 
+    private static ViewGroup sponsoredTiles(Fragment brands) {
+        return StoreListRows.holder(StoreListRows.list(brands), 0).itemView.findViewById(R.id.LinearLayout_sponsored_container);
+    }
+
     private static GiveAwayActivity openGiveAway() {
         Intent intent = new Intent().putExtra("GiveAwayActivity#TITLE", "Weekly Giveaway")
                 .putExtra("GiveAwayActivity#REWARD_ID", "109");
@@ -99,7 +103,8 @@ public class GiveAwayTest {
         TestSupport.waitFor(() -> StoreListRows.rows(brands).contains("# All Stores"));
 
         // The give-away is the last of the sponsored tiles at the top of the brands list.
-        ViewGroup tiles = StoreListRows.holder(StoreListRows.list(brands), 0).itemView.findViewById(R.id.LinearLayout_sponsored_container);
+        TestSupport.waitFor(() -> sponsoredTiles(brands) != null && sponsoredTiles(brands).getChildCount() > 0);
+        ViewGroup tiles = sponsoredTiles(brands);
         tiles.getChildAt(tiles.getChildCount() - 1).performClick();
 
         Intent intent = shadowOf(home).getNextStartedActivity();

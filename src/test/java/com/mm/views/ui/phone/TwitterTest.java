@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mm.views.R;
 import com.mm.views.TestSupport;
@@ -75,6 +76,7 @@ public class TwitterTest {
 
         shadowOf(twitter).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         TestSupport.waitFor(() -> twitter.findViewById(R.id.btnUpdateStatus).getVisibility() == View.VISIBLE);
+        assertEquals("Welcome sam", ((TextView) twitter.findViewById(R.id.lblUserName)).getText().toString());
         assertEquals("Saving with coupons today", ((EditText) twitter.findViewById(R.id.twitterTextEditText)).getText().toString());
 
         twitter.findViewById(R.id.btnUpdateStatus).performClick();
