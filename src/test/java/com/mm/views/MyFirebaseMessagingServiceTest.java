@@ -34,7 +34,7 @@ public class MyFirebaseMessagingServiceTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         app = RuntimeEnvironment.getApplication();
-        BackgroundSupport.registerUser("10001");
+        TestSupport.registerUser("10001");
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 

@@ -36,7 +36,7 @@ public class ReceiveTransitionsBroadcastReceiverTest {
     public void enteringAStoreFencePostsTheLocationToTheStandIn() throws Exception {
         TestSupport.setUp();
         Application app = RuntimeEnvironment.getApplication();
-        BackgroundSupport.registerUser("10001");
+        TestSupport.registerUser("10001");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationUtils.setGpsPermissionFlag(true);
         // The user is in San Rafael, by the Marin Town Center, far from the home ZIP.

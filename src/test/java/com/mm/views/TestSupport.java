@@ -2,14 +2,20 @@ package com.mm.views;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+
+import com.mm.views.model.UserRegistrationResponse;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import app.api.RequestManager;
 import app.core.AppConfig;
 import app.core.AppPreferences;
 import backend.BackendServer;
@@ -36,6 +42,19 @@ public final class TestSupport {
         setStatic(AppPreferences.class, "preferences", null);
         // FileProvider keeps the paths of the first test's data directory.
         setStatic(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    /** Registers a user with this home ZIP at the stand-in and saves it as RegistrationActivity does. */
+    public static void registerUser(String zip) throws Exception {
+        HashMap<String, String> body = new HashMap<>();
+        body.put("zip", zip);
+        UserRegistrationResponse user = RequestManager.getInstance()
+                .getRegisterUserService(RuntimeEnvironment.getApplication()).registerUser(body).execute().body();
+        Bundle data = new Bundle();
+        data.putString("RequestFactory#secretId", user.secretId);
+        data.putString("RequestFactory#uid", user.uid);
+        data.putString("RequestFactory#Zipcode", user.zipCode);
+        AppPreferences.saveRegistrationData(data);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -38,7 +38,7 @@ public class BrandsStoreTest {
 
     private Fragment openBrands() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Fragment brands = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(brands instanceof BrandsStoreFragment);

@@ -40,7 +40,7 @@ public class FavoritesTest {
     @Test
     public void twoStoresMarkedAsFavouritesAreListedInFavouriteStoresAfterTheSync() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         // Marked on the add-store screen that the Favourite stores add icon opens.
         MyCouponsActivity add = Robolectric.buildActivity(MyCouponsActivity.class).setup().get();
         AutoCompleteTextView name = add.findViewById(R.id.autoCompleteTextView_store_name);
@@ -72,7 +72,7 @@ public class FavoritesTest {
     @Test
     public void favouriteOffersSyncDeletesTheOfferTheStandInReportsExpired() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         // Two offers kept as favourites (chooser 25), as the offer list's heart keeps them.
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         for (long id : new long[]{5001, 5003}) {

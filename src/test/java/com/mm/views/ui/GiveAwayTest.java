@@ -97,7 +97,7 @@ public class GiveAwayTest {
     @Test
     public void theRewardsStoreOpensTheGiveAwayWithTheStandInsReward() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Fragment brands = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         TestSupport.waitFor(() -> StoreListRows.rows(brands).contains("# All Stores"));
@@ -121,7 +121,7 @@ public class GiveAwayTest {
     @Test
     public void registeringAndInvitingTwoFriendsGivesTwoEntries() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         GiveAwayActivity giveAway = openGiveAway();
         giveAway.findViewById(R.id.button_subscribe).performClick();
         Intent toRegistration = shadowOf(giveAway).getNextStartedActivity();
@@ -160,7 +160,7 @@ public class GiveAwayTest {
     @Test
     public void aRewardTheStandInDoesNotKnowShowsItsMessage() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         Robolectric.buildActivity(GiveAwayActivity.class, new Intent(RuntimeEnvironment.getApplication(), GiveAwayActivity.class)
                 .putExtra("GiveAwayActivity#REWARD_ID", "999")).setup();
         TestSupport.waitFor(() -> {

@@ -52,21 +52,9 @@ public class HomeActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
-        register("10001");
+        TestSupport.registerUser("10001");
     }
 
-    /** Registers through the app's own user service, as RegistrationActivity does. */
-    static void register(String zip) throws Exception {
-        HashMap<String, String> body = new HashMap<>();
-        body.put("zip", zip);
-        UserRegistrationResponse r = RequestManager.getInstance()
-                .getRegisterUserService(RuntimeEnvironment.getApplication()).registerUser(body).execute().body();
-        Bundle data = new Bundle();
-        data.putString("RequestFactory#secretId", r.secretId);
-        data.putString("RequestFactory#Zipcode", r.zipCode);
-        data.putString("RequestFactory#uid", r.uid);
-        AppPreferences.saveRegistrationData(data);
-    }
 
     private HomeActivity openHome() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("IsLogin", true);

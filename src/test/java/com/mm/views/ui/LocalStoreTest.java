@@ -31,7 +31,7 @@ public class LocalStoreTest {
 
     private Fragment openLocal() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.selectTab(HomeActivity.TAB_LOCAL);
         Fragment local = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -47,7 +47,7 @@ public class MoreTabFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
-        HomeActivityTest.register("10001");
+        TestSupport.registerUser("10001");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
         home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         NavigationView nav = home.findViewById(R.id.nav_view);

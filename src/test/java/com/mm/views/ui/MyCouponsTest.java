@@ -51,7 +51,7 @@ public class MyCouponsTest {
     @Test
     public void aCouponSavedWithStoreDateAndPictureIsListedUnderMyCouponAndPosted() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = homeController.get();
         home.selectTab(HomeActivity.TAB_FAVOURITE_STORES);

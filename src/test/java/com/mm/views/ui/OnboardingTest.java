@@ -40,16 +40,8 @@ public class OnboardingTest {
 
     private static void registered(String zip) throws Exception {
         TestSupport.setUp();
+        TestSupport.registerUser(zip);
         Context context = RuntimeEnvironment.getApplication();
-        HashMap<String, String> body = new HashMap<>();
-        body.put("zip", zip);
-        UserRegistrationResponse user = RequestManager.getInstance().getRegisterUserService(context)
-                .registerUser(body).execute().body();
-        Bundle data = new Bundle();
-        data.putString("RequestFactory#secretId", user.secretId);
-        data.putString("RequestFactory#uid", user.uid);
-        data.putString("RequestFactory#Zipcode", user.zipCode);
-        AppPreferences.saveRegistrationData(data);
         AppPreferences.setAppVerCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
     }
 

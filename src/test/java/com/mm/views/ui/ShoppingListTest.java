@@ -41,7 +41,7 @@ public class ShoppingListTest {
     @Test
     public void aListWithTwoItemsIsSavedSharedAsTextAndSynced() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         // The lists screen first fetches the user's lists (none yet) from the server.

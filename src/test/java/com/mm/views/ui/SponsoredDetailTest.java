@@ -26,7 +26,7 @@ public class SponsoredDetailTest {
     @Test
     public void aSponsoredTileOfTheLocalListOpensTheDetailOfItsStore() throws Exception {
         TestSupport.setUp();
-        StoreListRows.register("10001");
+        TestSupport.registerUser("10001");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.selectTab(HomeActivity.TAB_LOCAL);
         Fragment local = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);

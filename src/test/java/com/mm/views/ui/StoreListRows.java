@@ -26,18 +26,6 @@ final class StoreListRows {
     private StoreListRows() {
     }
 
-    /** Registers with the stand-in by ZIP, as RegistrationActivity does, and keeps what it returns. */
-    static void register(String zip) throws Exception {
-        HashMap<String, String> body = new HashMap<>();
-        body.put("zip", zip);
-        UserRegistrationResponse user = RequestManager.getInstance()
-                .getRegisterUserService(RuntimeEnvironment.getApplication()).registerUser(body).execute().body();
-        Bundle data = new Bundle();
-        data.putString("RequestFactory#secretId", user.secretId);
-        data.putString("RequestFactory#uid", user.uid);
-        data.putString("RequestFactory#Zipcode", user.zipCode);
-        AppPreferences.saveRegistrationData(data);
-    }
 
     static RecyclerView list(Fragment fragment) {
         return fragment.getView().findViewById(R.id.RecyclerView_brands_list);

@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mm.views.TestSupport;
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ final class StoreListSupport {
         StringHelper.flagOne = false;
         StringHelper.flagThree = false;
         AppConfig.tabChangedToNearby = false;
-        StoreListRows.register(zip);
+        TestSupport.registerUser(zip);
     }
 
     /** The cursor the list with this id under root shows, or null. */
