@@ -123,12 +123,20 @@ public class DataProvider extends ContentProvider {
         return builder.toString();
     }
 
-    public synchronized SQLiteDatabase getDatabase(final Context context) {
-        if (database == null || database.getVersion() != 28) {
-            final DatabaseHelper helper = new DatabaseHelper(context, "GEO_COUPONS");
-            database = helper.getWritableDatabase();
+    public SQLiteDatabase getDatabase(final Context context) {
+        // The open database's version is read outside the lock: a thread inside a transaction
+        // holds the connection, and a thread waiting for it must not hold the lock meanwhile.
+        final SQLiteDatabase open = database;
+        if (open != null && open.getVersion() == 28) {
+            return open;
         }
-        return database;
+        synchronized (this) {
+            if (database == null || database.getVersion() != 28) {
+                final DatabaseHelper helper = new DatabaseHelper(context, "GEO_COUPONS");
+                database = helper.getWritableDatabase();
+            }
+            return database;
+        }
     }
 
     @Override
