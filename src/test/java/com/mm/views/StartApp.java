@@ -1,16 +1,10 @@
 package com.mm.views;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The README's start command (not part of the test run): boots the app from its launcher intent
@@ -33,19 +26,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.setUp();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launcher, 0).get(0);
-        launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        Activity activity = start(launcher);
+        Activity activity = start(TestSupport.launcherIntent());
         for (int hops = 0; hops < 10; hops++) {
-            Intent next = null;
-            for (int i = 0; i < 40 && next == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-                Thread.sleep(25);
-                next = shadowOf(activity).getNextStartedActivity();
-            }
+            Intent next = TestSupport.nextStartedActivity(activity);
             if (next == null || next.getComponent() == null) {
                 // Only the app's own screens are followed: the rest wait for the user.
                 break;

@@ -2,6 +2,9 @@ package com.mm.views;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -12,6 +15,7 @@ import com.mm.views.model.UserRegistrationResponse;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +59,26 @@ public final class TestSupport {
         data.putString("RequestFactory#uid", user.uid);
         data.putString("RequestFactory#Zipcode", user.zipCode);
         AppPreferences.saveRegistrationData(data);
+    }
+
+    /** The launcher intent, as a device resolves it: to the app's launcher activity. */
+    public static Intent launcherIntent() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launcher, 0).get(0);
+        return launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /** The next intent the activity starts, letting the clock run for up to ten seconds; or null. */
+    public static Intent nextStartedActivity(Activity activity) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(25);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

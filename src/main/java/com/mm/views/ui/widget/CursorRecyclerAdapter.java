@@ -103,8 +103,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     public Cursor swapCursor(Cursor newCursor) {
         Cursor old = cursor;
         cursor = newCursor;
-        buildRows();
-        notifyDataSetChanged();
+        refresh();
         return old;
     }
 
@@ -119,32 +118,28 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     public Cursor swapHeaderCursor(Cursor newCursor) {
         Cursor old = headerCursor;
         headerCursor = newCursor;
-        buildRows();
-        notifyDataSetChanged();
+        refresh();
         return old;
     }
 
     public Cursor swapSponsoredCursor(Cursor newCursor) {
         Cursor old = sponsoredCursor;
         sponsoredCursor = newCursor;
-        buildRows();
-        notifyDataSetChanged();
+        refresh();
         return old;
     }
 
     public void setHeaderEnabled(boolean enabled) {
         if (headerEnabled != enabled) {
             headerEnabled = enabled;
-            buildRows();
-            notifyDataSetChanged();
+            refresh();
         }
     }
 
     public void setFooterEnabled(boolean enabled) {
         if (footerEnabled != enabled) {
             footerEnabled = enabled;
-            buildRows();
-            notifyDataSetChanged();
+            refresh();
         }
     }
 
@@ -188,6 +183,11 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         if (footerEnabled) {
             addRow(TYPE_FOOTER, null);
         }
+    }
+
+    private void refresh() {
+        buildRows();
+        notifyDataSetChanged();
     }
 
     private void addRow(int row, String title) {
