@@ -91,10 +91,6 @@ public class LocationHandler extends Observable implements LocationListener {
         return (currentFixTime - lastFixTime) > (10 * 60 * 1000);
     }
 
-    public static boolean isLocationStale(Context context) {
-        return isLastFixOld(context);
-    }
-
     private void logPermissionError(SecurityException securityException) {
         AppLog.logError("LocationHandlerNew", "Invalid location permission. "
                 + "You need to use ACCESS_FINE_LOCATION with geofences", securityException);
@@ -159,10 +155,6 @@ public class LocationHandler extends Observable implements LocationListener {
         return timeStampDifference > 10800000;//1 hr = 3600000, 4 hr=14400000, 3 hr- 10800000
     }
 
-    public static boolean isLocationExpired(Context context) {
-        return isStoredLocationExpired(context);
-    }
-
     public static boolean isStoredLocationExpired(Context context) {
         long lastFixTime = LocationUtils.getGpsTimeStamp(context);
         long currentFixTime = System.currentTimeMillis();
@@ -174,18 +166,6 @@ public class LocationHandler extends Observable implements LocationListener {
      * An accuracyLevel of 0 asks for high accuracy. Any other value asks for low power. The Play
      * services status code is returned so the caller can react when it is not SUCCESS.
      */
-    public int register(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
-        return register2(context, accuracyLevel, requestLastLocation, requestFreshLocation);
-    }
-
-    public int requestLocationUpdates(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
-        return register2(context, accuracyLevel, requestLastLocation, requestFreshLocation);
-    }
-
-    public int startLocationUpdates(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
-        return register2(context, accuracyLevel, requestLastLocation, requestFreshLocation);
-    }
-
     public int register2(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
         AppLog.log("LocationHandlerNew", "register()");
         this.context = context;
@@ -349,18 +329,6 @@ public class LocationHandler extends Observable implements LocationListener {
             timeoutTimer.cancel();
             timeoutTimer = null;
         }
-    }
-
-    public void unregister() {
-        unregister2();
-    }
-
-    public void removeLocationUpdates() {
-        unregister2();
-    }
-
-    public void stopLocationUpdates() {
-        unregister2();
     }
 
     public void unregister2() {

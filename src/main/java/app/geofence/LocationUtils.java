@@ -24,14 +24,6 @@ public abstract class LocationUtils
 		return sharedPref.getLong( "gpsTimeStamp", 0L );
 	}
 	
-	public static boolean hasLocationPermission() {
-		return getGpsPermissionFlag();
-	}
-
-	public static boolean isLocationAccessAllowed() {
-		return getGpsPermissionFlag();
-	}
-
 	public static boolean getGpsPermissionFlag()
 	{
 		SharedPreferences sharedPref = AppPreferences.getPreferences();
@@ -56,10 +48,6 @@ public abstract class LocationUtils
 		return loc;
 	}
 
-	public static double[] getLatLon(boolean isCurrent, Context ctx) {
-		return getSavedCoordinates(isCurrent, ctx);
-	}
-
 	public static double[] getSavedCoordinates(boolean isCurrent, Context ctx) {
 
 		SharedPreferences sharedPref = AppPreferences.getPreferences();
@@ -75,10 +63,6 @@ public abstract class LocationUtils
 		return coords;
 	}
 	
-	public static boolean isWithinDistance(Location l1, Location l2, float miles) {
-		return isWithinMiles(l1, l2, miles);
-	}
-
 	/**
 	 * The distance from Location.distanceBetween is in meters. For example, 2 miles compares
 	 * against 3218.688 m. Only a strictly smaller distance counts as within. Any exception, such
@@ -101,10 +85,6 @@ public abstract class LocationUtils
 		return within;
 	}
 
-	public static boolean isWithinDistance(double[] coords1, double[] coords2, float miles) {
-		return isWithinMilesCoords(coords1, coords2, miles);
-	}
-
 	public static boolean isWithinMilesCoords(double[] coords1, double[] coords2, float miles) {
 		float[] results = new float[2];
 		boolean within = false;
@@ -116,10 +96,6 @@ public abstract class LocationUtils
 		} catch (Exception e) {
 		}
 		return within;
-	}
-
-	public static boolean isLocationProviderEnabled(Context context) {
-		return isLocationEnabled(context);
 	}
 
 	/**
@@ -162,22 +138,10 @@ public abstract class LocationUtils
 		edit.commit();
 	}
 	
-	public static void saveLocationTime(Context ctx, long timeStamp) {
-		setGpsTimeStamp(ctx, timeStamp);
-	}
-
-	public static void saveLocationTimestamp(Context ctx, long timeStamp) {
-		setGpsTimeStamp(ctx, timeStamp);
-	}
-
 	public static void setGpsTimeStamp(Context ctx, long timeStamp)	{
 		AppPreferences.getPreferences().edit().putLong("gpsTimeStamp", timeStamp).commit();
 	}
 	
-	public static void setLocationAccessAllowed(boolean permissionFlag) {
-		setGpsPermissionFlag(permissionFlag);
-	}
-
 	public static void setGpsPermissionFlag(boolean permissionFlag) {
 		AppPreferences.getPreferences().edit().putBoolean("gpsPermissionFlag", permissionFlag).commit();
 	}

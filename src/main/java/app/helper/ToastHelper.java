@@ -37,18 +37,6 @@ public abstract class ToastHelper {
 		showToastWithOptions(context.getResources().getString(nResMessage), context, duration, bCenter);
 	}
 	
-	public static void show(int nResid, Context context) {
-		showCenteredToast(nResid, context);
-	}
-
-	public static void show(String strText, Context context) {
-		showToast(strText, context);
-	}
-
-	public static void showToast(int nResid, Context context) {
-		showCenteredToast(nResid, context);
-	}
-
 	public static void showToast(String strText, Context context) {
 		// Null or empty text shows nothing.
 		if (strText != null && !TextUtils.isEmpty(strText)) {

@@ -43,7 +43,7 @@ public class LocationReceiver extends IntentService {
     /**
      * Saves the newest fix every time, but asks for new geofences only after the device has moved
      * beyond 10 from the point of the last geofence request, measured by
-     * LocationUtils.isWithinDistance.
+     * LocationUtils.isWithinMiles.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -69,7 +69,7 @@ public class LocationReceiver extends IntentService {
                 // Saved before the distance check, so the stored fix and its time stay current
                 // even when no geofence request follows.
                 LocationUtils.saveLocation(getApplicationContext(), location, true);
-                LocationUtils.saveLocationTime(getApplicationContext(), System.currentTimeMillis());
+                LocationUtils.setGpsTimeStamp(getApplicationContext(), System.currentTimeMillis());
 
                 // Location the geofences were last requested for
                 Location oldLocation = new Location(this.getResources().getString(R.string.app_name));
@@ -95,7 +95,7 @@ public class LocationReceiver extends IntentService {
 
                 // check if distance between (oldLocation, current location) is within 10
                 // discard current location otherwise retrieve the geofences with current location.
-                boolean isLocationEqual = LocationUtils.isWithinDistance(oldLocation,
+                boolean isLocationEqual = LocationUtils.isWithinMiles(oldLocation,
                         location, 10);
 
 

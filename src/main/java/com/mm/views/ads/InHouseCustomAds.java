@@ -81,7 +81,7 @@ public class InHouseCustomAds extends Adapter {
         // Uses the home zip code when there is no saved fix, when either coordinate is exactly
         // 0.0, or when the fix is stale. Otherwise it sends the coordinates.
         if ((mLocation == null || mLocation.getLatitude() == 0.0 || mLocation.getLongitude() == 0.0 ||
-                locationHandler.isLocationStale(context))) {
+                locationHandler.isLastFixOld(context))) {
             call = customAdsService.getBannerAdsByZip(AppPreferences.getHomeZipCode()
             );
         } else {

@@ -129,7 +129,7 @@ public class LocationUpdateWorker extends Worker {
      */
     private void checkLocationAndStart() {
         AppLog.info(tag, "locationUpdateTriggerFlow()");
-        if (LocationUtils.hasLocationPermission()) {
+        if (LocationUtils.getGpsPermissionFlag()) {
             if (LocationUtils.isLocationEnabled(context)) {
                 requestLocationUpdates();
             } else {
@@ -153,7 +153,7 @@ public class LocationUpdateWorker extends Worker {
             //save the new location
             LocationUtils.saveLocation(getApplicationContext(), location, true);
             //update location timestamp
-            LocationUtils.saveLocationTimestamp(getApplicationContext(), System.currentTimeMillis());
+            LocationUtils.setGpsTimeStamp(getApplicationContext(), System.currentTimeMillis());
             // A new Location starts at 0,0. Without a stored reference the first fix is usually
             // far enough away to trigger a fetch.
             Location currentLatLonLocation = new Location(getApplicationContext().getResources().getString(R.string.app_name));
@@ -169,7 +169,7 @@ public class LocationUpdateWorker extends Worker {
             AppPreferences.setLocationServiceRescheduleTimestamp(System.currentTimeMillis());
             // The re-register flag forces a fetch whatever the distance. It is cleared before the
             // request is sent, so a failed request is not repeated on that account.
-            if (!LocationUtils.isWithinDistance(currentLatLonLocation, location, 10) || AppPreferences.isGeofenceReRegister()) {
+            if (!LocationUtils.isWithinMiles(currentLatLonLocation, location, 10) || AppPreferences.isGeofenceReRegister()) {
                 AppLog.info(tag, "locationUpdated(): Is more than 10 miles Or case of re register Geofence");
                 AppPreferences.setGeofenceReRegister(false);
                 fetchGeofences(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));

@@ -49,7 +49,7 @@ public class TriggerLocationService extends BaseService {
      */
     private void checkLocationAndStart() {
         AppLog.info(tag, "locationUpdateTriggerFlow()");
-        if (LocationUtils.hasLocationPermission()) {
+        if (LocationUtils.getGpsPermissionFlag()) {
             if (LocationUtils.isLocationEnabled(this)) {
                 requestLocationUpdates();
             } else {
@@ -73,7 +73,7 @@ public class TriggerLocationService extends BaseService {
             //save the new location
             LocationUtils.saveLocation(getApplicationContext(), location, true);
             //update location timestamp
-            LocationUtils.saveLocationTimestamp(getApplicationContext(), System.currentTimeMillis());
+            LocationUtils.setGpsTimeStamp(getApplicationContext(), System.currentTimeMillis());
             // Nothing in this class clears this flag. So the alarm is scheduled at most once until
             // the flag is reset elsewhere.
             if (!AppPreferences.isTriggerServiceRescheduled()) {
@@ -127,7 +127,7 @@ public class TriggerLocationService extends BaseService {
     private void requestLocationUpdates() {
         AppLog.debug(tag, "requestLocationUpdate()");
         // Registration also requires fine location specifically, on top of the
-        // hasLocationPermission check. Without it no updates are requested.
+        // getGpsPermissionFlag check. Without it no updates are requested.
         if (ContextCompat.checkSelfPermission(UiApplication.instance, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             //register observers.
             geofenceManager.addObserver(locationObserver);

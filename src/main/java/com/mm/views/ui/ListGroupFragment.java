@@ -1161,7 +1161,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                             // replaced.
                             renameStoreName(groupName, nameInput.getText().toString().trim());
                         } else {
-                            ToastHelper.showToast(R.string.msg_enter_store_name, getActivity());
+                            ToastHelper.showCenteredToast(R.string.msg_enter_store_name, getActivity());
                         }
                     }
                 }, customButtonContainerView);
@@ -1622,7 +1622,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                         });
 
                     } else {
-                        ToastHelper.showToast(R.string.shopping_list_no_item_to_share, getActivity());
+                        ToastHelper.showCenteredToast(R.string.shopping_list_no_item_to_share, getActivity());
                     }
 
                 }
@@ -1693,7 +1693,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                                     });
 
                                 } else {
-                                    ToastHelper.showToast(R.string.shopping_list_no_item_to_share, getActivity());
+                                    ToastHelper.showCenteredToast(R.string.shopping_list_no_item_to_share, getActivity());
                                 }
 
                             } else if (itemList[which].equals(resources.getString(R.string.label_delete))) {

@@ -354,7 +354,7 @@ public class ListItemFragment extends AuthBaseFragment implements LoaderManager.
                                 }
                             });
                 } else {
-                    ToastHelper.show(R.string.shopping_list_no_item_to_share, getActivity());
+                    ToastHelper.showCenteredToast(R.string.shopping_list_no_item_to_share, getActivity());
                 }
                 break;
 
@@ -1449,14 +1449,14 @@ public class ListItemFragment extends AuthBaseFragment implements LoaderManager.
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(descriptionEdit.getText().toString().trim())) {
-                    ToastHelper.show(getResources().getString(R.string.msg_enter_item_name), getActivity());
+                    ToastHelper.showToast(getResources().getString(R.string.msg_enter_item_name), getActivity());
                 } else {
 
                     // Empty and "0" quantities are rejected before parseInt runs.
                     if (TextUtils.isEmpty(quantityEdit.getText().toString().trim())) {
-                        ToastHelper.show(getResources().getString(R.string.msg_quantity_canot_empty), getActivity());
+                        ToastHelper.showToast(getResources().getString(R.string.msg_quantity_canot_empty), getActivity());
                     } else if (quantityEdit.getText().toString().trim().equalsIgnoreCase("0")) {
-                        ToastHelper.show(getResources().getString(R.string.msg_quantity_canot_zero), getActivity());
+                        ToastHelper.showToast(getResources().getString(R.string.msg_quantity_canot_zero), getActivity());
                     } else {
 
                         editDialog.dismiss();

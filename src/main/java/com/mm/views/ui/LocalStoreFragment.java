@@ -2582,7 +2582,7 @@ public class LocalStoreFragment extends BaseFragment implements
 
 	/**
 	 * Runs only for a request made by checkBusinessLogicBeforeFetchingStores (id 1). If the fix is
-	 * not within 5.0 of the last saved position, isWithinDistance's unit, the cache is skipped and
+	 * not within 5.0 of the last saved position, isWithinMilesCoords' unit, the cache is skipped and
 	 * stores are fetched again. Otherwise fetchLocalStores decides from the cache age.
 	 */
 	private void locationUpdated(LocationHandler lhandler, Location location) {

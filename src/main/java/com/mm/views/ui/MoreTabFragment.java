@@ -1546,7 +1546,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
 
 
         locationManager.deleteObserver(locationObserver);
-        locationManager.stopLocationUpdates();
+        locationManager.unregister2();
     }
 
     /**
@@ -1556,7 +1556,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
         AppLog.info(tag, "requestLocationUpdate()");
         // Restart location service
         locationManager.addObserver(locationObserver);
-        final int status = locationManager.startLocationUpdates(getActivity().getApplicationContext(),
+        final int status = locationManager.register2(getActivity().getApplicationContext(),
                 1, true, false);
 
         if (status != ConnectionResult.SUCCESS) {

@@ -328,7 +328,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                                 dismissLocationDialog();
                                 // Records consent, so fetchStores does not ask again, then repeats
                                 // the check.
-                                LocationUtils.setLocationAccessAllowed(true);
+                                LocationUtils.setGpsPermissionFlag(true);
                                 updateLocationAlert(true);
                                 checkBeforeFetchingMalls();
                             }
@@ -416,8 +416,8 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setDownloadMode((byte) 1);
             setStoreType(13);
             fetchNearByMalls();
-        } else if (LocationUtils.isLocationProviderEnabled(getActivity())) {
-            if (LocationHandler.isLocationExpired(
+        } else if (LocationUtils.isLocationEnabled(getActivity())) {
+            if (LocationHandler.isStoredLocationExpired(
                     getActivity()) || isMallsRefreshing()) {
                 AppLog.e(logTag,
                         "checkBusinessLogicBeforeFetchingMalls(): Location is expire");
@@ -500,7 +500,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                     callNearbyMallsApi();
                 }
             } else {
-                ToastHelper.showToast(R.string.toast_network_not_available, getActivity());
+                ToastHelper.showCenteredToast(R.string.toast_network_not_available, getActivity());
 
                 refreshLocked = false;
 
@@ -923,7 +923,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
         } else {
             ToastHelper
-                    .showToast(R.string.network_not_available_message, getActivity());
+                    .showCenteredToast(R.string.network_not_available_message, getActivity());
         }
     }
 
@@ -1052,7 +1052,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setDownloadMode((byte) 0);
             setStoreType(12);
 
-            if (!LocationUtils.isWithinDistance(gpsLocation,
+            if (!LocationUtils.isWithinMilesCoords(gpsLocation,
                     zipLocation, 1.0F)) {
 
                 callNearbyMallsApi();
@@ -1149,7 +1149,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                         // result is not missed.
                         locationClient.addObserver(locationObserver);
 
-                        int errorCode = locationClient.requestLocationUpdates(
+                        int errorCode = locationClient.register2(
                                 getActivity().getApplicationContext(), 0, false,
                                 false);
 
@@ -1209,7 +1209,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         AppLog.e(logTag, "removeLocationUpdate()");
         if (locationClient != null) {
             locationClient.deleteObserver(locationObserver);
-            locationClient.removeLocationUpdates();
+            locationClient.unregister2();
         }
     }
 
@@ -1218,7 +1218,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
         // In-app consent is asked only on devices that have location hardware and have not allowed
         // access yet.
-        if (!LocationUtils.isLocationAccessAllowed()
+        if (!LocationUtils.getGpsPermissionFlag()
                 && UIUtils.hasGps(getActivity())) {
 
             askLocationPermission();
@@ -1486,7 +1486,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 @Override
                 public void run() {
                     if (finalLoaderId == 28) {
-                        ToastHelper.showToast(R.string.no_mall_found, getActivity());
+                        ToastHelper.showCenteredToast(R.string.no_mall_found, getActivity());
                         showTapToRefresh(true);
                     }
                 }
@@ -1568,7 +1568,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         }
 
         // Back from location settings in GPS mode with access allowed: check the provider again.
-        if (LocationUtils.isLocationAccessAllowed()
+        if (LocationUtils.getGpsPermissionFlag()
                 && downloadMode == 0 && returningFromLocationSettings) {
             checkBeforeFetchingMalls();
         }
@@ -1628,7 +1628,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
         if (UIUtils.isAmazonDevice()) {
 
-            ToastHelper.showToast(
+            ToastHelper.showCenteredToast(
                     R.string.toast_map_feature_not_supported,
                     getActivity());
         } else {
@@ -1637,7 +1637,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 intent.putExtras(mallListBundle);
                 startActivity(intent);
             } else {
-                ToastHelper.showToast(R.string.toast_network_not_available,
+                ToastHelper.showCenteredToast(R.string.toast_network_not_available,
                         getActivity());
             }
         }

@@ -929,12 +929,12 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 			clearForm();
 
 			// show the toast that coupon saving is successful
-			ToastHelper.showToast(R.string.toast_coupon_saved_successful, getActivity());
+			ToastHelper.showCenteredToast(R.string.toast_coupon_saved_successful, getActivity());
 			getActivity().finish();
 		}
 		else
 		{
-			ToastHelper.showToast(R.string.toast_enter_product_name, getActivity());
+			ToastHelper.showCenteredToast(R.string.toast_enter_product_name, getActivity());
 			productNameInput.requestFocus();
 		}
     }
@@ -974,7 +974,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 			}
 
 			// show the toast that coupon deletion is successful
-			ToastHelper.showToast(R.string.toast_coupon_deleted_successful, getActivity());
+			ToastHelper.showCenteredToast(R.string.toast_coupon_deleted_successful, getActivity());
 			getActivity().finish();
 		}
     }

@@ -334,7 +334,7 @@ public class SavedCouponsListFragment extends ListFragment implements LoaderMana
         @Override
         public void run() {
             if (fragment.getActivity() != null) {
-                ToastHelper.showToast(R.string.no_my_coupons, fragment.getActivity());
+                ToastHelper.showCenteredToast(R.string.no_my_coupons, fragment.getActivity());
             }
         }
     }

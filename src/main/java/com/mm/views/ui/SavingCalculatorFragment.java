@@ -262,7 +262,7 @@ public class SavingCalculatorFragment extends Fragment implements View.OnFocusCh
 		try {
 			// If there is no starting price, then don't do anything
 			if (startingPrice.getText() == null || startingPrice.getText().toString().equals("")) {
-				ToastHelper.show(R.string.enter_start_price, getActivity());
+				ToastHelper.showCenteredToast(R.string.enter_start_price, getActivity());
 				resetResults();
 				return;
 			}
@@ -314,12 +314,12 @@ public class SavingCalculatorFragment extends Fragment implements View.OnFocusCh
 			// The dollar discount alone may not exceed the price. The combined discount is checked
 			// after the price is computed.
 			if (dollarDiscountValue > startingPriceValue) {
-				ToastHelper.show(R.string.discount_amount_bigger_than_start_amount, getActivity());
+				ToastHelper.showCenteredToast(R.string.discount_amount_bigger_than_start_amount, getActivity());
 				resetResults();
 				return;
 			}
 			if (percentDiscountValue > 100) {
-				ToastHelper.show(R.string.percent_discount_less_then_100, getActivity());
+				ToastHelper.showCenteredToast(R.string.percent_discount_less_then_100, getActivity());
 				resetResults();
 				return;
 			}
@@ -329,7 +329,7 @@ public class SavingCalculatorFragment extends Fragment implements View.OnFocusCh
 			// Reached when percent and dollar discounts together go past the price, e.g. 100.00 at
 			// 50% with 60.00 off.
 			if (yourPriceValue < 0) {
-				ToastHelper.show(R.string.discount_amount_bigger_than_start_amount, getActivity());
+				ToastHelper.showCenteredToast(R.string.discount_amount_bigger_than_start_amount, getActivity());
 				resetResults();
 				return;
 			}
@@ -415,7 +415,7 @@ public class SavingCalculatorFragment extends Fragment implements View.OnFocusCh
 			// or buttons.
 			showSaveDialog(24);
 		} else {
-			ToastHelper.show(R.string.total_saving_is_zero, getActivity());
+			ToastHelper.showCenteredToast(R.string.total_saving_is_zero, getActivity());
 		}
 	}
 
@@ -503,7 +503,7 @@ private void showSaveDialog(int dialogIndex) {
 								"" + (roundToTwoDecimals(saved + id)))
 						.commit();
 
-				ToastHelper.show(R.string.total_save_process_success, getActivity());
+				ToastHelper.showCenteredToast(R.string.total_save_process_success, getActivity());
 			}
 		});
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -268,7 +268,7 @@ public class SetLocationFragment extends Fragment implements
                     getActivity().setResult(2, intent1);
                     getActivity().finish();
                 } else {
-                    ToastHelper.show(
+                    ToastHelper.showCenteredToast(
                             R.string.toast_gps_feature_not_supported, getActivity());
 
                 }

@@ -132,7 +132,7 @@ public class GoogleAuthActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						ToastHelper.show(R.string.toast_server_error,
+						ToastHelper.showCenteredToast(R.string.toast_server_error,
 								GoogleAuthActivity.this);
 						setResult(102);
 						finish();
@@ -144,7 +144,7 @@ public class GoogleAuthActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						ToastHelper.show(R.string.toast_server_error,
+						ToastHelper.showCenteredToast(R.string.toast_server_error,
 								GoogleAuthActivity.this);
 						setResult(102);
 						finish();
@@ -166,7 +166,7 @@ public class GoogleAuthActivity extends BaseActivity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ToastHelper.show(R.string.toast_server_error,
+							ToastHelper.showCenteredToast(R.string.toast_server_error,
 									GoogleAuthActivity.this);
 							setResult(102);
 							finish();
@@ -220,7 +220,7 @@ public class GoogleAuthActivity extends BaseActivity {
 		} else {
 			// No Google account exists on the device, so the flow ends with 102.
 			ProgressDialogHelper.dismissProgressOnHandler(handler);
-			ToastHelper.show(R.string.toast_no_google_account_found, this);
+			ToastHelper.showCenteredToast(R.string.toast_no_google_account_found, this);
 			setResult(102);
 			finish();
 		}
@@ -329,7 +329,7 @@ public class GoogleAuthActivity extends BaseActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					ToastHelper.show(R.string.toast_server_error,
+					ToastHelper.showCenteredToast(R.string.toast_server_error,
 							GoogleAuthActivity.this);
 					setResult(102);
 					finish();
@@ -346,7 +346,7 @@ public class GoogleAuthActivity extends BaseActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					ToastHelper.show(R.string.toast_server_error,
+					ToastHelper.showCenteredToast(R.string.toast_server_error,
 							GoogleAuthActivity.this);
 					setResult(102);
 					finish();
@@ -369,7 +369,7 @@ public class GoogleAuthActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						ToastHelper.show(R.string.toast_server_error,
+						ToastHelper.showCenteredToast(R.string.toast_server_error,
 								GoogleAuthActivity.this);
 						setResult(102);
 						finish();
@@ -387,7 +387,7 @@ public class GoogleAuthActivity extends BaseActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					ToastHelper.show(R.string.toast_server_error,
+					ToastHelper.showCenteredToast(R.string.toast_server_error,
 							GoogleAuthActivity.this);
 					setResult(102);
 					finish();
@@ -402,7 +402,7 @@ public class GoogleAuthActivity extends BaseActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					ToastHelper.show(R.string.toast_server_error,
+					ToastHelper.showCenteredToast(R.string.toast_server_error,
 							GoogleAuthActivity.this);
 					setResult(102);
 					finish();

@@ -480,14 +480,14 @@ public class LoginActivity extends BaseActivity
 
 						if (TextUtils.isEmpty(email))
 						{
-							ToastHelper.show(R.string.enter_email_id, v.getContext());
+							ToastHelper.showCenteredToast(R.string.enter_email_id, v.getContext());
 
 							return;
 						}
 
 						if (!UIUtils.isValidEmail(email))
 						{
-							ToastHelper.show(R.string.invalid_email_id, v.getContext());
+							ToastHelper.showCenteredToast(R.string.invalid_email_id, v.getContext());
 
 							return;
 						}
@@ -675,11 +675,11 @@ public class LoginActivity extends BaseActivity
 
 				if (call.isCanceled())
 				{
-					ToastHelper.show(R.string.request_cancel, LoginActivity.this);
+					ToastHelper.showCenteredToast(R.string.request_cancel, LoginActivity.this);
 				}
 				else
 				{
-					ToastHelper.show(R.string.network_connection_error, LoginActivity.this);
+					ToastHelper.showCenteredToast(R.string.network_connection_error, LoginActivity.this);
 				}
 			}
 

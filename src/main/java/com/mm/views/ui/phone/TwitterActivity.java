@@ -141,7 +141,7 @@ public class TwitterActivity extends BaseActivity {
 
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			ToastHelper
-					.show(R.string.toast_network_not_available,
+					.showCenteredToast(R.string.toast_network_not_available,
 							this);
 		} else {
 			// The network call runs off the UI thread. Looper.prepare and loop give this worker
@@ -209,7 +209,7 @@ public class TwitterActivity extends BaseActivity {
 
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			ToastHelper
-					.show(R.string.toast_network_not_available,
+					.showCenteredToast(R.string.toast_network_not_available,
 							this);
 		} else {
 
@@ -378,7 +378,7 @@ public class TwitterActivity extends BaseActivity {
 				appInfoIntent.putExtra("CustomWebviewFragment#title", getResources().getString(R.string.label_tab_about_us));
 				startActivity(appInfoIntent);
 			} else{
-				ToastHelper.show(getResources().getString(R.string.toast_network_not_available), this);
+				ToastHelper.showToast(getResources().getString(R.string.toast_network_not_available), this);
 			}
 			break;
 		default:
