@@ -102,9 +102,10 @@ final class Pages {
         User u = api.user(r);
         double[] pt;
         try { pt = api.point(r, u, true); } catch (Fail f) { return doc(200, "Location not found", "<p>" + esc(f.getMessage()) + "</p>"); }
-        String q = r.param("searchString"), cat = r.param("category");
+        // The app's list puts "All" first and keeps the space after each comma of the stored list.
+        String q = r.param("searchString"), cat = r.param("category") == null ? null : r.param("category").trim();
         List<Map<String, Object>> hits = api.near(pt, 25.0, s -> Api.matches(s, q)
-                && (Api.empty(cat) || cat.equalsIgnoreCase(s.category)), false, u, r.base);
+                && (Api.empty(cat) || cat.equalsIgnoreCase("All") || cat.equalsIgnoreCase(s.category)), false, u, r.base);
         StringBuilder b = new StringBuilder("<p>" + hits.size() + " result(s) for <b>" + esc(q == null ? "" : q) + "</b>"
                 + (Api.empty(cat) ? "" : " in " + esc(cat)) + "</p><ul>");
         for (Map<String, Object> s : hits)

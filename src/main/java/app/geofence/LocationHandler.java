@@ -219,8 +219,10 @@ public class LocationHandler extends Observable implements LocationListener {
     public void removeGeofencesByIntent(Context context) {
         AppLog.log("LocationHandlerNew", "removeGeofencesByIntent");
         this.context = context;
-        removeGeofenceRequested = true;
-        buildFusedLocationProviderClient2();
+        if (geofencingClient == null) {
+            geofencingClient = LocationServices.getGeofencingClient(context);
+        }
+        removeGeofences();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mm.views;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
@@ -27,7 +28,8 @@ import java.util.List;
 /**
  * Stand-in of Google Play services (not on these machines) for the location tests, as Robolectric
  * shadows: it is available, location settings are satisfied, every location request gets
- * {@link #fix}, and the geofences the app adds are kept in {@link #geofenceRequests}.
+ * {@link #fix}, the geofences the app adds are kept in {@link #geofenceRequests} and the intents
+ * whose fences it removes in {@link #removedGeofences}.
  * Use with {@code @Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.Services.class})}.
  */
 public final class PlayServicesShadows {
@@ -35,6 +37,7 @@ public final class PlayServicesShadows {
     /** The fix the device reports. */
     public static Location fix;
     public static final List<GeofencingRequest> geofenceRequests = new ArrayList<>();
+    public static final List<PendingIntent> removedGeofences = new ArrayList<>();
 
     private PlayServicesShadows() {
     }
@@ -84,6 +87,9 @@ public final class PlayServicesShadows {
                     return Tasks.forResult(fix);
                 case "addGeofences":
                     geofenceRequests.add((GeofencingRequest) args[0]);
+                    return Tasks.forResult(null);
+                case "removeGeofences":
+                    removedGeofences.add((PendingIntent) args[0]);
                     return Tasks.forResult(null);
                 case "hashCode":
                     return System.identityHashCode(proxy);

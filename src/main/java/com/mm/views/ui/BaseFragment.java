@@ -1,9 +1,13 @@
 package com.mm.views.ui;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,6 +20,8 @@ import app.helper.TabHostHelper;
 import app.helper.ToastHelper;
 
 import com.google.android.gms.ads.AdView;
+import com.mm.views.R;
+import com.mm.views.data.provider.DataProviderContract;
 import com.mm.views.model.CommonResponse;
 
 import java.util.ArrayList;
@@ -137,6 +143,26 @@ public class BaseFragment extends Fragment implements TabHost.OnTabChangeListene
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * Wires the FAVS action view of favorite_store_menu_items, which takes the item's clicks: a tap
+     * goes to the fragment's menu_favorite_store handling, and the badge counts the favourite
+     * stores (hidden at 0).
+     */
+    protected void bindFavoriteStoreMenu(Menu menu) {
+        MenuItem favoriteStoreItem = menu.findItem(R.id.menu_favorite_store);
+        View actionView = favoriteStoreItem.getActionView();
+        actionView.setOnClickListener(v -> onOptionsItemSelected(favoriteStoreItem));
+        Cursor favorites = requireActivity().getContentResolver().query(DataProviderContract.StoreTable.STORE_URI,
+                null, "STORE_CHOOSER=?", new String[]{"24"}, null);
+        int count = favorites == null ? 0 : favorites.getCount();
+        if (favorites != null) {
+            favorites.close();
+        }
+        TextView countView = actionView.findViewById(R.id.txtCount);
+        countView.setText(count == 0 ? "" : String.valueOf(count));
+        countView.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

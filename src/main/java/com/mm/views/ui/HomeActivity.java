@@ -1636,8 +1636,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 			AppLog.info(logTag5, "Launched from notification ");
 			
-			// nrby and fav clear the stored notification id, URL and type. link opens Brands and
-			// leaves them stored.
+			// nrby and fav clear the stored notification id, URL and type. link opens Brands, which
+			// opens the stored URL and then clears them.
 			if (type.equals("nrby")) {
 				AppLog.info(logTag5, "Coming from push alert: goto NearBy Tab");
 				b = new Bundle();
@@ -1655,6 +1655,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			}
 			else if (type.equals("link")) {
 				AppLog.info(logTag5, "Coming from push alert: goto CustomWebView");
+				AppConfig.openFromNotification = true;
 				switchContent2(TAB_BRANDS, BrandsStoreFragment.class, null);
 			}
 

@@ -824,6 +824,7 @@ public class OfferImageFragment extends BaseFragment implements
 		}
 
 		inflater.inflate(R.menu.favorite_store_menu_items, menu);
+		bindFavoriteStoreMenu(menu);
 		inflater.inflate(R.menu.search_menu_items, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}

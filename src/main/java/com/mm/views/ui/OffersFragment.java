@@ -297,6 +297,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
         // Inflate the menu; this adds items to the action bar if it is present.
         if (!TextUtils.isEmpty(storeType)) {
             inflater.inflate(R.menu.favorite_store_menu_items, menu);
+            bindFavoriteStoreMenu(menu);
             inflater.inflate(R.menu.search_menu_items, menu);
         }
         super.onCreateOptionsMenu(menu, inflater);

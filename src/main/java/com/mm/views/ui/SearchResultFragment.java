@@ -1985,11 +1985,11 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
             // searchUrl must already hold its location part. Example result: base, then
             // zipCode=10001&searchString=pizza&category=Food&platform=Android&app-version=8.0.9.
-            String businessUrl = searchUrl + "&searchString=" + searchString;
+            String businessUrl = searchUrl + "&searchString=" + Uri.encode(searchString);
 
             // The saved index must be valid for categories; showBusinessCategory writes it against
             // the list it displayed.
-            businessUrl += "&category=" + categories[pos];
+            businessUrl += "&category=" + Uri.encode(categories[pos]);
 
             // Appending the platform as params
             businessUrl += "&platform=Android";

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProviderOperation;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +19,9 @@ import com.mm.views.R;
 import com.mm.views.TestSupport;
 import com.mm.views.data.provider.DataProviderContract;
 import com.mm.views.model.Offers;
+import com.mm.views.ui.phone.FavoriteStoresActivity;
 import com.mm.views.ui.phone.MyCouponsActivity;
+import com.mm.views.ui.phone.OffersActivity;
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
 
 import org.junit.Test;
@@ -67,6 +71,14 @@ public class FavoritesTest {
         Collections.sort(rows);
         // The addresses come from the stand-in: the screen that marked the stores knew only their names.
         assertEquals(Arrays.asList("Cedar & Thread Apparel, 350 W 34th St", "Harbor Lane Books, 120 Hudson St"), rows);
+
+        // The FAVS icon of a store's offers screen counts them and opens the favourite stores.
+        OffersActivity offers = Robolectric.buildActivity(OffersActivity.class, OffersTest.cedarAndThread()).setup().get();
+        Toolbar bar = offers.findViewById(R.id.textView_actionbar_title_ref);
+        View favs = bar.getMenu().findItem(R.id.menu_favorite_store).getActionView();
+        assertEquals("2", ((TextView) favs.findViewById(R.id.txtCount)).getText().toString());
+        favs.performClick();
+        assertEquals(FavoriteStoresActivity.class.getName(), shadowOf(offers).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.mm.views.R;
 import com.mm.views.TestSupport;
 import com.mm.views.model.MyFavoriteStoreResponse;
 import com.mm.views.model.UserRegistrationResponse;
+import com.mm.views.ui.phone.CustomWebViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,12 +160,22 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void favouriteNotificationOpensFavouritesAndClearsTheStoredType() {
-        AppPreferences.setNotificationType("fav");
+    public void linkAndFavouriteNotificationsOpenTheirScreensAndClearTheStoredPush() throws Exception {
+        // A link push opens Brands, which opens the stored page and then forgets it.
+        AppPreferences.setNotificationType("link");
+        AppPreferences.setNotificationUrl("https://content.example/sale.html");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra("isFromNotification", true);
-        home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        home = controller.get();
+        Intent page = TestSupport.nextStartedActivity(home);
+        assertEquals(CustomWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://content.example/sale.html", page.getStringExtra("CustomWebviewFragment#web_url"));
+        assertEquals(null, AppPreferences.getNotificationUrl());
 
+        // A favourites push tapped with Home open.
+        AppPreferences.setNotificationType("fav");
+        controller.newIntent(intent);
         assertTrue(content() instanceof FavoriteTabFragment);
         assertEquals(null, AppPreferences.getNotificationType());
     }

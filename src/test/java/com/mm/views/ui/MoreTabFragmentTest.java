@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,7 +22,9 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
+import com.mm.views.PlayServicesShadows;
 import com.mm.views.R;
+import com.mm.views.ReceiveTransitionsBroadcastReceiver;
 import com.mm.views.TestSupport;
 import com.mm.views.model.UserProfileResponse;
 import com.mm.views.ui.phone.CustomWebViewActivity;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +95,24 @@ public class MoreTabFragmentTest {
         TestSupport.waitFor(AppPreferences::isWeekendDealsAlertsOn);
         assertTrue(toggle.isChecked());
         assertTrue(profile().weekendAlert);
+    }
+
+    @Test
+    @Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.Services.class})
+    public void locationAlertsTurnedOffRemoveTheAppsGeofences() {
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        PlayServicesShadows.removedGeofences.clear();
+        ToggleButton toggle = more.findViewById(R.id.toggleButton_location_alert);
+        toggle.performClick();
+        TestSupport.waitFor(AppPreferences::isLocationAlert);
+
+        toggle.performClick();
+        TestSupport.waitFor(() -> !PlayServicesShadows.removedGeofences.isEmpty());
+        assertFalse(AppPreferences.isLocationAlert());
+        assertEquals(ReceiveTransitionsBroadcastReceiver.class.getName(),
+                shadowOf(PlayServicesShadows.removedGeofences.get(0)).getSavedIntent().getComponent().getClassName());
     }
 
     private UserProfileResponse profile() throws Exception {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.mm.views.R;
 import com.mm.views.TestSupport;
 import com.mm.views.ui.phone.CustomWebViewActivity;
@@ -20,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import app.core.AppConfig;
@@ -52,13 +57,23 @@ public class SearchResultTest {
         SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class).setup().get();
 
         Dialog helper = ShadowDialog.getLatestDialog();
-        ((EditText) helper.findViewById(R.id.EditText_Search_Business_Name)).setText("pizza");
+        // The categories come from the stand-in, after the app's "All": the fourth is Health & Beauty.
+        helper.findViewById(R.id.Button_Select_Catagory).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
+        ((EditText) helper.findViewById(R.id.EditText_Search_Business_Name)).setText("nail");
         helper.findViewById(R.id.Button_Search_Business).performClick();
 
         Intent page = shadowOf(search).getNextStartedActivity();
         assertEquals(CustomWebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertTrue(page.getStringExtra("CustomWebviewFragment#web_url").startsWith(
-                System.getProperty(AppConfig.HOSTS_PROPERTY) + "/coupons-n/rest/find/business?zipCode=10001&searchString=pizza&"));
+        String url = page.getStringExtra("CustomWebviewFragment#web_url");
+        assertTrue(url.startsWith(
+                System.getProperty(AppConfig.HOSTS_PROPERTY) + "/coupons-n/rest/find/business?zipCode=10001&searchString=nail&"));
+        // Fetched as the web view sends it, with any space escaped.
+        try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("1 result(s)") && html.contains("Tribeca Nail Studio"));
+        }
     }
 
     @Test
