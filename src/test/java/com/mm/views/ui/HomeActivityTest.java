@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -161,7 +162,9 @@ public class HomeActivityTest {
 
     @Test
     public void linkAndFavouriteNotificationsOpenTheirScreensAndClearTheStoredPush() throws Exception {
-        // A link push opens Brands, which opens the stored page and then forgets it.
+        // A link push, to a user who allowed notifications, opens Brands, which opens the stored
+        // page and then forgets it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         AppPreferences.setNotificationType("link");
         AppPreferences.setNotificationUrl("https://content.example/sale.html");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
