@@ -69,9 +69,6 @@ public class LocationHandler extends Observable implements LocationListener {
     private LocationRequest locationRequest;
     private LocationSettingsRequest settingsRequest;
     private SettingsClient settingsClient;
-    // variable to determine the current state
-    private boolean addGeofenceRequested = false,
-            removeGeofenceRequested = false;
     private PendingIntent geofencePendingIntent;
     private GeofencingClient geofencingClient;
 
@@ -227,8 +224,8 @@ public class LocationHandler extends Observable implements LocationListener {
 
     /**
      * Only one pending request is served per successful check. The order is: last location,
-     * periodic fresh location, adding geofences, removing geofences, and otherwise a one-shot
-     * update. Each flag is cleared before it is acted on.
+     * periodic fresh location, and otherwise a one-shot update. Each flag is cleared before it is
+     * acted on. Geofences are added and removed at once, not here.
      */
     public void checkLocationSettings() {
         AppLog.log("LocationHandlerNew", "mIsRequestTostartLocationService = " + requestFreshLocation);
@@ -280,16 +277,6 @@ public class LocationHandler extends Observable implements LocationListener {
                     locationRequest.setFastestInterval(1000 * 60 * 60 * 4);
                     locationRequest.setInterval(1000 * 60 * 60 * 4);
                     locationClient.requestLocationUpdates(locationRequest, pendingIntent);
-                } else if (addGeofenceRequested) {
-                    AppLog.log("LocationHandlerNew", "onConnected: mIsRequestForAddingGeofence");
-                    addGeofenceRequested = false;
-                    if (context != null) {
-                        registerGeofences();
-                    }
-                } else if (removeGeofenceRequested) {
-                    AppLog.log("LocationHandlerNew", "onConnected: mRemoveGeofencesRequest");
-                    removeGeofenceRequested = false;
-                    removeGeofences();
                 } else {
                     AppLog.log("LocationHandlerNew", "Request for Fresh Location.");
                     // Results are delivered on the calling thread's looper. The timer bounds how
