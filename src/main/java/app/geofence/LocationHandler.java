@@ -190,7 +190,9 @@ public class LocationHandler extends Observable implements LocationListener {
         }
         settingsClient = LocationServices.getSettingsClient(context);
         // All the work happens asynchronously in the settings callbacks, not before this returns.
-        checkLocationSettings();
+        if (gmsCode == ConnectionResult.SUCCESS) {
+            checkLocationSettings();
+        }
         return gmsCode;
     }
 
@@ -257,6 +259,7 @@ public class LocationHandler extends Observable implements LocationListener {
                                 @Override
                                 public void onComplete(@NonNull Task<android.location.Location> task) {
                                     if (task.isSuccessful() && task.getResult() != null) {
+                                        stopTimeoutTimer();
                                         updateLocation(task.getResult());
                                     } else {
                                         android.util.Log.w("LocationHandlerNew", "getLastLocation:exception", task.getException());
@@ -271,7 +274,7 @@ public class LocationHandler extends Observable implements LocationListener {
                     requestFreshLocation = false;
                     AppLog.log("LocationHandlerNew", "Request from Location Service: fresh Location");
                     Intent intent = new Intent(context, LocationReceiver.class);
-                    PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     // 1000 * 60 * 60 * 4 = 14400000 ms, which is 4 hours. Updates go to
                     // LocationReceiver, not to this handler's observers.
                     locationRequest.setFastestInterval(1000 * 60 * 60 * 4);
