@@ -126,7 +126,7 @@ public abstract class NotificationHelper
 			pending = PendingIntent.getActivity(context, 0, resultPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
-		// This channel id must match the channel created below on Android O and later.
+		// On Android O and later the channel id is replaced below by the channel created there.
 		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "com.mm.views.general");
 		builder.setContentIntent(pending)
 			.setSmallIcon((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_launcher_silhouette : R.mipmap.ic_launcher)
@@ -162,7 +162,9 @@ public abstract class NotificationHelper
 
 		// Channels exist only from Android O, so older versions skip this step.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel("com.mm.views.general", "geoQpons", NotificationManager.IMPORTANCE_HIGH);
+			String channelId = soundOn ? "com.mm.views.general" : "com.mm.views.general.silent";
+			NotificationChannel channel = new NotificationChannel(channelId, "geoQpons", NotificationManager.IMPORTANCE_HIGH);
+			builder.setChannelId(channelId);
 			
 			if (!soundOn) {
 				channel.setSound(null, null);
