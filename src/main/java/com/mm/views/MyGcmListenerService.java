@@ -121,6 +121,7 @@ public class MyGcmListenerService extends GcmListenerService {
             AppLog.info("MyGcmListenerService", "generateNotification(): SOUND OFF");
             // Override the default sound behaviour
             noties.defaults = 0;
+            noties.sound = null;
         } else {
             AppLog.info("MyGcmListenerService", "generateNotification(): SOUND ON");
         }
