@@ -49,8 +49,14 @@ public class RegistrationIntentService extends IntentService {
                 saveToken(token);
             }
         } catch (Exception e) {
-            // Any thrown failure, including from getToken, is only logged and schedules no retry.
+            // Any thrown failure, including from getToken, is logged and retried like an empty token.
             Log.d("RegIntentService", "Failed to complete token refresh", e);
+            if(AppState.retryCount < maxRetries) {
+                AppState.retryCount += 1;
+                GcmReRegisterBroadcastReceiver gcmReReg = new GcmReRegisterBroadcastReceiver();
+                gcmReReg.cancelAlarm(this);
+                gcmReReg.scheduleAlarm(this, System.currentTimeMillis() + AppState.retryCount * retryDelayMillis);
+            }
         }
     }
 
