@@ -149,7 +149,7 @@ public class InHouseInterstitialAds extends Adapter {
                         }
                     } else {
                         AppLog.debug("InHouseInterstitialAds", "Inside success: failure");
-                        String statusText = interstitialAdsResponse.error.msg;
+                        String statusText = interstitialAdsResponse.error != null ? interstitialAdsResponse.error.msg : null;
                         loadCallback.onFailure(new AdError(0, "Inside success: failure: ERROR_CODE_NETWORK_ERROR", "InHouseInterstitialAds"));
                     }
                 } else {
