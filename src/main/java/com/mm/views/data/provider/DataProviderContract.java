@@ -1420,7 +1420,7 @@ public abstract class DataProviderContract {
 
         /**
          * The time is stored as millisecond text. CACHE_EXPIRY_FILTER subtracts it from a number,
-         * and SQLite converts the text to a number for that. Example: with the filter's time fixed
+         * and SQLite converts the text to a number for that. Example: with the current time
          * at 1,000,300,000 and a stored "1000000000", the age is 300,000 / 60,000 = 5. A selection
          * ending "> 3" then matches. Integer division truncates, so 179,999 ms counts as 2
          * minutes.
@@ -1429,8 +1429,8 @@ public abstract class DataProviderContract {
 
         public static final String COUPON_SERVER_PATH = "COUPON_SERVER_PATH";
 
-        // Selection prefix comparing the age in minutes of an entry, measured from class load time
-        public static final String CACHE_EXPIRY_FILTER = "(( " + System.currentTimeMillis()
+        // Selection prefix comparing the age in minutes of an entry, measured from query time
+        public static final String CACHE_EXPIRY_FILTER = "(( strftime('%s','now') * 1000"
                 + " - TIME_STAMP) " + "/ (60 * 1000)) >";
 
         public static final String[] CACHED_COUPON_COLUMNS = new String[] {
