@@ -150,6 +150,8 @@ public class RequestManager {
                 public Response intercept(Chain chain) throws IOException {
                     Request request = chain.request();
                     Request.Builder builderOfRequest = request.newBuilder();
+                    // Identifying values are left off requests to the deals search host.
+                    boolean dealsHost = "www.deals.example".equals(request.url().host());
                     String secretId = Preferences.getSecretId();
                     String appCode = lContext.getResources().getString(R.string.app_code);
                     String serviceCode = lContext.getResources().getString(R.string.service_version);
@@ -167,7 +169,7 @@ public class RequestManager {
 
                     // Logs only whether a secret id exists, never its value.
                     AppLog.info("BaseOperation", "secret id set = " + !TextUtils.isEmpty(secretId));
-                    if (!TextUtils.isEmpty(secretId)) {
+                    if (!dealsHost && !TextUtils.isEmpty(secretId)) {
                         // The same secret id goes out under two names, secretId and user-code. The
                         // server may read either one.
                         builderOfRequest.a("secretId", secretId);
@@ -176,11 +178,11 @@ public class RequestManager {
                     String userProfileId = Preferences.getProfileId();
                     // Profile id and session are each sent only when non-empty. A logged-out state
                     // with cleared Preferences sends neither.
-                    if (!TextUtils.isEmpty(userProfileId)) {
+                    if (!dealsHost && !TextUtils.isEmpty(userProfileId)) {
                         builderOfRequest.a("profileId", userProfileId);
                     }
                     String sessionId = Preferences.getSessionId();
-                    if (!TextUtils.isEmpty(sessionId)) {
+                    if (!dealsHost && !TextUtils.isEmpty(sessionId)) {
                         builderOfRequest.a("session", sessionId);
                     }
 
@@ -189,7 +191,7 @@ public class RequestManager {
                     builderOfRequest.a("app-code", appCode);
                     builderOfRequest.a("version", serviceCode);
                     String uniqueId = Preferences.getUniqueId();
-                    if (!TextUtils.isEmpty(uniqueId)) {
+                    if (!dealsHost && !TextUtils.isEmpty(uniqueId)) {
                         // The device-id value joins the unique id and the advertising id with a
                         // colon. For "u1" and "ad9" it is "u1:ad9". This check is for null only,
                         // unlike the isEmpty check on google-ad-id below, so an empty advertising
@@ -197,13 +199,13 @@ public class RequestManager {
                         builderOfRequest.b("device-id", uniqueId + (UiApplication.advertisingId != null ? ":" + UiApplication.advertisingId : ""));
                         builderOfRequest.b("unique-id", uniqueId);
                     }
-                    if (!TextUtils.isEmpty(UiApplication.advertisingId)) {
+                    if (!dealsHost && !TextUtils.isEmpty(UiApplication.advertisingId)) {
                         builderOfRequest.b("google-ad-id", UiApplication.advertisingId);
                     }
                     // ANDROID_ID can be null. In that case the android-id value is skipped and the
                     // rest of the request is unchanged.
                     String androidId = Settings.Secure.getString(lContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    if (androidId != null) {
+                    if (!dealsHost && androidId != null) {
                         builderOfRequest.b("android-id", androidId);
                     }
 
