@@ -179,6 +179,7 @@ public class ViewHolderDeals extends RecyclerView.ViewHolder implements BaseView
 				if (mViewHolderEventListener != null) {
 					// Fields are read at click time, so the values come from the latest
 					// populateView call.
+					mPosition = getAdapterPosition();
 					mViewHolderEventListener.onRowClicked(view, mPosition, mBuyUrl,mDealTitle);
 				}
 			}
@@ -191,6 +192,7 @@ public class ViewHolderDeals extends RecyclerView.ViewHolder implements BaseView
 				if (mViewHolderEventListener != null) {
 					// Sale price is passed before the original price, matching the parameter order
 					// of onShareIconClicked.
+					mPosition = getAdapterPosition();
 					mViewHolderEventListener.onShareIconClicked(view, mPosition, mBuyUrl, mDealTitle, mImageUrl,mDealSalePrice,mDealOriginalPrice);
 				}
 			}
