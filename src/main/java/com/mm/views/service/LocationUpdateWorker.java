@@ -17,6 +17,7 @@ import com.mm.views.util.UiApplication;
 
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
 
 import app.api.ErrorParser;
 import app.api.RequestManager;
@@ -43,6 +44,7 @@ public class LocationUpdateWorker extends Worker {
     private LocationHandler geofenceManager;
     private WorkerLocationObserver locationObserver;
     private Handler handler;
+    private final CountDownLatch finished = new CountDownLatch(1);
 
     public LocationUpdateWorker(Context c, WorkerParameters workerParams) {
         super(c, workerParams);
@@ -177,6 +179,7 @@ public class LocationUpdateWorker extends Worker {
                 AppLog.info(tag, "locationUpdated(): Is less than 10 miles");
             }
         }
+        finishService();
     }
 
     /**
@@ -210,10 +213,11 @@ public class LocationUpdateWorker extends Worker {
      * To stop listening for location updates
      */
     private void finishService() {
-        // A worker has no stopSelf, so finishing here only means detaching the observer and
-        // unregistering.
+        // A worker has no stopSelf, so finishing here means detaching the observer, unregistering
+        // and letting doWork return.
         AppLog.info(tag, "stopService()");
         removeLocationUpdates();
+        finished.countDown();
     }
 
     @Override
@@ -226,7 +230,19 @@ public class LocationUpdateWorker extends Worker {
         // the worker thread has no looper, so post to the main one
         handler = new Handler(Looper.getMainLooper());
         checkLocationAndStart();//start getting location update
-        return null;
+        try {
+            finished.await();
+        } catch (InterruptedException e) {
+            removeLocationUpdates();
+            Thread.currentThread().interrupt();
+        }
+        return ListenableWorker.Result.success();
+    }
+
+    @Override
+    public void onStopped() {
+        super.onStopped();
+        finishService();
     }
 
     private class WorkerLocationObserver implements Observer {
