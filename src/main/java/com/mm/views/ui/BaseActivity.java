@@ -616,7 +616,13 @@ public abstract class BaseActivity extends AppCompatActivity implements AdManage
 		AppLog.info(logTag, "showInterstitialAd()");
 		// The interval property is in seconds and must parse as a long: "60" becomes 60000 ms, and
 		// the ad shows only if at least that long has passed since the stored timestamp.
-		long timeInterval = Long.parseLong(AppProperties2.getProperty("ADMOB_INTERSTITIAL_INTERVAL_ANDROID", currentActivity)) * 1000;
+		long timeInterval;
+		try {
+			timeInterval = Long.parseLong(AppProperties2.getProperty("ADMOB_INTERSTITIAL_INTERVAL_ANDROID", currentActivity)) * 1000;
+		} catch (NumberFormatException e) {
+			AppLog.info(logTag, "showInterstitialAd(): Interval not a number, not showing interstitial ads.");
+			return false;
+		}
 		long timeStamp = AppPreferences.getInterstitialAdsTimeOut();
 		long curTime = System.currentTimeMillis();
 		if (((curTime - timeStamp) >= timeInterval)) {
