@@ -1812,6 +1812,12 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 						AppLog.info(logTag, "Inside success: response : Ok");
 						if (brandsStoreListresponse.error != null) {
 							AppLog.info(logTag, "Inside success: response : Ok : failure");
+							ProgressDialogHelper.dismissProgressOnHandler(handler);
+							if (isPendingSponsoredRefresh()) {
+								setPendingSponsoredRefresh(false);
+							}
+							queryBrandsAndSponsoredStores();
+							disableRefreshIcon = false;
 
 						} else {
 							AppLog.info(logTag, "Inside success: response : Ok : success");
