@@ -399,7 +399,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         } else {
             // Marks a request as in flight. Every caller checks this flag before calling, which
             // keeps refresh, sync, tap-to-refresh and paging from sending duplicate requests. Each
-            // branch of onResponse clears it again.
+            // branch of onResponse and onFailure clears it again.
             m_call_for_deals_executed = true;
             // The swipe indicator is shown only for a first-page load; further pages use the
             // footer instead.
@@ -427,6 +427,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
 
                 @Override
                 public void onFailure(Call<DealsListResponse> call, Throwable t) {
+                    m_call_for_deals_executed = false;
                     // Callbacks can arrive after the fragment is detached or the activity is
                     // finishing. Touching resources or views then would fail, so the result is
                     // dropped.
@@ -440,6 +441,10 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                     RequestManager.getInstance().resetDealListService();
                     ProgressDialogHelper.dismissProgressOnHandler(handler);
                     pendingCalls.remove(call);
+                    swipeRefreshLayout.setRefreshing(false);
+                    if (footerLayout != null && footerLayout.getVisibility() == View.VISIBLE) {
+                        footerLayout.setVisibility(View.INVISIBLE);
+                    }
 
                     // Cancelled calls also end up in onFailure. Only real failures show the
                     // network error toast.
@@ -779,10 +784,11 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         } else {
             getTabHost().setCurrentTab(2);
             if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                // This passes the restored mSubsequentRequest, so after recreation a pending
-                // further-page state keeps the stored rows instead of deleting them first.
-                if (!m_call_for_deals_executed)
-                    callDealsListWS2(mSubsequentRequest);
+                // This always loads the first page, so the stored rows are replaced.
+                if (!m_call_for_deals_executed) {
+                    mSubsequentRequest = false;
+                    callDealsListWS2(false);
+                }
             } else {
                 // Offline outside search, the same "no deals" dialog is shown. Inside HomeActivity
                 // its OK button leads to tap-to-refresh.
