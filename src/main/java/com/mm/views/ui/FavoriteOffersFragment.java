@@ -440,7 +440,9 @@ public class FavoriteOffersFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        if (TextUtils.isEmpty(adView.getAdUnitId())) {
+            adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        }
         AppLog.logDebug(logTag2, "onResume()");
         // The progress dialog is dismissed here only when neither a sync nor a fetch has one
         // showing.
