@@ -331,6 +331,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                                 getString(R.string.network_connection_error) + "...\n" + getActivity().getResources().
                                 getString(R.string.toast_loading_cache_data), getActivity());
                         queryStoresFromDb();
+                        isRefreshing = false;
                     }
                 } else {
                     AppLog.debug(TAG, "callSyncFavoriteStore: Inside OnResponse: response failure");
@@ -340,6 +341,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                             getString(R.string.network_connection_error) + "...\n" + getActivity().getResources().
                             getString(R.string.toast_loading_cache_data), getActivity());
                     queryStoresFromDb();
+                    isRefreshing = false;
                 }
             }
 
@@ -362,6 +364,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                             + getResources().getString(R.string.toast_loading_cache_data), getActivity());
                 }
                 queryStoresFromDb();
+                isRefreshing = false;
             }
         });
     }
@@ -536,7 +539,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                             AppPreferences.setUnselectedFavStores("");
                             String selectedFavoriteStoresIds = AppPreferences.getSelectedFavStores().trim();
                             if (!TextUtils.isEmpty(selectedFavoriteStoresIds)) {
-                                syncUnselectedFavoriteIds(selectedFavoriteStoresIds);
+                                syncSelectedFavoriteIds(selectedFavoriteStoresIds);
                             } else {
                                 syncFavoriteStores();
                             }
@@ -643,6 +646,16 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         return true;
     }
 
+    private static String removeStoreId(String storedIds, String favId) {
+        StringBuilder builder = new StringBuilder();
+        for (String token : storedIds.replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*")) {
+            if (!TextUtils.isEmpty(token) && !token.trim().equals(favId.trim())) {
+                builder.append(",").append(token.trim()).append(",");
+            }
+        }
+        return builder.toString();
+    }
+
     /**
      * Appends the id to the failed-add or failed-remove preference before the request is sent. If
      * the request never succeeds, the id stays stored and syncFavoriteStores replays it. Example:
@@ -716,11 +729,11 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                             AppLog.debug(TAG, "markOrUnmarkcall: Inside success: response : Ok : failure");
                         } else {
                             AppLog.debug(TAG, "markOrUnmarkcall: Inside success: response : Ok : success");
-                            //clear the pref saved if it was  a fail over call.
+                            //remove this id from the pref saved if it was  a fail over call.
                             if(isFavorite) {
-                               AppPreferences.setSelectedFavStores("");
+                               AppPreferences.setSelectedFavStores(removeStoreId(AppPreferences.getSelectedFavStores(), favId));
                             } else {
-                                AppPreferences.setUnselectedFavStores("");
+                                AppPreferences.setUnselectedFavStores(removeStoreId(AppPreferences.getUnselectedFavStores(), favId));
                             }
                         }
                     } else {
@@ -929,7 +942,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
 
         if (!TextUtils.isEmpty(storeUrl)) {
             StringBuilder builder = new StringBuilder();
-            if (storeUrl.indexOf("http://") == -1) {
+            if (storeUrl.indexOf("http://") == -1 && storeUrl.indexOf("https://") == -1) {
                 builder.append("http://");
                 builder.append(storeUrl);
             } else {
