@@ -241,7 +241,8 @@ public class FavoriteSyncActivity extends BaseActivity {
 
     /**
      * Replaces all rows for storeChooserType, plus all chooser-25 coupons, with storeList in a
-     * single batch. Any exception is logged and swallowed, so the caller carries on either way.
+     * single batch. Any exception is logged and clears the stored etag, so the next sync downloads
+     * the list again; the caller carries on either way.
      */
     private void saveStoreListInDB(Context context,
                                    ArrayList<NearbyMallStore> storeList,
@@ -365,6 +366,8 @@ public class FavoriteSyncActivity extends BaseActivity {
             context.getContentResolver().applyBatch("com.mm.views.data.provider.DataProvider", cpo);
         } catch (Exception e) {
             Log.w("FavoriteSyncActivity", "Exception in apply batch" + e);
+            AppConfig.mGotSomeStoresAsFavorites = false;
+            AppPreferences.setEtagValFavoriteStoresDownload("0");
         }
     }
 
