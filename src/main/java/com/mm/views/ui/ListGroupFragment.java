@@ -211,13 +211,13 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
     }
 
     /**
-     * Escapes a value for use inside a JSON string literal; null stays null.
+     * Escapes a value for use inside a JSON string literal; null becomes an empty string.
      */
     private static String escapeJson(String value) {
         // StringBuilder.append writes a null String as the text null, so a null quantity or note
-        // appears as "null" inside the JSON string.
+        // is returned as an empty string instead.
         if (value == null) {
-            return null;
+            return "";
         }
         // JSONObject.quote adds surrounding quotes and escapes the content. The substring strips
         // the quotes again, so a"b becomes a\"b.
@@ -808,10 +808,8 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
      */
     private void postShoppingListToServer() {
 
-        // The flag is cleared before the upload starts, so it stays cleared whether the request
-        // succeeds or fails.
-        AppPreferences.setPendingUpload(false);
-
+        // The flag is cleared only once the server has accepted the upload, so a failed request
+        // keeps the local changes pending.
         Bundle params = buildShoppingListBundle();
 
         List<MultipartBody.Part> mParts = new ArrayList<>();
@@ -908,6 +906,7 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                             AppLog.info("ListGroupFragment",
                                     "callPostShopppingListToServer: Inside OnResponse: response success : status Ok: success");
 
+                            AppPreferences.setPendingUpload(false);
                             saveShoppingList(getActivity(), shoppingListResponse);
                         } else {
                             AppLog.info("ListGroupFragment",
