@@ -1380,6 +1380,7 @@ public class ListItemFragment extends AuthBaseFragment implements LoaderManager.
                 } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                     adContainer.setVisibility(View.VISIBLE);
                     cameraPending = false;
+                    pendingImagePath = "";
                 }
                 return false;
             }
@@ -1389,6 +1390,7 @@ public class ListItemFragment extends AuthBaseFragment implements LoaderManager.
         // Assumed true, then cleared below when the item has no stored path. A pending photo from
         // onActivityResult sets it true again.
         hasPhoto = true;
+        photoRemoved = false;
 
         LayoutInflater li = LayoutInflater.from(getActivity());
         final View scrollView = li.inflate(R.layout.dialog_edit_shopping_list_item, null);
