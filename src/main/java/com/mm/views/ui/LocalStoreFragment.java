@@ -1165,6 +1165,8 @@ public class LocalStoreFragment extends BaseFragment implements
 		if (noOfCategoriesDownloaded > 0) {
 			fetchStores();
 		} else {
+			sRefreshInProgress = false;
+			swipeRefreshLayout.setRefreshing(false);
 			if (storesAdapter != null && storesAdapter.getItemCount() == 0) {
 				showCategoryResetAndTapToRefreshLayout(true);
 			}
@@ -1866,6 +1868,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				RequestManager.getInstance().resetCategoryService();
 
 				if (call.isCanceled()) {
+					sRefreshInProgress = false;
 					queryLocalAndSponsoredStoresFromDB();
 				} else {
 					showErrorToast(getResources().getString(R.string.network_connection_error), getActivity());
@@ -2121,8 +2124,8 @@ public class LocalStoreFragment extends BaseFragment implements
 	 */
 	private void requestLocationUpdate() {
 		AppLog.debug(logTag, "requestLocationUpdate()");
-		// Set before the permission dialog appears, so the onResume it causes does nothing. Only a
-		// denial clears it again.
+		// Set before the permission dialog appears, so the onResume it causes does nothing. It is
+		// cleared again on a denial or once the location settings result arrives.
 		locationPermissionRequested = true;
 		((BaseActivity) getActivity()).requestPermissions(R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new BaseActivity.PermissionCallback() {
 			@Override
@@ -2131,6 +2134,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				((BaseActivity) getActivity()).requestLocationSettings(new BaseActivity.LocationResultListener() {
 					@Override
 					public void onResult(boolean result) {
+						locationPermissionRequested = false;
 						boolean isLocationProviderIsEnabled = LocationUtils.isLocationEnabled(getActivity());
 						AppLog.info(logTag, "turnOnGPS(): status = " + result + ", isLocationProviderEnabled = " + isLocationProviderIsEnabled);
 						if (result || isLocationProviderIsEnabled) {
@@ -2283,11 +2287,16 @@ public class LocalStoreFragment extends BaseFragment implements
 						AppLog.info(logTag, "callStoreListSponsoredStoreWS(): Inside OnResponse: response success : error case");
 						ProgressDialogHelper.dismissProgressOnHandler(handler);
 						swipeRefreshLayout.setRefreshing(false);
+						if (isRefreshPending()) {
+							setRefreshPending(false);
+						}
 						ErrorResponse error = baseResponse.error;
 						// 2106: GPS timeout error
 						if (error.code == 2106) {
 							ToastHelper.showToast(error.msg, getActivity());
 							showLocationScreen();
+						} else {
+							queryLocalAndSponsoredStoresFromDB();
 						}
 						sRefreshInProgress = false;
 					}
@@ -2895,9 +2904,9 @@ public class LocalStoreFragment extends BaseFragment implements
 			return;
 		}
 
-		// The request carries only the id just tapped, not the whole pending list. Brackets are
-		// stripped and blank pieces skipped, so "42" becomes [42].
-		String[] productIdArray = productId.replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*");
+		// The request carries the whole pending list, including the id just tapped. Brackets are
+		// stripped and blank pieces skipped, so "42," becomes [42].
+		String[] productIdArray = currentStoreIds.replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*");
 		List<String> items = Arrays.asList(productIdArray);
 		List<Long> neededIds = new ArrayList<>();
 		for (int i = 0; i < items.size(); i++) {
