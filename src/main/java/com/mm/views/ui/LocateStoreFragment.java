@@ -1339,7 +1339,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         // After recreation, the cache is reloaded unless a fresh fetch is already coming from
         // settings or from the picker result.
         if (fragmentRestarted) {
-            if (!fromGpsSettings && !activityResultReceived && NetworkUtils.isNetworkAvailable(getActivity())) {
+            if (!fromGpsSettings && !activityResultReceived) {
                 loadStoresFromDb();
             }
         }
