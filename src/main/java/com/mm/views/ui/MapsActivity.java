@@ -265,10 +265,10 @@ public class MapsActivity extends BaseActivity implements GoogleMap.OnInfoWindow
             if (!TextUtils.isEmpty(((Malls) malls.get(i)).mMallZip)) {
                 infoAddressSnippet.append(((Malls) malls.get(i)).mMallZip);
             }
-            // A mall without coordinates ends the whole method. Later malls get no marker, and the
-            // camera, adapter and permission steps below are skipped.
+            // A mall without coordinates gets no marker. The loop moves on to the next mall, and
+            // the camera, adapter and permission steps below still run.
             if (TextUtils.isEmpty(((Malls) malls.get(i)).mMallLon) || TextUtils.isEmpty(((Malls) malls.get(i)).mMallLat)) {
-                return;
+                continue;
             }
             double lati = Double.parseDouble(((Malls) malls.get(i)).mMallLat);
             double longi = Double.parseDouble(((Malls) malls.get(i)).mMallLon);
