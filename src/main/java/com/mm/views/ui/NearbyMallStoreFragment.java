@@ -1441,7 +1441,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
 
     /**
      * Appends the id to the pending list in preferences, then asks the server to add or remove
-     * this one id. Example: a stored "" becomes ",7," and then "7,"; a stored "3," becomes
+     * every id in that list. Example: a stored "" becomes ",7," and then "7,"; a stored "3," becomes
      * "3,,7,". Whitespace is stripped before saving. The pending list is cleared only after a 200
      * reply with no error, so after a failed call the ids stay queued.
      */
@@ -1478,9 +1478,9 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
         if (TextUtils.isEmpty(storeIdsArray)) {
             return;
         }
-        // Splits s into ids and ignores brackets and spaces; for example "[3, 7]" gives 3 and 7. A
+        // Splits storeIdsArray into ids and ignores brackets and spaces; for example "[3, 7]" gives 3 and 7. A
         // part that is not numeric throws NumberFormatException.
-        List<String> myList = new ArrayList<String>(Arrays.asList(s.replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*")));
+        List<String> myList = new ArrayList<String>(Arrays.asList(storeIdsArray.replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*")));
         List<Long> storeIdsInLong = new ArrayList<Long>();
         for (int i = 0; i < myList.size(); i++) {
             if (!(TextUtils.isEmpty(myList.get(i)))) {
