@@ -719,13 +719,20 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
 
                         AppLog.log(logTag, "callNearByMallsWS: Inside OnResponse: response success : status false");
 
-                        // Only error code 2106 is handled here: it releases the lock and opens the
-                        // location screen.
+                        // Error code 2106 releases the lock and opens the location screen; any
+                        // other outcome ends the refresh and shows the cache.
                         ErrorResponse error = nearbyMallResponse.error;
-                        if (error.code == 2106) {
+                        if (error != null && error.code == 2106) {
                             ToastHelper.showToast(error.msg, getActivity());
                             refreshLocked = false;
                             showLocationScreen();
+                        } else {
+                            if (isMallsRefreshing()) {
+                                setMallsRefreshing(false);
+                            }
+                            StringHelper.flagOne = false;
+                            queryMallsFromDb();
+                            refreshLocked = false;
                         }
                     }
                 } else {
