@@ -674,13 +674,22 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     } else {
                         AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status false");
                         ErrorResponse error = apiResponse.error;
-                        // Only error code 2106 is acted on: its message is shown and the user is
-                        // sent to the location screen.
-                        if (error.code == 2106) {
+                        // Error code 2106 shows its message and sends the user to the location
+                        // screen. Any other error reloads the cached stores.
+                        if (error != null && error.code == 2106) {
                             ToastHelper.showToast(error.msg, getActivity());
 
                             refreshInProgress = false;
                             showLocationScreen2();
+                        } else {
+                            if (isStoreRefreshing()) {
+                                setStoreRefreshing(false);
+                            }
+
+                            StringHelper.flagOne = false;
+                            queryNearByStoresFromDb();
+
+                            refreshInProgress = false;
                         }
                     }
                 } else {
