@@ -1004,7 +1004,8 @@ public class OfferImageFragment extends BaseFragment implements
 
 						} else {
 							AppLog.debug(tag, "Inside success: response : fail");
-							showErrorToast(responseData.error.msg, getActivity());
+							showErrorToast(responseData.error != null ? responseData.error.msg
+									: getResources().getString(R.string.network_connection_error), getActivity());
 						}
 
 					} else {
