@@ -1104,11 +1104,11 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 int onlineFilterPosition = 0;
                 // Example with in-store offers: if tabs "#2" and "#3" were placed, priorityList is
                 // [4] and online goes to child 3. Without in-store offers it stays at child 0.
-                // With in-store offers and all of 2..4 taken, priorityList is empty and get(0)
-                // throws.
+                // With in-store offers and all of 2..4 taken, priorityList is empty and online
+                // takes the last slot.
                 if (hasInstoreOffers || !TextUtils.isEmpty(offerTabs)) {
                     if (hasInstoreOffers == true) {
-                        onlineFilterPosition = priorityList.get(0) - 1;
+                        onlineFilterPosition = priorityList.isEmpty() ? panelSlots - 1 : priorityList.get(0) - 1;
                     }
                 }
                 onlineButton = (Button) categoryTabContainerView.getChildAt(onlineFilterPosition);
