@@ -256,9 +256,6 @@ public class RegistrationActivity extends BaseActivity {
         {
             @Override
             public void onResponse(Call call, Response response) {
-                if(isFinishing()) {
-                    return;
-                }
                 // Reset after every response, as after registration.
                 RequestManager.getInstance().resetUserService();
                 AppLog.debug(tag, "callToGetUserEmailWS: onResponse");
@@ -293,9 +290,6 @@ public class RegistrationActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call call, Throwable t) {
-                if(isFinishing()) {
-                    return;
-                }
                 AppLog.debug(tag, "callToGetUserEmailWS: onFailure");
                 RequestManager.getInstance().resetUserService();
             }
