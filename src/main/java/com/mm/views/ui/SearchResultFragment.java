@@ -893,7 +893,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
             StringBuilder urlOfStore = new StringBuilder();
             int position = adUrl.indexOf("http://");
 
-            if (position == -1) {
+            if (position == -1 && adUrl.indexOf("https://") == -1) {
                 urlOfStore.append("http://").append(adUrl);
             } else {
                 urlOfStore.append(adUrl);
