@@ -121,8 +121,8 @@ public class SetLocationFragment extends Fragment implements
     }
 
     /**
-     * Back or cancel path. If the radius moved since onResume, the download mode is kept and
-     * radius_change is set. Otherwise the mode falls back to 1 with the home zip.
+     * Back or cancel path. If the radius moved since the screen opened, the download mode is
+     * kept and radius_change is set. Otherwise the mode falls back to 1 with the home zip.
      */
     public void finishWithResult() {
         AppLog.debug(logTag, "back key pressed");
@@ -178,7 +178,10 @@ public class SetLocationFragment extends Fragment implements
         useHomeButton.setOnClickListener(this);
         locationInput.setOnClickListener(this);
 
-        distanceBar.setProgress(StringHelper.defaultLimit);
+        distanceBar.setProgress(StringHelper.defaultLimit - 1);
+        selectedRadius = StringHelper.defaultLimit;
+        // Baseline that finishWithResult and onClick compare StringHelper.defaultLimit against.
+        initialRadius = StringHelper.defaultLimit;
         String distanceUnitText = getResources().getString(
                 R.string.label_miles);
         if (StringHelper.defaultLimit == 1) {
@@ -448,8 +451,6 @@ public class SetLocationFragment extends Fragment implements
         super.onResume();
         locationInput.setCursorVisible(false);
         StringHelper.flagOne = false;
-        // Baseline that finishWithResult and onClick compare StringHelper.defaultLimit against.
-        initialRadius = distanceBar.getProgress();
         UIUtils.hideKeyboard(getActivity(), locationInput);
     }
 
