@@ -216,7 +216,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
 
         // Unchecked cast: an element that is not a TopPopularBrandStores throws ClassCastException
         // here.
-        for (TopPopularBrandStores store : (ArrayList<TopPopularBrandStores>) stores) {
+        for (TopPopularBrandStores store : stores == null ? new ArrayList<TopPopularBrandStores>() : (ArrayList<TopPopularBrandStores>) stores) {
             storesByPosition.put(i, store);
             i++;
         }
