@@ -285,6 +285,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
         // Custom errors drop the request without showing a dialog.
         if (requests.contains(request)) {
             requests.remove(request);
+            ProgressDialogHelper.dismissProgressOnHandler(handler);
         }
     }
 
@@ -353,6 +354,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        requestManager.removeRequestListener(this);
         super.onPause();
     }
 
