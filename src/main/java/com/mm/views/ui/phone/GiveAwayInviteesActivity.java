@@ -78,6 +78,7 @@ public class GiveAwayInviteesActivity
 	private String drawTime;
 	private String rewardUrl;
 	private boolean firstResume = true;
+	private long drawEndMillis;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -307,11 +308,12 @@ public class GiveAwayInviteesActivity
 
 		if (drawMillis > millis)
 		{
-			// Created only once per instance. onPause cancels it and onResume starts it again.
+			// Set up here. onResume starts it again with the time left, and onPause cancels it.
 			if (timer == null)
 			{
+				drawEndMillis = drawMillis;
 				timer = new DrawCountdownTimer(GiveAwayInviteesActivity.this,
-						(drawMillis - millis), 1000L).start();
+						(drawMillis - millis), 1000L);
 			}
 		}
 		else
@@ -369,7 +371,9 @@ public class GiveAwayInviteesActivity
 
 		if (timer != null)
 		{
-			timer.start();
+			timer.cancel();
+			timer = new DrawCountdownTimer(GiveAwayInviteesActivity.this,
+					Math.max(drawEndMillis - System.currentTimeMillis(), 0L), 1000L).start();
 		}
 	}
 
@@ -493,11 +497,12 @@ public class GiveAwayInviteesActivity
 	public void onRequestCustomError(Request request, Bundle data)
 	{
 		AppLog.debug("GiveAwayInviteesActivity", "onRequestCustomError: RequestType " + request.getRequestType());
-		// Unlike the other error callbacks, this only stops tracking the request. It shows no
-		// dialog and does not dismiss the progress dialog.
+		// Unlike the other error callbacks, this only stops tracking the request and dismisses
+		// the progress dialog. It shows no dialog.
 		if (requestList.contains(request))
 		{
 			requestList.remove(request);
+			ProgressDialogHelper.dismissProgressOnHandler(uiHandler);
 		}
 	}
 
