@@ -297,7 +297,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 
 	/**
 	 * The progress dialog shown here is not cancelable. It is dismissed in onRequestFinished,
-	 * showErrorDialog, or onResume for a request no longer running.
+	 * showErrorDialog, onRequestCustomError, or onResume for a request no longer running.
 	 */
 	private void callUserRegService() {
 		AppLog.debug(logTag, "callToUserRegWS");
@@ -387,9 +387,10 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 	@Override
 	public void onRequestCustomError(Request request, Bundle resultData) {
 		AppLog.debug(logTag, "onRequestCustomError: RequestType " + request.getRequestType());
-		// Custom errors only untrack the request; no message is shown here.
+		// Custom errors untrack the request and close the progress dialog; no message is shown here.
 		if (pendingRequests.contains(request)) {
 			pendingRequests.remove(request);
+			ProgressDialogHelper.dismissProgressOnHandler(uiHandler);
 		}
 	}
 
