@@ -68,6 +68,10 @@ public class GoogleAuthActivity extends BaseActivity {
 			if (requestCode == 2013) {
 				requestToken2();
 			}
+		} else if (requestCode == 2013) {
+			ProgressDialogHelper.dismissProgressOnHandler(handler);
+			setResult(102);
+			finish();
 		}
 	}
 
@@ -210,6 +214,7 @@ public class GoogleAuthActivity extends BaseActivity {
 				.getAccountsByType("com.google");
 		if (accounts != null && accounts.length > 0) {
 			userAccount = accounts[0];
+			accountEmail = userAccount.name;
 			AppLog.debug("GoogleAuthActivity",
 					"requestToken(): user:accounts[0] = " + accounts[0]);
 			// A null handler makes the callback run on the main thread.
