@@ -144,8 +144,8 @@ public class TwitterActivity extends BaseActivity {
 					.showCenteredToast(R.string.toast_network_not_available,
 							this);
 		} else {
-			// The network call runs off the UI thread. Looper.prepare and loop give this worker
-			// thread a message queue, which Toast needs when shown from it.
+			// The network call runs off the UI thread. Toasts are posted to the UI thread, and the
+			// worker's looper is quit before loop so loop returns and the thread ends.
 			Thread t = new Thread(new Runnable() {
 
 				@Override
@@ -170,16 +170,9 @@ public class TwitterActivity extends BaseActivity {
 								accessTokenSecret); 
 						twitter.setOAuthAccessToken(token);
 						twitter.updateStatus(status);
-						Toast.makeText(
-								getApplicationContext(),
-								getResources().getString(R.string.msg_fb_tweet_posted_successfully),
-								Toast.LENGTH_SHORT).show();
+						showToastOnUiThread(R.string.msg_fb_tweet_posted_successfully);
 					} catch (TwitterException te) {
-						Toast
-								.makeText(
-										getApplicationContext(),
-										getResources().getString(R.string.twitter_post_failed),
-										Toast.LENGTH_SHORT).show();
+						showToastOnUiThread(R.string.twitter_post_failed);
 						te.printStackTrace();
 					}
 					catch( Exception e)
@@ -187,11 +180,22 @@ public class TwitterActivity extends BaseActivity {
 						// Failures other than TwitterException are only printed, with no toast.
 						e.printStackTrace();
 					}
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			});
 			t.start();
 		}
+	}
+
+	private void showToastOnUiThread(final int resId) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(resId), Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	final boolean isLoggedIn() {
