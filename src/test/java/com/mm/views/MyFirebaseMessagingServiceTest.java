@@ -1,6 +1,7 @@
 package com.mm.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,21 @@ public class MyFirebaseMessagingServiceTest {
 
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Deals near you", shadowOf(shown).getContentText());
+    }
+
+    @Test
+    public void aPushAfterTheSoundIsTurnedOffUsesASilentChannel() {
+        Bundle data = new Bundle();
+        data.putString("type", "fav");
+        data.putString("alert", "New offers at your favourite stores");
+        service.onMessageReceived(new RemoteMessage(data));
+        AppPreferences.setNotificationSoundOn(false);
+        AppPreferences.setTimestampNotificationGenerate(0);
+        service.onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertNull(manager.getNotificationChannel(shown.getChannelId()).getSound());
     }
 
     @Test
