@@ -1,5 +1,6 @@
 package com.mm.views.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.mm.views.PlayServicesShadows;
@@ -49,5 +51,15 @@ public class MyStartupIntentReceiverTest {
 
         TestSupport.waitFor(() -> !PlayServicesShadows.geofenceRequests.isEmpty());
         assertFalse(PlayServicesShadows.geofenceRequests.get(0).getGeofences().isEmpty());
+        TestSupport.waitFor(() -> workState(app).isFinished());
+        assertEquals(WorkInfo.State.SUCCEEDED, workState(app));
+    }
+
+    private static WorkInfo.State workState(Application app) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("LocationUpdateForService").get().get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
