@@ -1127,8 +1127,8 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		if (TextUtils.isEmpty(stores)) {
 			return;
 		}
-		// Only storeId is parsed here, not the accumulated list.
-		List<String> favStores = Arrays.asList(storeId.replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*"));
+		// The whole pending list is sent, so the ids of earlier failed calls go with this one.
+		List<String> favStores = Arrays.asList(stores.replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*"));
 
 		List<Long> storeIds = new ArrayList<Long>();
 		for (int i = 0; i < favStores.size(); i++) {

@@ -881,8 +881,8 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
     /**
      * Adds the ids to the pending selected or unselected list in preferences, then sends the mark
-     * or unmark call. On success that whole pending list is cleared, including ids queued by
-     * earlier calls; on failure it stays. Example: "[12, 34]" parses to [12, 34]. Empty entries
+     * or unmark call for every id in that list. On success the whole pending list is cleared; on
+     * failure it stays. Example: "[12, 34]" parses to [12, 34]. Empty entries
      * are skipped, and a non-numeric id throws NumberFormatException out of this method.
      */
     private void markFavoriteStore(String savedFavStores,
@@ -916,7 +916,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             return;
         }
 
-        List<String> items = Arrays.asList(savedFavStores.replaceAll("\\[",
+        List<String> items = Arrays.asList(favIds.replaceAll("\\[",
                 "").replaceAll("\\]", "").split("\\s*,\\s*"));
         list = new ArrayList<Long>();
         for (int i = 0; i < items.size(); i++) {
