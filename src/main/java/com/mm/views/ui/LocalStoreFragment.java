@@ -2090,7 +2090,7 @@ public class LocalStoreFragment extends BaseFragment implements
 						}
 						ErrorResponse error = baseResponse.error;
 						// 2106: GPS timeout error
-						if (error.code == 2106) {
+						if (error != null && error.code == 2106) {
 							ToastHelper.showToast(error.msg, getActivity());
 							showLocationScreen();
 						} else {
@@ -2292,7 +2292,7 @@ public class LocalStoreFragment extends BaseFragment implements
 						}
 						ErrorResponse error = baseResponse.error;
 						// 2106: GPS timeout error
-						if (error.code == 2106) {
+						if (error != null && error.code == 2106) {
 							ToastHelper.showToast(error.msg, getActivity());
 							showLocationScreen();
 						} else {

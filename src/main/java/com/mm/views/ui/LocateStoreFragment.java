@@ -316,13 +316,14 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                             ProgressDialogHelper.dismissProgressOnHandler(handler);
                             final ErrorResponse errorResponse = resp.error;
 
-                            // Only error code 2106 sends the user to pick another location. For
-                            // any other code the dialog is dismissed and the list is left as it
-                            // is.
-                            if (errorResponse.code == 2106) {
+                            // Only error code 2106 sends the user to pick another location. Any
+                            // other outcome shows the cached stores.
+                            if (errorResponse != null && errorResponse.code == 2106) {
 
                                 ToastHelper.showToast(errorResponse.msg, getActivity());
                                 openSetLocation();
+                            } else {
+                                loadStoresFromDb();
                             }
                         }
                     } else {
