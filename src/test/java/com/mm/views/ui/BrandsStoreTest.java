@@ -114,6 +114,19 @@ public class BrandsStoreTest {
         assertEquals(Arrays.asList(), favouritesOnTheStandIn());
     }
 
+    @Test
+    public void theHeartAlsoSendsAFavouriteThatAnEarlierTapFailedToSend() throws Exception {
+        Fragment brands = openBrands();
+        // An earlier tap on Bean Street Coffee's heart failed, so its id is still pending.
+        AppPreferences.setSelectedFavStores("107,");
+        int books = StoreListRows.rows(brands).indexOf("Harbor Lane Books");
+        ViewHolderStores row = (ViewHolderStores) StoreListRows.holder(StoreListRows.list(brands), books);
+
+        row.mImageViewFavoriteIcon.performClick();
+        TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
+        assertEquals(Arrays.asList(107L, 104L), favouritesOnTheStandIn());
+    }
+
     private static List<Long> favouritesOnTheStandIn() throws Exception {
         MyFavoriteStoreResponse mine = RequestManager.getInstance()
                 .getFavoriteStoreService(RuntimeEnvironment.getApplication()).getFavoriteStores("").execute().body();

@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 
 import com.mm.views.R;
 import com.mm.views.TestSupport;
+import com.mm.views.model.NearbyMallStore;
+import com.mm.views.model.ViewHolderStores;
 import com.mm.views.ui.phone.SetLocationActivity;
 
 import org.junit.Test;
@@ -20,8 +22,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import app.api.RequestManager;
+import app.core.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
@@ -61,6 +67,24 @@ public class LocalStoreTest {
 
         TestSupport.waitFor(() -> nextSetLocation() != null);
         assertEquals("We could not find the ZIP code 99999. Please enter a valid ZIP code.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theHeartAlsoSendsAFavouriteThatAnEarlierTapFailedToSend() throws Exception {
+        Fragment local = openLocal();
+        // An earlier tap on Chelsea Corner Deli's heart failed, so its id is still pending.
+        AppPreferences.setSelectedFavStores("201,");
+        int grocery = StoreListRows.rows(local).indexOf("Hudson Grocery Co-op");
+        ViewHolderStores row = (ViewHolderStores) StoreListRows.holder(StoreListRows.list(local), grocery);
+
+        row.mImageViewFavoriteIcon.performClick();
+        TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
+        List<Long> favourites = new ArrayList<>();
+        for (NearbyMallStore store : RequestManager.getInstance().getFavoriteStoreService(home)
+                .getFavoriteStores("").execute().body().myFavoriteStores) {
+            favourites.add(store.id);
+        }
+        assertEquals(Arrays.asList(201L, 209L), favourites);
     }
 
     /** The next SetLocationActivity started for a result, skipping other requests (permissions). */

@@ -16,6 +16,7 @@ import com.mm.views.R;
 import com.mm.views.TestSupport;
 import com.mm.views.data.provider.DataProviderContract;
 import com.mm.views.model.Malls;
+import com.mm.views.model.NearbyMallStore;
 import com.mm.views.ui.phone.NearbyMallStoreActivity;
 import com.mm.views.ui.phone.OffersActivity;
 
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.api.RequestManager;
+import app.core.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyMallsTest {
@@ -81,6 +83,30 @@ public class NearbyMallsTest {
                 "STORE_ID=? AND COUPON_CHOOSER=?", new String[]{"101", "43"}, null)) {
             assertEquals(expected, kept.getCount());
         }
+    }
+
+    @Test
+    public void aMallStoresHeartAlsoSendsAFavouriteThatAnEarlierTapFailedToSend() throws Exception {
+        HomeActivity home = openMallsTab();
+        RecyclerView malls = home.findViewById(R.id.RecyclerView_mall_list);
+        malls.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_layout_mall_row).performClick();
+        NearbyMallStoreActivity mall = Robolectric.buildActivity(NearbyMallStoreActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> !names(mall, R.id.RecyclerView_nearby_mall_store, "STORE_NAME").isEmpty());
+        // An earlier tap on Bean Street Coffee's heart failed, so its id is still pending.
+        AppPreferences.setSelectedFavStores("107,");
+
+        // Row 0 is the mall's map; row 1 the first store, Cedar & Thread Apparel.
+        RecyclerView stores = mall.findViewById(R.id.RecyclerView_nearby_mall_store);
+        stores.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView_favorite_icon).performClick();
+        TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
+
+        List<Long> favourites = new ArrayList<>();
+        for (NearbyMallStore store : RequestManager.getInstance().getFavoriteStoreService(app)
+                .getFavoriteStores("").execute().body().myFavoriteStores) {
+            favourites.add(store.id);
+        }
+        assertEquals(Arrays.asList(107L, 101L), favourites);
     }
 
     @Test

@@ -93,6 +93,25 @@ public class NearbyStoreTest {
         assertEquals("Cedar & Thread Apparel", favorites.myFavoriteStores.get(0).name);
     }
 
+    @Test
+    public void theHeartAlsoSendsAFavouriteThatAnEarlierTapFailedToSend() throws Exception {
+        TestSupport.setUp();
+        StoreListSupport.registerUser("10001");
+        HomeActivity home = openNearbyTab();
+        // An earlier tap on Bean Street Coffee's heart failed, so its id is still pending.
+        AppPreferences.setSelectedFavStores("107,");
+
+        RecyclerView list = nearby(home).getView().findViewById(R.id.RecyclerView_brands_list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ImageView_favoriteIcon).performClick();
+        TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
+
+        MyFavoriteStoreResponse favorites = RequestManager.getInstance()
+                .getFavoriteStoreService(home).getFavoriteStores("").execute().body();
+        assertEquals(2, favorites.myFavoriteStores.size());
+        assertEquals("Bean Street Coffee", favorites.myFavoriteStores.get(0).name);
+        assertEquals("Cedar & Thread Apparel", favorites.myFavoriteStores.get(1).name);
+    }
+
     /** The user picks Nearby in the navigation drawer. */
     private static HomeActivity openNearbyTab() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
