@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +34,7 @@ import java.util.List;
 
 import app.api.RequestManager;
 import app.core.AppPreferences;
+import app.helper.StringHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyStoreTest {
@@ -110,6 +113,35 @@ public class NearbyStoreTest {
         assertEquals(2, favorites.myFavoriteStores.size());
         assertEquals("Bean Street Coffee", favorites.myFavoriteStores.get(0).name);
         assertEquals("Cedar & Thread Apparel", favorites.myFavoriteStores.get(1).name);
+    }
+
+    @Test
+    public void releasingTheRadiusBarWithoutDraggingKeepsTheRadius() throws Exception {
+        TestSupport.setUp();
+        StoreListSupport.registerUser("10001");
+        SetLocationActivity setLocation = Robolectric.buildActivity(SetLocationActivity.class).setup().get();
+
+        SeekBar radius = setLocation.findViewById(R.id.SeekBarDistance);
+        shadowOf(radius).getOnSeekBarChangeListener().onStartTrackingTouch(radius);
+        shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
+
+        assertEquals(15, StringHelper.defaultLimit);
+    }
+
+    @Test
+    public void aRadiusChosenBeforeTheAppWentToTheBackgroundIsStillReportedAsChanged() throws Exception {
+        TestSupport.setUp();
+        StoreListSupport.registerUser("10001");
+        ActivityController<SetLocationActivity> controller = Robolectric.buildActivity(SetLocationActivity.class).setup();
+        SetLocationActivity setLocation = controller.get();
+        SeekBar radius = setLocation.findViewById(R.id.SeekBarDistance);
+        radius.setProgress(4);
+        shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
+
+        controller.pause().stop().restart().start().resume();
+        setLocation.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertTrue(shadowOf(setLocation).getResultIntent().getBooleanExtra("radius_change", false));
     }
 
     /** The user picks Nearby in the navigation drawer. */
