@@ -1,6 +1,7 @@
 package com.mm.views.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -24,8 +25,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+
+import app.core.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DealsListTest.OwnTabWidget.class)
@@ -85,5 +89,32 @@ public class DealsListTest {
         TestSupport.waitFor(() -> StoreListSupport.column(content, R.id.RecyclerView_deal_list, "DEAL_ID").size() == 12);
         assertEquals(Arrays.asList("d1", "d2", "d3", "d4", "d5", "d6", "d7", "d8", "d9", "d10", "d11", "d12"),
                 StoreListSupport.column(content, R.id.RecyclerView_deal_list, "DEAL_ID"));
+    }
+
+    @Test
+    public void aSyncAfterAFailedRequestListsTheDeals() throws Exception {
+        TestSupport.setUp();
+        StoreListSupport.registerUser("10001");
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), DealListActivity.class)
+                .putExtra("DealsListFragment#comingfromSearch", true)
+                .putExtra("DealsListFragment#searchText", "shoes")
+                .putExtra("DealsListFragment#categoryId", "1");
+        String hosts = System.getProperty(AppConfig.HOSTS_PROPERTY);
+        DealListActivity deals;
+        // Nothing listens on port 1, so the first request fails as on a lost connection.
+        System.setProperty(AppConfig.HOSTS_PROPERTY, "http://127.0.0.1:1");
+        try {
+            deals = Robolectric.buildActivity(DealListActivity.class, search).setup().get();
+            TestSupport.waitFor(() -> deals.getString(R.string.network_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty(AppConfig.HOSTS_PROPERTY, hosts);
+        }
+
+        shadowOf(deals).clickMenuItem(R.id.menu_sync);
+
+        View content = deals.findViewById(android.R.id.content);
+        TestSupport.waitFor(() -> !StoreListSupport.column(content, R.id.RecyclerView_deal_list, "DEAL_TITLE").isEmpty());
+        assertEquals(Arrays.asList("Trail running shoes", "Leather dress shoes"),
+                StoreListSupport.column(content, R.id.RecyclerView_deal_list, "DEAL_TITLE"));
     }
 }
