@@ -136,6 +136,23 @@ public class OffersTest {
     }
 
     @Test
+    public void withOfferTabsInSlotsTwoToFourTheOnlineButtonTakesTheLastSlot() throws Exception {
+        TestSupport.setUp();
+        StoreListSupport.registerUser("10001");
+        Intent store = cedarAndThread().putExtra("OffersFragment#offer_tabs",
+                "Weekly Ad#2[:]" + weeklyAd() + "[,]Lookbook#3[:]" + weeklyAd() + "[,]Outlet#4[:]" + weeklyAd());
+        OffersActivity offers = Robolectric.buildActivity(OffersActivity.class, store).setup().get();
+        RecyclerView list = shownOffers(offers);
+
+        ViewGroup panel = offers.findViewById(R.id.LinearLayout_offer_type_panel_container);
+        Button online = (Button) panel.getChildAt(3);
+        assertEquals(offers.getString(R.string.label_online), online.getText().toString());
+        online.performClick();
+        TestSupport.waitFor(() -> StoreListSupport.column(list.getRootView(), R.id.RecyclerView_brands_list, "COUPON_NAME")
+                .equals(Collections.singletonList("Free shipping on orders over $50")));
+    }
+
+    @Test
     public void likingAnOfferSetsTheStandInsCountAndTheListShowsIt() throws Exception {
         TestSupport.setUp();
         StoreListSupport.registerUser("10001");
