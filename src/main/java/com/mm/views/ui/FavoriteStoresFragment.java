@@ -761,7 +761,8 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
      * Builds one ordered batch. It first deletes the store and coupon rows for this chooser and
      * the coupon rows for chooser 25, then adds the inserts and the FAVORITE flag updates. Because
      * the deletes come first, a resync replaces the rows instead of adding copies. Any exception
-     * is only logged, and the caller still reloads whatever the tables hold.
+     * is logged and clears the stored etag, so the next sync downloads the list again; the caller
+     * still reloads whatever the tables hold.
      */
     private void saveStoreListToDb(final Context context, final ArrayList<NearbyMallStore> nearbyStoreList, final byte chooser) {
         ContentProviderOperation contentProviderOperation;
@@ -860,6 +861,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
             context.getContentResolver().applyBatch("com.mm.views.data.provider.DataProvider", operationList);
         } catch (Exception e) {
             Log.w(TAG, "Exception in apply batch" + e);
+            AppPreferences.setEtagValFavoriteStoresDownload("0");
         }
 
     }
