@@ -923,8 +923,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onPause() {
         AppLog.debug(TAG, "onPause() : mCallForDealsExecuted = " + m_call_for_deals_executed);
-        // The ad is torn down and calls are cancelled on every pause. onResume sets the unit id
-        // and loads a new ad.
+        // The ad is torn down and calls are cancelled on every pause. onResume loads a new ad.
         pauseAndDestroyAd();
         cancelPendingCalls();
         super.onPause();
@@ -934,8 +933,9 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
     public void onResume() {
         super.onResume();
         AppLog.debug(TAG, "onResume()");
-        // The unit id is set again on every resume, before the ad is loaded.
-        adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        if (TextUtils.isEmpty(adView.getAdUnitId())) {
+            adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        }
         loadAd();
     }
 

@@ -1216,7 +1216,9 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
     @Override
     public void onResume() {
         super.onResume();
-        adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        if (TextUtils.isEmpty(adView.getAdUnitId())) {
+            adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        }
         if(!isRefreshing) {
             ProgressDialogHelper.dismissProgressDialog();
         }

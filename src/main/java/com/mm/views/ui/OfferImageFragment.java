@@ -204,7 +204,9 @@ public class OfferImageFragment extends BaseFragment implements
 
 	public void loadBannerAd() {
 
-		 adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+		 if (TextUtils.isEmpty(adView.getAdUnitId())) {
+			 adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+		 }
 		  AdRequest bannerAdRequest = new AdRequest.Builder()
 			  .build();
 		  adView.loadAd(bannerAdRequest);

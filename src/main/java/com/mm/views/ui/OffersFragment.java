@@ -381,7 +381,9 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
     public void onResume() {
         super.onResume();
         // set BottomAd Unit Id
-        adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        if (TextUtils.isEmpty(adView.getAdUnitId())) {
+            adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        }
         AppLog.debug(logTag6, "onResume()");
         dismissActiveDialog();
         if (!comingFromDetails) {

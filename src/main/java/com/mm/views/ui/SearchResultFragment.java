@@ -497,8 +497,10 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 checkBusinessLogicBeforeSearchingStoresFromServer();
             }
 
-            adView.setAdUnitId(
-                    getResources().getString(com.mm.views.R.string.banner_ads_mediation_key));
+            if (TextUtils.isEmpty(adView.getAdUnitId())) {
+                adView.setAdUnitId(
+                        getResources().getString(com.mm.views.R.string.banner_ads_mediation_key));
+            }
 
             loadAd();
 
