@@ -30,12 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import app.api.RequestManager;
+import app.core.AppConfig;
 import app.core.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,30 @@ public class FavoritesTest {
                 "COUPON_CHOOSER=25", null, null);
         assertEquals(1, left.getCount());
         left.close();
+    }
+
+    @Test
+    public void aSyncAfterAFailedSyncListsTheNewFavouriteStore() throws Exception {
+        TestSupport.setUp();
+        TestSupport.registerUser("10001");
+        FavoriteStoresActivity favourites = Robolectric.buildActivity(FavoriteStoresActivity.class).setup().get();
+        TestSupport.waitFor(() -> !AppPreferences.getEtagValFavoriteStoresDownload().equals("0"));
+
+        String hosts = System.getProperty(AppConfig.HOSTS_PROPERTY);
+        // Nothing listens on port 1, so this sync fails as on a lost connection.
+        System.setProperty(AppConfig.HOSTS_PROPERTY, "http://127.0.0.1:1");
+        try {
+            shadowOf(favourites).clickMenuItem(R.id.menu_sync);
+            TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                    .startsWith(favourites.getString(R.string.network_connection_error)));
+        } finally {
+            System.setProperty(AppConfig.HOSTS_PROPERTY, hosts);
+        }
+
+        RequestManager.getInstance().getFavoriteStoreService(favourites).addFavoriteStores(Collections.singletonList(101L)).execute();
+        shadowOf(favourites).clickMenuItem(R.id.menu_sync);
+        RecyclerView stores = favourites.findViewById(R.id.RecyclerView_fav_list);
+        TestSupport.waitFor(() -> column(stores, "STORE_NAME").equals(Collections.singletonList("Cedar & Thread Apparel")));
     }
 
     private static String messageOf(AlertDialog dialog) {
