@@ -137,6 +137,32 @@ public class FavoritesTest {
         TestSupport.waitFor(() -> column(stores, "STORE_NAME").equals(Collections.singletonList("Cedar & Thread Apparel")));
     }
 
+    @Test
+    public void aFailedUnfavouriteIsStillSentAfterAnotherStoreIsUnfavourited() throws Exception {
+        TestSupport.setUp();
+        TestSupport.registerUser("10001");
+        RequestManager.getInstance().getFavoriteStoreService(RuntimeEnvironment.getApplication())
+                .addFavoriteStores(Arrays.asList(101L, 102L)).execute();
+        FavoriteStoresActivity favourites = Robolectric.buildActivity(FavoriteStoresActivity.class).setup().get();
+        RecyclerView stores = favourites.findViewById(R.id.RecyclerView_fav_list);
+        TestSupport.waitFor(() -> column(stores, "STORE_ID").size() == 2);
+        // Store 101 was unfavourited while its request could not get through: its id waits for
+        // the next sync.
+        AppPreferences.setUnselectedFavStores(",101,");
+
+        for (int i = 0; i < stores.getAdapter().getItemCount(); i++) {
+            View row = StoreListRows.holder(stores, i).itemView;
+            TextView name = row.findViewById(R.id.TextView_restaurantName);
+            if (name != null && name.getText().toString().equals("Circuit Point Electronics")) {
+                row.findViewById(R.id.ImageView_favoriteIcon).performClick();
+            }
+        }
+        TestSupport.waitFor(() -> !AppPreferences.getUnselectedFavStores().contains("102"));
+
+        shadowOf(favourites).clickMenuItem(R.id.menu_sync);
+        TestSupport.waitFor(() -> column(stores, "STORE_ID").isEmpty());
+    }
+
     private static String messageOf(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
