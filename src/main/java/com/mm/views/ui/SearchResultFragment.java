@@ -1523,7 +1523,8 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
     /**
      * Appends the id to the pending list kept in preferences and sends only this id to the server.
      * Example: a stored "5" and storeID "42" give "5,42,", and an empty stored value gives ",42,".
-     * The pending list is cleared only when the server answers status 200 without an error.
+     * The id is taken off the pending list only when the server answers status 200 without an
+     * error; other pending ids stay for the next sync.
      */
     private void markFavoriteStore(String storeID, final boolean isFav) {
 
@@ -1666,11 +1667,11 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                             if (isFav) {
 
-                                AppPreferences.setSelectedFavStores("");
+                                AppPreferences.setSelectedFavStores(AppPreferences.getSelectedFavStores().replace("," + storeID + ",", ""));
 
                             } else {
 
-                                AppPreferences.setUnselectedFavStores("");
+                                AppPreferences.setUnselectedFavStores(AppPreferences.getUnselectedFavStores().replace("," + storeID + ",", ""));
                             }
                         }
 
