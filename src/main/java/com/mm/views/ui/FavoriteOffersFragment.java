@@ -1077,7 +1077,8 @@ public class FavoriteOffersFragment extends BaseFragment
                         }
                     } else {
                         AppLog.logDebug(logTag2, "Inside success: response : fail");
-                        showErrorToast(response2.error.msg, getActivity());
+                        showErrorToast(response2.error != null ? response2.error.msg
+                                : getResources().getString(R.string.network_connection_error), getActivity());
                     }
                 } else {
                     ApiError apiError = ErrorParser.parse(response, getActivity());

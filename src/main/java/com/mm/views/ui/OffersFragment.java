@@ -1273,7 +1273,8 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                         }
                     } else {
                         AppLog.debug(logTag6, "Inside success: response : fail");
-                        showErrorToast(wrapperResponse.error.msg, getActivity());
+                        showErrorToast(wrapperResponse.error != null ? wrapperResponse.error.msg
+                                : getResources().getString(R.string.network_connection_error), getActivity());
 
                     }
                 } else {
