@@ -88,7 +88,7 @@ public class ShoppingListTest {
         TestSupport.waitFor(() -> standInLists().contains("Bread"));
         String held = standInLists();
         assertTrue(held, held.contains("\"name\":\"Weekend\"") && held.contains("\"name\":\"Milk\""));
-        assertTrue(!AppPreferences.hasPendingChanges());
+        TestSupport.waitFor(() -> !AppPreferences.hasPendingChanges());
     }
 
     private static int itemCount(ListItemActivity activity, int groupId) {
