@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -89,6 +90,35 @@ public class ShoppingListTest {
         String held = standInLists();
         assertTrue(held, held.contains("\"name\":\"Weekend\"") && held.contains("\"name\":\"Milk\""));
         TestSupport.waitFor(() -> !AppPreferences.hasPendingChanges());
+    }
+
+    @Test
+    public void aListAddedWhileOfflineIsUploadedOnTheNextVisit() throws Exception {
+        TestSupport.setUp();
+        TestSupport.registerUser("10001");
+        ActivityController<ListGroupActivity> groups = Robolectric.buildActivity(ListGroupActivity.class).setup();
+        ListGroupActivity groupScreen = groups.get();
+        TestSupport.waitFor(AppPreferences::isSynced);
+
+        // Offline: the list is added and the sync fails.
+        String server = System.getProperty(AppConfig.HOSTS_PROPERTY);
+        System.setProperty(AppConfig.HOSTS_PROPERTY, "http://127.0.0.1:1");
+        try {
+            ((AutoCompleteTextView) groupScreen.findViewById(R.id.AutoCompleteTextView_enter_group_name)).setText("Offline");
+            groupScreen.findViewById(R.id.Button_add_item).performClick();
+            TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(groupScreen).clickMenuItem(R.id.menu_sync);
+            String offline = groupScreen.getString(R.string.network_connection_error);
+            TestSupport.waitFor(() -> offline.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty(AppConfig.HOSTS_PROPERTY, server);
+        }
+        assertTrue(AppPreferences.hasPendingChanges());
+
+        // Back online, the next visit uploads the list rather than replacing it with the server's.
+        groups.pause().resume();
+        TestSupport.waitFor(() -> standInLists().contains("\"name\":\"Offline\""));
     }
 
     private static int itemCount(ListItemActivity activity, int groupId) {
