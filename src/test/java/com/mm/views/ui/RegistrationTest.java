@@ -15,8 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+
+import app.api.RequestManager;
 import app.core.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,20 @@ public class RegistrationTest {
         assertNotNull(AppPreferences.getSecretId());
         assertEquals("10001", AppPreferences.getHomeZipCode());
         assertEquals(true, AppPreferences.isRegistrationDone());
+    }
+
+    @Test
+    public void registeringAgainFromTheSameDeviceSavesTheProfilesEmail() throws Exception {
+        TestSupport.setUp();
+        // The device was registered before, with an email.
+        AppPreferences.setUserDeviceId("device-registered-before");
+        HashMap<String, String> before = new HashMap<>();
+        before.put("zip", "10001");
+        before.put("email", "ann.lee@example.com");
+        RequestManager.getInstance().getRegisterUserService(RuntimeEnvironment.getApplication()).registerUser(before).execute();
+
+        register("10001");
+        TestSupport.waitFor(() -> "ann.lee@example.com".equals(AppPreferences.getLoginId()));
     }
 
     @Test
