@@ -2,6 +2,7 @@ package com.mm.views.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,6 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiveAwayTest {
@@ -155,6 +160,27 @@ public class GiveAwayTest {
         invitees.pause().resume();   // back from the mail app
         TextView entries = invitees.get().findViewById(R.id.textView_invitee_entries);
         TestSupport.waitFor(() -> "You have 2 entries in the draw.".equals(entries.getText().toString()));
+    }
+
+    @Test
+    public void theDrawCountdownGoesOnWhileTheInviteesScreenIsAway() throws Exception {
+        TestSupport.setUp();
+        String draw = new SimpleDateFormat("MM-dd-yyyy HH:mm zz", Locale.US)
+                .format(new Date(System.currentTimeMillis() + 2 * 86400000L));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiveAwayInviteesActivity.class)
+                .putExtra("GiveAwayInviteesActivity#DRAW_TIME", draw)
+                .putExtra("GiveAwayInviteesActivity#IS_FROM_USER_REG_SCREEN", true);
+        ActivityController<GiveAwayInviteesActivity> invitees = Robolectric.buildActivity(GiveAwayInviteesActivity.class, intent).setup();
+        TextView left = invitees.get().findViewById(R.id.textView_drawtime);
+        shadowOf(Looper.getMainLooper()).idle();
+        String before = text(left);
+
+        // Away for a second and a half: the time left is less on return, not the full time again.
+        invitees.pause();
+        Thread.sleep(1500);
+        invitees.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(before, text(left));
     }
 
     @Test
