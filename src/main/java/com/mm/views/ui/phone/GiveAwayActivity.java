@@ -174,10 +174,9 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
         }
         regStatusChecked = false;
 
-        // The timer is cancelled in onPause. start() counts down again from the full length the
-        // timer was built with, not from where it stopped.
+        // The timer is cancelled in onPause and built again here with the time left to the draw.
         if (countDownTimer != null) {
-            countDownTimer.start();
+            new DrawTimerStartRunnable(this).run();
         }
     }
 
