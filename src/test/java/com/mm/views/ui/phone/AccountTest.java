@@ -78,6 +78,8 @@ public class AccountTest {
         Account jane = new Account("jane.doe@gmail.com", "com.google");
         shadowOf(accounts).addAccount(jane);
         accounts.setAuthToken(jane, "oauth2:https://www.googleapis.com/auth/userinfo.profile", "ya29.stand-in-jane");
+        // A second Google account on the device: the token and the email are both the first's.
+        shadowOf(accounts).addAccount(new Account("jo.roe@gmail.com", "com.google"));
 
         GoogleAuthActivity google = Robolectric.buildActivity(GoogleAuthActivity.class).setup().get();
         TestSupport.waitFor(google::isFinishing);
