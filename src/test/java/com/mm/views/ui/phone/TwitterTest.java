@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import app.core.AppConfig;
 
@@ -86,5 +87,8 @@ public class TwitterTest {
         // Twitter refuses the same tweet twice.
         twitter.findViewById(R.id.btnUpdateStatus).performClick();
         TestSupport.waitFor(() -> "The tweet could not be posted.".equals(ShadowToast.getTextOfLatestToast()));
+        // The threads that posted have ended.
+        TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(TwitterActivity.class.getName())));
     }
 }
