@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mm.views.R;
 import com.mm.views.TestSupport;
@@ -28,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -119,6 +126,53 @@ public class ShoppingListTest {
         // Back online, the next visit uploads the list rather than replacing it with the server's.
         groups.pause().resume();
         TestSupport.waitFor(() -> standInLists().contains("\"name\":\"Offline\""));
+    }
+
+    @Test
+    public void aPhotoRemovalInACancelledEditLeavesTheNextItemsPhoto() throws Exception {
+        TestSupport.setUp();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // A list of two items with photos.
+        File cheese = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cheese.png");
+        assertTrue(cheese.createNewFile());
+        for (String name : new String[]{"Apples", "Cheese"}) {
+            ContentValues item = new ContentValues();
+            item.put("ITEM_NAME", name);
+            item.put("GROUP_ID", 7);
+            item.put("ITEM_QUANTITY", 1);
+            item.put("IS_ITEM_BOUGHT", 0);
+            item.put("ITEM_IMAGE_PATH", new File(cheese.getParent(), name.toLowerCase() + ".png").getPath());
+            RuntimeEnvironment.getApplication().getContentResolver().insert(ItemListTable.ITEM_LIST_URI, item);
+        }
+        ListItemActivity itemScreen = Robolectric.buildActivity(ListItemActivity.class, new Intent()
+                .putExtra("groupId", 7).putExtra("groupName", "Picnic").putExtra("listItemCount", 2)).setup().get();
+        RecyclerView list = itemScreen.findViewById(R.id.RecyclerView_shopping_item_list);
+        TestSupport.waitFor(() -> row(list, "Cheese") != null);
+
+        // Apples: the photo is removed, then the edit is cancelled.
+        row(list, "Apples").performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.ImageView_Added_Photo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.custom_dialog_button_negative).performClick();
+
+        // Cheese is opened and saved unchanged: its photo stays.
+        row(list, "Cheese").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_button_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cheese.exists());
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView itemName = list.getChildAt(i).findViewById(R.id.TextView_ListItem_Name);
+            if (itemName != null && name.equals(itemName.getText().toString())) {
+                return list.getChildAt(i).findViewById(R.id.RelativeLayout_shopping_item);
+            }
+        }
+        return null;
     }
 
     private static int itemCount(ListItemActivity activity, int groupId) {
