@@ -2615,7 +2615,9 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 	public void onResume() {
 		super.onResume();
 		AppLog.debug(logTag, "onResume()");
-		adView.setAdUnitId(this.getResources().getString(R.string.banner_ads_mediation_key));
+		if (TextUtils.isEmpty(adView.getAdUnitId())) {
+			adView.setAdUnitId(this.getResources().getString(R.string.banner_ads_mediation_key));
+		}
 		AppLog.debug(logTag, "onResume(): AppConfig.tabChangedToBrands = " + AppConfig.tabChangedToBrands);
 		String secretId = AppPreferences.getSecretId();
 		if (TextUtils.isEmpty(secretId)) {

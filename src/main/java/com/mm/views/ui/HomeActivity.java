@@ -1217,8 +1217,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 		ShareHelper.dismissShareDialog();
 
-		// Calls are cancelled and the banner destroyed on every pause; onResume sets the ad unit
-		// and loads a new ad.
+		// Calls are cancelled and the banner destroyed on every pause; onResume loads a new ad.
 		cancelPendingCalls();
 		clearAdViews();
 		super.onPause();
@@ -1236,7 +1235,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			// so don't bring it up again after canceling or successful update.
 			playServicesErrorShown = false;
 			awaitingLocationSettings = false;
-			bannerAd.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+			if (TextUtils.isEmpty(bannerAd.getAdUnitId())) {
+				bannerAd.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+			}
 			loadAd();
 			return;
 		}
@@ -1258,7 +1259,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		if (AppPreferences.isAppPropertyExpired()) {
 			updateAppProperties();
 		}
-		bannerAd.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+		if (TextUtils.isEmpty(bannerAd.getAdUnitId())) {
+			bannerAd.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+		}
 		loadAd();
 	}
 

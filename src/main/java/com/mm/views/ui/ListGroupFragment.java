@@ -452,7 +452,9 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
         if (!(getActivity() instanceof HomeActivity)) {
             String bannerAdKey = getResources().getString(R.string.banner_ads_mediation_key);
 
-            adView.setAdUnitId(bannerAdKey);
+            if (TextUtils.isEmpty(adView.getAdUnitId())) {
+                adView.setAdUnitId(bannerAdKey);
+            }
             loadBannerAd();
 
         }

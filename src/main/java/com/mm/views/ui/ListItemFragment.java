@@ -390,7 +390,9 @@ public class ListItemFragment extends AuthBaseFragment implements LoaderManager.
         super.onResume();
         // The list is queried again on every resume, and a new ad request follows.
         loadItemList();
-        adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        if (TextUtils.isEmpty(adView.getAdUnitId())) {
+            adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        }
         loadAd();
     }
 

@@ -1355,7 +1355,9 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
             }
         }
 
-        adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        if (TextUtils.isEmpty(adView.getAdUnitId())) {
+            adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        }
         loadAd();
     }
 

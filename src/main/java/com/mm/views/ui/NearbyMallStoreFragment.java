@@ -814,7 +814,9 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
         if (mapView != null) {
             mapView.onResume();
         }
-        adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        if (TextUtils.isEmpty(adView.getAdUnitId())) {
+            adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        }
         loadBannerAd();
 
         setupActionBar();

@@ -1849,7 +1849,9 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             showLocationScreen2();
             return;
         }
-        adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        if (TextUtils.isEmpty(adView.getAdUnitId())) {
+            adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
+        }
         if (!refreshInProgress) {
             ProgressDialogHelper.dismissProgressDialog();
         }
