@@ -646,8 +646,8 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Appends the ids to the pending selected or unselected list in preferences, then sends only
-     * the ids passed in. The pending list is emptied on a successful reply and kept otherwise.
+     * Appends the ids to the pending selected or unselected list in preferences, then sends every
+     * id in that list. The pending list is emptied on a successful reply and kept otherwise.
      * Input is comma-separated and may carry [ ] brackets: "[12, 34]" yields 12 and 34. A
      * non-numeric token makes Long.parseLong throw.
      */
@@ -671,7 +671,7 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
 
         if (TextUtils.isEmpty(selectedFavStores))
             return;
-        selectedStores = selectedStores.replaceAll("\\[", "").replaceAll("\\]", "");
+        selectedStores = selectedFavStores.replaceAll("\\[", "").replaceAll("\\]", "");
         List<String> myList = new ArrayList<String>(Arrays.asList(selectedStores.split("\\s*,\\s*")));
         final List<Long> finalsSelectedStores = new ArrayList<Long>();
         for (int i = 0; i < myList.size(); i++) {
@@ -708,8 +708,6 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                         if (response1.error == null) {
                             AppLog.logInfo(TAG, "markOrUnmarkcall: Inside success: response : Ok : success");
                             if (isForFavorite) {
-                                // A successful reply clears the whole pending list, not only the
-                                // ids sent by this call.
                                 AppPreferences.setSelectedFavStores("");
                             } else {
                                 AppPreferences.setUnselectedFavStores("");
