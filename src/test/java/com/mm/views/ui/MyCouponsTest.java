@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.mm.views.R;
 import com.mm.views.TestSupport;
+import com.mm.views.model.MyFavoriteStoreResponse;
+import com.mm.views.model.NearbyMallStore;
 import com.mm.views.ui.phone.MyCouponsActivity;
 
 import org.junit.Test;
@@ -35,11 +38,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import app.api.RequestManager;
 import app.core.AppConfig;
 import app.core.AppPreferences;
 import app.helper.UIUtils;
@@ -128,6 +134,29 @@ public class MyCouponsTest {
         assertEquals(add.getString(R.string.msg_enter_coupon_title), ShadowToast.getTextOfLatestToast());
         assertEquals(0, add.getContentResolver().query(com.mm.views.data.provider.DataProviderContract.MyCouponTable.MY_COUPON_URI,
                 null, null, null, null).getCount());
+    }
+
+    @Test
+    public void addingAFavouriteStoreAlsoSendsOneThatAnEarlierTapFailedToSend() throws Exception {
+        TestSupport.setUp();
+        TestSupport.registerUser("10001");
+        MyCouponsActivity add = Robolectric.buildActivity(MyCouponsActivity.class).setup().get();
+        AutoCompleteTextView storeName = add.findViewById(R.id.autoCompleteTextView_store_name);
+        TestSupport.waitFor(() -> storeName.getAdapter() != null);
+        // An earlier tap on Bean Street Coffee's heart failed, so its id is still pending.
+        AppPreferences.setSelectedFavStores("107,");
+
+        storeName.setText("Harbor Lane Books");
+        add.findViewById(R.id.button_add_store).performClick();
+        TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
+
+        MyFavoriteStoreResponse mine = RequestManager.getInstance()
+                .getFavoriteStoreService(add).getFavoriteStores("").execute().body();
+        List<Long> ids = new ArrayList<>();
+        for (NearbyMallStore store : mine.myFavoriteStores) {
+            ids.add(store.id);
+        }
+        assertEquals(Arrays.asList(107L, 104L), ids);
     }
 
     /** A 600x300 photo in the app's files, as a gallery would hand it over. */
