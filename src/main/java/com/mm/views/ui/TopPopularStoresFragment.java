@@ -325,10 +325,11 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
             }
         }, null);
 
-        // Turns the id list into its "[a, b]" string, strips the brackets and splits on commas
-        // with any surrounding spaces. Example: [12, 7] gives "12" and "7"; an empty list gives
-        // one empty string, which the check below skips.
-        List<String> myList = Arrays.asList(selectedStoreIds.toString().replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*"));
+        // Turns the id list into its "[a, b]" string, adds the pending favourite ids of earlier
+        // failed calls, strips the brackets and splits on commas with any surrounding spaces.
+        // Example: [12, 7] and a pending "3," give "12", "7" and "3"; empty pieces are skipped by
+        // the check below.
+        List<String> myList = Arrays.asList((selectedStoreIds + "," + AppPreferences.getSelectedFavStores()).replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*"));
 
         List<Long> bList = new ArrayList<>();
         for (int i = 0; i < myList.size(); i++) {
