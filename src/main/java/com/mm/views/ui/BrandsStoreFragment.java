@@ -1560,7 +1560,8 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 	/**
 	 * Replaces every brand section row (choosers 6..19) with the downloaded sections, then
 	 * re-flags known favorites, all in one batch. With null or empty sections the old rows are
-	 * still deleted.
+	 * still deleted. Any exception is logged and clears the stored etag, so the next sync
+	 * downloads the brands again.
 	 */
 	private void saveBrandsStores(Context context, ArrayList storeLists) {
 		try {
@@ -1632,6 +1633,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 			context.getContentResolver().applyBatch("com.mm.views.data.provider.DataProvider", operations);
 		} catch (Exception exc) {
 			AppLog.error(logTag, "Exception in apply batch " + exc);
+			AppPreferences.setEtagValBrandsDownload("");
 		}
 	}
 
