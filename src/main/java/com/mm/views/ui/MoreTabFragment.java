@@ -494,7 +494,8 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
 
                                          AppLog.debug(tag, "Inside success: response : fail");
                                          // do not update alert and show failure toast
-                                         showErrorToast(responseData.error.msg, getActivity());
+                                         showErrorToast(responseData.error != null ? responseData.error.msg
+                                                 : getResources().getString(R.string.network_connection_error), getActivity());
                                          refreshAlertViews();
                                      }
 
@@ -697,7 +698,8 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                                      } else {
                                          AppLog.debug(tag, "Inside success: response : fail");
                                          // do not update alert and show failure toast
-                                         showErrorToast(responseData.error.msg, getActivity());
+                                         showErrorToast(responseData.error != null ? responseData.error.msg
+                                                 : getResources().getString(R.string.network_connection_error), getActivity());
                                      }
 
                                  } else {
@@ -912,7 +914,8 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                                      } else {
                                          AppLog.debug(tag, "Inside success: response : fail");
                                          // do not update alert and show failure toast
-                                         showErrorToast(responseData.error.msg, getActivity());
+                                         showErrorToast(responseData.error != null ? responseData.error.msg
+                                                 : getResources().getString(R.string.network_connection_error), getActivity());
 
                                      }
 
