@@ -3507,7 +3507,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                         // Only error code 2106 gives feedback: the server's message is shown and
                         // the location screen opened.
-                        if (errorResponse.code == 2106) {
+                        if (errorResponse != null && errorResponse.code == 2106) {
                             ToastHelper.showToast(errorResponse.msg, getActivity());
                             showLocationScreen();
                         }
@@ -3622,7 +3622,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                         ErrorResponse errorResponse = localStoresListResponse.error;
 
-                        if (errorResponse.code == 2106) {
+                        if (errorResponse != null && errorResponse.code == 2106) {
 
                             ToastHelper.showToast(errorResponse.msg, getActivity());
 
