@@ -209,7 +209,8 @@ public class RegistrationActivity extends BaseActivity {
                         // Response status from WS is not 200 (rest is error)
                         AppLog.debug(tag, "callRegisterUserWS: onResponse: response success : status Error");
                         // A non-200 body status shows the server's error message as a toast.
-                        ToastHelper.showToast(champResponse.error.msg, getBaseContext());
+                        ToastHelper.showToast(champResponse.error != null ? champResponse.error.msg
+                                : getResources().getString(R.string.network_connection_error), getBaseContext());
                     }
                 } else {
                     // Response from WS is failed.
