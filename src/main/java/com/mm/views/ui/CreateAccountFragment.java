@@ -478,7 +478,8 @@ public class CreateAccountFragment extends AuthBaseFragment {
                         }
                     } else {
                         AppLog.info("CreateAccountFragment", "callCreateEmailAccountWS: onResponse: response success : status Error");
-                        showErrorToast(mLoginResponse.error.msg, getActivity());
+                        showErrorToast(mLoginResponse.error != null ? mLoginResponse.error.msg
+                                : getResources().getString(R.string.network_connection_error), getActivity());
                     }
                 } else {
                     ApiError mError = ErrorParser.parse(response, getActivity());
