@@ -618,7 +618,8 @@ public class LoginActivity extends BaseActivity
 					{
 						AppLog.debug(TAG, "callDoLoginWS: onResponse: response success : status Error");
 
-						showNotice(loginResponse.error.msg, LoginActivity.this);
+						showNotice(loginResponse.error != null ? loginResponse.error.msg
+								: getResources().getString(R.string.network_connection_error), LoginActivity.this);
 					}
 				}
 				else
@@ -728,7 +729,8 @@ public class LoginActivity extends BaseActivity
 					{
 						AppLog.debug(TAG, "callRecoverPasswordWS: onResponse: response success : status Error");
 
-						showNotice(recoverResponse.error.msg, LoginActivity.this);
+						showNotice(recoverResponse.error != null ? recoverResponse.error.msg
+								: getResources().getString(R.string.network_connection_error), LoginActivity.this);
 					}
 				}
 				else
