@@ -94,7 +94,7 @@ public class LocationHandler extends Observable implements LocationListener {
     }
 
     /**
-     * The timeout is 60000 ms for high accuracy and 20000 ms otherwise, as set in register2.
+     * The timeout is 60000 ms for high accuracy and 20000 ms otherwise, as set in register.
      */
     private void startTimeoutTimer() {
         AppLog.log("LocationHandlerNew", "startTimeoutListner()");
@@ -163,7 +163,7 @@ public class LocationHandler extends Observable implements LocationListener {
      * An accuracyLevel of 0 asks for high accuracy. Any other value asks for low power. The Play
      * services status code is returned so the caller can react when it is not SUCCESS.
      */
-    public int register2(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
+    public int register(Context context, int accuracyLevel, boolean requestLastLocation, boolean requestFreshLocation) {
         AppLog.log("LocationHandlerNew", "register()");
         this.context = context;
         this.requestFreshLocation = requestFreshLocation;
@@ -323,7 +323,7 @@ public class LocationHandler extends Observable implements LocationListener {
         }
     }
 
-    public void unregister2() {
+    public void unregister() {
         AppLog.log("LocationHandlerNew", "unregister() Location Client");
         if (locationClient != null) {
             locationClient.removeLocationUpdates(locationCallback);
@@ -425,9 +425,9 @@ public class LocationHandler extends Observable implements LocationListener {
         @Override
         public void run() {
             AppLog.log("LocationHandlerNew", "LocationHandler::Gps fix timeout ");
-            // unregister2 already notifies "invalid", so observers see "invalid" and then
+            // unregister already notifies "invalid", so observers see "invalid" and then
             // "timeout".
-            owner.unregister2();
+            owner.unregister();
             owner.setChanged();
             owner.notifyObservers("timeout");
             stopTimeoutTimer();

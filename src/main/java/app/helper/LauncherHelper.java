@@ -50,7 +50,7 @@ public abstract class LauncherHelper {
 	 * Checks run in a fixed order (registration, favourite sync, top stores, home), so each later screen
 	 * appears only once every earlier step is done.
 	 */
-	public static void launchNextActivityAfterSplash3(Activity activity) {
+	public static void launchNextActivityAfterSplash(Activity activity) {
 		AppLog.logInfo("LauncherHelper", "  launchNextActivityAfterSplash()" + " ** OK");
 		try {
 			PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);

@@ -38,7 +38,7 @@ public class ShareHelper extends BaseFragment {
 	 * Shares the image only if it is already in the loader's disk cache, with no download.
 	 * Otherwise it shares text and appends the URL.
 	 */
-	public static void shareMessage2(String imageUrl, String shareMessage, ImageLoader imageLoader, Context context) {
+	public static void shareMessage(String imageUrl, String shareMessage, ImageLoader imageLoader, Context context) {
 		if ( context == null ) return;
 		
 		AppLog.logDebug("ShareHelper", "shareMessage()");

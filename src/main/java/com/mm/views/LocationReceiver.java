@@ -18,7 +18,7 @@ import app.core.AppPreferences;
 import app.geofence.Geofence;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.NetworkUtils;
 
 import retrofit2.Call;
@@ -142,10 +142,10 @@ public class LocationReceiver extends IntentService {
                             // The shared static list is emptied first so fences from the previous
                             // response are not registered again along with the new ones.
                             LocationHandler.geofences.clear();
-                            String geofenceRadius = AppProperties2.getProperty("GEOFENCE_RADIUS_ANDROID", LocationReceiver.this);
+                            String geofenceRadius = AppProperties.getProperty("GEOFENCE_RADIUS_ANDROID", LocationReceiver.this);
                             // With Wi-Fi off, a separate radius property replaces the default one.
                             if (!NetworkUtils.isWifiEnabled(LocationReceiver.this))
-                                geofenceRadius = AppProperties2.getProperty("GEOFENCE_RADIUS_ANDROID_WIFI_OFF", LocationReceiver.this);
+                                geofenceRadius = AppProperties.getProperty("GEOFENCE_RADIUS_ANDROID_WIFI_OFF", LocationReceiver.this);
                             AppLog.debug("LocationReceiver","radius = "+geofenceRadius);
                             ArrayList<GeofenceLocation> arrayList =
                                     getGeofenceResponse.locations != null ? getGeofenceResponse.locations : null;

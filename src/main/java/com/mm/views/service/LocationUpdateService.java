@@ -24,7 +24,7 @@ import app.core.AppPreferences;
 import app.geofence.Geofence;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.NetworkUtils;
 import app.helper.NotificationHelper;
 
@@ -80,9 +80,9 @@ public class LocationUpdateService extends BaseService {
                             // The Wi-Fi-off property replaces the default radius. Whichever value
                             // is chosen must parse as a float, because it is parsed once for each
                             // accepted location.
-                            String radius = AppProperties2.getProperty("GEOFENCE_RADIUS_ANDROID", LocationUpdateService.this);
+                            String radius = AppProperties.getProperty("GEOFENCE_RADIUS_ANDROID", LocationUpdateService.this);
                             if (!NetworkUtils.isWifiEnabled(LocationUpdateService.this)) {
-                                radius = AppProperties2.getProperty("GEOFENCE_RADIUS_ANDROID_WIFI_OFF", LocationUpdateService.this);
+                                radius = AppProperties.getProperty("GEOFENCE_RADIUS_ANDROID_WIFI_OFF", LocationUpdateService.this);
                             }
                             AppLog.debug(tag, "radius = " + radius);
                             int size = geofenceResponse.locations != null ? geofenceResponse.locations.size() : 0;
@@ -188,7 +188,7 @@ public class LocationUpdateService extends BaseService {
             // Runs from finishService and again from onDestroy, so it executes twice on a normal
             // stop.
             geofenceManager.deleteObserver(locationObserver);
-            geofenceManager.unregister2();
+            geofenceManager.unregister();
         }
     }
 
@@ -200,8 +200,8 @@ public class LocationUpdateService extends BaseService {
         //register observers.
         geofenceManager.addObserver(locationObserver);
         // The observer is attached first so it is in place once updates begin. A non-zero result
-        // from register2 counts as failure and detaches it again.
-        if (geofenceManager.register2(UiApplication.instance, UiApplication.displayMode, false, false) != 0) {
+        // from register counts as failure and detaches it again.
+        if (geofenceManager.register(UiApplication.instance, UiApplication.displayMode, false, false) != 0) {
             AppLog.info(tag, "Location update() : Provider Disabled");
             removeLocationUpdates();
             finishService();//stop service

@@ -27,7 +27,7 @@ import app.geofence.Geofence;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
 import app.helper.NetworkUtils;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 
 import retrofit2.Response;
 
@@ -86,9 +86,9 @@ public class LocationUpdateWorker extends Worker {
                             // The Wi-Fi-off property replaces the default radius. Whichever value
                             // is chosen must parse as a float, because it is parsed for each
                             // accepted location.
-                            String radius = AppProperties2.getProperty("GEOFENCE_RADIUS_ANDROID", context);
+                            String radius = AppProperties.getProperty("GEOFENCE_RADIUS_ANDROID", context);
                             if (!NetworkUtils.isWifiEnabled(context)) {
-                                radius = AppProperties2.getProperty("GEOFENCE_RADIUS_ANDROID_WIFI_OFF", context);
+                                radius = AppProperties.getProperty("GEOFENCE_RADIUS_ANDROID_WIFI_OFF", context);
                             }
                             AppLog.debug(tag, "radius = " + radius);
                             int size = geofenceResponse.locations != null ? geofenceResponse.locations.size() : 0;
@@ -189,7 +189,7 @@ public class LocationUpdateWorker extends Worker {
         AppLog.debug(tag, "removeLocationUpdate()");
         if (geofenceManager != null) {
             geofenceManager.deleteObserver(locationObserver);
-            geofenceManager.unregister2();
+            geofenceManager.unregister();
         }
     }
 
@@ -201,8 +201,8 @@ public class LocationUpdateWorker extends Worker {
         //register observers.
         geofenceManager.addObserver(locationObserver);
         // The observer is attached first so it is in place once updates begin. A non-zero result
-        // from register2 counts as failure.
-        if (geofenceManager.register2(UiApplication.instance, UiApplication.displayMode, false, false) != 0) {
+        // from register counts as failure.
+        if (geofenceManager.register(UiApplication.instance, UiApplication.displayMode, false, false) != 0) {
             AppLog.info(tag, "Location update() : Provider Disabled");
             removeLocationUpdates();
             finishService();

@@ -25,7 +25,7 @@ import app.core.AppLog;
 import app.core.AppPreferences;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.NotificationHelper;
 
 import retrofit2.Response;
@@ -84,7 +84,7 @@ public class TriggerLocationService extends BaseService {
                 //Mark flag for one time rescheduling.
                 AppPreferences.setTriggerServiceRescheduled(true);
                 long rescheduleIntervalMinutes = 0;
-                String intervalCountStr = AppProperties2.getProperty("TRIGGER_GEOFENCE_INTERVEL_ANDROID",
+                String intervalCountStr = AppProperties.getProperty("TRIGGER_GEOFENCE_INTERVEL_ANDROID",
                         this);
                 // An empty or missing property leaves the interval at 0, so the alarm is set for
                 // now. A non-numeric value makes parseLong throw. For example, "15" gives 15 × 60
@@ -117,7 +117,7 @@ public class TriggerLocationService extends BaseService {
         AppLog.debug(tag, "removeLocationUpdate()");
         if (geofenceManager != null) {
             geofenceManager.deleteObserver(locationObserver);
-            geofenceManager.unregister2();
+            geofenceManager.unregister();
         }
     }
 
@@ -132,8 +132,8 @@ public class TriggerLocationService extends BaseService {
             //register observers.
             geofenceManager.addObserver(locationObserver);
             // The observer is attached first so it is in place once updates begin. A non-zero
-            // result from register2 counts as failure and detaches it again.
-            if (geofenceManager.register2(UiApplication.instance, UiApplication.displayMode, false, false) != 0) {
+            // result from register counts as failure and detaches it again.
+            if (geofenceManager.register(UiApplication.instance, UiApplication.displayMode, false, false) != 0) {
                 AppLog.info(tag, "Location update() : Provider Disabled");
                 removeLocationUpdates();
                 finishService();//stop service

@@ -28,7 +28,7 @@ class BackgroundLocationListener implements BaseActivity.PermissionCallback {
     @Override
     public void onPermissionDenied() {
         AppLog.info("IntroActivity", "Background location denied by user.");
-        LauncherHelper.launchNextActivityAfterSplash3(activity);
+        LauncherHelper.launchNextActivityAfterSplash(activity);
         activity.finish();
     }
 }

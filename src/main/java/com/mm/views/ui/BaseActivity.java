@@ -54,7 +54,7 @@ import app.core.AppPreferences;
 
 import app.helper.AnalyticsHelper;
 import app.helper.AppForegroundMonitor;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.BannerViews;
 import app.helper.ToastHelper;
 import app.helper.UIUtils;
@@ -536,7 +536,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AdManage
 		// the foreground re-checks the property and loads again.
 		AppForegroundMonitor.getInstance(UiApplication.instance).addListener(appStateListener);
 
-		String canShowAdmobInterstitialAds = AppProperties2.getProperty("DISPLAY_ADMOB_INTERSTITIAL_ANDROID", currentActivity);
+		String canShowAdmobInterstitialAds = AppProperties.getProperty("DISPLAY_ADMOB_INTERSTITIAL_ANDROID", currentActivity);
 		AppLog.debug(logTag, "initializeAdmobInterstitialAds(): canShowAdmobInterstitialAds = " + canShowAdmobInterstitialAds);
 
 		if(TextUtils.isEmpty(canShowAdmobInterstitialAds) || !canShowAdmobInterstitialAds.equalsIgnoreCase("YES")) {
@@ -618,7 +618,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AdManage
 		// the ad shows only if at least that long has passed since the stored timestamp.
 		long timeInterval;
 		try {
-			timeInterval = Long.parseLong(AppProperties2.getProperty("ADMOB_INTERSTITIAL_INTERVAL_ANDROID", currentActivity)) * 1000;
+			timeInterval = Long.parseLong(AppProperties.getProperty("ADMOB_INTERSTITIAL_INTERVAL_ANDROID", currentActivity)) * 1000;
 		} catch (NumberFormatException e) {
 			AppLog.info(logTag, "showInterstitialAd(): Interval not a number, not showing interstitial ads.");
 			return false;

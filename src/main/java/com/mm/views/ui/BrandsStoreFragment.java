@@ -94,7 +94,7 @@ import app.core.AppLog;
 import app.core.AppPreferences;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.DenominationRules;
 import app.helper.FavoriteSyncHelper;
 import app.helper.NetworkUtils;
@@ -968,7 +968,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 	 */
 	private boolean isBrandsRefreshDue() {
 
-		String brandsRefreshInterval = AppProperties2.getProperty("BRANDS_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
+		String brandsRefreshInterval = AppProperties.getProperty("BRANDS_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
 
 		long brandsRefreshTime = 0;
 		if (!TextUtils.isEmpty(brandsRefreshInterval)) {
@@ -996,7 +996,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 	 */
 	private boolean isSponsoredRefreshDue() {
 
-		String sponsoredRefreshInterval = AppProperties2.getProperty("SPONSORED_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
+		String sponsoredRefreshInterval = AppProperties.getProperty("SPONSORED_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
 
 		long sponsoredRefreshTime = 0;
 		if (!TextUtils.isEmpty(sponsoredRefreshInterval)) {
@@ -1335,7 +1335,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		AppLog.debug(logTag, "removeLocationUpdate()");
 		if (null != locationHelper && getActivity() != null) {
 			locationHelper.deleteObserver(locationListener);
-			locationHelper.unregister2();
+			locationHelper.unregister();
 		}
 	}
 
@@ -1357,7 +1357,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 
 			if (LocationUtils.isLocationEnabled(getActivity())) {
 				locationHelper.addObserver(locationListener);
-				if (locationHelper.register2(getActivity().getApplicationContext(), 1, true, false) != 0) {
+				if (locationHelper.register(getActivity().getApplicationContext(), 1, true, false) != 0) {
 					removeLocationUpdates();
 					fetchSponsoredStores(null);
 				}

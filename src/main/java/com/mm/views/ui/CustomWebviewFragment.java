@@ -22,7 +22,7 @@ import com.mm.views.R;
 
 import app.core.AppConfig;
 import app.core.AppLog;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.UIUtils;
 
 /**
@@ -125,7 +125,7 @@ public class CustomWebviewFragment extends BaseFragment {
         // Banners show on web pages only where the DISPLAY_ADS_ON_WEBVIEW property allows and
         // the opener did not ask to remove them (in-house interstitial pages).
         if (bottomAdContainer != null && adView != null && !removeAds
-                && "YES".equalsIgnoreCase(AppProperties2.getProperty("DISPLAY_ADS_ON_WEBVIEW", getActivity()))) {
+                && "YES".equalsIgnoreCase(AppProperties.getProperty("DISPLAY_ADS_ON_WEBVIEW", getActivity()))) {
             bottomAdContainer.removeAllViews();
             bottomAdContainer.addView(adView);
             bottomAdContainer.setVisibility(View.VISIBLE);

@@ -1202,10 +1202,10 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                                            String productStoreTitle,
                                            String productStoreLogoUrl) {
                 // The share text is filled from the deals label and the deal title.
-                String shareMessage2 = String.format(getActivity().getResources()
+                String shareMessage = String.format(getActivity().getResources()
                                 .getString(R.string.share_coupons_msg),
                         getString(R.string.deals), productTitle);
-                ShareHelper.shareMessage2(productImageUrl, shareMessage2,
+                ShareHelper.shareMessage(productImageUrl, shareMessage,
                         getImageLoader(), getActivity());
             }
         }

@@ -1437,7 +1437,7 @@ public class FavoriteOffersFragment extends BaseFragment
                 // selectedCouponId is set for the share action too, and a later vote reply reads
                 // it.
                 selectedCouponId = couponId;
-                ShareHelper.shareMessage2(couponOrgUrl, String.format(getActivity().getResources().getString(R.string.share_coupons_msg), expiryDate, storeName), CachedImageLoader.getInstance(), getActivity());
+                ShareHelper.shareMessage(couponOrgUrl, String.format(getActivity().getResources().getString(R.string.share_coupons_msg), expiryDate, storeName), CachedImageLoader.getInstance(), getActivity());
 
             }
 

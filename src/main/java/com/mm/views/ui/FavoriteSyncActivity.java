@@ -59,7 +59,7 @@ public class FavoriteSyncActivity extends BaseActivity {
             callSyncFavoriteStore();
         } else {
             AppPreferences.setFavoriteSyncDone(true);
-            LauncherHelper.launchNextActivityAfterSplash3(this);
+            LauncherHelper.launchNextActivityAfterSplash(this);
             this.finish();
         }
     }
@@ -87,7 +87,7 @@ public class FavoriteSyncActivity extends BaseActivity {
             AppLog.debug(logTag3,"favoriteStoreSyncedWithServerDoSomething : AppConfig.mGotSomeStoresAsFavorites " + AppConfig.mGotSomeStoresAsFavorites);
              AppPreferences.setPopularStoresDone(true);
         }
-        LauncherHelper.launchNextActivityAfterSplash3(this);
+        LauncherHelper.launchNextActivityAfterSplash(this);
         this.finish();
     }
 

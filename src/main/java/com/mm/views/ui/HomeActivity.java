@@ -64,7 +64,7 @@ import app.api.RequestManager;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
 import app.helper.AppForegroundMonitor;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.NetworkUtils;
 import app.helper.ProgressDialogHelper;
 import app.helper.ShareHelper;
@@ -237,7 +237,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		
 		// Unregister Listener
 		locationManager.deleteObserver(locationObserver);
-		locationManager.unregister2();
+		locationManager.unregister();
 	}
 
 	private class LocationObserver implements Observer {
@@ -318,7 +318,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         locationManager.addObserver(locationObserver);
                         // Any result other than ConnectionResult.SUCCESS undoes the registration
                         // above before the error is reported.
-                        int result = locationManager.register2(UiApplication.instance, 1, false, false);
+                        int result = locationManager.register(UiApplication.instance, 1, false, false);
                         if (result != ConnectionResult.SUCCESS) {
                             AppLog.debug(logTag5, "requestLocationUpdate() : Provider Disabled");
 
@@ -1107,7 +1107,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             }  else if (titleId.equalsIgnoreCase(TAB_DEALS)) {
                 Bundle b = new Bundle();
                 b.putString("CustomWebviewFragment#title", TAB_DEALS);
-                b.putString("CustomWebviewFragment#web_url", AppProperties2.getProperty("DEALS_URL", activeInstance));
+                b.putString("CustomWebviewFragment#web_url", AppProperties.getProperty("DEALS_URL", activeInstance));
                 b.putBoolean("CustomWebviewFragment#isFromDealsTab", true);
                 b.putBoolean("CustomWebviewFragment#KEY_NAME_IS_DISPLAYING_OFFER", true);
                 switchContent2(TAB_DEALS, CustomWebviewFragment.class, b);
@@ -1116,7 +1116,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			}  else if (titleId.equalsIgnoreCase(TAB_GROCERY_COUPONS)) {
 				Bundle b = new Bundle();
 				b.putString("CustomWebviewFragment#title", getResources().getString(R.string.label_tab_grocery_stores));
-				b.putString("CustomWebviewFragment#web_url", AppProperties2.getProperty("GROCERY_STORES_URL_ANDROID", activeInstance));
+				b.putString("CustomWebviewFragment#web_url", AppProperties.getProperty("GROCERY_STORES_URL_ANDROID", activeInstance));
 				switchContent2(TAB_GROCERY_COUPONS, CustomWebviewFragment.class, b);
 			}
 		}
@@ -1431,7 +1431,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				}
 			}
 
-			String timeInterval = AppProperties2.getProperty("RETAILER_TAB_SWITCHING_INTERVAL", activeInstance);
+			String timeInterval = AppProperties.getProperty("RETAILER_TAB_SWITCHING_INTERVAL", activeInstance);
 			AppLog.info(logTag5, "timeInterval for switching the  = " + timeInterval);
 			if(isTimeIntervalElapsed(timeInterval) && intentExtras != null) {
 				AppConfig.isFromNotification = intentExtras.getBoolean("isFromNotification");
@@ -1498,7 +1498,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
         @Override
         public void onClick(View widget) {
-        	String website = AppProperties2.getProperty(AppProperties2.SITE_URL_PROPERTIES_KEY, HomeActivity.this);
+        	String website = AppProperties.getProperty(AppProperties.SITE_URL_PROPERTIES_KEY, HomeActivity.this);
         	AppLog.info(logTag5, "Website = " + website);
 		    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(website));
 		    startActivity(browserIntent);
@@ -1551,7 +1551,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			tabName = TAB_DEALS;
 			bundle = new Bundle();
 			bundle.putString("CustomWebviewFragment#title", tabName);
-			bundle.putString("CustomWebviewFragment#web_url", AppProperties2.getProperty("DEALS_URL", activeInstance));
+			bundle.putString("CustomWebviewFragment#web_url", AppProperties.getProperty("DEALS_URL", activeInstance));
 			bundle.putBoolean("CustomWebviewFragment#isFromDealsTab", true);
 			tabClass = CustomWebviewFragment.class;
 		} else if (id == R.id.nav_nearby_store) {

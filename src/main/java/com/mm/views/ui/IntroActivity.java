@@ -208,7 +208,7 @@ public class IntroActivity extends BaseActivity {
      * registered on this path.
      */
     private void onBackgroundLocationDenied(DialogInterface dialogInterface, int which) {
-        LauncherHelper.launchNextActivityAfterSplash3(this);
+        LauncherHelper.launchNextActivityAfterSplash(this);
         finish();
     }
 
@@ -224,7 +224,7 @@ public class IntroActivity extends BaseActivity {
             alertDialog.dismiss();
         }
         initDeviceUniqueId2();
-        LauncherHelper.launchNextActivityAfterSplash3(this);
+        LauncherHelper.launchNextActivityAfterSplash(this);
         finish();
     }
 
@@ -233,8 +233,8 @@ public class IntroActivity extends BaseActivity {
      */
     private void removeLocationUpdate2() {
         AppLog.info(TAG, "removeLocationUpdate()");
-        // Reached only after register2 returned a non-zero status.
-        locationUpdater.unregister2();
+        // Reached only after register returned a non-zero status.
+        locationUpdater.unregister();
     }
 
     /**
@@ -257,7 +257,7 @@ public class IntroActivity extends BaseActivity {
                     @Override
                     public void onPermissionDenied() {
                         AppLog.info(TAG, "requestLocationUpdate() : Location denied by user.");
-                        LauncherHelper.launchNextActivityAfterSplash3(IntroActivity.this);
+                        LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
                         IntroActivity.this.finish();
                     }
                 });
@@ -285,10 +285,10 @@ public class IntroActivity extends BaseActivity {
                     // Updates are registered if the request reported success or location is
                     // switched on anyway. Otherwise the intro is left without location.
                     if (locationUpdates || LocationUtils.isLocationEnabled(IntroActivity.this)) {
-                        updateLocation2();
+                        updateLocation();
                     }
                     else {
-                        LauncherHelper.launchNextActivityAfterSplash3(IntroActivity.this);
+                        LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
                         IntroActivity.this.finish();
                     }
                 }
@@ -462,7 +462,7 @@ public class IntroActivity extends BaseActivity {
                 }
                 else {
                     initDeviceUniqueId2();
-                    LauncherHelper.launchNextActivityAfterSplash3(IntroActivity.this);
+                    LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
                     IntroActivity.this.finish();
                 }
             }
@@ -562,7 +562,7 @@ public class IntroActivity extends BaseActivity {
                     callSetLocationAlert(false);
                     // Leaves without waiting for callSetLocationAlert. Its callback returns early
                     // once the activity is finishing.
-                    LauncherHelper.launchNextActivityAfterSplash3(IntroActivity.this);
+                    LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
                     IntroActivity.this.finish();
                 }
             });
@@ -572,13 +572,13 @@ public class IntroActivity extends BaseActivity {
     }
 
     /**
-     * Status 0 from register2 counts as success; any other value is treated as a Play services
+     * Status 0 from register counts as success; any other value is treated as a Play services
      * status code. Whatever the status, the method ends by launching the next activity and
      * finishing.
      */
-    final void updateLocation2() {
+    final void updateLocation() {
         AppLog.info(TAG, "updateLocation()");
-        int status = locationUpdater.register2(UiApplication.instance, 1, true,
+        int status = locationUpdater.register(UiApplication.instance, 1, true,
                 false);
         if (status != 0) {
             AppLog.debug(TAG, "Location update() : Provider Disabled");
@@ -588,7 +588,7 @@ public class IntroActivity extends BaseActivity {
                             @Override
                             public void onCancel(DialogInterface dialog2) {
                                 AppLog.info(TAG, "GooglePlay Dialog Cancel clicked");
-                                LauncherHelper.launchNextActivityAfterSplash3(IntroActivity.this);
+                                LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
                                 IntroActivity.this.finish();
                                 playServicesResolved = false;
                             }
@@ -600,7 +600,7 @@ public class IntroActivity extends BaseActivity {
             // Updates are unregistered only when registration did not succeed.
             removeLocationUpdate2();
         }
-        LauncherHelper.launchNextActivityAfterSplash3(IntroActivity.this);
+        LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
         IntroActivity.this.finish();
     }
 }

@@ -76,7 +76,7 @@ import app.api.ErrorParser;
 import app.api.RequestManager;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.FavoriteSyncHelper;
 import app.helper.NetworkUtils;
 import app.helper.ProgressDialogHelper;
@@ -1436,7 +1436,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		AppLog.debug(logTag, "isSponsoredStoresExpired()");
 		boolean isExpired = false;
 		long currentTime = System.currentTimeMillis();
-		String timeInterval = AppProperties2.getProperty("SPONSORED_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
+		String timeInterval = AppProperties.getProperty("SPONSORED_REFRESH_TIME_INTERVAL_ANDROID", getActivity());
 
 		long millis = 0;
 		if(!TextUtils.isEmpty(timeInterval)){
@@ -1934,7 +1934,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		AppLog.debug(logTag, "removeLocationUpdate()");
         if (locationClient != null && getActivity() != null) {
             locationClient.deleteObserver(locationObserver);
-            locationClient.unregister2();
+            locationClient.unregister();
         }
 	}
 
@@ -2140,7 +2140,7 @@ public class LocalStoreFragment extends BaseFragment implements
 						if (result || isLocationProviderIsEnabled) {
 							ProgressDialogHelper.showProgressWithCancelRes(R.string.progress_bar_message_getting_current_location, getActivity(), handler, mProgressCancelListener);
 							locationClient.addObserver(locationObserver);
-							int errorCode = locationClient.register2(getActivity().getApplicationContext(), 1, true, false);
+							int errorCode = locationClient.register(getActivity().getApplicationContext(), 1, true, false);
 							// If the location service cannot start, updates are removed and Play
 							// services may offer a fix. Its result comes back as request 9000.
 							if (errorCode != ConnectionResult.SUCCESS) {

@@ -412,7 +412,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         if (locationTracker != null) {
             // Stop listening to location updates
             locationTracker.deleteObserver(locationObserver);
-            locationTracker.unregister2();
+            locationTracker.unregister();
 
         }
     }
@@ -431,12 +431,12 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                     public void onPermissionGranted() {
                         ProgressDialogHelper.showProgressWithCancelRes(R.string.progress_bar_message_getting_current_location, getActivity(), handler, cancelListener);
 
-                        // The observer is attached before register2 so that an update delivered
+                        // The observer is attached before register so that an update delivered
                         // during registration is not missed.
                         locationTracker.addObserver(locationObserver);
 
                         // Check if Google Play services can be used
-                        int status = locationTracker.register2(getActivity().getApplicationContext(), 0, false, false);
+                        int status = locationTracker.register(getActivity().getApplicationContext(), 0, false, false);
 
                         // When Play services cannot be used, the observer is detached again and no
                         // download starts. The user either resolves it through the dialog or is

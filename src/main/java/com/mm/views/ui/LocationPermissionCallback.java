@@ -18,10 +18,10 @@ class LocationPermissionCallback implements BaseActivity.LocationResultListener 
     @Override
     public void onResult(boolean locationUpdates) {
         if (locationUpdates || LocationUtils.isLocationEnabled(backgroundLocationListener.activity)) {
-            backgroundLocationListener.activity.updateLocation2();
+            backgroundLocationListener.activity.updateLocation();
         }
         else {
-            LauncherHelper.launchNextActivityAfterSplash3(backgroundLocationListener.activity);
+            LauncherHelper.launchNextActivityAfterSplash(backgroundLocationListener.activity);
             backgroundLocationListener.activity.finish();
         }
     }

@@ -74,7 +74,7 @@ import app.core.AppPreferences;
 import app.geofence.Geofence;
 import app.geofence.LocationHandler;
 import app.geofence.LocationUtils;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.MailHelper;
 import app.helper.NetworkUtils;
 import app.helper.ProgressDialogHelper;
@@ -856,13 +856,13 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                                              // so every fetch numbers them again from "0".
                                              LocationHandler.geofences.clear();
 
-                                             String gRadius = AppProperties2.getProperty(
+                                             String gRadius = AppProperties.getProperty(
                                                      "GEOFENCE_RADIUS_ANDROID", getActivity());
 
                                              // The radius property depends on whether Wi-Fi is on;
                                              // with Wi-Fi off the "_WIFI_OFF" value is used.
                                              if (!NetworkUtils.isWifiEnabled(getActivity())) {
-                                                 gRadius = AppProperties2.getProperty(
+                                                 gRadius = AppProperties.getProperty(
                                                          "GEOFENCE_RADIUS_ANDROID_WIFI_OFF",
                                                          getActivity());
                                              }
@@ -1549,7 +1549,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
 
 
         locationManager.deleteObserver(locationObserver);
-        locationManager.unregister2();
+        locationManager.unregister();
     }
 
     /**
@@ -1559,7 +1559,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
         AppLog.info(tag, "requestLocationUpdate()");
         // Restart location service
         locationManager.addObserver(locationObserver);
-        final int status = locationManager.register2(getActivity().getApplicationContext(),
+        final int status = locationManager.register(getActivity().getApplicationContext(),
                 1, true, false);
 
         if (status != ConnectionResult.SUCCESS) {

@@ -1157,7 +1157,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                         // result is not missed.
                         locationClient.addObserver(locationObserver);
 
-                        int errorCode = locationClient.register2(
+                        int errorCode = locationClient.register(
                                 getActivity().getApplicationContext(), 0, false,
                                 false);
 
@@ -1217,7 +1217,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         AppLog.e(logTag, "removeLocationUpdate()");
         if (locationClient != null) {
             locationClient.deleteObserver(locationObserver);
-            locationClient.unregister2();
+            locationClient.unregister();
         }
     }
 

@@ -1023,12 +1023,12 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         AppLog.debug(logTag11, "removeLocationUpdate()");
         if (locationProvider != null) {
             locationProvider.deleteObserver(locationObserver);
-            locationProvider.unregister2();
+            locationProvider.unregister();
         }
     }
 
     /**
-     * Asks for fine location, then registers for updates. A nonzero status from register2 is
+     * Asks for fine location, then registers for updates. A nonzero status from register is
      * treated as a Google Play services status: resolvable ones show the services dialog with
      * request code 9000, which onActivityResult matches. If permission is denied, the fragment
      * falls back to the home zip.
@@ -1049,7 +1049,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                                 R.string.progress_bar_message_getting_current_location,
                                 getActivity(), handler, cancelListener);
                         locationProvider.addObserver(locationObserver);
-                        int status = locationProvider.register2(
+                        int status = locationProvider.register(
                                 getActivity().getApplicationContext(), 0, false,
                                 false);
                         if (status != 0) {

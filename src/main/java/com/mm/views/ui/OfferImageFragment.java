@@ -410,7 +410,7 @@ public class OfferImageFragment extends BaseFragment implements
 		case R.id.ImageView_share:
 			String messageToBeShared = String.format(getActivity().getResources().getString(R.string.share_coupons_msg), storeName,
 					couponName);
-			ShareHelper.shareMessage2(couponImageUrl, messageToBeShared, CachedImageLoader
+			ShareHelper.shareMessage(couponImageUrl, messageToBeShared, CachedImageLoader
 					.getInstance(), getActivity());
 			break;
 		}

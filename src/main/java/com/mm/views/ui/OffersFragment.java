@@ -468,7 +468,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
             selectedCouponId = couponId;
             String fullCouponName = getActivity().getResources().getString(R.string.share_coupons_msg);
             String message = String.format(fullCouponName, couponName, store);
-            ShareHelper.shareMessage2(storeAndCoupons, message, CachedImageLoader.getInstance(), getActivity());
+            ShareHelper.shareMessage(storeAndCoupons, message, CachedImageLoader.getInstance(), getActivity());
         }
 
         @Override

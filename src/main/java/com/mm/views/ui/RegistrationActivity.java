@@ -197,7 +197,7 @@ public class RegistrationActivity extends BaseActivity {
                             callToGetUserEmailWS2();
                             AppPreferences.setLoggedIn(true);
                             AppLog.debug(tag, "callRegisterUserWS()5");
-                            LauncherHelper.launchNextActivityAfterSplash3(RegistrationActivity.this);
+                            LauncherHelper.launchNextActivityAfterSplash(RegistrationActivity.this);
                             finish();
                             AppLog.debug(tag, "callRegisterUserWS()6");
                         } else {
@@ -347,7 +347,7 @@ public class RegistrationActivity extends BaseActivity {
         if(playServicesResolved) {
             // Cleared first so the forward navigation happens only once.
             playServicesResolved = false;
-            LauncherHelper.launchNextActivityAfterSplash3(RegistrationActivity.this);
+            LauncherHelper.launchNextActivityAfterSplash(RegistrationActivity.this);
             finish();
         } else {
             // On a normal resume, any leftover progress dialog is dismissed and the keyboard is

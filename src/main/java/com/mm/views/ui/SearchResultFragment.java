@@ -1410,7 +1410,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
             locationProvider.deleteObserver(locationObserver);
 
-            locationProvider.unregister2();
+            locationProvider.unregister();
         }
     }
 
@@ -1436,11 +1436,11 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                                 com.mm.views.R.string.progress_bar_message_getting_current_location,
                                 getActivity(), handler, cancelListener);
 
-                        // The observer is added before register2 is called. When register2 returns
+                        // The observer is added before register is called. When register returns
                         // a non-zero code, both are undone below.
                         locationProvider.addObserver(locationObserver);
 
-                        int responseCode = locationProvider.register2(getActivity().getApplicationContext(), 1, true, false);
+                        int responseCode = locationProvider.register(getActivity().getApplicationContext(), 1, true, false);
 
                         if (responseCode != 0) {
 

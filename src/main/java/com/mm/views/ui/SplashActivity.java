@@ -82,7 +82,7 @@ public class SplashActivity extends BaseActivity {
 		// IntroActivity.
 		String userId = AppPreferences.getUserDeviceId();
 		if ( userId != null ) {
-			LauncherHelper.launchNextActivityAfterSplash3( this );
+			LauncherHelper.launchNextActivityAfterSplash( this );
 		}
 		else {
 			startActivity( new Intent( this, IntroActivity.class ) );

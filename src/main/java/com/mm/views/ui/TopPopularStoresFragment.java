@@ -199,7 +199,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
         // Set on every exit path, so the screen counts as done even if the save failed or nothing
         // was picked.
         AppPreferences.setPopularStoresDone(true);
-        LauncherHelper.launchNextActivityAfterSplash3(getActivity());
+        LauncherHelper.launchNextActivityAfterSplash(getActivity());
 
         getActivity().finish();
     }

@@ -19,7 +19,7 @@ import com.mm.views.model.Contacts;
 import java.util.ArrayList;
 
 import app.core.AppConfig;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 import app.helper.MailHelper;
 
 /**
@@ -91,7 +91,7 @@ public final class InviteUtil {
             to[i] = invitees.get(i).emailId;
         }
         String link = isRewardInvite
-                ? AppProperties2.getProperty(AppPropertiesConstants.UNIVERSAL_DOWNLOAD_URL, activity)
+                ? AppProperties.getProperty(AppPropertiesConstants.UNIVERSAL_DOWNLOAD_URL, activity)
                 : AppConfig.appShareLink;
         MailHelper.sendEmail(activity, to, null, null, activity.getString(R.string.app_name),
                 activity.getString(R.string.app_share_tw_body_text, link));

@@ -44,7 +44,7 @@ import app.api.RequestManager;
 import app.core.AppConfig;
 import app.core.AppPreferences;
 import app.helper.AppForegroundMonitor;
-import app.helper.AppProperties2;
+import app.helper.AppProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -151,7 +151,7 @@ public class HomeActivityTest {
         openHome();
         TestSupport.waitFor(() -> !AppPreferences.isAppPropertyExpired());
 
-        String deals = AppProperties2.getProperty("DEALS_URL", home);
+        String deals = AppProperties.getProperty("DEALS_URL", home);
         assertEquals(System.getProperty(AppConfig.HOSTS_PROPERTY) + "/resources/html/deals.html", deals);
 
         // The Deals tab then loads the stored page.

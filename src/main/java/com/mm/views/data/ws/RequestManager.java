@@ -145,7 +145,7 @@ public class RequestManager {
             // This interceptor reads every value when a request passes through it, not when the
             // adapter is built. A change to the secret, profile, session or unique id in
             // Preferences therefore affects the next request without rebuilding the adapter.
-            clientBuilder.a(new Interceptor() {
+            clientBuilder.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Request request = chain.request();
@@ -172,46 +172,46 @@ public class RequestManager {
                     if (!dealsHost && !TextUtils.isEmpty(secretId)) {
                         // The same secret id goes out under two names, secretId and user-code. The
                         // server may read either one.
-                        builderOfRequest.a("secretId", secretId);
-                        builderOfRequest.a("user-code", secretId);
+                        builderOfRequest.header("secretId", secretId);
+                        builderOfRequest.header("user-code", secretId);
                     }
                     String userProfileId = Preferences.getProfileId();
                     // Profile id and session are each sent only when non-empty. A logged-out state
                     // with cleared Preferences sends neither.
                     if (!dealsHost && !TextUtils.isEmpty(userProfileId)) {
-                        builderOfRequest.a("profileId", userProfileId);
+                        builderOfRequest.header("profileId", userProfileId);
                     }
                     String sessionId = Preferences.getSessionId();
                     if (!dealsHost && !TextUtils.isEmpty(sessionId)) {
-                        builderOfRequest.a("session", sessionId);
+                        builderOfRequest.header("session", sessionId);
                     }
 
-                    builderOfRequest.a("Platform-Id",  platformBuilder.toString());
-                    builderOfRequest.a("App-Ver", "6.4.0");
-                    builderOfRequest.a("app-code", appCode);
-                    builderOfRequest.a("version", serviceCode);
+                    builderOfRequest.header("Platform-Id",  platformBuilder.toString());
+                    builderOfRequest.header("App-Ver", "6.4.0");
+                    builderOfRequest.header("app-code", appCode);
+                    builderOfRequest.header("version", serviceCode);
                     String uniqueId = Preferences.getUniqueId();
                     if (!dealsHost && !TextUtils.isEmpty(uniqueId)) {
                         // The device-id value joins the unique id and the advertising id with a
                         // colon. For "u1" and "ad9" it is "u1:ad9". This check is for null only,
                         // unlike the isEmpty check on google-ad-id below, so an empty advertising
                         // id gives "u1:". A null advertising id gives just "u1".
-                        builderOfRequest.b("device-id", uniqueId + (UiApplication.advertisingId != null ? ":" + UiApplication.advertisingId : ""));
-                        builderOfRequest.b("unique-id", uniqueId);
+                        builderOfRequest.addHeader("device-id", uniqueId + (UiApplication.advertisingId != null ? ":" + UiApplication.advertisingId : ""));
+                        builderOfRequest.addHeader("unique-id", uniqueId);
                     }
                     if (!dealsHost && !TextUtils.isEmpty(UiApplication.advertisingId)) {
-                        builderOfRequest.b("google-ad-id", UiApplication.advertisingId);
+                        builderOfRequest.addHeader("google-ad-id", UiApplication.advertisingId);
                     }
                     // ANDROID_ID can be null. In that case the android-id value is skipped and the
                     // rest of the request is unchanged.
                     String androidId = Settings.Secure.getString(lContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                     if (!dealsHost && androidId != null) {
-                        builderOfRequest.b("android-id", androidId);
+                        builderOfRequest.addHeader("android-id", androidId);
                     }
 
                     // Concatenating with an empty string turns the offset into text, whatever
                     // numeric type getUtcOffset returns.
-                    builderOfRequest.a("utc-offset", "" + NetworkUtils.getUtcOffset());
+                    builderOfRequest.header("utc-offset", "" + NetworkUtils.getUtcOffset());
 
                     // The content type header is sent only on the first request
                     if (contentTypePending) {
@@ -220,7 +220,7 @@ public class RequestManager {
                         // contentType goes back to application/json and the flag stays false. A
                         // value placed in contentType before that first request applies to that
                         // request only.
-                        builderOfRequest.a("Content-Type", contentType);
+                        builderOfRequest.header("Content-Type", contentType);
                         contentTypePending = false;
                         contentType = "application/json";
                     }

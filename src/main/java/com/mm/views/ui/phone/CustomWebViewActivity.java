@@ -52,7 +52,7 @@ public class CustomWebViewActivity extends BaseActivity {
             // preference is committed before the next screen is launched.
             if ( showAbout  ){
                 AppPreferences.getPreferences().edit().putBoolean("show_custom_webview_about_page", true).commit();
-                LauncherHelper.launchNextActivityAfterSplash3(this);
+                LauncherHelper.launchNextActivityAfterSplash(this);
                 finish();
             }
             else if ( showPrivacyPolicy ){

@@ -52,7 +52,7 @@ public class UserAuthActivity extends BaseActivity
 			{
 				AppPreferences.getPreferences().edit().putBoolean("show_user_auth", true).commit();
 
-				LauncherHelper.launchNextActivityAfterSplash3(UserAuthActivity.this);
+				LauncherHelper.launchNextActivityAfterSplash(UserAuthActivity.this);
 
 				finish();
 			}

@@ -13,7 +13,7 @@ import app.core.AppPreferences;
  * Resolves a property by key. A value stored in shared preferences wins. If it is empty or
  * missing, the built-in default below is used.
  */
-public abstract class AppProperties2 {
+public abstract class AppProperties {
 
     public static final String SITE_URL_PROPERTIES_KEY = "SITE_URL";
 
