@@ -5,13 +5,13 @@ import java.util.StringTokenizer;
 
 public abstract class StringHelper {
 	
-	public static boolean flagOne = false;
-	public static boolean flagTwo = false;
-	public static boolean flagThree = false;
-	public static String textValue = "";
-	public static String textBuffer;
-	public static String emptyText;
-	public static int defaultLimit = 15;
+	public static boolean radiusChanged = false;
+	public static boolean cityStateEntered = false;
+	public static boolean locationChanged = false;
+	public static String enteredState = "";
+	public static String enteredCity;
+	public static String enteredZipCode;
+	public static int searchRadius = 15;
 	public static boolean isDownloading = false;
 	
 	/**

@@ -238,13 +238,13 @@ public class LocalStoreFragment extends BaseFragment implements
 	/**
 	 * Refetches stores for the current download mode. Mode 0 clears the saved GPS time and goes
 	 * through the location checks. Mode 2 falls back to home zip mode when the entered location
-	 * equals the home zip. With flagThree set, modes 2 and 3 skip the cache checks and refresh.
+	 * equals the home zip. With locationChanged set, modes 2 and 3 skip the cache checks and refresh.
 	 */
 	private Runnable							refreshRunnable					= new Runnable() {
 		@Override
 		public void run() {
 			showCategoryResetAndTapToRefreshLayout(false);
-			if (StringHelper.flagOne) {
+			if (StringHelper.radiusChanged) {
 				setRefreshPending(true);
 			}
 			if (downloadMode == 0) {
@@ -257,7 +257,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				fetchLocalStores();
 			} else if (downloadMode == 2) {
 				setStoreType(14, (byte) 2);
-				if (StringHelper.flagThree) {
+				if (StringHelper.locationChanged) {
 					refreshStores();
 				} else {
 					if (isUserEnteredLocationSameAsHomeZip()) {
@@ -269,7 +269,7 @@ public class LocalStoreFragment extends BaseFragment implements
 					fetchLocalStores();
 				}
 			} else if (downloadMode == 3) {
-				if (StringHelper.flagThree) {
+				if (StringHelper.locationChanged) {
 					refreshStores();
 				} else {
 					setStoreType(15, (byte) 3);
@@ -1096,7 +1096,7 @@ public class LocalStoreFragment extends BaseFragment implements
 
 	/**
 	 * Last step of a refresh: shows the cached rows, clears the pending refresh, makes sure the
-	 * category panel is visible and resets flagOne.
+	 * category panel is visible and resets radiusChanged.
 	 */
 	private void onSponsoredStoresDownloaded() {
 		AppLog.debug(logTag, "checkingCategoryStatusFinishedDoSomething()");
@@ -1114,7 +1114,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				}
 			}
 		});
-		StringHelper.flagOne = false;
+		StringHelper.radiusChanged = false;
 	}
 
 	private long getSponsoredUserZipTimeStamp() {
@@ -1981,17 +1981,17 @@ public class LocalStoreFragment extends BaseFragment implements
 		} else if (downloadMode == 1) {
 			params.put("zipCode", AppPreferences.getHomeZipCode());
 		} else if (downloadMode == 2) {
-			params.put("zipCode", StringHelper.emptyText);
+			params.put("zipCode", StringHelper.enteredZipCode);
 			gpsTimeoutErrorMsg = "ZipCode";
 			localMode = 22;
 		} else if (downloadMode == 3) {
-			params.put("city", StringHelper.textBuffer);
-			params.put("state", StringHelper.textValue);
+			params.put("city", StringHelper.enteredCity);
+			params.put("state", StringHelper.enteredState);
 			gpsTimeoutErrorMsg = "City";
 			localMode = 23;
 		}
 
-		params.put("radius", String.valueOf(StringHelper.defaultLimit));
+		params.put("radius", String.valueOf(StringHelper.searchRadius));
 
 		Call<LocalStoreListResponse> call = RequestManager.getInstance().getLocalStoreService
 				(getActivity()).getLocalStores(params);
@@ -2021,7 +2021,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				if (isRefreshPending()) {
 					setRefreshPending(false);
 				}
-				StringHelper.flagOne = false;
+				StringHelper.radiusChanged = false;
 				queryLocalAndSponsoredStoresFromDB();
 				sRefreshInProgress = false;
 			}
@@ -2073,7 +2073,7 @@ public class LocalStoreFragment extends BaseFragment implements
 							if (isRefreshPending()) {
 								setRefreshPending(false);
 							}
-							StringHelper.flagOne = false;
+							StringHelper.radiusChanged = false;
 							queryLocalAndSponsoredStoresFromDB();
 							sRefreshInProgress = false;
 						}
@@ -2111,7 +2111,7 @@ public class LocalStoreFragment extends BaseFragment implements
 					if (isRefreshPending()) {
 						setRefreshPending(false);
 					}
-					StringHelper.flagOne = false;
+					StringHelper.radiusChanged = false;
 					queryLocalAndSponsoredStoresFromDB();
 				}
 			}
@@ -2199,15 +2199,15 @@ public class LocalStoreFragment extends BaseFragment implements
 		} else if (downloadMode == 1) {
 			params.put("zipCode", AppPreferences.getHomeZipCode());
 		} else if (downloadMode == 2) {
-			params.put("zipCode", StringHelper.emptyText);
+			params.put("zipCode", StringHelper.enteredZipCode);
 			sponsoredMode = 2;
 		} else if (downloadMode == 3) {
-			params.put("city", StringHelper.textBuffer);
-			params.put("state", StringHelper.textValue);
+			params.put("city", StringHelper.enteredCity);
+			params.put("state", StringHelper.enteredState);
 			sponsoredMode = 3;
 		}
 
-		params.put("radius", String.valueOf(StringHelper.defaultLimit));
+		params.put("radius", String.valueOf(StringHelper.searchRadius));
 
 		Call<SponsoredStoreResponse> call = RequestManager.getInstance().getLocalStoreService
 				(getActivity()).getSponsoredLocalStores(params);
@@ -2236,7 +2236,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				if (isRefreshPending()) {
 					setRefreshPending(false);
 				}
-				StringHelper.flagOne = false;
+				StringHelper.radiusChanged = false;
 				queryLocalAndSponsoredStoresFromDB();
 				sRefreshInProgress = false;
 			}
@@ -2279,7 +2279,7 @@ public class LocalStoreFragment extends BaseFragment implements
 							if (isRefreshPending()) {
 								setRefreshPending(false);
 							}
-							StringHelper.flagOne = false;
+							StringHelper.radiusChanged = false;
 							queryLocalAndSponsoredStoresFromDB();
 							sRefreshInProgress = false;
 						}
@@ -2312,7 +2312,7 @@ public class LocalStoreFragment extends BaseFragment implements
 					if (isRefreshPending()) {
 						setRefreshPending(false);
 					}
-					StringHelper.flagOne = false;
+					StringHelper.radiusChanged = false;
 					queryLocalAndSponsoredStoresFromDB();
 					sRefreshInProgress = false;
 				}
@@ -2646,25 +2646,25 @@ public class LocalStoreFragment extends BaseFragment implements
 		AppLog.debug(logTag, "LocalStoreUserZipCodeBasedDownloadedDoSomething()");
 		saveUserZipTimeStamp(System.currentTimeMillis());
 		prefs.edit().putString("userEnteredZipCode",
-				StringHelper.emptyText.trim()).commit();
+				StringHelper.enteredZipCode.trim()).commit();
 		setDownloadMode((byte) 2);
 		localStoreDownloadedDoSomething();
 	}
 
 	/**
 	 * City and state are saved in the same form the title uses: city capitalized and state
-	 * upper-cased. With flagThree set the sponsored stores are fetched without checking the cache.
+	 * upper-cased. With locationChanged set the sponsored stores are fetched without checking the cache.
 	 */
 	public void LocalStoreUserCityStateBasedDownloadedDoSomething() {
 		AppLog.debug(logTag, "LocalStoreUserCityStateBasedDownloadedDoSomething");
 		saveCityStateTimeStamp(System.currentTimeMillis());
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("city", StringHelper.toTitleCase(StringHelper.textBuffer).trim());
-		editor.putString("state", StringHelper.textValue.trim().toUpperCase(Locale.getDefault()));
+		editor.putString("city", StringHelper.toTitleCase(StringHelper.enteredCity).trim());
+		editor.putString("state", StringHelper.enteredState.trim().toUpperCase(Locale.getDefault()));
 		editor.commit();
 		setDownloadMode((byte) 3);
 
-		if (StringHelper.flagThree) {
+		if (StringHelper.locationChanged) {
 			callStoreListSponsoredStoreWS();
 		} else {
 			checkBusinessLogicBeforeFetchingSponsoredStores();

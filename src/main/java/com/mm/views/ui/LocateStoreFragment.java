@@ -220,16 +220,16 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                 break;
 
             case 2: // user entered zip code
-                parameters.put("zipCode", StringHelper.emptyText);
+                parameters.put("zipCode", StringHelper.enteredZipCode);
                 break;
 
             case 3: // user entered city and state
-                parameters.put("city", StringHelper.textBuffer);
-                parameters.put("state", StringHelper.textValue);
+                parameters.put("city", StringHelper.enteredCity);
+                parameters.put("state", StringHelper.enteredState);
                 break;
 
         }
-        parameters.put("radius", String.valueOf(StringHelper.defaultLimit));
+        parameters.put("radius", String.valueOf(StringHelper.searchRadius));
         String url = "https://www.deals-service.example/coupons-n/rest/stores/locations/" + storeId;
         // fetch location based stores
         Call<LocateStoreResponse> call = RequestManager.getInstance().getLocateStoreService(getActivity())
@@ -858,9 +858,9 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         SharedPreferences prefs = AppPreferences.getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         //get name with capital letter
-        String cityName = StringHelper.toTitleCase(StringHelper.textBuffer).trim();
+        String cityName = StringHelper.toTitleCase(StringHelper.enteredCity).trim();
         editor.putString("city", cityName);
-        editor.putString("state", StringHelper.textValue.trim().toUpperCase());
+        editor.putString("state", StringHelper.enteredState.trim().toUpperCase());
         editor.commit();
 
         setDownloadMode((byte) 3);
@@ -874,7 +874,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         SharedPreferences prefs = AppPreferences.getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         // Saved synchronously so the title set by reloadStores shows the zip just used.
-        editor.putString("userEnteredZipCode", StringHelper.emptyText.trim()).commit();
+        editor.putString("userEnteredZipCode", StringHelper.enteredZipCode.trim()).commit();
 
         setDownloadMode((byte) 2);
         reloadStores();

@@ -575,8 +575,8 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 break;
             case 3: // city and state
                 chooser = 42;
-                params.put("city", StringHelper.textBuffer);
-                params.put("state", StringHelper.textValue);
+                params.put("city", StringHelper.enteredCity);
+                params.put("state", StringHelper.enteredState);
                 break;
             case 0: // GPS
                 chooser = 39;
@@ -590,7 +590,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             case 2: // user zip code
                 chooser = 41;
 
-                params.put("zipCode", StringHelper.emptyText);
+                params.put("zipCode", StringHelper.enteredZipCode);
 
                 break;
             default:
@@ -599,7 +599,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 break;
         }
 
-        params.put("radius", String.valueOf(StringHelper.defaultLimit));
+        params.put("radius", String.valueOf(StringHelper.searchRadius));
 
         Call<NearbyMallResponse> call = RequestManager.getInstance().getNearbyMallService(getActivity()).getNearbyMalls(params);
 
@@ -637,7 +637,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                 if (isMallsRefreshing()) {
                     setMallsRefreshing(false);
                 }
-                StringHelper.flagOne = false;
+                StringHelper.radiusChanged = false;
 
                 // Shows whatever cache the current chooser already has.
                 queryMallsFromDb();
@@ -712,7 +712,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                                 setMallsRefreshing(false);
                             }
 
-                            StringHelper.flagOne = false;
+                            StringHelper.radiusChanged = false;
                             queryMallsFromDb();
                             refreshLocked = false;
                         }
@@ -731,7 +731,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                             if (isMallsRefreshing()) {
                                 setMallsRefreshing(false);
                             }
-                            StringHelper.flagOne = false;
+                            StringHelper.radiusChanged = false;
                             queryMallsFromDb();
                             refreshLocked = false;
                         }
@@ -750,7 +750,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
                         setMallsRefreshing(false);
                     }
 
-                    StringHelper.flagOne = false;
+                    StringHelper.radiusChanged = false;
                     queryMallsFromDb();
                     refreshLocked = false;
                 }
@@ -829,7 +829,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setMallsRefreshing(false);
         }
 
-        StringHelper.flagOne = false;
+        StringHelper.radiusChanged = false;
         queryMallsFromDb();
     }
 
@@ -841,12 +841,12 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setMallsRefreshing(false);
         }
 
-        StringHelper.flagOne = false;
+        StringHelper.radiusChanged = false;
 
         // The trimmed user zip code is stored only after a successful download.
         prefs.edit()
                 .putString("userEnteredZipCode",
-                        StringHelper.emptyText.trim()).commit();
+                        StringHelper.enteredZipCode.trim()).commit();
 
         queryMallsFromDb();
     }
@@ -859,12 +859,12 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setMallsRefreshing(false);
         }
 
-        StringHelper.flagOne = false;
+        StringHelper.radiusChanged = false;
 
         SharedPreferences.Editor editor = prefs.edit();
         // The city is stored title-cased and the state upper-cased in the default locale.
-        editor.putString("city", StringHelper.toTitleCase(StringHelper.textBuffer).trim());
-        editor.putString("state", StringHelper.textValue.trim().toUpperCase(Locale.getDefault()));
+        editor.putString("city", StringHelper.toTitleCase(StringHelper.enteredCity).trim());
+        editor.putString("state", StringHelper.enteredState.trim().toUpperCase(Locale.getDefault()));
         editor.commit();
 
         queryMallsFromDb();
@@ -877,7 +877,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             setMallsRefreshing(false);
         }
 
-        StringHelper.flagOne = false;
+        StringHelper.radiusChanged = false;
 
         queryMallsFromDb();
     }
@@ -1076,7 +1076,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
         // Applies the choice made in SetLocationActivity; onActivityResult has already read its
         // download mode. A changed radius forces a network load through the refreshing flag.
         public void run() {
-            if (StringHelper.flagOne) {
+            if (StringHelper.radiusChanged) {
                 AppLog.e(logTag, "onActivityResult(): radius updated set store refresh true");
                 setMallsRefreshing(true);
             }
@@ -1094,7 +1094,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             } else if (downloadMode == 2) {
                 AppLog.e(logTag, "onActivityResult(): DownloadMode.MODE_USER_ZIP_CODE");
                 setStoreType(14);
-                if (StringHelper.flagThree) {
+                if (StringHelper.locationChanged) {
                     AppLog.e(logTag, "onActivityResult(): refreshStores()");
                     refreshMalls();
                 } else {
@@ -1111,7 +1111,7 @@ public class NearbyMallsFragment extends BaseFragment implements LoaderManager.L
             } else if (downloadMode == 3) {
                 AppLog.e(logTag,
                         "onActivityResult(): DownloadMode.MODE_USER_CITY_STATE");
-                if (StringHelper.flagThree) {
+                if (StringHelper.locationChanged) {
                     AppLog.e(logTag, "onActivityResult(): refreshStores()");
                     refreshMalls();
                 } else {

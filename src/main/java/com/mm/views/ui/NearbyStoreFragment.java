@@ -178,7 +178,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
         @Override
         public void run() {
-            if (StringHelper.flagOne) {
+            if (StringHelper.radiusChanged) {
                 AppLog.debug(logTag11, "onActivityResult(): radius updated set store refresh true");
                 setStoreRefreshing(true);
             }
@@ -196,7 +196,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             } else if (downloadMode == 2) {
                 AppLog.debug(logTag11, "onActivityResult(): DownloadMode.MODE_USER_ZIP_CODE");
                 setStoreType(14);
-                if (StringHelper.flagThree) {
+                if (StringHelper.locationChanged) {
                     AppLog.debug(logTag11, "onActivityResult(): refreshStores()");
                     refreshStores2();
                 } else {
@@ -211,7 +211,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 }
             } else if (downloadMode == 3) {
                 AppLog.debug(logTag11, "onActivityResult(): DownloadMode.MODE_USER_CITY_STATE");
-                if (StringHelper.flagThree) {
+                if (StringHelper.locationChanged) {
                     AppLog.debug(logTag11, "onActivityResult(): refreshStores()");
                     refreshStores2();
                 } else {
@@ -508,7 +508,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
     /**
      * Builds the nearby-store request from downloadMode. Mode 0 sends the saved lat/lon with
-     * chooser 34, mode 1 the home zip with 35, mode 2 StringHelper.emptyText as the zip with 36,
+     * chooser 34, mode 1 the home zip with 35, mode 2 StringHelper.enteredZipCode as the zip with 36,
      * and mode 3 city/state with 37. Any other mode sends only the radius with chooser 35. The
      * call is added to pendingCalls so cancelPendingCalls, from onPause or from the progress
      * dialog, can stop it.
@@ -551,19 +551,19 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 chooser = 35;
                 break;
             case 2:
-                requestParams.put("zipCode", StringHelper.emptyText);
+                requestParams.put("zipCode", StringHelper.enteredZipCode);
                 chooser = 36;
                 break;
             case 3:
-                requestParams.put("city", StringHelper.textBuffer);
-                requestParams.put("state", StringHelper.textValue);
+                requestParams.put("city", StringHelper.enteredCity);
+                requestParams.put("state", StringHelper.enteredState);
                 chooser = 37;
                 break;
 
             default:
                 break;
         }
-        requestParams.put("radius", String.valueOf(StringHelper.defaultLimit));
+        requestParams.put("radius", String.valueOf(StringHelper.searchRadius));
 
         retrofit2.Call<NearbyStoreResponse> call =
                 RequestManager.getInstance().
@@ -601,7 +601,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     setStoreRefreshing(false);
                 }
 
-                StringHelper.flagOne = false;
+                StringHelper.radiusChanged = false;
                 queryNearByStoresFromDb();
 
                 refreshInProgress = false;
@@ -666,7 +666,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                                 setStoreRefreshing(false);
                             }
 
-                            StringHelper.flagOne = false;
+                            StringHelper.radiusChanged = false;
                             queryNearByStoresFromDb();
 
                             refreshInProgress = false;
@@ -686,7 +686,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                                 setStoreRefreshing(false);
                             }
 
-                            StringHelper.flagOne = false;
+                            StringHelper.radiusChanged = false;
                             queryNearByStoresFromDb();
 
                             refreshInProgress = false;
@@ -706,7 +706,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         setStoreRefreshing(false);
                     }
 
-                    StringHelper.flagOne = false;
+                    StringHelper.radiusChanged = false;
                     queryNearByStoresFromDb();
 
                     refreshInProgress = false;
@@ -1444,11 +1444,11 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             setStoreRefreshing(false);
         }
 
-        StringHelper.flagOne = false;
+        StringHelper.radiusChanged = false;
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("city", StringHelper.toTitleCase(StringHelper.textBuffer).trim());
-        editor.putString("state", StringHelper.textValue.trim()
+        editor.putString("city", StringHelper.toTitleCase(StringHelper.enteredCity).trim());
+        editor.putString("state", StringHelper.enteredState.trim()
                 .toUpperCase(Locale.getDefault()));
         editor.commit();
         queryNearByStoresFromDb();
@@ -1460,7 +1460,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             setStoreRefreshing(false);
         }
 
-        StringHelper.flagOne = false;
+        StringHelper.radiusChanged = false;
         queryNearByStoresFromDb();
     }
 
@@ -1470,7 +1470,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             setStoreRefreshing(false);
         }
 
-        StringHelper.flagOne = false;
+        StringHelper.radiusChanged = false;
         queryNearByStoresFromDb();
     }
 
@@ -1480,9 +1480,9 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             setStoreRefreshing(false);
         }
 
-        StringHelper.flagOne = false;
+        StringHelper.radiusChanged = false;
 
-        preferences.edit().putString("userEnteredZipCode", StringHelper.emptyText.trim())
+        preferences.edit().putString("userEnteredZipCode", StringHelper.enteredZipCode.trim())
                 .commit();
         queryNearByStoresFromDb();
     }

@@ -1693,7 +1693,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
     /**
      * Does nothing for an empty searchString. The request fields depend on downloadMode: 0 sends
-     * saved lat and lon, 1 the home zip code, 2 StringHelper.emptyText as zipCode, and 3 city and
+     * saved lat and lon, 1 the home zip code, 2 StringHelper.enteredZipCode as zipCode, and 3 city and
      * state. Any other mode sends only searchString.
      */
     private void callSearchStoreFromServerWs() {
@@ -1778,15 +1778,15 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
             case 2:
 
-                searchStoreParams.put("zipCode", StringHelper.emptyText);
+                searchStoreParams.put("zipCode", StringHelper.enteredZipCode);
 
                 break;
 
             case 3:
 
-                searchStoreParams.put("city", StringHelper.textBuffer);
+                searchStoreParams.put("city", StringHelper.enteredCity);
 
-                searchStoreParams.put("state", StringHelper.textValue);
+                searchStoreParams.put("state", StringHelper.enteredState);
 
                 break;
 

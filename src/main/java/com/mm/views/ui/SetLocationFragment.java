@@ -128,9 +128,9 @@ public class SetLocationFragment extends Fragment implements
         AppLog.debug(logTag, "back key pressed");
         UIUtils.hideKeyboard(getActivity(), locationInput);
 
-        if (initialRadius != StringHelper.defaultLimit) {
+        if (initialRadius != StringHelper.searchRadius) {
             AppLog.debug(logTag, "Radius Falg changed");
-            StringHelper.flagOne = true;
+            StringHelper.radiusChanged = true;
             resultBundle.putBoolean("radius_change", true);
             resultBundle.putByte("currentDownloadMode",
                     AppConfig.downloadMode);
@@ -178,16 +178,16 @@ public class SetLocationFragment extends Fragment implements
         useHomeButton.setOnClickListener(this);
         locationInput.setOnClickListener(this);
 
-        distanceBar.setProgress(StringHelper.defaultLimit - 1);
-        selectedRadius = StringHelper.defaultLimit;
-        // Baseline that finishWithResult and onClick compare StringHelper.defaultLimit against.
-        initialRadius = StringHelper.defaultLimit;
+        distanceBar.setProgress(StringHelper.searchRadius - 1);
+        selectedRadius = StringHelper.searchRadius;
+        // Baseline that finishWithResult and onClick compare StringHelper.searchRadius against.
+        initialRadius = StringHelper.searchRadius;
         String distanceUnitText = getResources().getString(
                 R.string.label_miles);
-        if (StringHelper.defaultLimit == 1) {
+        if (StringHelper.searchRadius == 1) {
             distanceUnitText = getResources().getString(R.string.label_mile);
         }
-        distanceLabel.setText(StringHelper.defaultLimit + distanceUnitText);
+        distanceLabel.setText(StringHelper.searchRadius + distanceUnitText);
 
         locationInput.setText(AppPreferences.getUserEnteredLocation());
         final View view_ = view.findViewById(R.id.LinearLayout01);
@@ -251,9 +251,9 @@ public class SetLocationFragment extends Fragment implements
     public void onClick(View arg0) {
         // Runs before the switch so every branch, including a tap on the text field, carries
         // radius_change once the radius has moved.
-        if (initialRadius != StringHelper.defaultLimit) {
+        if (initialRadius != StringHelper.searchRadius) {
             AppLog.debug(logTag, "Radius Flag changed");
-            StringHelper.flagOne = true;
+            StringHelper.radiusChanged = true;
             resultBundle.putBoolean("radius_change", true);
         }
         switch (arg0.getId()) {
@@ -301,13 +301,13 @@ public class SetLocationFragment extends Fragment implements
                     if (parseCityState(locationInput.getText()
                             .toString().trim())) {
                         AppConfig.downloadMode = 3;
-                        StringHelper.textBuffer = city;
-                        StringHelper.textValue = state;
-                        StringHelper.flagTwo = true;
+                        StringHelper.enteredCity = city;
+                        StringHelper.enteredState = state;
+                        StringHelper.cityStateEntered = true;
                         if (hasCityStateChanged()) {
-                            StringHelper.flagThree = true;
+                            StringHelper.locationChanged = true;
                         } else {
-                            StringHelper.flagThree = false;
+                            StringHelper.locationChanged = false;
                         }
                         resultBundle.putString(
                                 "setLocationUserCity", city);
@@ -340,18 +340,18 @@ public class SetLocationFragment extends Fragment implements
                 }
 
                 if (isZipCodeChanged()) {
-                    StringHelper.flagThree = true;
+                    StringHelper.locationChanged = true;
                 } else {
-                    StringHelper.flagThree = false;
+                    StringHelper.locationChanged = false;
                 }
-                StringHelper.emptyText = locationInput.getText()
+                StringHelper.enteredZipCode = locationInput.getText()
                         .toString().trim();
                 // Typed zip uses mode 2 and is the only path that sets "user zip just used" to
                 // true.
                 AppConfig.downloadMode = 2;
                 AppPreferences.setUserZipJustUsed(true);
                 resultBundle.putString("setLocationUserZip",
-                        StringHelper.emptyText);
+                        StringHelper.enteredZipCode);
                 resultBundle.putByte("currentDownloadMode",
                         AppConfig.downloadMode);
                 AppPreferences.setUserEnteredLocation(locationInput
@@ -436,7 +436,7 @@ public class SetLocationFragment extends Fragment implements
         // Progress is zero-based, so the radius is progress + 1. The bar at 0 means 1 mile, the
         // only value that gets the singular label.
         n = i + 1;
-        // The radius is only kept here; StringHelper.defaultLimit changes on release in
+        // The radius is only kept here; StringHelper.searchRadius changes on release in
         // onStopTrackingTouch.
         selectedRadius = n;
         String distanceUnitText = getResources().getString(
@@ -450,7 +450,7 @@ public class SetLocationFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         locationInput.setCursorVisible(false);
-        StringHelper.flagOne = false;
+        StringHelper.radiusChanged = false;
         UIUtils.hideKeyboard(getActivity(), locationInput);
     }
 
@@ -460,7 +460,7 @@ public class SetLocationFragment extends Fragment implements
 
     public void onStopTrackingTouch(SeekBar s) {
         // Commits the radius when the user lifts the finger.
-        StringHelper.defaultLimit = selectedRadius;
+        StringHelper.searchRadius = selectedRadius;
     }
 
 }

@@ -125,7 +125,7 @@ public class NearbyStoreTest {
         shadowOf(radius).getOnSeekBarChangeListener().onStartTrackingTouch(radius);
         shadowOf(radius).getOnSeekBarChangeListener().onStopTrackingTouch(radius);
 
-        assertEquals(15, StringHelper.defaultLimit);
+        assertEquals(15, StringHelper.searchRadius);
     }
 
     @Test

@@ -23,9 +23,9 @@ final class StoreListSupport {
     /** Registers a user at the stand-in with this home ZIP; the search location starts unset. */
     static void registerUser(String zip) throws Exception {
         // The search-location state is static: a test starts from the app's defaults.
-        StringHelper.defaultLimit = 15;
-        StringHelper.flagOne = false;
-        StringHelper.flagThree = false;
+        StringHelper.searchRadius = 15;
+        StringHelper.radiusChanged = false;
+        StringHelper.locationChanged = false;
         AppConfig.tabChangedToNearby = false;
         TestSupport.registerUser(zip);
     }
