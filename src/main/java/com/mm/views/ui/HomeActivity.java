@@ -127,7 +127,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
     private Fragment currentFragment;
 
-	private final String logTag5 = "HomeActivity";
+	private final String logTag = "HomeActivity";
 
     private final String savedBrandsModeKey = "savedStateBrandsDownloadMode";
     private String pendingDialogMessage;
@@ -184,12 +184,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that no request is
         // made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // OS Version 13+
-            AppLog.debug(logTag5, "onCreate(): Push permission: OS 13+");
+            AppLog.debug(logTag, "onCreate(): Push permission: OS 13+");
             if (hasPostNotificationPermission()) {
-                AppLog.debug(logTag5, "onCreate(): Push permission Granted");
+                AppLog.debug(logTag, "onCreate(): Push permission Granted");
             }
             else {
-                AppLog.debug(logTag5, "onCreate(): Request push permission");
+                AppLog.debug(logTag, "onCreate(): Request push permission");
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, notificationPermissionRequestCode);
             }
         }
@@ -200,7 +200,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
 	private void onLocationUpdated(Location location) {
-		AppLog.debug(logTag5, "  locationUpdated(): " + location);
+		AppLog.debug(logTag, "  locationUpdated(): " + location);
 		ToastHelper.showCenteredToast(R.string.location_updated, getApplicationContext());
 	}
 
@@ -231,7 +231,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	 * on registration failure and in onDestroy.
 	 */
 	private void removeLocationUpdates() {
-		AppLog.info(logTag5, "removeLocationUpdate()");
+		AppLog.info(logTag, "removeLocationUpdate()");
 		
 		ProgressDialogHelper.dismissProgressOnHandler(handler);
 		
@@ -254,7 +254,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 					public void run() {
 						final Location location = (Location) object;
 						
-						AppLog.debug(logTag5, "Location update() : Success");
+						AppLog.debug(logTag, "Location update() : Success");
 							 
 						onLocationUpdated(location);
 					}
@@ -265,7 +265,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						AppLog.debug(logTag5, "Location update() : Fails");
+						AppLog.debug(logTag, "Location update() : Fails");
 						// The failure message depends on whether a saved location exists to fall
 						// back on. It is shown through dialog type 1, which reads
 						// pendingDialogMessage.
@@ -293,7 +293,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     
     /** Attempt the first location update and make sure location services are on. */
 	private void requestLocationUpdate2() {
-		AppLog.info(logTag5, "requestLocationUpdate()");
+		AppLog.info(logTag, "requestLocationUpdate()");
 
         requestPermissions(R.string.need_to_allow_access_to_location,
                 R.string.permission_toast_for_location,
@@ -304,7 +304,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             public void onPermissionGranted() {
                 requestLocationSettings((b) -> {
                     boolean isLocationProviderEnabled = LocationUtils.isLocationEnabled(HomeActivity.this);
-                    AppLog.info(logTag5, "turnOnGPS(): status = " + b +  ", isLocationProviderEnabled = " + isLocationProviderEnabled);
+                    AppLog.info(logTag, "turnOnGPS(): status = " + b +  ", isLocationProviderEnabled = " + isLocationProviderEnabled);
 
                     // Either a positive settings result or an enabled provider is enough to start
                     // listening.
@@ -320,7 +320,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         // above before the error is reported.
                         int result = locationManager.register(UiApplication.instance, 1, false, false);
                         if (result != ConnectionResult.SUCCESS) {
-                            AppLog.debug(logTag5, "requestLocationUpdate() : Provider Disabled");
+                            AppLog.debug(logTag, "requestLocationUpdate() : Provider Disabled");
 
                             removeLocationUpdates();
 
@@ -332,7 +332,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
-                                                AppLog.info(logTag5, "checkPlayServices(): Cancel clicked");
+                                                AppLog.info(logTag, "checkPlayServices(): Cancel clicked");
                                                 // Cancelling the Play Services dialog clears both
                                                 // flags so onResume does not act on them.
                                                 awaitingLocationSettings = false;
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                                             }
                                         }).show();
                             } else {
-                                AppLog.info(logTag5, "This device is not supported for GooglePlayServices");
+                                AppLog.info(logTag, "This device is not supported for GooglePlayServices");
                             }
                         }
                     }
@@ -350,14 +350,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onPermissionDenied() {
-                AppLog.info(logTag5, "requestLocationUpdate() : Location denied by user.");
+                AppLog.info(logTag, "requestLocationUpdate() : Location denied by user.");
             }
         });
 	}
 	
 	/** Attempt the first location update and make sure location service is running. */
 	private void requestLocationUpdateForService2() {
-		AppLog.info(logTag5, "requestLocationUpdateForService()");
+		AppLog.info(logTag, "requestLocationUpdateForService()");
 
 		// Only ACCESS_FINE_LOCATION is checked. Without it the service is not started and nothing
 		// is shown.
@@ -465,12 +465,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         callSetLocationAlert(true);
 
 						if (!LocationUtils.isLocationEnabled(activeInstance)) {
-							AppLog.debug(logTag5, "DIALOG_LOCATION_ACCESS_PERMISSION: Location provider is OFF");
+							AppLog.debug(logTag, "DIALOG_LOCATION_ACCESS_PERMISSION: Location provider is OFF");
                             showPermissionDialog(9);
 						}
 						else {
 							awaitingLocationSettings = false;
-							AppLog.debug(logTag5, "DIALOG_LOCATION_ACCESS_PERMISSION: requestLocationUpdate()");
+							AppLog.debug(logTag, "DIALOG_LOCATION_ACCESS_PERMISSION: requestLocationUpdate()");
 							requestLocationUpdate2();
 						}
 					}
@@ -565,42 +565,42 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 // resetUserService runs; onFailure resets it in every case.
                 if (isFinishing())
                     return;
-                AppLog.info(logTag5, "callSetLocationAletWS: onResponse");
+                AppLog.info(logTag, "callSetLocationAletWS: onResponse");
                 RequestManager.getInstance().resetUserService();
                 if (response.isSuccessful()) {
-                    AppLog.info(logTag5, "callSetLocationAletWS: onResponse: response success");
+                    AppLog.info(logTag, "callSetLocationAletWS: onResponse: response success");
                     CommonResponse commonResponse = response.body();
                     if (commonResponse.status == 200) {
-                        AppLog.info(logTag5, "callSetLocationAletWS: onResponse: response success : status OK");
+                        AppLog.info(logTag, "callSetLocationAletWS: onResponse: response success : status OK");
                         if (commonResponse.error == null) {
-                            AppLog.info(logTag5, "callSetLocationAletWS: onResponse: response success : status OK: success");
+                            AppLog.info(logTag, "callSetLocationAletWS: onResponse: response success : status OK: success");
                             // On success the local alert preference mirrors the value sent, and
                             // subscribing also sets the GPS permission flag.
                             if(locationAlert) {
-                                AppLog.info(logTag5,"Inside success:callSetLocationAletWS:subscribe");
+                                AppLog.info(logTag,"Inside success:callSetLocationAletWS:subscribe");
                                 if(!LocationUtils.getGpsPermissionFlag()){
                                     LocationUtils.setGpsPermissionFlag(true);
                                 }
                                 AppPreferences.setLocationAlert(true);
                             } else {
-                                AppLog.info(logTag5,"Inside success:callSetLocationAletWS:un subscribe");
+                                AppLog.info(logTag,"Inside success:callSetLocationAletWS:un subscribe");
                                 AppPreferences.setLocationAlert(false);
                             }
 
                         } else {
-                            AppLog.info(logTag5, "callSetLocationAletWS: onResponse: response success : status OK: failure");
+                            AppLog.info(logTag, "callSetLocationAletWS: onResponse: response success : status OK: failure");
                         }
                     } else {
-                        AppLog.info(logTag5, "callSetLocationAletWS: onResponse: response success : status Error");
+                        AppLog.info(logTag, "callSetLocationAletWS: onResponse: response success : status Error");
                     }
                 } else {
-                    AppLog.info(logTag5, "callSetLocationAletWS: onResponse: response failure");
+                    AppLog.info(logTag, "callSetLocationAletWS: onResponse: response failure");
                 }
             }
 
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
-                AppLog.info(logTag5, "callSetLocationAletWS: onFailure");
+                AppLog.info(logTag, "callSetLocationAletWS: onFailure");
                 RequestManager.getInstance().resetUserService();
             }
         });
@@ -608,7 +608,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 	// Call if any failed ids when the application is started again.
 	private void callFailedSelectedFavoriteIds(String failedSelectedIds) {
-		AppLog.info(logTag5, "callifAnyFailedSelectedFavoriteIds()");
+		AppLog.info(logTag, "callifAnyFailedSelectedFavoriteIds()");
 		// Example: stored "[12, 34]" becomes "12, 34" and splits into "12" and "34", which are
 		// sent as [12, 34]. "[]" leaves one empty piece, which is skipped, giving an empty list. A
 		// non-numeric piece makes Long.parseLong throw before any request is made.
@@ -632,29 +632,29 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 					return;
 				RequestManager.getInstance().resetFavoriteStoreService();
 				if (response.isSuccessful()) {
-					AppLog.info(logTag5, "callifAnyFailedSelectedFavoriteIds: Inside success");
+					AppLog.info(logTag, "callifAnyFailedSelectedFavoriteIds: Inside success");
 
 					CommonResponse commonResponse = response.body();
 					if (commonResponse.status == 200) {
-						AppLog.info(logTag5, "callifAnyFailedSelectedFavoriteIds: Inside success: response : Ok");
+						AppLog.info(logTag, "callifAnyFailedSelectedFavoriteIds: Inside success: response : Ok");
 
 						if (commonResponse.error == null) {
-							AppLog.info(logTag5, "callifAnyFailedSelectedFavoriteIds: Inside success: response : Ok : success");
+							AppLog.info(logTag, "callifAnyFailedSelectedFavoriteIds: Inside success: response : Ok : success");
 							AppPreferences.setSelectedFavStores("");
 						} else {
-							AppLog.info(logTag5, "callifAnyFailedSelectedFavoriteIds: Inside success: response : Ok : failure");
+							AppLog.info(logTag, "callifAnyFailedSelectedFavoriteIds: Inside success: response : Ok : failure");
 						}
 					} else {
-						AppLog.info(logTag5, "callifAnyFailedSelectedFavoriteIds: Inside success: response : fail");
+						AppLog.info(logTag, "callifAnyFailedSelectedFavoriteIds: Inside success: response : fail");
 					}
 				} else {
-					AppLog.info(logTag5, "callifAnyFailedSelectedFavoriteIds: Inside Success: failure" + ErrorParser.parse(response, HomeActivity.this).getMessage());
+					AppLog.info(logTag, "callifAnyFailedSelectedFavoriteIds: Inside Success: failure" + ErrorParser.parse(response, HomeActivity.this).getMessage());
 				}
 			}
 
 			@Override
 			public void onFailure(Call<CommonResponse> call, Throwable t) {
-				AppLog.info(logTag5, "callifAnyFailedSelectedFavoriteIds: Inside failure");
+				AppLog.info(logTag, "callifAnyFailedSelectedFavoriteIds: Inside failure");
 				RequestManager.getInstance().resetFavoriteStoreService();
 			}
 		});
@@ -662,7 +662,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 	// Call if any failed ids when the application is started again.
 	private void callFailedUnselectedFavoriteIds(String failedUnselectedIds) {
-		AppLog.info(logTag5, "callifAnyFailedUnSelectedFavoriteIds()");
+		AppLog.info(logTag, "callifAnyFailedUnSelectedFavoriteIds()");
 		// Parsed the same way as in callFailedSelectedFavoriteIds.
 		List<String> ids =  Arrays
 				.asList(failedUnselectedIds.replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*"));
@@ -686,29 +686,29 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 				ProgressDialogHelper.dismissProgressOnHandler(handler);
 				if (response.isSuccessful()) {
-					AppLog.info(logTag5, "callifAnyFailedUnSelectedFavoriteIds: Inside success");
+					AppLog.info(logTag, "callifAnyFailedUnSelectedFavoriteIds: Inside success");
 
 					CommonResponse commonResponse = response.body();
 					if (commonResponse.status == 200) {
-						AppLog.info(logTag5, "callifAnyFailedUnSelectedFavoriteIds: Inside success: response : Ok");
+						AppLog.info(logTag, "callifAnyFailedUnSelectedFavoriteIds: Inside success: response : Ok");
 
 						if (commonResponse.error == null) {
-							AppLog.info(logTag5, "callifAnyFailedUnSelectedFavoriteIds: Inside success: response : Ok : success");
+							AppLog.info(logTag, "callifAnyFailedUnSelectedFavoriteIds: Inside success: response : Ok : success");
 							AppPreferences.setUnselectedFavStores("");
 						} else {
-							AppLog.info(logTag5, "callifAnyFailedUnSelectedFavoriteIds: Inside success: response : Ok : failure");
+							AppLog.info(logTag, "callifAnyFailedUnSelectedFavoriteIds: Inside success: response : Ok : failure");
 						}
 					} else {
-						AppLog.info(logTag5, "callifAnyFailedUnSelectedFavoriteIds: Inside success: response : fail");
+						AppLog.info(logTag, "callifAnyFailedUnSelectedFavoriteIds: Inside success: response : fail");
 					}
 				} else {
-					AppLog.info(logTag5, "callifAnyFailedUnSelectedFavoriteIds: Inside Success: failure" + ErrorParser.parse(response, HomeActivity.this).getMessage());
+					AppLog.info(logTag, "callifAnyFailedUnSelectedFavoriteIds: Inside Success: failure" + ErrorParser.parse(response, HomeActivity.this).getMessage());
 				}
 			}
 
 			@Override
 			public void onFailure(Call<CommonResponse> call, Throwable t) {
-				AppLog.info(logTag5, "callifAnyFailedUnSelectedFavoriteIds: Inside failure");
+				AppLog.info(logTag, "callifAnyFailedUnSelectedFavoriteIds: Inside failure");
 				RequestManager.getInstance().resetFavoriteStoreService();
 			}
 		});
@@ -716,7 +716,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 	public void switchContent2(String titleId, Class fragmentClass, Bundle bundle) {
 
-		AppLog.info(logTag5, "switchContent");
+		AppLog.info(logTag, "switchContent");
 
 		if (isFinishing())
 			return;
@@ -735,11 +735,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			}
 			else {
 				if (!LocationUtils.getGpsPermissionFlag()) {
-					AppLog.debug(logTag5, "switchContent(): No GPS access permission");
+					AppLog.debug(logTag, "switchContent(): No GPS access permission");
                     showPermissionDialog(4);
 				}
 				else if (!LocationUtils.isLocationEnabled(this)) {
-					AppLog.debug(logTag5, "switchContent(): Location provider is OFF");
+					AppLog.debug(logTag, "switchContent(): Location provider is OFF");
                     showPermissionDialog(9);
 				}
 				else {
@@ -754,7 +754,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		// passed to this call are ignored. The map lookup is exact, while the other title checks
 		// here ignore case.
 		if (tabs.containsKey(titleId)) {
-			AppLog.debug(logTag5, "switchContent(): existing tab: " + titleId);
+			AppLog.debug(logTag, "switchContent(): existing tab: " + titleId);
 			info = (TabInfo) tabs.get(titleId);
 			// Nearby Stores drops its stored arguments on reselection, so a
 			// launch-from-notification bundle applies only to the fragment first instantiated with
@@ -765,7 +765,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 			((TabInfo) info).fragment = getSupportFragmentManager().findFragmentByTag(titleId);
 		} else { // add new tab
-			AppLog.debug(logTag5, "switchContent(): new tab: " + titleId);
+			AppLog.debug(logTag, "switchContent(): new tab: " + titleId);
 			info = new TabInfo(titleId, fragmentClass, bundle);
 			tabs.put(titleId, info);
 			info.fragment = getSupportFragmentManager().findFragmentByTag(titleId);
@@ -791,7 +791,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // below are refreshed.
         if (currentTab != info) {
             if (currentTab != null && currentTab.fragment != null) {
-                AppLog.debug(logTag5, "switchContent(): detach old fragment");
+                AppLog.debug(logTag, "switchContent(): detach old fragment");
                 ft.detach(currentTab.fragment);
                 if (currentTab.tag.equalsIgnoreCase(HomeActivity.TAB_HELP)
                         || currentTab.tag.equalsIgnoreCase(HomeActivity.TAB_MORE)
@@ -804,7 +804,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         || currentTab.tag.equalsIgnoreCase(HomeActivity.TAB_MALLS)
                         || currentTab.tag.equalsIgnoreCase(HomeActivity.TAB_GROCERY_COUPONS)
                 ) {
-                    AppLog.debug(logTag5, "switchContent(): remove unwanted old fragment");
+                    AppLog.debug(logTag, "switchContent(): remove unwanted old fragment");
                     ft.remove(currentTab.fragment);
                 }
                 Fragment nearbyFragment = getSupportFragmentManager().findFragmentByTag("FavoriteStoresFragment");
@@ -820,11 +820,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             if (info.fragment == null) {
                 // Create the new fragment
-                AppLog.debug(logTag5, "switchContent(): instantiate new fragment");
+                AppLog.debug(logTag, "switchContent(): instantiate new fragment");
                 info.fragment = Fragment.instantiate(this, info.fragmentClass.getName(), info.arguments);
                 ft.add(R.id.content_frame, info.fragment, info.tag);
             } else {
-                AppLog.debug(logTag5, "switchContent(): attach existing fragment");
+                AppLog.debug(logTag, "switchContent(): attach existing fragment");
                 ft.attach(info.fragment);
             }
             currentTab = info;
@@ -836,10 +836,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		// Every tab switch that gets this far either starts the interstitial setup or shows the
 		// loaded interstitial.
 		if (UiApplication.interstitialAd == null) {
-            AppLog.debug(logTag5, "switchContent() : mInterstitialAd = null");
+            AppLog.debug(logTag, "switchContent() : mInterstitialAd = null");
             initializeAdmobInterstitialAds();
 		} else {
-            AppLog.debug(logTag5, "switchContent() : mInterstitialAd loaded");
+            AppLog.debug(logTag, "switchContent() : mInterstitialAd loaded");
             showAdmobInterstitialAdsIfLoaded();
 		}
     }
@@ -886,7 +886,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				}
 			}
 		} catch (Exception e) {
-			AppLog.error(logTag5, "onAdLoaded(): Error = " + e);
+			AppLog.error(logTag, "onAdLoaded(): Error = " + e);
 		}
     }
 
@@ -927,7 +927,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLog.info(logTag5, "onCreate()");
+		AppLog.info(logTag, "onCreate()");
 		
 		if (savedInstanceState != null) {
 			// Uses the same "mContent" key as onSaveInstanceState.
@@ -1073,14 +1073,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	}
 
 	public void selectTab(String titleId) {
-		AppLog.info(logTag5, "setCurrentTab");
+		AppLog.info(logTag, "setCurrentTab");
 
 		if (titleId != null && tabs.containsKey(titleId)) {
-			AppLog.info(logTag5, "tabTag not null and mtabs not null and mtabs contains key");
+			AppLog.info(logTag, "tabTag not null and mtabs not null and mtabs contains key");
 			TabInfo info = (TabInfo) tabs.get(titleId);
 			switchContent2(info.tag, info.fragmentClass, info.arguments);
 		} else if (titleId != null) {
-			AppLog.info(logTag5, "else if : tabtag != null" );
+			AppLog.info(logTag, "else if : tabtag != null" );
 			if (titleId.equalsIgnoreCase(TAB_BRANDS)) {
 				switchContent2(TAB_BRANDS, BrandsStoreFragment.class, null);
 			} else if (titleId.equalsIgnoreCase(TAB_LOCAL)) {
@@ -1130,7 +1130,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
 	public void updateAppProperties() {
-		AppLog.info(logTag5, "updateAppPropertiesFromServer");
+		AppLog.info(logTag, "updateAppPropertiesFromServer");
 		Call<UpdateAppPropertyResponse> updateProperties = RequestManager.getInstance().getUpdateAppPropertiesService(this)
 				.getUpdateAppProperty("https://api.example/rest/appprops");
 		updateProperties.enqueue(new Callback<UpdateAppPropertyResponse>() {
@@ -1140,32 +1140,32 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 					return;
 				RequestManager.getInstance().resetUpdateAppPropertiesService();
 				if (response.isSuccessful()) {
-					AppLog.info(logTag5, "updateAppPropertiesFromServer: Inside success");
+					AppLog.info(logTag, "updateAppPropertiesFromServer: Inside success");
 
 					UpdateAppPropertyResponse updateAppPropertyResponse = response.body();
 					if (updateAppPropertyResponse.status == 200) {
-						AppLog.info(logTag5, "updateAppPropertiesFromServer: Inside success: Ok");
+						AppLog.info(logTag, "updateAppPropertiesFromServer: Inside success: Ok");
 						if (updateAppPropertyResponse.error == null) {
-							AppLog.info(logTag5, "updateAppPropertiesFromServer: Inside success: Ok: success");
+							AppLog.info(logTag, "updateAppPropertiesFromServer: Inside success: Ok: success");
 							// Properties and their timestamp are saved together, and only on a 200
 							// response without error.
 							AppPreferences.saveAppProperties(updateAppPropertyResponse.properties);
 							AppPreferences.setAppPropertyTimestamp(System.currentTimeMillis());
 						} else {
-							AppLog.info(logTag5, "updateAppPropertiesFromServer: Inside success: Ok: failure");
+							AppLog.info(logTag, "updateAppPropertiesFromServer: Inside success: Ok: failure");
 						}
 					} else {
-						AppLog.info(logTag5, "updateAppPropertiesFromServer: Inside success: Not Ok");
+						AppLog.info(logTag, "updateAppPropertiesFromServer: Inside success: Not Ok");
 					}
 				} else {
-					AppLog.info(logTag5, "updateAppPropertiesFromServer: Inside Success: failure");
-					AppLog.info(logTag5, ErrorParser.parse(response, HomeActivity.this).getMessage());
+					AppLog.info(logTag, "updateAppPropertiesFromServer: Inside Success: failure");
+					AppLog.info(logTag, ErrorParser.parse(response, HomeActivity.this).getMessage());
 				}
 			}
 
 			@Override
 			public void onFailure(Call<UpdateAppPropertyResponse> call, Throwable t) {
-				AppLog.info(logTag5, "updateAppPropertiesFromServer: Inside failure");
+				AppLog.info(logTag, "updateAppPropertiesFromServer: Inside failure");
 				RequestManager.getInstance().resetUpdateAppPropertiesService();
 			}
 		});
@@ -1210,7 +1210,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 	@Override
 	protected void onPause() {
-		AppLog.info(logTag5, "onPause()");
+		AppLog.info(logTag, "onPause()");
 
 		// Dismiss displayed permission dialog
 		dismissDialog();
@@ -1226,7 +1226,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppLog.info(logTag5, "onResume()");
+		AppLog.info(logTag, "onResume()");
 
 		// playServicesErrorShown is set by the 9000 result. That resume skips the
 		// location-settings check and the property refresh, and only reloads the ad.
@@ -1247,11 +1247,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		if (LocationUtils.getGpsPermissionFlag() && awaitingLocationSettings) {
 			awaitingLocationSettings = false;
 			if (!LocationUtils.isLocationEnabled(activeInstance)) {
-				AppLog.debug(logTag5, "onResume(): Location provider is OFF");
+				AppLog.debug(logTag, "onResume(): Location provider is OFF");
                 showPermissionDialog(9);
 			}
 			else {
-				AppLog.info(logTag5, "onResume(): requestLocationUpdate()");
+				AppLog.info(logTag, "onResume(): requestLocationUpdate()");
 				requestLocationUpdate2();
 			}
 		}
@@ -1268,7 +1268,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		AppLog.info(logTag5, "onNewIntent()");
+		AppLog.info(logTag, "onNewIntent()");
 		AppLog.version = "8.0.9";
 
 		intentExtras = intent.getExtras ();
@@ -1277,9 +1277,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			// A missing extra reads as false. With no extras at all, the static flag keeps its
 			// previous value, and checkNotificationLaunch then returns at once on the null bundle.
 			AppConfig.isFromNotification = intentExtras.getBoolean("isFromNotification");
-			AppLog.info(logTag5, "isFromNotificationVal = " + AppConfig.isFromNotification);
+			AppLog.info(logTag, "isFromNotificationVal = " + AppConfig.isFromNotification);
 		} else {
-			AppLog.info(logTag5, "onNewIntent: bundle is null");
+			AppLog.info(logTag, "onNewIntent: bundle is null");
 		}
 
 		if(AppConfig.isFromNotification) {
@@ -1287,10 +1287,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		} else if (intentExtras != null) {
 			// Time Alert trigger from notification area
 			if (intentExtras.getBoolean("TimeAlert")) {
-				AppLog.info(logTag5, "onCreate(): Coming from Time Alert: goto Fav Tab");
+				AppLog.info(logTag, "onCreate(): Coming from Time Alert: goto Fav Tab");
 				switchContent2(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
 			} else if(intentExtras.getBoolean("nearby")) {
-				AppLog.info(logTag5, "onCreate(): Coming from push alert: goto NearBy Tab");
+				AppLog.info(logTag, "onCreate(): Coming from push alert: goto NearBy Tab");
 				Bundle b = new Bundle();
 				b.putBoolean(NearbyStoreFragment.launchFromNotificationKey, true);
 				switchContent2(TAB_NEARBY_STORES, NearbyStoreFragment.class, b);
@@ -1302,7 +1302,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		AppLog.info(logTag5, "onSaveInstanceState()");
+		AppLog.info(logTag, "onSaveInstanceState()");
 		try
 		{
 			// Let fragment save itself
@@ -1323,7 +1323,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 	@Override
 	public void onDestroy() {
-		AppLog.info(logTag5, "onDestroy()");
+		AppLog.info(logTag, "onDestroy()");
 
 		// Need to first unbind views
 		View view = findViewById(R.id.content_frame);
@@ -1343,7 +1343,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				imageLoader.clearMemoryCache();
 				imageLoader.clearDiskCache();
 			} catch (Exception e) {
-				AppLog.error(logTag5, "HomeActivity:onDestroy(): " + e);
+				AppLog.error(logTag, "HomeActivity:onDestroy(): " + e);
 			}
 			imageLoader = null;
 		}
@@ -1409,7 +1409,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private AppForegroundMonitor.ForegroundListener foregroundListener = new AppForegroundMonitor.ForegroundListener() {
 	    @Override
 	    public void onBecameForeground() {
-			AppLog.info(logTag5, "Become ForeGround");
+			AppLog.info(logTag, "Become ForeGround");
 
 			if (activeInstance != null) {
 				// pauseTimers and resumeTimers act on all WebViews in the process, so a new
@@ -1432,10 +1432,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			}
 
 			String timeInterval = AppProperties.getProperty("RETAILER_TAB_SWITCHING_INTERVAL", activeInstance);
-			AppLog.info(logTag5, "timeInterval for switching the  = " + timeInterval);
+			AppLog.info(logTag, "timeInterval for switching the  = " + timeInterval);
 			if(isTimeIntervalElapsed(timeInterval) && intentExtras != null) {
 				AppConfig.isFromNotification = intentExtras.getBoolean("isFromNotification");
-				AppLog.info(logTag5, "isFromNotificationVal = " + AppConfig.isFromNotification);
+				AppLog.info(logTag, "isFromNotificationVal = " + AppConfig.isFromNotification);
 				// A foreground return not caused by a notification restarts on the Brands tab
 				// through an intent carrying SET_CURRENT_TAB_KEY, which onNewIntent passes to
 				// selectTab.
@@ -1456,8 +1456,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 			String selectedFavIds = AppPreferences.getSelectedFavStores().trim();
 			String unselectedFavIds = AppPreferences.getUnselectedFavStores().trim();
-			AppLog.info(logTag5, "onBecameForeground : selected fav ids that had failed: " + selectedFavIds );
-			AppLog.info(logTag5, "onBecameForeground : unselected fav ids that had failed : " + unselectedFavIds );
+			AppLog.info(logTag, "onBecameForeground : selected fav ids that had failed: " + selectedFavIds );
+			AppLog.info(logTag, "onBecameForeground : unselected fav ids that had failed : " + unselectedFavIds );
 
 			// Favorite changes that failed earlier are retried on each foregrounding. The stored
 			// lists are emptied only after a 200 response with no error, so a failed retry is
@@ -1472,7 +1472,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 	    @Override
 	    public void onBecameBackground() {
-	    	AppLog.info(logTag5, "Become background");
+	    	AppLog.info(logTag, "Become background");
 			if(activeInstance != null) {
 				WebView webView = new WebView(activeInstance);
 				webView.pauseTimers();
@@ -1499,7 +1499,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         @Override
         public void onClick(View widget) {
         	String website = AppProperties.getProperty(AppProperties.SITE_URL_PROPERTIES_KEY, HomeActivity.this);
-        	AppLog.info(logTag5, "Website = " + website);
+        	AppLog.info(logTag, "Website = " + website);
 		    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(website));
 		    startActivity(browserIntent);
 		  }
@@ -1609,9 +1609,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			// An empty grantResults array, which Android delivers when the request is interrupted,
 			// counts as a denial.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				AppLog.info(logTag5, "onRequestPermissionsResult(): Post Notification granted");
+				AppLog.info(logTag, "onRequestPermissionsResult(): Post Notification granted");
 			} else {
-				AppLog.info(logTag5, "onRequestPermissionsResult(): Post Notification Denied");
+				AppLog.info(logTag, "onRequestPermissionsResult(): Post Notification Denied");
 				if (activeInstance != null) {
 					pendingDialogMessage = activeInstance.getResources().getString(R.string.need_to_allow_access_to_push_notification);
 					showPermissionDialog(1);
@@ -1621,28 +1621,28 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	}
 
 	private void checkNotificationLaunch(Bundle bundle) {
-		AppLog.info(logTag5, "checkIfLaunchFromNotificationAndInitiateFragment()");
+		AppLog.info(logTag, "checkIfLaunchFromNotificationAndInitiateFragment()");
 
 		if(bundle == null) {
-			AppLog.info(logTag5, "checkIfLaunchFromNotificationAndInitiateFragment(): bundle is empty");
+			AppLog.info(logTag, "checkIfLaunchFromNotificationAndInitiateFragment(): bundle is empty");
 			return;
 		}
 
 		AppConfig.isFromNotification = bundle.getBoolean("isFromNotification");
 
-		AppLog.info(logTag5, "isFromNotificationVal = " + AppConfig.isFromNotification);
+		AppLog.info(logTag, "isFromNotificationVal = " + AppConfig.isFromNotification);
 
 		String type = AppPreferences.getNotificationType();
 		Bundle b;
 
 		if (type != null && AppConfig.isFromNotification) {
 
-			AppLog.info(logTag5, "Launched from notification ");
+			AppLog.info(logTag, "Launched from notification ");
 			
 			// nrby and fav clear the stored notification id, URL and type. link opens Brands, which
 			// opens the stored URL and then clears them.
 			if (type.equals("nrby")) {
-				AppLog.info(logTag5, "Coming from push alert: goto NearBy Tab");
+				AppLog.info(logTag, "Coming from push alert: goto NearBy Tab");
 				b = new Bundle();
 				b.putBoolean(NearbyStoreFragment.launchFromNotificationKey, true);
 				switchContent2(TAB_NEARBY_STORES, NearbyStoreFragment.class, b);
@@ -1650,14 +1650,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				AppPreferences.setNotificationUrl(null);
 				AppPreferences.setNotificationType(null);
 			} else if (type.equals("fav")) {
-				AppLog.info(logTag5, "Coming from push alert: goto Favorite Stores");
+				AppLog.info(logTag, "Coming from push alert: goto Favorite Stores");
 				switchContent2(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
 				AppPreferences.setNotificationStoreId(null);
 				AppPreferences.setNotificationUrl(null);
 				AppPreferences.setNotificationType(null);
 			}
 			else if (type.equals("link")) {
-				AppLog.info(logTag5, "Coming from push alert: goto CustomWebView");
+				AppLog.info(logTag, "Coming from push alert: goto CustomWebView");
 				AppConfig.openFromNotification = true;
 				switchContent2(TAB_BRANDS, BrandsStoreFragment.class, null);
 			}
@@ -1668,11 +1668,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			}
 
 		} else if(!bundle.getBoolean("TimeAlert") && AppConfig.isFromNotification) {
-			AppLog.info(logTag5, "Coming from push alert: default open home screen.");
+			AppLog.info(logTag, "Coming from push alert: default open home screen.");
 			switchContent2(TAB_BRANDS, BrandsStoreFragment.class, null);
 		}
 		if (bundle.getBoolean("TimeAlert")) {
-			AppLog.info(logTag5, "Coming from Time Alert: goto Fav Tab");
+			AppLog.info(logTag, "Coming from Time Alert: goto Fav Tab");
 			// TimeAlert is removed from the bundle so a later pass over the same extras does not
 			// switch tabs again.
 			bundle.remove("TimeAlert");
@@ -1696,7 +1696,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			AppLog.debug(logTag5, "Location ProgressBar : onCancel()");
+			AppLog.debug(logTag, "Location ProgressBar : onCancel()");
 
 			removeLocationUpdates();
 		}
