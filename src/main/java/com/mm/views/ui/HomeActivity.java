@@ -292,7 +292,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	}
     
     /** Attempt the first location update and make sure location services are on. */
-	private void requestLocationUpdate2() {
+	private void requestLocationUpdate() {
 		AppLog.info(logTag, "requestLocationUpdate()");
 
         requestPermissions(R.string.need_to_allow_access_to_location,
@@ -356,7 +356,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 	}
 	
 	/** Attempt the first location update and make sure location service is running. */
-	private void requestLocationUpdateForService2() {
+	private void requestLocationUpdateForService() {
 		AppLog.info(logTag, "requestLocationUpdateForService()");
 
 		// Only ACCESS_FINE_LOCATION is checked. Without it the service is not started and nothing
@@ -471,7 +471,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 						else {
 							awaitingLocationSettings = false;
 							AppLog.debug(logTag, "DIALOG_LOCATION_ACCESS_PERMISSION: requestLocationUpdate()");
-							requestLocationUpdate2();
+							requestLocationUpdate();
 						}
 					}
 				});
@@ -714,7 +714,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		});
 	}
 
-	public void switchContent2(String titleId, Class fragmentClass, Bundle bundle) {
+	public void switchContent(String titleId, Class fragmentClass, Bundle bundle) {
 
 		AppLog.info(logTag, "switchContent");
 
@@ -743,7 +743,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     showPermissionDialog(9);
 				}
 				else {
-					requestLocationUpdate2();
+					requestLocationUpdate();
 				}
 			}
 			return;
@@ -1033,7 +1033,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 		// With no restored fragment, the Brands tab is the start screen.
 		if (currentFragment == null) {
-			switchContent2(TAB_BRANDS, BrandsStoreFragment.class, null);
+			switchContent(TAB_BRANDS, BrandsStoreFragment.class, null);
 		}
 		else {
 			// Fragment exists, make sure we have a tab entry for this one
@@ -1051,7 +1051,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 		// Let service know we are back
 		if (AppPreferences.isLocationAlert()) {
-			requestLocationUpdateForService2();
+			requestLocationUpdateForService();
 		}
 
 		setProgressBarIndeterminateVisibility(false);
@@ -1078,46 +1078,46 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		if (titleId != null && tabs.containsKey(titleId)) {
 			AppLog.info(logTag, "tabTag not null and mtabs not null and mtabs contains key");
 			TabInfo info = (TabInfo) tabs.get(titleId);
-			switchContent2(info.tag, info.fragmentClass, info.arguments);
+			switchContent(info.tag, info.fragmentClass, info.arguments);
 		} else if (titleId != null) {
 			AppLog.info(logTag, "else if : tabtag != null" );
 			if (titleId.equalsIgnoreCase(TAB_BRANDS)) {
-				switchContent2(TAB_BRANDS, BrandsStoreFragment.class, null);
+				switchContent(TAB_BRANDS, BrandsStoreFragment.class, null);
 			} else if (titleId.equalsIgnoreCase(TAB_LOCAL)) {
-				switchContent2(TAB_LOCAL, LocalStoreFragment.class, null);
+				switchContent(TAB_LOCAL, LocalStoreFragment.class, null);
 			} else if (titleId.equalsIgnoreCase(TAB_FAVOURITE_STORES)) {
-				switchContent2(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
+				switchContent(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
 			} else if (titleId.equalsIgnoreCase(TAB_FAVOURITE_OFFERS)) {
-				switchContent2(TAB_FAVOURITE_OFFERS, FavoriteOffersFragment.class, null);
+				switchContent(TAB_FAVOURITE_OFFERS, FavoriteOffersFragment.class, null);
 			} else if (titleId.equalsIgnoreCase(TAB_MORE)) {
-				switchContent2(TAB_MORE, MoreTabFragment.class, null);
+				switchContent(TAB_MORE, MoreTabFragment.class, null);
 			} else if (titleId.equalsIgnoreCase(TAB_MY_ALERTS)) {
 				Bundle b = new Bundle();
 				b.putBoolean("IS_COMING_FROM_MY_ALERTS", true);
-				switchContent2(TAB_MY_ALERTS, MoreTabFragment.class, b);
+				switchContent(TAB_MY_ALERTS, MoreTabFragment.class, b);
 			} else if (titleId.equalsIgnoreCase(TAB_HELP)) {
 				Bundle b = new Bundle();
 				b.putString("CustomWebviewFragment#title", getResources().getString(R.string.label_tab_about_us));
 				b.putString("CustomWebviewFragment#web_url", "https://content.example/resources/html/about.html");
-				switchContent2(TAB_HELP, CustomWebviewFragment.class, b);
+				switchContent(TAB_HELP, CustomWebviewFragment.class, b);
 			} else if (titleId.equalsIgnoreCase(TAB_UPDATE_LOCATION)) {
-                switchContent2(TAB_UPDATE_LOCATION, null, null);
+                switchContent(TAB_UPDATE_LOCATION, null, null);
             }  else if (titleId.equalsIgnoreCase(TAB_NEARBY_STORES)) {
-                switchContent2(TAB_NEARBY_STORES , NearbyStoreFragment.class, null);
+                switchContent(TAB_NEARBY_STORES , NearbyStoreFragment.class, null);
             }  else if (titleId.equalsIgnoreCase(TAB_DEALS)) {
                 Bundle b = new Bundle();
                 b.putString("CustomWebviewFragment#title", TAB_DEALS);
                 b.putString("CustomWebviewFragment#web_url", AppProperties.getProperty("DEALS_URL", activeInstance));
                 b.putBoolean("CustomWebviewFragment#isFromDealsTab", true);
                 b.putBoolean("CustomWebviewFragment#KEY_NAME_IS_DISPLAYING_OFFER", true);
-                switchContent2(TAB_DEALS, CustomWebviewFragment.class, b);
+                switchContent(TAB_DEALS, CustomWebviewFragment.class, b);
             }  else if (titleId.equalsIgnoreCase(TAB_MALLS)) {
-				switchContent2(TAB_MALLS, NearbyMallsFragment.class, null);
+				switchContent(TAB_MALLS, NearbyMallsFragment.class, null);
 			}  else if (titleId.equalsIgnoreCase(TAB_GROCERY_COUPONS)) {
 				Bundle b = new Bundle();
 				b.putString("CustomWebviewFragment#title", getResources().getString(R.string.label_tab_grocery_stores));
 				b.putString("CustomWebviewFragment#web_url", AppProperties.getProperty("GROCERY_STORES_URL_ANDROID", activeInstance));
-				switchContent2(TAB_GROCERY_COUPONS, CustomWebviewFragment.class, b);
+				switchContent(TAB_GROCERY_COUPONS, CustomWebviewFragment.class, b);
 			}
 		}
 	}
@@ -1181,10 +1181,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			// Opens the tab stored in authRequester, which survives recreation through
 			// onSaveInstanceState.
 			if (authRequester.equalsIgnoreCase(TAB_FAVOURITE_STORES)) {
-				switchContent2(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
+				switchContent(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
 			}
 			else if (authRequester.equalsIgnoreCase(TAB_FAVOURITE_OFFERS)) {
-				switchContent2(TAB_FAVOURITE_OFFERS, FavoriteOffersFragment.class, null);
+				switchContent(TAB_FAVOURITE_OFFERS, FavoriteOffersFragment.class, null);
 			}
 			// Cleared so only one authorization result acts on the stored requester.
 			authRequester = "";
@@ -1252,7 +1252,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			}
 			else {
 				AppLog.info(logTag, "onResume(): requestLocationUpdate()");
-				requestLocationUpdate2();
+				requestLocationUpdate();
 			}
 		}
 
@@ -1288,12 +1288,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			// Time Alert trigger from notification area
 			if (intentExtras.getBoolean("TimeAlert")) {
 				AppLog.info(logTag, "onCreate(): Coming from Time Alert: goto Fav Tab");
-				switchContent2(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
+				switchContent(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
 			} else if(intentExtras.getBoolean("nearby")) {
 				AppLog.info(logTag, "onCreate(): Coming from push alert: goto NearBy Tab");
 				Bundle b = new Bundle();
 				b.putBoolean(NearbyStoreFragment.launchFromNotificationKey, true);
-				switchContent2(TAB_NEARBY_STORES, NearbyStoreFragment.class, b);
+				switchContent(TAB_NEARBY_STORES, NearbyStoreFragment.class, b);
 			} else if(intentExtras.containsKey(SET_CURRENT_TAB_KEY)) {
 				selectTab(intentExtras.getString(SET_CURRENT_TAB_KEY));
 			}
@@ -1427,7 +1427,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 				// Reschedule the location service after 4 hours
 				if (diff > 14400000L) {
-					requestLocationUpdateForService2();
+					requestLocationUpdateForService();
 				}
 			}
 
@@ -1591,12 +1591,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 		// toast is shown and the current tab stays.
 		if(id == R.id.nav_help || id == R.id.nav_deals) {
 			if(NetworkUtils.isNetworkAvailable(HomeActivity.this)) {
-				switchContent2(tabName, tabClass, bundle);
+				switchContent(tabName, tabClass, bundle);
 			} else {
 				ToastHelper.showToast(getResources().getString(R.string.toast_network_not_available), HomeActivity.this);
 			}
 		} else {
-			switchContent2(tabName, tabClass, bundle);
+			switchContent(tabName, tabClass, bundle);
 		}
 		return true;
 	}
@@ -1645,13 +1645,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 				AppLog.info(logTag, "Coming from push alert: goto NearBy Tab");
 				b = new Bundle();
 				b.putBoolean(NearbyStoreFragment.launchFromNotificationKey, true);
-				switchContent2(TAB_NEARBY_STORES, NearbyStoreFragment.class, b);
+				switchContent(TAB_NEARBY_STORES, NearbyStoreFragment.class, b);
 				AppPreferences.setNotificationStoreId(null);
 				AppPreferences.setNotificationUrl(null);
 				AppPreferences.setNotificationType(null);
 			} else if (type.equals("fav")) {
 				AppLog.info(logTag, "Coming from push alert: goto Favorite Stores");
-				switchContent2(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
+				switchContent(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
 				AppPreferences.setNotificationStoreId(null);
 				AppPreferences.setNotificationUrl(null);
 				AppPreferences.setNotificationType(null);
@@ -1659,7 +1659,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			else if (type.equals("link")) {
 				AppLog.info(logTag, "Coming from push alert: goto CustomWebView");
 				AppConfig.openFromNotification = true;
-				switchContent2(TAB_BRANDS, BrandsStoreFragment.class, null);
+				switchContent(TAB_BRANDS, BrandsStoreFragment.class, null);
 			}
 
 			// The campaign id is cleared after any notification launch that had a stored type.
@@ -1669,14 +1669,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
 		} else if(!bundle.getBoolean("TimeAlert") && AppConfig.isFromNotification) {
 			AppLog.info(logTag, "Coming from push alert: default open home screen.");
-			switchContent2(TAB_BRANDS, BrandsStoreFragment.class, null);
+			switchContent(TAB_BRANDS, BrandsStoreFragment.class, null);
 		}
 		if (bundle.getBoolean("TimeAlert")) {
 			AppLog.info(logTag, "Coming from Time Alert: goto Fav Tab");
 			// TimeAlert is removed from the bundle so a later pass over the same extras does not
 			// switch tabs again.
 			bundle.remove("TimeAlert");
-			switchContent2(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
+			switchContent(TAB_FAVOURITE_STORES, FavoriteTabFragment.class, null);
 		}
 	}
 
