@@ -759,11 +759,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			// Nearby Stores drops its stored arguments on reselection, so a
 			// launch-from-notification bundle applies only to the fragment first instantiated with
 			// it.
-			if (((TabInfo) info).tag.equalsIgnoreCase(HomeActivity.TAB_NEARBY_STORES)) {
+			if (info.tag.equalsIgnoreCase(HomeActivity.TAB_NEARBY_STORES)) {
 				info.arguments = null;
 			}
 
-			((TabInfo) info).fragment = getSupportFragmentManager().findFragmentByTag(titleId);
+			info.fragment = getSupportFragmentManager().findFragmentByTag(titleId);
 		} else { // add new tab
 			AppLog.debug(logTag, "switchContent(): new tab: " + titleId);
 			info = new TabInfo(titleId, fragmentClass, bundle);
@@ -807,15 +807,15 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     AppLog.debug(logTag, "switchContent(): remove unwanted old fragment");
                     ft.remove(currentTab.fragment);
                 }
-                Fragment nearbyFragment = getSupportFragmentManager().findFragmentByTag("FavoriteStoresFragment");
-                Fragment nearbyOfferFragment = getSupportFragmentManager().findFragmentByTag("FavoriteOffersFragment");
-                Fragment nearbyCouponFragment = getSupportFragmentManager().findFragmentByTag("FavoriteMyCouponFragment");
-                if (nearbyFragment != null)
-                    ft.remove(nearbyFragment);
-                if (nearbyOfferFragment != null)
-                    ft.remove(nearbyOfferFragment);
-                if (nearbyCouponFragment != null)
-                    ft.remove(nearbyCouponFragment);
+                Fragment favoriteStoresFragment = getSupportFragmentManager().findFragmentByTag("FavoriteStoresFragment");
+                Fragment favoriteOffersFragment = getSupportFragmentManager().findFragmentByTag("FavoriteOffersFragment");
+                Fragment favoriteCouponFragment = getSupportFragmentManager().findFragmentByTag("FavoriteMyCouponFragment");
+                if (favoriteStoresFragment != null)
+                    ft.remove(favoriteStoresFragment);
+                if (favoriteOffersFragment != null)
+                    ft.remove(favoriteOffersFragment);
+                if (favoriteCouponFragment != null)
+                    ft.remove(favoriteCouponFragment);
             }
 
             if (info.fragment == null) {
@@ -1585,7 +1585,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 			getTabHost().setCurrentTab(5);
 			tabClass = CustomWebviewFragment.class;
 		}
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
 		// Help and Deals load web pages, so they open only with a network connection. Otherwise a
 		// toast is shown and the current tab stays.
