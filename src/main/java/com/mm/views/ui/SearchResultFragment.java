@@ -110,7 +110,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
      * Per-store favorite state kept while this screen is open. favoriteFlag 1 means the provider
      * already holds the store as favorite, either loaded from the cursor or re-favorited after an
      * unfavorite in this visit. 0 means it was favorited only here and still has to be written by
-     * updateStoresFavoriteFlags2.
+     * updateStoresFavoriteFlags.
      */
     private class FavoriteStoreEntry {
 
@@ -554,7 +554,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
         // Favorite toggles are written to the provider on every pause, before pending calls are
         // cancelled.
-        updateStoresFavoriteFlags2();
+        updateStoresFavoriteFlags();
 
         ProgressDialogHelper.dismissProgressDialog();
 
@@ -656,7 +656,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                     // subtracted to reach the cursor row. The cursor is moved at click time, not
                     // bind time, because binding other rows moves the same cursor in between.
                     cursor.moveToPosition(position - getSectionOffset(position));
-                    onListItemClick2(cursor);
+                    onListItemClick(cursor);
                 }
             });
 
@@ -818,7 +818,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
      * with chooser 0-5 or 27 opens SponsoredDetailActivity; otherwise an organic store opens the
      * map; otherwise the offers screen opens when the store has coupons.
      */
-    public void onListItemClick2(Cursor cursor) {
+    public void onListItemClick(Cursor cursor) {
 
         AppLog.debug(tag, "onListItemClick() ");
 
@@ -1217,7 +1217,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
         /**
          * Needs a network connection because markFavoriteStore calls the server at once. The
-         * provider itself is only updated on pause by updateStoresFavoriteFlags2.
+         * provider itself is only updated on pause by updateStoresFavoriteFlags.
          */
         @Override
         public void onFavouriteIconClicked(View view, int position, String storeId, byte couponChooser,
@@ -1269,7 +1269,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 favoriteStoreEntry.storeId = sID;
 
                 // Stored as decimal text, so chooser 27 becomes "27", because it is concatenated
-                // into the coupon query in updateStoresFavoriteFlags2.
+                // into the coupon query in updateStoresFavoriteFlags.
                 favoriteStoreEntry.couponChooser = "" + (int) couponChooser;
 
                 favoriteStores.put(sID, favoriteStoreEntry);
@@ -1802,11 +1802,11 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
         // Both endpoints save under chooser 27, so the list shows whichever search ran last.
         if (fromLocalScreen) {
 
-            callLocalSearch2(searchStoreService, searchStoreParams);
+            callLocalSearch(searchStoreService, searchStoreParams);
 
         } else {
 
-            callBrandsSearch2(searchStoreService, searchStoreParams);
+            callBrandsSearch(searchStoreService, searchStoreParams);
         }
     }
 
@@ -2491,7 +2491,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                     locationButton.setText(str);
                 }
 
-                if (prepareBusinessSearchUrl2()) {
+                if (prepareBusinessSearchUrl()) {
                     searchBusinessProduct();
                 }
 
@@ -2523,7 +2523,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
     };
 
-    private void searchStores2() {
+    private void searchStores() {
 
         AppLog.debug(tag, "searchStores()");
 
@@ -2531,7 +2531,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
         // Pending favorite toggles are written before a new search starts. The next onLoadFinished
         // rebuilds favoriteStores and unfavoriteStores from the new cursor, which would drop them.
-        updateStoresFavoriteFlags2();
+        updateStoresFavoriteFlags();
 
         serverSearchMode = false;
 
@@ -2559,7 +2559,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
     }
 
 
-    private void doStoreSearch2(String newSearchText) {
+    private void doStoreSearch(String newSearchText) {
 
         AppLog.debug(tag, "doStoreSearch() : search text = " + newSearchText);
 
@@ -2567,7 +2567,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
         if (!TextUtils.isEmpty(searchString)) {
 
-            searchStores2();
+            searchStores();
 
         } else {
 
@@ -2891,7 +2891,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                     }
 
-                    if (prepareBusinessSearchUrl2()) {
+                    if (prepareBusinessSearchUrl()) {
 
                         searchBusinessProduct();
                     }
@@ -2929,7 +2929,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                         AppPreferences.getPreferences().edit().putString("search_coupon_text", newSearchText).commit();
 
-                        doStoreSearch2(newSearchText);
+                        doStoreSearch(newSearchText);
 
                         dismissCancellableDialog();
 
@@ -3014,7 +3014,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                     // store text (this is to set edit box with ad search text)
                     AppPreferences.getPreferences().edit().putString("search_coupon_text", newSearchText).commit();
 
-                    doStoreSearch2(newSearchText);
+                    doStoreSearch(newSearchText);
 
                     dismissCancellableDialog();
 
@@ -3074,7 +3074,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                 } else {
 
-                    if (prepareBusinessSearchUrl2()) {
+                    if (prepareBusinessSearchUrl()) {
 
                         searchBusinessProduct();
 
@@ -3092,7 +3092,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
      * Returns false for GPS mode, because that path continues asynchronously and calls
      * searchBusinessProduct itself. A true result means searchUrl is ready.
      */
-    private boolean prepareBusinessSearchUrl2() {
+    private boolean prepareBusinessSearchUrl() {
 
         AppLog.debug(tag, "prepareBusinessSearchUrl()");
 
@@ -3201,7 +3201,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
     /**
      * To update favorite and unfavorite store
      */
-    private void updateStoresFavoriteFlags2() {
+    private void updateStoresFavoriteFlags() {
 
         AppLog.debug(tag, "updateStoresFavoriteFlags()");
 
@@ -3389,7 +3389,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
     }
 
     /**
-     * Appends to searchUrl as left by prepareBusinessSearchUrl2, which resets it to the base
+     * Appends to searchUrl as left by prepareBusinessSearchUrl, which resets it to the base
      * before the GPS path is taken. Example: 40.7 and -74.0 give lat=40.7&lon=-74.0.
      */
     private void prepareBusinessDataUrlForGps() {
@@ -3414,7 +3414,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
      * stop it; each callback removes it again. Callbacks arriving after the fragment is gone are
      * ignored.
      */
-    private void callBrandsSearch2(RequestManager.SearchStoreService searchStoreService, HashMap<String, String> searchStoreParams) {
+    private void callBrandsSearch(RequestManager.SearchStoreService searchStoreService, HashMap<String, String> searchStoreParams) {
 
         Call filee = searchStoreService.getRetailStores(searchStoreParams);
 
@@ -3533,9 +3533,9 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
     }
 
     /**
-     * Same flow as callBrandsSearch2, using the local store endpoint and its response type.
+     * Same flow as callBrandsSearch, using the local store endpoint and its response type.
      */
-    private void callLocalSearch2(RequestManager.SearchStoreService searchStoreService, HashMap<String, String> searchStoreParams) {
+    private void callLocalSearch(RequestManager.SearchStoreService searchStoreService, HashMap<String, String> searchStoreParams) {
 
         Call filee = searchStoreService.searchLocalStores(searchStoreParams);
 
