@@ -1170,7 +1170,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
                         NearbyMallStoreFragment.FavoriteStore store = new NearbyMallStoreFragment.FavoriteStore();
                         store.storeId = cursor.getLong(1);
                         store.couponChooser = cursor.getString(14);
-                        store.favoriteState = 1;
+                        store.favoriteState = favoriteOn;
                         AppLog.info(TAG, "sID: " + store.storeId);
                         favoriteStores.put(store.storeId, store);
                     }

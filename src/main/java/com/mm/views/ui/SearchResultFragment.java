@@ -189,9 +189,9 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
     private DisplayImageOptions displayOptions;
 
-    private final int flagOne = 1;
+    private final int favoriteOn = 1;
 
-    private final int flagZero = 0;
+    private final int favoriteOff = 0;
 
     /**
      * 0 GPS, 1 home zip code, 2 user-entered location, 3 city and state; chooses the location part
@@ -907,13 +907,13 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 // the next load.
                 storeRecyclerView.setVisibility(View.GONE);
 
-                Intent intent1 = new Intent(getActivity(), CustomWebViewActivity.class);
+                Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
 
-                intent1.putExtra("CustomWebviewFragment#web_url", urlOfStore.toString());
+                intent.putExtra("CustomWebviewFragment#web_url", urlOfStore.toString());
 
-                intent1.putExtra("CustomWebviewFragment#title", storeName);
+                intent.putExtra("CustomWebviewFragment#title", storeName);
 
-                startActivity(intent1);
+                startActivity(intent);
 
             } else {
 
@@ -1200,10 +1200,10 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                 if (!TextUtils.isEmpty(phoneNo)) {
 
-                    Intent dailIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
                             + phoneNo));
 
-                    startActivity(dailIntent);
+                    startActivity(dialIntent);
 
                 } else {
 
@@ -1257,11 +1257,11 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                     unfavoriteStores.remove(sID);
 
-                    favoriteStoreEntry.favoriteFlag = (flagOne);
+                    favoriteStoreEntry.favoriteFlag = (favoriteOn);
 
                 } else {
 
-                    favoriteStoreEntry.favoriteFlag = (flagZero);
+                    favoriteStoreEntry.favoriteFlag = (favoriteOff);
 
                 }
 
@@ -1287,7 +1287,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                 // Only a store that was already favorite in the provider needs a delete on pause.
                 // One favorited and unfavorited within the same visit (flag 0) is dropped without
                 // being passed to unfavoriteStores.
-                if (((FavoriteStoreEntry) favoriteStores.get(sID)).favoriteFlag == 1) {
+                if (((FavoriteStoreEntry) favoriteStores.get(sID)).favoriteFlag == favoriteOn) {
 
                     unfavoriteStores.put(sID, (FavoriteStoreEntry) favoriteStores.get(sID));
                 }
@@ -1612,18 +1612,18 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
         RequestManager.FavoriteStoreService favoriteStoreService = RequestManager.getInstance().getFavoriteStoreService(getActivity());
 
         // call the service according to select stores and unselect stores
-        Call filee = null;
+        Call favoriteCall = null;
 
         if (isFav) {
 
-            filee = favoriteStoreService.addFavoriteStores(idList);
+            favoriteCall = favoriteStoreService.addFavoriteStores(idList);
 
         } else {
 
-            filee = favoriteStoreService.removeFavoriteStores(idList);
+            favoriteCall = favoriteStoreService.removeFavoriteStores(idList);
         }
 
-        filee.enqueue(new Callback() {
+        favoriteCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
 
@@ -1707,7 +1707,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
         // Dialog and loader work has to run on the UI thread. runOnUiThread runs it at once when
         // already there and posts it otherwise.
-        Runnable runnable1 = new Runnable() {
+        Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 dismissActiveDialog();
@@ -1726,7 +1726,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
             }
         };
 
-        getActivity().runOnUiThread(runnable1);
+        getActivity().runOnUiThread(runnable);
 
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 
@@ -2247,20 +2247,20 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                 if (cursor.getString(12).equals("1")) {//COLUMN_NAME_STORE_FAV_FLAG
 
-                    FavoriteStoreEntry favoriteStores1 = new FavoriteStoreEntry();
+                    FavoriteStoreEntry favoriteStoreEntry = new FavoriteStoreEntry();
 
                     // Integer.parseInt limits ids to the int range; for example "2147483648"
                     // throws and that row is skipped.
-                    favoriteStores1.storeId = Integer.parseInt(cursor.getString(1));//STORE ID
+                    favoriteStoreEntry.storeId = Integer.parseInt(cursor.getString(1));//STORE ID
 
-                    favoriteStores1.couponChooser = cursor.getString(14);//STORE CHOOSER
+                    favoriteStoreEntry.couponChooser = cursor.getString(14);//STORE CHOOSER
 
-                    favoriteStores1.favoriteFlag = 1;// Selected favorites flag
+                    favoriteStoreEntry.favoriteFlag = favoriteOn;// Selected favorites flag
 
-                    AppLog.debug(tag, "sID: " + favoriteStores1.storeId);
+                    AppLog.debug(tag, "sID: " + favoriteStoreEntry.storeId);
 
 
-                    favoriteStores.put(favoriteStores1.storeId, favoriteStores1);
+                    favoriteStores.put(favoriteStoreEntry.storeId, favoriteStoreEntry);
 
                 }
 
@@ -3239,7 +3239,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
 
                     favoriteStoreEntry = (FavoriteStoreEntry) favoriteStores.get(sID);
 
-                    if (favoriteStoreEntry.favoriteFlag == 0) {
+                    if (favoriteStoreEntry.favoriteFlag == favoriteOff) {
 
                         AppLog.debug(tag, "updateStoresFavoriteFlags(): Update to Fav storeId = " + favoriteStoreEntry.storeId);
 
@@ -3254,7 +3254,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                         operations.add(
                                 ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.STORE_URI)
                                         .withSelection(selection, null).withValue("FAVORITE",
-                                        flagOne).withValue(AppConfig.NOTIFY_CHANGE, true).build());
+                                        favoriteOn).withValue(AppConfig.NOTIFY_CHANGE, true).build());
 
                         // The store record comes from FavoriteSyncHelper.offerCache keyed by store
                         // id. Its coupons are read back from the provider under the chooser
@@ -3348,7 +3348,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                             .newUpdate(DataProviderContract.StoreTable.STORE_URI)
                             .withSelection(selection, null)
                             .withValue("FAVORITE",
-                                    flagZero).withValue(AppConfig.NOTIFY_CHANGE, true).build());
+                                    favoriteOff).withValue(AppConfig.NOTIFY_CHANGE, true).build());
 
                     // Delete Favorite stores
                     operations.add(ContentProviderOperation.newDelete(DataProviderContract.StoreTable.STORE_URI)
@@ -3416,11 +3416,11 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
      */
     private void callBrandsSearch(RequestManager.SearchStoreService searchStoreService, HashMap<String, String> searchStoreParams) {
 
-        Call filee = searchStoreService.getRetailStores(searchStoreParams);
+        Call searchCall = searchStoreService.getRetailStores(searchStoreParams);
 
-        pendingCalls.add(filee);
+        pendingCalls.add(searchCall);
 
-        filee.enqueue(new Callback() {
+        searchCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
 
@@ -3537,11 +3537,11 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
      */
     private void callLocalSearch(RequestManager.SearchStoreService searchStoreService, HashMap<String, String> searchStoreParams) {
 
-        Call filee = searchStoreService.searchLocalStores(searchStoreParams);
+        Call searchCall = searchStoreService.searchLocalStores(searchStoreParams);
 
-        pendingCalls.add(filee);
+        pendingCalls.add(searchCall);
 
-        filee.enqueue(new Callback() {
+        searchCall.enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -3668,11 +3668,11 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                     }
                 }, null);
 
-        Call filee = RequestManager.getInstance().getBusinessCategoryService(getActivity()).getBusinessCategories();
+        Call categoryCall = RequestManager.getInstance().getBusinessCategoryService(getActivity()).getBusinessCategories();
 
-        pendingCalls.add(filee);
+        pendingCalls.add(categoryCall);
 
-        filee.enqueue(new Callback() {
+        categoryCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
 
