@@ -145,7 +145,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
 	 * @param dialogId The dialog ID.
 	 * @param bundle The {@link Bundle} object.
 	 */
-	private void showDialog2(int dialogId, Bundle bundle) {
+	private void showDialog(int dialogId, Bundle bundle) {
 		// Both the title and message keys must be present; if either is missing the call only logs
 		// and no dialog appears.
 		if (null == bundle) {
@@ -341,13 +341,13 @@ public class CreateAccountFragment extends AuthBaseFragment {
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateAccountFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateAccountFragment#DIALOG_MESSAGE", getResources().getString(R.string.enter_email_id));
-            showDialog2(76, bundle);
+            showDialog(76, bundle);
             return;
         } else if (!UIUtils.isValidEmail(email)) {
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateAccountFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateAccountFragment#DIALOG_MESSAGE", getResources().getString(R.string.invalid_email_id));
-            showDialog2(75, bundle);
+            showDialog(75, bundle);
             return;
         }
         // Passwords are trimmed before the length and equality checks, so " abc123" and "abc123 "
@@ -358,7 +358,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateAccountFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateAccountFragment#DIALOG_MESSAGE", getResources().getString(R.string.enter_password));
-            showDialog2(77, bundle);
+            showDialog(77, bundle);
             return;
         }
         String confirmPassword = confirmPasswordField.getText().toString().trim();
@@ -367,7 +367,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateAccountFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateAccountFragment#DIALOG_MESSAGE", getResources().getString(R.string.enter_confirm_password));
-            showDialog2(78, bundle);
+            showDialog(78, bundle);
             return;
         }
         // Check at least 6 char limit.
@@ -375,7 +375,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateAccountFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateAccountFragment#DIALOG_MESSAGE", getResources().getString(R.string.password_6_char_limit));
-            showDialog2(1, bundle);
+            showDialog(1, bundle);
             return;
         }
         // Check both password are not same.
@@ -383,7 +383,7 @@ public class CreateAccountFragment extends AuthBaseFragment {
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateAccountFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateAccountFragment#DIALOG_MESSAGE", getResources().getString(R.string.password_not_equal));
-            showDialog2(74, bundle);
+            showDialog(74, bundle);
             return;
         }
         

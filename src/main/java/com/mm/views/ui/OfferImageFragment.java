@@ -324,16 +324,16 @@ public class OfferImageFragment extends BaseFragment implements
 		// fragment.
 		setHasOptionsMenu(true);
 
-		// This reuses the custom web view layout. bindView3 hides its WebView, title and loading
+		// This reuses the custom web view layout. bindView hides its WebView, title and loading
 		// bar and shows the zoomable image view instead.
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_custom_webview, null);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		this.rootView = rootView;
-		// bindView3 must run before showImage2, because showImage2 uses fullImageView and
+		// bindView must run before showImage, because showImage uses fullImageView and
 		// progressBar, which are only assigned there.
-		bindView3(rootView);
-		showImage2();
+		bindView(rootView);
+		showImage();
 
 		return rootView;
 	}
@@ -343,7 +343,7 @@ public class OfferImageFragment extends BaseFragment implements
 	 * @param rootView
 	 *            it sets action bar title and bind the components
 	 */
-	private void bindView3(View rootView) {
+	private void bindView(View rootView) {
 		AppLog.info(tag, "bindView()");
 		((AppCompatActivity) getActivity()).getSupportActionBar()
 				.setDisplayHomeAsUpEnabled(true);
@@ -420,7 +420,7 @@ public class OfferImageFragment extends BaseFragment implements
 	/**
 	 * Show Offer in full view
 	 */
-	private void showImage2() {
+	private void showImage() {
 		AppLog.info(tag, "showImage(): isDisplayedFromCache " + isDisplayedFromCache);
 
 		if (getActivity() == null) {
@@ -979,7 +979,7 @@ public class OfferImageFragment extends BaseFragment implements
 								// toggle below. For example, likedStatus 0 writes IS_COUPON_LIKED
 								// = 1 and then likedStatus becomes 1. The count comes from the
 								// server.
-								updateLikeDislikeInDatabase4(responseData.count,
+								updateLikeDislikeInDatabase(responseData.count,
 										getActivity(), couponId,
 										status == 0 ? 1 : 0, isLiked);
 
@@ -1041,7 +1041,7 @@ public class OfferImageFragment extends BaseFragment implements
 		});
 	}
 
-	private void updateLikeDislikeInDatabase4(int count, Context context,
+	private void updateLikeDislikeInDatabase(int count, Context context,
 			long couponId, int status, boolean isLike) {
 		ContentValues contentValue = new ContentValues();
 
