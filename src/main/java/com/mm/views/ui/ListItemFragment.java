@@ -587,16 +587,16 @@ public class ListItemFragment extends AuthBaseFragment implements LoaderManager.
             int scale = width / scaledWidth;
 
             // Decode with inSampleSize
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
+            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+            sampleOptions.inSampleSize = scale;
 
             try {
                 if (photoSource == 1003) {
                     InputStream ins =
                             getActivity().getContentResolver().openInputStream(photoUri);
-                    bitmap = BitmapFactory.decodeStream(ins, null, options2);
+                    bitmap = BitmapFactory.decodeStream(ins, null, sampleOptions);
                 } else {
-                    bitmap = BitmapFactory.decodeFile(photoFile.getPath(), options2);
+                    bitmap = BitmapFactory.decodeFile(photoFile.getPath(), sampleOptions);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -668,8 +668,8 @@ public class ListItemFragment extends AuthBaseFragment implements LoaderManager.
             }
         }
 
-        BitmapFactory.Options options3 = new BitmapFactory.Options();
-        options3.inSampleSize = 10;
+        BitmapFactory.Options thumbnailOptions = new BitmapFactory.Options();
+        thumbnailOptions.inSampleSize = 10;
 
         width = bitmap.getWidth();
         height = bitmap.getHeight();
@@ -680,8 +680,8 @@ public class ListItemFragment extends AuthBaseFragment implements LoaderManager.
         // at most FINAL_REQ_SIZE. With power-of-two rounding, ratios 10–15 act as 8 and 16–31 act
         // as 16, so a 250-tall file passes on the first try (250/8 = 31).
         do {
-            options3.inSampleSize = ratio;
-            final_bmp = BitmapFactory.decodeFile(path, options3);
+            thumbnailOptions.inSampleSize = ratio;
+            final_bmp = BitmapFactory.decodeFile(path, thumbnailOptions);
             final_bmp.getWidth();
             int tempHeight = final_bmp.getHeight();
             ratio++;
