@@ -454,10 +454,10 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
 
             // Store table columns used here: 1 id, 2 name, 14 chooser, 16 logo, 18 coupon count,
             // 20 new coupons flag.
-            ViewHolderTopPopularStores housrHolder = (StoreViewHolder) holder;
-            housrHolder.mTextViewStoreName.setText(cursor.getString(2));
+            ViewHolderTopPopularStores storeHolder = (StoreViewHolder) holder;
+            storeHolder.mTextViewStoreName.setText(cursor.getString(2));
 
-            getImageLoader().displayImage(cursor.getString(16), new ImageViewAware(housrHolder.mImageViewStoreLogo, false), getDisplayOptions(), null);
+            getImageLoader().displayImage(cursor.getString(16), new ImageViewAware(storeHolder.mImageViewStoreLogo, false), getDisplayOptions(), null);
 
             final long clickedStoreId = cursor.getLong(1);
             cursor.getString(2);
@@ -466,9 +466,9 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
             // The icon follows the in-memory favoriteStores, so taps show at once, before anything
             // is written.
             if (favoriteStores.get(clickedStoreId) != null) {
-                housrHolder.mImageViewFavoriteIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_enable));
+                storeHolder.mImageViewFavoriteIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_enable));
             } else {
-                housrHolder.mImageViewFavoriteIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_disable));
+                storeHolder.mImageViewFavoriteIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_disable));
             }
 
             byte favoriteFlag = (byte) (favoriteStores.get(clickedStoreId) != null ? 0 : 1);
@@ -476,7 +476,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
             /** Parse store object */
             final NearbyMallStore store = parseStore(favoriteFlag, clickedStoreId, cursor, clickedChooser);
 
-            housrHolder.mImageViewFavoriteIcon.setOnClickListener(new View.OnClickListener() {
+            storeHolder.mImageViewFavoriteIcon.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(final View v) {
@@ -537,20 +537,20 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
             String newCouponsStatus = cursor.getString(20);
             // Only the text "true" in any case shows the marker; null or other text hides it.
             if (newCouponsStatus != null && newCouponsStatus.equalsIgnoreCase("true")) {
-                housrHolder.mImageViewNewCoupons.setVisibility(View.VISIBLE);
+                storeHolder.mImageViewNewCoupons.setVisibility(View.VISIBLE);
             } else {
-                housrHolder.mImageViewNewCoupons.setVisibility(View.GONE);
+                storeHolder.mImageViewNewCoupons.setVisibility(View.GONE);
             }
 
             String couponCount = cursor.getString(18);
             if (!TextUtils.isEmpty(couponCount)) {
-                housrHolder.mTextViewCouponcount.setText("(" + couponCount + ")");
-                housrHolder.mTextViewCouponcount.setVisibility(View.VISIBLE);
+                storeHolder.mTextViewCouponcount.setText("(" + couponCount + ")");
+                storeHolder.mTextViewCouponcount.setVisibility(View.VISIBLE);
             } else {
-                housrHolder.mTextViewCouponcount.setVisibility(View.GONE);
+                storeHolder.mTextViewCouponcount.setVisibility(View.GONE);
             }
 
-            housrHolder.mRelativeLayout_add_stores.setOnClickListener(new View.OnClickListener() {
+            storeHolder.mRelativeLayout_add_stores.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -753,8 +753,8 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
     }
 
     @Override
-    public void onLoadFinished(Loader arg0, Object arg1) {
-        handleLoadFinished(arg0, (Cursor) arg1);
+    public void onLoadFinished(Loader loader, Object data) {
+        handleLoadFinished(loader, (Cursor) data);
     }
 
     @Override
@@ -1032,12 +1032,12 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                showStoreOnMap2();
+                showStoreOnMap();
             }
         });
     }
 
-    public void showStoreOnMap2() {
+    public void showStoreOnMap() {
         AppLog.debug(TAG, "showStoreOnMap()");
         if (UIUtils.isAmazonDevice()) {
             ToastHelper.showCenteredToast(R.string.toast_map_feature_not_supported, getActivity());
@@ -1064,7 +1064,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
         }
     }
 
-    public void showStoreDirection2() {
+    public void showStoreDirection() {
         AppLog.debug(TAG, "showStoreDirection()");
         if (UIUtils.isAmazonDevice()) {
             ToastHelper.showCenteredToast(R.string.toast_map_feature_not_supported, getActivity());
@@ -1086,7 +1086,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
 
         switch (id) {
             case R.id.menu_direction: {
-                showStoreDirection2();
+                showStoreDirection();
                 break;
             }
             case R.id.menu_store_map: {
