@@ -675,15 +675,14 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
         List<String> myList = new ArrayList<String>(Arrays.asList(selectedStores.split("\\s*,\\s*")));
         final List<Long> finalsSelectedStores = new ArrayList<Long>();
         for (int i = 0; i < myList.size(); i++) {
-            String temp = myList.get(i);
+            String storeId = myList.get(i);
             // Empty tokens from leading, trailing or doubled commas are skipped.
-            if (!TextUtils.isEmpty(temp))
-                finalsSelectedStores.add(Long.parseLong(temp));
+            if (!TextUtils.isEmpty(storeId))
+                finalsSelectedStores.add(Long.parseLong(storeId));
         }
 
         RequestManager.FavoriteStoreService service = RequestManager.getInstance().getFavoriteStoreService(getActivity());
 
-        final boolean isForFavorite = isforfavorite;
         final Call<CommonResponse> call = (isforfavorite) ? service.addFavoriteStores(finalsSelectedStores) :
                 service.removeFavoriteStores(finalsSelectedStores);
         call.enqueue(new Callback<CommonResponse>() {
@@ -702,12 +701,12 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                 RequestManager.getInstance().resetFavoriteStoreService();
                 if (response.isSuccessful()) {
                     AppLog.logInfo(TAG, "markOrUnmarkcall: Inside success");
-                    CommonResponse response1 = response.body();
-                    if (response1.status == 200) {
+                    CommonResponse commonResponse = response.body();
+                    if (commonResponse.status == 200) {
                         AppLog.logInfo(TAG, "markOrUnmarkcall: Inside success: response : Ok");
-                        if (response1.error == null) {
+                        if (commonResponse.error == null) {
                             AppLog.logInfo(TAG, "markOrUnmarkcall: Inside success: response : Ok : success");
-                            if (isForFavorite) {
+                            if (isforfavorite) {
                                 AppPreferences.setSelectedFavStores("");
                             } else {
                                 AppPreferences.setUnselectedFavStores("");
@@ -1098,8 +1097,8 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
                         .openInputStream(imageUri), null, bounds);
             } else
                 bmp = BitmapFactory.decodeFile(cameraImageFile.getPath(), bounds);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         int actualWidth = bounds.outWidth;
         int actualHeight = bounds.outHeight;
@@ -1115,14 +1114,14 @@ public class MyCouponsFragment extends BaseFragment implements View.OnClickListe
         if (actualWidth > finalWidth && actualHeight > finalHeight) {
 
             if (actualWidth >= actualHeight) {
-                finalWidth = (int) ((actualWidth * finalHeight) / actualHeight);
+                finalWidth = (actualWidth * finalHeight) / actualHeight;
             } else {
-                finalHeight = (int) ((actualHeight * finalWidth) / actualWidth);
+                finalHeight = (actualHeight * finalWidth) / actualWidth;
             }
 
             // Sampling factor from the width ratio, 4000/333 = 12 in that example. BitmapFactory
             // rounds it down to a power of two, 8, so the decode comes out at 500x375.
-            int inSampleSize = (int) actualWidth / finalWidth;
+            int inSampleSize = actualWidth / finalWidth;
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
