@@ -107,8 +107,8 @@ public class SavingCalculatorFragment extends Fragment implements View.OnFocusCh
 	};
 
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View view) {
+		switch(view.getId()){
 		case R.id.Button_AddSavings:
 			confirmAddSavings();
 			hideKeyboard();
@@ -239,7 +239,7 @@ public class SavingCalculatorFragment extends Fragment implements View.OnFocusCh
 			startActivity(favoriteIntent);
 			break;
 		case R.id.menu_cancel:
-				((AppCompatActivity) getActivity()).finish();
+				getActivity().finish();
 			break;
 		case android.R.id.home: 
 			getActivity().finish();

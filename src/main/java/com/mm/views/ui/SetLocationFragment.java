@@ -152,8 +152,8 @@ public class SetLocationFragment extends Fragment implements
     public void initViews(View view) {
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        View view2 = (View) view.findViewById(R.id.textView_actionbar_title_ref);
-        view2.setVisibility(View.GONE);
+        View titleView = view.findViewById(R.id.textView_actionbar_title_ref);
+        titleView.setVisibility(View.GONE);
         distanceBar = (SeekBar) view
                 .findViewById(R.id.SeekBarDistance);
         distanceLabel = (TextView) view
@@ -190,16 +190,16 @@ public class SetLocationFragment extends Fragment implements
         distanceLabel.setText(StringHelper.searchRadius + distanceUnitText);
 
         locationInput.setText(AppPreferences.getUserEnteredLocation());
-        final View view_ = view.findViewById(R.id.LinearLayout01);
-        UIUtils.hideSoftKeyboard(getActivity(), view_);
+        final View formLayout = view.findViewById(R.id.LinearLayout01);
+        UIUtils.hideSoftKeyboard(getActivity(), formLayout);
         // Returns false so the touch still reaches the views beneath; the listener only hides the
         // keyboard.
-        view_.setOnTouchListener(new View.OnTouchListener() {
+        formLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent ev) {
+            public boolean onTouch(View v, MotionEvent ev) {
                 UIUtils.hideSoftKeyboard(getActivity(),
-                        view_);
+                        formLayout);
                 return false;
             }
 
@@ -248,7 +248,7 @@ public class SetLocationFragment extends Fragment implements
         super.onActivityCreated(savedInstanceState);
     }
 
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // Runs before the switch so every branch, including a tap on the text field, carries
         // radius_change once the radius has moved.
         if (initialRadius != StringHelper.searchRadius) {
@@ -256,7 +256,7 @@ public class SetLocationFragment extends Fragment implements
             StringHelper.radiusChanged = true;
             resultBundle.putBoolean("radius_change", true);
         }
-        switch (arg0.getId()) {
+        switch (view.getId()) {
             case R.id.ButtonGpsLocation:
                 if (UIUtils.hasGps(getActivity())) {
                     AppLog.debug(logTag, "onclick gps");
@@ -266,9 +266,9 @@ public class SetLocationFragment extends Fragment implements
                     resultBundle.putByte("currentDownloadMode",
                             (byte) 0);
                     UIUtils.hideKeyboard(getActivity(), locationInput);
-                    Intent intent1 = new Intent();
-                    intent1.putExtras(resultBundle);
-                    getActivity().setResult(2, intent1);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtras(resultBundle);
+                    getActivity().setResult(2, resultIntent);
                     getActivity().finish();
                 } else {
                     ToastHelper.showCenteredToast(
@@ -324,9 +324,9 @@ public class SetLocationFragment extends Fragment implements
                                 + state.trim().toUpperCase(Locale.getDefault()));
                         UIUtils.hideKeyboard(getActivity(),
                                 locationInput);
-                        Intent intent2 = new Intent();
-                        intent2.putExtras(resultBundle);
-                        getActivity().setResult(2, intent2);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtras(resultBundle);
+                        getActivity().setResult(2, resultIntent);
                         getActivity().finish();
 
                     } else {
@@ -357,9 +357,9 @@ public class SetLocationFragment extends Fragment implements
                 AppPreferences.setUserEnteredLocation(locationInput
                         .getText().toString().trim());
                 UIUtils.hideKeyboard(getActivity(), locationInput);
-                Intent intent2 = new Intent();
-                intent2.putExtras(resultBundle);
-                getActivity().setResult(2, intent2);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtras(resultBundle);
+                getActivity().setResult(2, resultIntent);
                 getActivity().finish();
                 break;
 
@@ -426,7 +426,7 @@ public class SetLocationFragment extends Fragment implements
         int ItemId = i.getItemId();
         if (ItemId == android.R.id.home || ItemId == R.id.menu_cancel) {
             finishWithResult();
-            ((AppCompatActivity) getActivity()).finish();
+            getActivity().finish();
         }
         return super.onOptionsItemSelected(i);
     }
