@@ -203,12 +203,12 @@ public class BaseFragment extends Fragment implements TabHost.OnTabChangeListene
                                                                                                          if (response.isSuccessful()) {
                                                                                                              AppLog.debug(logTag, "callSetLocationAletWS: onResponse: response success");
 
-                                                                                                             CommonResponse topPopularBrandStoresResponse = (CommonResponse) ((CommonResponse) response.body());
+                                                                                                             CommonResponse commonResponse = (CommonResponse) response.body();
 
-                                                                                                             if (topPopularBrandStoresResponse.status == 200) {
+                                                                                                             if (commonResponse.status == 200) {
                                                                                                                  AppLog.debug(logTag, "callSetLocationAletWS: onResponse: response success : status OK");
 
-                                                                                                                 if (topPopularBrandStoresResponse.error == null) {
+                                                                                                                 if (commonResponse.error == null) {
                                                                                                                      AppLog.debug(logTag, "callSetLocationAletWS: onResponse: response success : status OK: success");
 
                                                                                                                      // The stored alert setting changes only on full
