@@ -495,12 +495,12 @@ private void showSaveDialog(int dialogIndex) {
 				// "0.00". The shown saving is added and rounded, then committed synchronously.
 				String alreadySaved = sharedPreference.getString("TotalSavings", "0.00");
 				double saved = Double.parseDouble(alreadySaved);
-				double id = Double.parseDouble(totalSavingAmount.getText().toString().replaceAll(",", "."));
+				double saving = Double.parseDouble(totalSavingAmount.getText().toString().replaceAll(",", "."));
 		
 				sharedPreference.edit()
 						.putString(
 								"TotalSavings",
-								"" + (roundToTwoDecimals(saved + id)))
+								"" + (roundToTwoDecimals(saved + saving)))
 						.commit();
 
 				ToastHelper.showCenteredToast(R.string.total_save_process_success, getActivity());
