@@ -17,7 +17,7 @@ import app.core.AppLog;
  * favourite offers and my-coupon fragments.
  */
 public class FavoriteTabFragment extends BaseFragment {
-    private final String logTag4 = "FavoriteTabFragment";
+    private final String logTag = "FavoriteTabFragment";
     private Button storeButton;
     private Button offerButton;
     private Button couponButton;
@@ -41,21 +41,21 @@ public class FavoriteTabFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 tabIndex = 0;
-                updateTabUi2();
+                updateTabUi();
             }
         });
         offerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 tabIndex = 1;
-                updateTabUi2();
+                updateTabUi();
             }
         });
         couponButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 tabIndex = 2;
-                updateTabUi2();
+                updateTabUi();
             }
         });
     }
@@ -64,8 +64,8 @@ public class FavoriteTabFragment extends BaseFragment {
      * tabIndex must be 0, 1 or 2. Any other value changes nothing. Each case selects its own
      * button and deselects the other two.
      */
-    private void updateTabUi2() {
-        AppLog.debug(logTag4, "updateTabUi(): index " + tabIndex);
+    private void updateTabUi() {
+        AppLog.debug(logTag, "updateTabUi(): index " + tabIndex);
         switch (tabIndex) {
             case 0:
                 offerButton.setSelected(false);
@@ -78,11 +78,11 @@ public class FavoriteTabFragment extends BaseFragment {
                 currentFragment = getActivity().getSupportFragmentManager()
                         .findFragmentByTag("FavoriteStoresFragment");
                 if (currentFragment != null && currentFragment instanceof FavoriteStoresFragment) {
-                    AppLog.debug(logTag4, "updateTabUi(): attach exsiting favorite store");
+                    AppLog.debug(logTag, "updateTabUi(): attach exsiting favorite store");
                     getActivity().getSupportFragmentManager().beginTransaction().attach(
                             currentFragment).commitAllowingStateLoss();
                 } else {
-                    AppLog.debug(logTag4, "updateTabUi(): create new fav store frag");
+                    AppLog.debug(logTag, "updateTabUi(): create new fav store frag");
                     currentFragment = new FavoriteStoresFragment();
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content_tab_frame, currentFragment,
@@ -97,11 +97,11 @@ public class FavoriteTabFragment extends BaseFragment {
                 currentFragment = getActivity().getSupportFragmentManager()
                         .findFragmentByTag("FavoriteOffersFragment");
                 if (currentFragment != null && currentFragment instanceof FavoriteOffersFragment) {
-                    AppLog.debug(logTag4, "updateTabUi(): attach exsiting favorite offer");
+                    AppLog.debug(logTag, "updateTabUi(): attach exsiting favorite offer");
                     getActivity().getSupportFragmentManager().beginTransaction().attach(
                             currentFragment).commitAllowingStateLoss();
                 } else {
-                    AppLog.debug(logTag4, "updateTabUi(): create new fav offers frag");
+                    AppLog.debug(logTag, "updateTabUi(): create new fav offers frag");
                     currentFragment = new FavoriteOffersFragment();
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content_tab_frame, currentFragment,
@@ -119,11 +119,11 @@ public class FavoriteTabFragment extends BaseFragment {
                 currentFragment = getActivity().getSupportFragmentManager()
                         .findFragmentByTag("FavoriteMyCouponFragment");
                 if (currentFragment != null && currentFragment instanceof FavoriteOffersVariantFragment) {
-                    AppLog.debug(logTag4, "updateTabUi(): attach exsiting My coupon");
+                    AppLog.debug(logTag, "updateTabUi(): attach exsiting My coupon");
                     getActivity().getSupportFragmentManager().beginTransaction().attach(
                             currentFragment).commitAllowingStateLoss();
                 } else {
-                    AppLog.debug(logTag4, "updateTabUi(): create new my coupon frag");
+                    AppLog.debug(logTag, "updateTabUi(): create new my coupon frag");
                     currentFragment = new FavoriteOffersVariantFragment();
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content_tab_frame, currentFragment,
@@ -137,22 +137,22 @@ public class FavoriteTabFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppLog.debug(logTag4, "onActivityCreated()");
-        // This runs after onCreateView, so the buttons used by updateTabUi2 already exist.
-        updateTabUi2();
+        AppLog.debug(logTag, "onActivityCreated()");
+        // This runs after onCreateView, so the buttons used by updateTabUi already exist.
+        updateTabUi();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.debug(logTag4, "onCreate()");
+        AppLog.debug(logTag, "onCreate()");
         // The index is not saved, so a recreated fragment always opens on the stores tab.
         tabIndex = 0;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.debug(logTag4, "onCreateView()");
+        AppLog.debug(logTag, "onCreateView()");
         setHasOptionsMenu(true);
         rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_favorite_tab, container, false);
@@ -165,19 +165,19 @@ public class FavoriteTabFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        AppLog.debug(logTag4, "onDestroy()");
+        AppLog.debug(logTag, "onDestroy()");
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        AppLog.debug(logTag4, "onPause");
+        AppLog.debug(logTag, "onPause");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        AppLog.debug(logTag4, "onResume()");
+        AppLog.debug(logTag, "onResume()");
         super.onResume();
     }
 }
