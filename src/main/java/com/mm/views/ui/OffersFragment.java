@@ -77,7 +77,7 @@ import retrofit2.Response;
 
 public class OffersFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private final String logTag6;
+    private final String logTag;
     /**
      * Adapter for Offers List
      */
@@ -163,12 +163,12 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
 
     public OffersFragment() {
         super();
-        logTag6 = "OffersFragment";
+        logTag = "OffersFragment";
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
-        AppLog.debug(logTag6, "onCreateLoader()");
+        AppLog.debug(logTag, "onCreateLoader()");
         String selection = "STORE_ID=? AND COUPON_CHOOSER=? AND COUPON_REDEEM_TYPE=?";
         String selectionArg[] = {storeId, "" + couponChooser, "" + currentOfferType};
         return new CursorLoader(getActivity(), DataProviderContract.CouponTable.COUPON_URI, null, selection, selectionArg, null);
@@ -182,7 +182,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
     private void restoreSavedValues(Bundle bundle) {
         // Keys must match those written by saveState, because a missing key reads back as null, 0
         // or false.
-        AppLog.debug(logTag6, "initValuesFromLastLaunch()");
+        AppLog.debug(logTag, "initValuesFromLastLaunch()");
         storeId = bundle.getString("OffersFragment#store_id");
         couponChooser = bundle.getByte("OffersFragment#coupon_chooser");
         storeName = bundle.getString("OffersFragment#store_name");
@@ -207,7 +207,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        AppLog.debug(logTag6, "onActivityCreated()");
+        AppLog.debug(logTag, "onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
 
         // Setting the section group column = 18
@@ -241,9 +241,9 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.debug(logTag6, "onCreate()");
+        AppLog.debug(logTag, "onCreate()");
         super.onCreate(savedInstanceState);
-        initHelper(false, logTag6);
+        initHelper(false, logTag);
         if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -258,7 +258,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 bundle = getActivity().getIntent().getExtras();
             }
             if (bundle != null) {
-                AppLog.info(logTag6, "onCreate(): Fragment bundle Valid");
+                AppLog.info(logTag, "onCreate(): Fragment bundle Valid");
                 storeId = bundle.getString("OffersFragment#store_id");
                 couponChooser = bundle.getByte("OffersFragment#coupon_chooser");
                 storeName = bundle.getString("OffersFragment#store_name");
@@ -291,7 +291,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        AppLog.debug(logTag6, "onResume()");
+        AppLog.debug(logTag, "onResume()");
         menu.clear();
 
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -305,7 +305,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.debug(logTag6, "onCreateView()");
+        AppLog.debug(logTag, "onCreateView()");
         setHasOptionsMenu(true);
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_local_offer, null);
         final Toolbar toolBar = (Toolbar) rootView.findViewById(R.id.textView_actionbar_title_ref);
@@ -320,7 +320,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onDestroy() {
-        AppLog.debug(logTag6, "onDestroy()");
+        AppLog.debug(logTag, "onDestroy()");
         // Remove all handler callbacks
         handler.removeCallbacksAndMessages(null);
         // Destroy AdView
@@ -337,7 +337,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        AppLog.debug(logTag6, "onLoaderReset()");
+        AppLog.debug(logTag, "onLoaderReset()");
         offersAdapter.swapCursor(null);
     }
 
@@ -364,7 +364,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onPause() {
-        AppLog.debug(logTag6, "onPause()");
+        AppLog.debug(logTag, "onPause()");
         if (offersAdapter != null) {
             offersAdapter.notifyDataSetChanged();
         }
@@ -384,11 +384,11 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
         if (TextUtils.isEmpty(adView.getAdUnitId())) {
             adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
         }
-        AppLog.debug(logTag6, "onResume()");
+        AppLog.debug(logTag, "onResume()");
         dismissActiveDialog();
         if (!comingFromDetails) {
             if (hasInstoreOffers && currentOfferType == -1) {
-                AppLog.info(logTag6, "onResume(): HasInStoreOffers, current = None");
+                AppLog.info(logTag, "onResume(): HasInStoreOffers, current = None");
                 currentOfferType = instoreOfferType;
                 startOffersQuery();
                 // update UI
@@ -407,7 +407,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                     }
                 }
             } else if (!hasInstoreOffers && hasOnlineOffers && currentOfferType == -1) {
-                AppLog.info(logTag6, "onResume(): HasOnlineOffers, current = None");
+                AppLog.info(logTag, "onResume(): HasOnlineOffers, current = None");
                 currentOfferType = 2;
                 startOffersQuery();
                 // update UI
@@ -436,7 +436,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        AppLog.debug(logTag6, "onSaveInstanceState()");
+        AppLog.debug(logTag, "onSaveInstanceState()");
         saveState(outState);
         super.onSaveInstanceState(outState);
     }
@@ -482,9 +482,9 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 String couponName,
                 String couponDescription) {
             AppLog.debug("ViewHolderEventHandler", "onFavouriteIconClicked()");
-            AppLog.info(logTag6, " >> onFavouriteIconClicked() inCouponId" + couponId);
+            AppLog.info(logTag, " >> onFavouriteIconClicked() inCouponId" + couponId);
             if (favoriteOffers.get(couponId) == null) {
-                AppLog.debug(logTag6, "onFavouriteIconClicked(): Set FAV, " + "\tofferId = " + couponId + ", mPosition = " + position);
+                AppLog.debug(logTag, "onFavouriteIconClicked(): Set FAV, " + "\tofferId = " + couponId + ", mPosition = " + position);
                 ((ImageView) view).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_enable));
                 FavoriteState fs = new FavoriteState();
                 if (deletedFavorites.get(couponId) != null) {
@@ -498,7 +498,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 fs.couponId = couponId;
                 favoriteOffers.put(couponId, fs);
             } else {
-                AppLog.debug(logTag6, "onFavouriteIconClicked(): Set UN-FAV, " + "\tofferId = " + couponId + ", mPosition = " + position);
+                AppLog.debug(logTag, "onFavouriteIconClicked(): Set UN-FAV, " + "\tofferId = " + couponId + ", mPosition = " + position);
                 ((ImageView) view).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_disable));
                 // Only favorites that already exist in the database need a delete. One added in
                 // this session and removed again is just forgotten.
@@ -539,7 +539,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Offer clicked
      */
     public void openOfferImage(Cursor cursor) {
-        AppLog.debug(logTag6, "onListItemClick() ");
+        AppLog.debug(logTag, "onListItemClick() ");
         comingFromDetails = true;
         Intent intent;
         long couponId = cursor.getLong(2);
@@ -599,19 +599,19 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                         cursor.moveToPosition(cursorPosition);
                         openOfferImage(cursor);
                     } catch (Exception e) {
-                        AppLog.error(logTag6, "onBindItemViewHolder():onListItemClick(): " + e.getMessage());
+                        AppLog.error(logTag, "onBindItemViewHolder():onListItemClick(): " + e.getMessage());
                     }
                 }
             });
 
             // Check the Favorite
             int couponId = Integer.parseInt(cursor.getString(2));
-            AppLog.error(logTag6, "onBindItemViewHolder(): list coupon id = " + couponId);
+            AppLog.error(logTag, "onBindItemViewHolder(): list coupon id = " + couponId);
             if (favoriteOffers != null && favoriteOffers.get(couponId) != null) {
-                AppLog.error(logTag6, "onBindItemViewHolder(): mark favorite");
+                AppLog.error(logTag, "onBindItemViewHolder(): mark favorite");
                 viewHolderOffers.mImageViewFavoriteIcon.setImageDrawable(UIUtils.getDrawableCompat(requireContext(), R.drawable.ic_wrapper_favorite_enable));
             } else {
-                AppLog.error(logTag6, "onBindItemViewHolder(): remove favorite");
+                AppLog.error(logTag, "onBindItemViewHolder(): remove favorite");
                 viewHolderOffers.mImageViewFavoriteIcon.setImageDrawable(UIUtils.getDrawableCompat(requireContext(), R.drawable.ic_wrapper_favorite_disable));
             }
         }
@@ -671,7 +671,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
             // Maps the group column value to a header label: "1" gives the in-store label, "2" the
             // online label, and anything else the generic offers label. A non-numeric value makes
             // Byte.parseByte throw.
-            AppLog.debug(logTag6, "getGroupCustomFormat()");
+            AppLog.debug(logTag, "getGroupCustomFormat()");
             String value = "";
             byte couponType = Byte.parseByte((String) object);
             if (couponType == instoreOfferType) {
@@ -704,7 +704,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      */
     private void loadOffersFromDb() {
         if (!TextUtils.isEmpty(storeId)) {
-            AppLog.debug(logTag6, "loadOffersFromDb()");
+            AppLog.debug(logTag, "loadOffersFromDb()");
             String selection = "STORE_ID=? AND COUPON_CHOOSER=?";
             String selectionArg[] = {storeId, "" + couponChooser};
             Cursor cursor = new CursorLoader(
@@ -739,7 +739,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
             if (cursor != null)
                 cursor.close();
 
-            AppLog.info(logTag6, "loadOffersFromDb(): mHasInStoreOffers = " + hasInstoreOffers + ", mHasOnlineOffers =" + hasOnlineOffers);
+            AppLog.info(logTag, "loadOffersFromDb(): mHasInStoreOffers = " + hasInstoreOffers + ", mHasOnlineOffers =" + hasOnlineOffers);
 
             // Local stores never get the type tab bar. Every other non-empty store type does.
             if (!TextUtils.isEmpty(storeType) && !storeType.equalsIgnoreCase("Local")) {
@@ -762,24 +762,24 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Updates the favorite list of Offers/Coupons
      */
     private void populateFavoriteStatus(Cursor cursor) {
-        AppLog.debug(logTag6, "populateFavoriteStatusArray()");
+        AppLog.debug(logTag, "populateFavoriteStatusArray()");
         if (deletedFavorites != null) {
             int liSize = deletedFavorites.size();
             for (int i = 0; i < liSize; i++) {
-                AppLog.info(logTag6, "Del OfferIds : " + deletedFavorites.keyAt(i));
+                AppLog.info(logTag, "Del OfferIds : " + deletedFavorites.keyAt(i));
             }
         }
 
         if (cursor != null) {
             cursor.moveToPosition(-1);
-            AppLog.debug(logTag6, "populateFavoriteStatusArray():cursor not null");
+            AppLog.debug(logTag, "populateFavoriteStatusArray():cursor not null");
             while (cursor.moveToNext()) {
                 try {
                     if (cursor.getString(8).equals("1")) {
                         FavoriteState fs = new FavoriteState();
                         fs.couponId = Integer.parseInt(cursor.getString(2));
                         fs.fromDatabase = 1;
-                        AppLog.debug(logTag6, "oID: " + fs.couponId);
+                        AppLog.debug(logTag, "oID: " + fs.couponId);
                         favoriteOffers.put(fs.couponId, fs);
                     }
                 } catch (Exception e) {
@@ -796,7 +796,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * @param view The Root View reference of XML.
      */
     private void bindViews(View view) {
-        AppLog.debug(logTag6, "bindViews()");
+        AppLog.debug(logTag, "bindViews()");
         /*Action Bar*/
         String name = getResources().getString(R.string.title_local_offers);
         View customActionBarView = UIUtils.createActionBar(!TextUtils.isEmpty(storeName)? storeName:name, false, true, false, (AppCompatActivity)getActivity());
@@ -877,11 +877,11 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * rows are cached. A cancelled call shows a toast and loads nothing.
      */
     private void loadBrandOffers() {
-        AppLog.info(logTag6, "callOfferListBrandsStoreWS()");
+        AppLog.info(logTag, "callOfferListBrandsStoreWS()");
         ProgressDialogHelper.showKeyProgress(getResources().getString(R.string.progress_bar_message_please_wait), getActivity(), handler, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AppLog.info(logTag6, "ProgressBar : onCancel()");
+                AppLog.info(logTag, "ProgressBar : onCancel()");
                 cancelPendingCalls();
             }
         }, null);
@@ -898,12 +898,12 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
         ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_please_wait, getActivity(), handler, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AppLog.info(logTag6, "ProgressBar : onCancel()");
+                AppLog.info(logTag, "ProgressBar : onCancel()");
                 cancelPendingCalls();
             }
         }, null);
         Call<OfferListResponse> resultCall = RequestManager.getInstance().getOffersListService(getActivity()).getOffers(Integer.parseInt(storeId), aidVal);
-        // Registered so cancelPendingCalls2 (progress-dialog cancel or onPause) can cancel it.
+        // Registered so cancelPendingCalls (progress-dialog cancel or onPause) can cancel it.
         // Each callback removes its own call again.
         pendingCalls.add(resultCall);
         resultCall.enqueue(new Callback<OfferListResponse>() {
@@ -914,30 +914,30 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 if ((isAdded() == false) || (getActivity() == null) || (getActivity().isFinishing() == true)) {
                     return;
                 }
-                AppLog.debug(logTag6, "callOfferListBrandsStoreWS: Inside OnResponse");
+                AppLog.debug(logTag, "callOfferListBrandsStoreWS: Inside OnResponse");
                 RequestManager.getInstance().resetOffersListService();
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
                 pendingCalls.remove(call);
                 if (response.isSuccessful()) {
-                    AppLog.debug(logTag6, "callOfferListBrandsStoreWS: Inside OnResponse: response success");
+                    AppLog.debug(logTag, "callOfferListBrandsStoreWS: Inside OnResponse: response success");
                     OfferListResponse responseObj = response.body();
                     if (responseObj.status == 200) {
-                        AppLog.debug(logTag6, "callOfferListBrandsStoreWS: Inside OnResponse: response success : status Ok");
+                        AppLog.debug(logTag, "callOfferListBrandsStoreWS: Inside OnResponse: response success : status Ok");
                         if (responseObj.error == null) {
-                            AppLog.debug(logTag6, "callOfferListBrandsStoreWS: Inside OnResponse: response success : status Ok: success");
+                            AppLog.debug(logTag, "callOfferListBrandsStoreWS: Inside OnResponse: response success : status Ok: success");
                             saveOffersToDb(getActivity(), responseObj.coupons, couponChooser);
 
                         } else {
-                            AppLog.debug(logTag6, "callOfferListBrandsStoreWS: Inside OnResponse: response success : status Ok: failure");
+                            AppLog.debug(logTag, "callOfferListBrandsStoreWS: Inside OnResponse: response success : status Ok: failure");
                         }
 
                     } else {
-                        AppLog.debug(logTag6, "callOfferListBrandsStoreWS: Inside OnResponse: response success : status false");
+                        AppLog.debug(logTag, "callOfferListBrandsStoreWS: Inside OnResponse: response success : status false");
                     }
                 } else {
-                    AppLog.debug(logTag6, "callOfferListBrandsStoreWS: Inside OnResponse: response failure");
+                    AppLog.debug(logTag, "callOfferListBrandsStoreWS: Inside OnResponse: response failure");
                     ApiError error = ErrorParser.parse(response, getActivity());
-                    AppLog.debug(logTag6, "callOfferListBrandsStoreWS: Inside OnResponse: Failure: errorMsg" + error.getMessage());
+                    AppLog.debug(logTag, "callOfferListBrandsStoreWS: Inside OnResponse: Failure: errorMsg" + error.getMessage());
                 }
 
                 // Runs after saveOffersToDb, so the tab flags and the list reflect the newly saved
@@ -950,7 +950,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 if ((isAdded() == false) || (getActivity() == null) || (getActivity().isFinishing() == true)) {
                     return;
                 }
-                AppLog.debug(logTag6, "callOfferListBrandsStoreWS: Inside onFailure");
+                AppLog.debug(logTag, "callOfferListBrandsStoreWS: Inside onFailure");
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
                 RequestManager.getInstance().resetNearbyMallStoreService();
                 pendingCalls.remove(call);
@@ -966,7 +966,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     private void dismissActiveDialog() {
-        AppLog.debug(logTag6, "dismissActiveDialog()");
+        AppLog.debug(logTag, "dismissActiveDialog()");
         if (activeDialog != null) {
             if (activeDialog.isShowing()) {
                 activeDialog.dismiss();
@@ -974,7 +974,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
         }
     }
     private int getSectionGroupColumn() {
-        AppLog.debug(logTag6, "getSectionGroupColumn()");
+        AppLog.debug(logTag, "getSectionGroupColumn()");
         return sectionGroupColumn;
     }
 
@@ -983,7 +983,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * from the local database.
      */
     private void startOffersQuery() {
-        AppLog.debug(logTag6, "queryOffersFromDb()");
+        AppLog.debug(logTag, "queryOffersFromDb()");
         LoaderManager.getInstance(this).destroyLoader(21);
         LoaderManager.getInstance(this).initLoader(21, null, this);
     }
@@ -992,7 +992,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Dynamically renders the Offer Type (Instore/Online) panels
      */
     private void renderOfferTypePanel(String offerTabs) {
-        AppLog.debug(logTag6, "renderOfferTypePanel()");
+        AppLog.debug(logTag, "renderOfferTypePanel()");
         if (rootView != null && (hasInstoreOffers || hasOnlineOffers)) {
             LinearLayout categoryTabContainerView = rootView.findViewById(R.id.LinearLayout_offer_type_panel_container);
             if (categoryTabContainerView == null) {
@@ -1092,7 +1092,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                             category.setLayoutParams(layoutParams);
                             category.setLongClickable(false);
                         } catch (Exception e) {
-                            AppLog.error(logTag6, "Exception in Offer Tab Order:  " + e.getMessage());
+                            AppLog.error(logTag, "Exception in Offer Tab Order:  " + e.getMessage());
                         }
                     }
                 }
@@ -1180,7 +1180,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
             }
             context.getContentResolver().applyBatch("com.mm.views.data.provider.DataProvider", batchOperations);
         } catch (Exception e) {
-            AppLog.debug(logTag6, "Exception in apply batch " + e);
+            AppLog.debug(logTag, "Exception in apply batch " + e);
             e.printStackTrace();
         }
 
@@ -1193,7 +1193,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * @param bundle The bundle.
      */
     private void saveState(Bundle bundle) {
-        AppLog.debug(logTag6, "saveValuesForNextLaunch()");
+        AppLog.debug(logTag, "saveValuesForNextLaunch()");
         bundle.putString("OffersFragment#store_id", TextUtils.isEmpty(storeId) ? "" : storeId);
         bundle.putByte("OffersFragment#coupon_chooser", couponChooser);
         bundle.putString("OffersFragment#store_name", TextUtils.isEmpty(storeName) ? "" : storeName);
@@ -1223,11 +1223,11 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      *                         simultaneously.
      */
     private void sendLikeDislikeStatus(boolean isLike, int previousOppState) {
-        AppLog.debug(logTag6, "sendLikeDisLikeStatus()");
+        AppLog.debug(logTag, "sendLikeDisLikeStatus()");
         ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_please_wait, getActivity(), handler, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AppLog.info(logTag6, "ProgressBar : onCancel()");
+                AppLog.info(logTag, "ProgressBar : onCancel()");
                 cancelPendingCalls();
             }
         }, null);
@@ -1252,15 +1252,15 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
                 RequestManager.getInstance().resetCouponLikeDislikeService();
                 if (response.isSuccessful()) {
-                    AppLog.debug(logTag6, "Inside success");
+                    AppLog.debug(logTag, "Inside success");
                     CouponLikeDislikeResponse wrapperResponse = response.body();
                     if (wrapperResponse.status == 200) {
-                        AppLog.debug(logTag6, "Inside success: response : Ok");
+                        AppLog.debug(logTag, "Inside success: response : Ok");
                         if (wrapperResponse.error != null) {
-                            AppLog.debug(logTag6, "Inside success: response : Ok : failure");
+                            AppLog.debug(logTag, "Inside success: response : Ok : failure");
                             showErrorToast(wrapperResponse.error.msg, getActivity());
                         } else {
-                            AppLog.debug(logTag6, "Inside success: response : Ok : success");
+                            AppLog.debug(logTag, "Inside success: response : Ok : success");
                             // The server count and the new flag are written locally so the row
                             // shows the change without a refetch. The adapter refresh below
                             // redraws it.
@@ -1272,14 +1272,14 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                             }
                         }
                     } else {
-                        AppLog.debug(logTag6, "Inside success: response : fail");
+                        AppLog.debug(logTag, "Inside success: response : fail");
                         showErrorToast(wrapperResponse.error != null ? wrapperResponse.error.msg
                                 : getResources().getString(R.string.network_connection_error), getActivity());
 
                     }
                 } else {
                     ApiError error = ErrorParser.parse(response, getActivity());
-                    AppLog.debug(logTag6, "Inside Success: failure" + error.getMessage());
+                    AppLog.debug(logTag, "Inside Success: failure" + error.getMessage());
                     showErrorToast(error.getMessage(), getActivity());
                 }
             }
@@ -1289,7 +1289,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 if ((isAdded() == false) || (getActivity() == null) || (getActivity().isFinishing() == true)) {
                     return;
                 }
-                AppLog.debug(logTag6, "Inside failure");
+                AppLog.debug(logTag, "Inside failure");
                 pendingCalls.remove(call);
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
                 RequestManager.getInstance().resetCouponLikeDislikeService();
@@ -1308,7 +1308,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * @param sectionGroupColumn The group column.
      */
     private void setSectionGroupColumn(int sectionGroupColumn) {
-        AppLog.debug(logTag6, "setSectionGroupColumn()");
+        AppLog.debug(logTag, "setSectionGroupColumn()");
         this.sectionGroupColumn = sectionGroupColumn;
     }
 
@@ -1318,7 +1318,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * @param dialogType The dialog type.
      */
     private void showDialog(int dialogType) {
-        AppLog.debug(logTag6, "showDialog()");
+        AppLog.debug(logTag, "showDialog()");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
@@ -1362,7 +1362,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
         }
         // Set sync flag
         cv.put(AppConfig.NOTIFY_CHANGE, true);
-        AppLog.info(logTag6, "updateLikeDislikeInDatabase(): Count =  " + count);
+        AppLog.info(logTag, "updateLikeDislikeInDatabase(): Count =  " + count);
         context.getContentResolver().update(DataProviderContract.CouponTable.COUPON_URI, cv, "COUPON_ID = " + offerId, null);
     }
 
@@ -1370,7 +1370,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Updates the OFFER/COUPON Follow/Favorite status in Local database.
      */
     private void updateOffersFavoriteFlags() {
-        AppLog.debug(logTag6, "updateOffersFavoriteFlags()");
+        AppLog.debug(logTag, "updateOffersFavoriteFlags()");
         try {
             FavoriteState fs;
             long offerId;
@@ -1383,7 +1383,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                     offerId = favoriteOffers.keyAt(i);
                     fs = (FavoriteState) favoriteOffers.get(offerId);
                     if (fs.fromDatabase == 0) {
-                        AppLog.debug(logTag6, "updateOffersFavoriteFlags(): Update to Fav offerId = " + fs.couponId);
+                        AppLog.debug(logTag, "updateOffersFavoriteFlags(): Update to Fav offerId = " + fs.couponId);
 
                         where = "STORE_ID=" + storeId + " AND COUPON_ID=" + fs.couponId;
 
@@ -1410,7 +1410,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                 for (int i = 0; i < liSize; i++) {
                     offerId = deletedFavorites.keyAt(i);
                     fs = (FavoriteState) deletedFavorites.get(offerId);
-                    AppLog.debug(logTag6, "updateOffersFavoriteFlags(): Delete fav offerID = " + fs.couponId);
+                    AppLog.debug(logTag, "updateOffersFavoriteFlags(): Delete fav offerID = " + fs.couponId);
                     where = "STORE_ID=" + storeId + " AND COUPON_ID=" + fs.couponId;
 
                     // Delete the favorite copy of the coupon
@@ -1433,11 +1433,11 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
             // Applies only when at least one operation was queued, so a pause with no favorite
             // changes does not touch the provider.
             if ((favoriteOffers.size() > 0 || deletedFavorites.size() > 0) && batchOperations.size() > 0) {
-                AppLog.debug(logTag6, "updateOffersFavoriteFlags(): call apply batch");
+                AppLog.debug(logTag, "updateOffersFavoriteFlags(): call apply batch");
                 getActivity().getContentResolver().applyBatch("com.mm.views.data.provider.DataProvider", batchOperations);
             }
         } catch (Exception e) {
-            AppLog.error(logTag6, "updateOffersFavoriteFlags(): Exception in apply batch");
+            AppLog.error(logTag, "updateOffersFavoriteFlags(): Exception in apply batch");
             e.printStackTrace();
         }
     }
@@ -1520,7 +1520,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Handles the back key press to dismiss the current screen.
      */
     public void handleBackKey() {
-        AppLog.debug(logTag6, "backKeyPressEvent()");
+        AppLog.debug(logTag, "backKeyPressEvent()");
         // If admob interstitial ads loaded, then display it.
         ((BaseActivity) getActivity()).showAdmobInterstitialAdsIfLoaded();
         getActivity().finish();
@@ -1531,7 +1531,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Calls the store number.
      */
     public void callStore() {
-        AppLog.debug(logTag6, "callStore()");
+        AppLog.debug(logTag, "callStore()");
         if (!UIUtils.hasTelephony(getActivity())) {
             ToastHelper.showCenteredToast(R.string.toast_call_feature_not_supported, getActivity());
         } else if (!TextUtils.isEmpty(storePhone)) {
@@ -1550,7 +1550,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Displays the banner ad in the bottom.
      */
     public void displayAds() {
-        AppLog.debug(logTag6, "displayAds()");
+        AppLog.debug(logTag, "displayAds()");
         AdRequest adRequest = new AdRequest.Builder().build();
         // Load admob Ads
         adView.loadAd(adRequest);
@@ -1560,7 +1560,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Displays the website of store if website url is avaialble.
      */
     public void displayWebsiteOfStore() {
-        AppLog.debug(logTag6, "displayWebsiteOfStore()");
+        AppLog.debug(logTag, "displayWebsiteOfStore()");
         StringBuilder url = new StringBuilder();
         if (!TextUtils.isEmpty(storeUrl)) {
 
@@ -1583,7 +1583,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Show the store in Map.
      */
     public void locateStore() {
-        AppLog.debug(logTag6, "locateStore()");
+        AppLog.debug(logTag, "locateStore()");
         Intent intent = new Intent(getActivity(), LocateStoreActivity.class);
         intent.putExtra("OffersFragment#store_id", storeId);
         startActivity(intent);
@@ -1596,7 +1596,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * @param cursor The cursor holding loaded data.
      */
     public void handleLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        AppLog.debug(logTag6, "onLoadFinished()");
+        AppLog.debug(logTag, "onLoadFinished()");
         if (getActivity() == null) {
             return;
         }
@@ -1604,7 +1604,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
         ProgressDialogHelper.dismissProgressOnHandler(handler);
         offersAdapter.swapCursor(cursor);
         if (cursor != null) {
-            AppLog.debug(logTag6, "  onLoadFinished() " + cursor.getCount());
+            AppLog.debug(logTag, "  onLoadFinished() " + cursor.getCount());
             populateFavoriteStatus(cursor);
             if (cursor.getCount() <= 0) {
                 ToastHelper.showCenteredToast(R.string.toast_no_offer_found, getActivity());
@@ -1617,7 +1617,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      */
     HashMap parseOfferTabsData(String offerTabsData) {
 
-        AppLog.debug(logTag6, "parseOfferTabsData() offerTabsData = " + offerTabsData);
+        AppLog.debug(logTag, "parseOfferTabsData() offerTabsData = " + offerTabsData);
 
         if (TextUtils.isEmpty(offerTabsData)) {
             return null;
@@ -1649,7 +1649,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Removes all the Advertisements if any.
      */
     public void removeAds() {
-        AppLog.debug(logTag6, "removeAds()");
+        AppLog.debug(logTag, "removeAds()");
         if (bottomAdContainer != null) {
             if (adView != null) {
                 adView.pause();
@@ -1667,7 +1667,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Show the store location in MAP.
      */
     public void showStoreOnMap() {
-        AppLog.debug(logTag6, "showStoreOnMap()");
+        AppLog.debug(logTag, "showStoreOnMap()");
 
         /*Check If it is Amazon Devices*/
         if (UIUtils.isAmazonDevice()) {
@@ -1699,7 +1699,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
      * Populates the Fragment views.
      */
     private void populateViews() {
-        AppLog.debug(logTag6, "populateViews()");
+        AppLog.debug(logTag, "populateViews()");
         if (!TextUtils.isEmpty(storeAddress)) {
             storeAddressView1.setText(storeAddress);
         } else {
