@@ -126,7 +126,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
      */
     private boolean last_page = false;
     /**
-     * In-flight flag; see callDealsListWS2.
+     * In-flight flag; see callDealsListWS.
      */
     private boolean m_call_for_deals_executed = false;
 
@@ -266,7 +266,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                 if (!m_call_for_deals_executed) {
                     startPosition = "";
                     mSubsequentRequest = false;
-                    callDealsListWS2(false);
+                    callDealsListWS(false);
                 }
             }
         });
@@ -284,13 +284,13 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The built-in indicator is stopped at once. callDealsListWS2 turns it on again
+                // The built-in indicator is stopped at once. callDealsListWS turns it on again
                 // only when it actually sends a first-page request.
                 swipeRefreshLayout.setRefreshing(false);
                 if (!m_call_for_deals_executed) {
                     startPosition = "";
                     mSubsequentRequest = false;
-                    callDealsListWS2(false);
+                    callDealsListWS(false);
                 }
             }
         });
@@ -375,7 +375,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                     // visibility doubles as the network check here. A request already in flight
                     // blocks a second one.
                     if (!m_call_for_deals_executed && footerLayout.getVisibility() == View.VISIBLE) {
-                        callDealsListWS2(mSubsequentRequest);
+                        callDealsListWS(mSubsequentRequest);
                     }
                 } else {
                     if (footerLayout != null && footerLayout.getVisibility() == View.VISIBLE) {
@@ -387,11 +387,11 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     /**
-     * Sends one deals request for the current searchText and startPosition. When useDiffUtil is
+     * Sends one deals request for the current searchText and startPosition. When appendRows is
      * false the stored rows are replaced, otherwise new rows are appended. The outcome updates the
      * paging state and restarts the loader.
      */
-    private void callDealsListWS2(final boolean useDiffUtil) {
+    private void callDealsListWS(final boolean appendRows) {
 
         AppLog.debug(TAG, "callDealsListWS()");
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -513,7 +513,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                                 // Rows are written before startPosition and last_page are updated
                                 // and before the loader is restarted, so the requery sees the new
                                 // rows.
-                                saveDealsToDb(getActivity(), res.data, useDiffUtil);
+                                saveDealsToDb(getActivity(), res.data, appendRows);
 
                                 m_call_for_deals_executed = false;
 
@@ -525,7 +525,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
 
                                 // The loader reads the whole table, so after a further page the
                                 // list shows every page saved so far.
-                                queryDealsFromDB2();
+                                queryDealsFromDB();
                             }
                         } else {
 
@@ -576,7 +576,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         }
     }
 
-    private void queryDealsFromDB2() {
+    private void queryDealsFromDB() {
 
         AppLog.debug(TAG, "queryDealsFromDB()");
 
@@ -592,7 +592,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
     /**
      * Writes one page of deals to the provider in a single batch.
      */
-    private void saveDealsToDb(final Context context, final ArrayList<DealData> dealsDataList, boolean useDiffUtil) {
+    private void saveDealsToDb(final Context context, final ArrayList<DealData> dealsDataList, boolean appendRows) {
         // A null list writes nothing and leaves the table unchanged, but the caller still
         // requeries it.
         if (dealsDataList != null) {
@@ -602,8 +602,8 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
 
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
-                if (!useDiffUtil) {
-                    // A full reload (useDiffUtil false) puts this delete in the same batch, ahead
+                if (!appendRows) {
+                    // A full reload (appendRows false) puts this delete in the same batch, ahead
                     // of the inserts, so the table holds only the new first page. A further page
                     // skips it and appends rows to those already stored.
                     operations.add(ContentProviderOperation.newDelete(DataProviderContract.DealDataTable.DEAL_DATA_URI)
@@ -614,7 +614,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                 for (int i = 0; i < dealDataListLength; i++) {
                     DataProviderContract.DealDataTable
                             .addInsertOperation(DataProviderContract.DealDataTable.DEAL_DATA_URI,
-                                    operations, (DealData) dealsDataList.get(i), (byte) 38);
+                                    operations, dealsDataList.get(i), (byte) 38);
                 }
 
                 context.getContentResolver().applyBatch(
@@ -653,7 +653,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
     /**
      * Shows either the tap-to-refresh layout or the list, never both.
      */
-    private void setShowTapToRefreshLayout2(boolean showTapToRefresh) {
+    private void setShowTapToRefreshLayout(boolean showTapToRefresh) {
 
         AppLog.debug(TAG, "setShowTapToRefreshLayout() showTapToRefresh = " + showTapToRefresh);
         if (showTapToRefresh) {
@@ -701,7 +701,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                     if (!(getActivity() instanceof HomeActivity)) {
                         getActivity().finish();
                     } else {
-                        setShowTapToRefreshLayout2(true);
+                        setShowTapToRefreshLayout(true);
                     }
                 }
             });
@@ -775,11 +775,11 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         if (isfromSearch) {
             getTabHost().removeAllViews();
             if (TextUtils.isEmpty(categoryId))
-                queryDealsFromDB2();
+                queryDealsFromDB();
             else {
                 mSubsequentRequest = false;
                 if (!m_call_for_deals_executed)
-                    callDealsListWS2(false);
+                    callDealsListWS(false);
             }
         } else {
             getTabHost().setCurrentTab(2);
@@ -787,7 +787,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                 // This always loads the first page, so the stored rows are replaced.
                 if (!m_call_for_deals_executed) {
                     mSubsequentRequest = false;
-                    callDealsListWS2(false);
+                    callDealsListWS(false);
                 }
             } else {
                 // Offline outside search, the same "no deals" dialog is shown. Inside HomeActivity
@@ -834,7 +834,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                 dealsAdapter.swapCursor(cursor);
 
                 if (cursor.getCount() > 0) {
-                    setShowTapToRefreshLayout2(false);
+                    setShowTapToRefreshLayout(false);
                     // Set only by the sync menu item and cleared on first use, so only the reload
                     // after a sync jumps to the top.
                     if (scrollToTop) {
@@ -857,7 +857,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                     public void run() {
                         if (loaderId == 26) {
                             ToastHelper.showCenteredToast(R.string.no_deals_found, getActivity());
-                            setShowTapToRefreshLayout2(true);
+                            setShowTapToRefreshLayout(true);
                         }
                     }
                 });
@@ -894,9 +894,9 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                 break;
 
             case R.id.menu_favorite_store:
-                Intent intent1 = new Intent(getActivity(), FavoriteStoresActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                Intent favoriteStoresIntent = new Intent(getActivity(), FavoriteStoresActivity.class);
+                favoriteStoresIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(favoriteStoresIntent);
                 break;
             case R.id.menu_sync:
                 if (!m_call_for_deals_executed) {
@@ -908,7 +908,7 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                     scrollToTop = true;
                     mSubsequentRequest = false;
 
-                    callDealsListWS2(false);
+                    callDealsListWS(false);
                 }
                 break;
             case android.R.id.home:
@@ -984,13 +984,13 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
         @Override
         public void onBindItemViewHolder(final RecyclerView.ViewHolder h, Cursor cursor, int pos) {
 
-            ViewHolderDeals vh2 = (ViewHolderDeals) h;
-            vh2.populateView(cursor, context);
+            ViewHolderDeals vh = (ViewHolderDeals) h;
+            vh.populateView(cursor, context);
 
             // Column 2 of the deal row gives the image URL. Each override below hides the image
             // spinner once it runs.
             getImageLoader().displayImage(cursor.getString(2),
-                    new ImageViewAware(vh2.mImageViewDealImage, false), getDisplayImageOptions(),
+                    new ImageViewAware(vh.mImageViewDealImage, false), getDisplayImageOptions(),
                     new SimpleImageLoadingListener() {
 
                         @Override
@@ -1043,11 +1043,11 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
             // Holders are reused, so each branch sets both the logo and the name visibility.
             // Otherwise a row could keep the state of the deal it showed before.
             if (!TextUtils.isEmpty(retailer_logo_url)) {
-                vh2.mTextViewRetailerName.setVisibility(View.GONE);
-                vh2.mImageViewRetailerLogo.setVisibility(View.VISIBLE);
+                vh.mTextViewRetailerName.setVisibility(View.GONE);
+                vh.mImageViewRetailerLogo.setVisibility(View.VISIBLE);
 
                 getImageLoader().displayImage(retailer_logo_url,
-                        new ImageViewAware(vh2.mImageViewRetailerLogo,
+                        new ImageViewAware(vh.mImageViewRetailerLogo,
                                 false),
                         getDisplayImageOptions(),
                         new SimpleImageLoadingListener() {
@@ -1094,12 +1094,12 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
                             }
                         });
             } else {
-                vh2.mImageViewRetailerLogo.setVisibility(View.GONE);
-                vh2.mTextViewRetailerName.setVisibility(View.VISIBLE);
+                vh.mImageViewRetailerLogo.setVisibility(View.GONE);
+                vh.mTextViewRetailerName.setVisibility(View.VISIBLE);
                 // No logo load runs in this branch, so the spinner is hidden here or it would keep
                 // showing.
-                if (vh2.mProgressBar_retailer_image_load != null)
-                    vh2.mProgressBar_retailer_image_load.setVisibility(View.GONE);
+                if (vh.mProgressBar_retailer_image_load != null)
+                    vh.mProgressBar_retailer_image_load.setVisibility(View.GONE);
             }
         }
 
@@ -1116,10 +1116,10 @@ public class DealsListFragment extends BaseFragment implements LoaderManager.Loa
             // applied.
             View v = LayoutInflater.from(parent.getContext()).inflate
                     (R.layout.row_for_product_list, null);
-            ViewHolderDeals vh2 = new ViewHolderDeals(v);
-            vh2.setEventListener(eventListener);
-            vh2.setIsFromSearchScreen(isfromSearch);
-            return vh2;
+            ViewHolderDeals vh = new ViewHolderDeals(v);
+            vh.setEventListener(eventListener);
+            vh.setIsFromSearchScreen(isfromSearch);
+            return vh;
         }
 
         @Override
