@@ -145,7 +145,7 @@ public class IntroActivity extends BaseActivity {
             ToastHelper.showToastWithGravity(R.string.toast_gps_feature_not_supported, this, Gravity.BOTTOM);
         }
         else {
-            requestLocationUpdate3();
+            requestLocationUpdate();
         }
     }
 
@@ -161,7 +161,7 @@ public class IntroActivity extends BaseActivity {
     /**
      * Initialize Device Unique Id.
      */
-    private void initDeviceUniqueId2() {
+    private void initDeviceUniqueId() {
         // An id already stored is never replaced, so this writes at most once. appLabel is used
         // when non-empty, otherwise a random UUID.
         if (AppPreferences.getUserDeviceId() == null) {
@@ -216,14 +216,14 @@ public class IntroActivity extends BaseActivity {
     /**
      * Launches the next activity based on the pre-conditions.
      */
-    private void launchNextActivity2() {
+    private void launchNextActivity() {
         // Used once the Play services check has passed. It makes sure a device id exists before
         // leaving.
         AppLog.info(TAG, "launchNextActivity()");
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
-        initDeviceUniqueId2();
+        initDeviceUniqueId();
         LauncherHelper.launchNextActivityAfterSplash(this);
         finish();
     }
@@ -231,7 +231,7 @@ public class IntroActivity extends BaseActivity {
     /**
      * Unregister if location updater is requested.
      */
-    private void removeLocationUpdate2() {
+    private void removeLocationUpdate() {
         AppLog.info(TAG, "removeLocationUpdate()");
         // Reached only after register returned a non-zero status.
         locationUpdater.unregister();
@@ -240,7 +240,7 @@ public class IntroActivity extends BaseActivity {
     /**
      * Gets device location
      */
-    private void requestLocationUpdate3() {
+    private void requestLocationUpdate() {
         AppLog.info(TAG, "requestLocationUpdate()");
         // Fine location comes first; background location is asked for only once this is granted. A
         // denial still goes on to the next activity.
@@ -300,7 +300,7 @@ public class IntroActivity extends BaseActivity {
      * Returns true only when Play services report SUCCESS. Any other status returns false at once,
      * even while a resolution dialog is still to be shown, so callers stay on this screen.
      */
-    private boolean checkPlayServices3(final Activity activity) {
+    private boolean checkPlayServicesOrPrompt(final Activity activity) {
         AppLog.info(TAG, "checkPlayServices()");
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(UiApplication.instance);
 
@@ -321,7 +321,7 @@ public class IntroActivity extends BaseActivity {
                                     IntroActivity.this, PLAY_SERVICES_RESOLUTION_REQUEST, status,
                                     new DialogInterface.OnCancelListener() {
                                         @Override
-                                        public void onCancel(DialogInterface dialog2) {
+                                        public void onCancel(DialogInterface dialogInterface) {
                                             // Cancelling the Play services dialog leads to a
                                             // second, non-cancelable dialog whose only button
                                             // closes the screen.
@@ -391,9 +391,9 @@ public class IntroActivity extends BaseActivity {
     public void onActivityResult(final int REQUEST_CODE, final int RESULT_CODE, final Intent DATA) {
         super.onActivityResult(REQUEST_CODE, RESULT_CODE, DATA);
 
-        // 9000 equals PLAY_SERVICES_RESOLUTION_REQUEST, so a result for that request shows this
-        // dialog and also sets playServicesResolved below. RESULT_CODE is not looked at.
-        if (REQUEST_CODE == 9000) {
+        // A result for PLAY_SERVICES_RESOLUTION_REQUEST shows this dialog and also sets
+        // playServicesResolved below. RESULT_CODE is not looked at.
+        if (REQUEST_CODE == PLAY_SERVICES_RESOLUTION_REQUEST) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -414,10 +414,10 @@ public class IntroActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    // Re-checks. If Play services are still unavailable, checkPlayServices3 posts
+                    // Re-checks. If Play services are still unavailable, checkPlayServicesOrPrompt posts
                     // its dialog again instead of moving on.
-                    if (checkPlayServices3(IntroActivity.this)) {
-                        launchNextActivity2();
+                    if (checkPlayServicesOrPrompt(IntroActivity.this)) {
+                        launchNextActivity();
                     }
                 }
             });
@@ -461,7 +461,7 @@ public class IntroActivity extends BaseActivity {
                     showLocationPermissionDialog(DIALOG_LOCATION_ACCESS_PERMISSION);
                 }
                 else {
-                    initDeviceUniqueId2();
+                    initDeviceUniqueId();
                     LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
                     IntroActivity.this.finish();
                 }
@@ -475,8 +475,8 @@ public class IntroActivity extends BaseActivity {
             public void onClick(View v) {
                 // Later skips the location prompt but still requires Play services; without them
                 // the user stays here.
-                if (checkPlayServices3(IntroActivity.this)) {
-                    launchNextActivity2();
+                if (checkPlayServicesOrPrompt(IntroActivity.this)) {
+                    launchNextActivity();
                 }
             }
         });
@@ -548,7 +548,7 @@ public class IntroActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dismissDialog();
-                    initDeviceUniqueId2();
+                    initDeviceUniqueId();
                     LocationUtils.setGpsPermissionFlag(true);
                     callSetLocationAlert(true);
                     checkGpsAndRequestLocation();
@@ -558,7 +558,7 @@ public class IntroActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dismissDialog();
-                    initDeviceUniqueId2();
+                    initDeviceUniqueId();
                     callSetLocationAlert(false);
                     // Leaves without waiting for callSetLocationAlert. Its callback returns early
                     // once the activity is finishing.
@@ -586,7 +586,7 @@ public class IntroActivity extends BaseActivity {
                 GoogleApiAvailability.getInstance().getErrorDialog(this, PLAY_SERVICES_RESOLUTION_REQUEST, status,
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialog2) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 AppLog.info(TAG, "GooglePlay Dialog Cancel clicked");
                                 LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
                                 IntroActivity.this.finish();
@@ -598,7 +598,7 @@ public class IntroActivity extends BaseActivity {
                 AppLog.info(TAG, "This device is not supported. GooglePlayServices");
             }
             // Updates are unregistered only when registration did not succeed.
-            removeLocationUpdate2();
+            removeLocationUpdate();
         }
         LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
         IntroActivity.this.finish();
