@@ -145,7 +145,7 @@ public class MapsActivity extends BaseActivity implements GoogleMap.OnInfoWindow
      * dialog, and cancelling it closes the activity. Any other error is only logged. Either way
      * the caller stops setting up the screen.
      */
-    private boolean checkPlayServices2() {
+    private boolean checkPlayServicesOrPrompt() {
         AppLog.debug(tag, "checkPlayServices()");
         int available =
                 GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(UiApplication.instance);
@@ -327,7 +327,7 @@ public class MapsActivity extends BaseActivity implements GoogleMap.OnInfoWindow
         // returns early.
         malls = new ArrayList();
         context = getApplicationContext();
-        if(!checkPlayServices2()) {
+        if(!checkPlayServicesOrPrompt()) {
             return;
         }
         setContentView(R.layout.activity_maps);
@@ -472,8 +472,8 @@ public class MapsActivity extends BaseActivity implements GoogleMap.OnInfoWindow
          // If Mall list is not empty add marker to map of Mall
         if (malls != null && !malls.isEmpty()) {
             addMallMarkers();
-            final Button streetViewBtn1 = (Button) findViewById(R.id.btn_streetView_Button);
-            streetViewBtn1.setVisibility(View.GONE);
+            final Button streetViewBtn = (Button) findViewById(R.id.btn_streetView_Button);
+            streetViewBtn.setVisibility(View.GONE);
         } else {
             addStoreMarker();
         }
