@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -127,7 +126,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_top_poular_stores, null);
         rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        bindView2(rootView);
+        bindView(rootView);
 
         return rootView;
     }
@@ -180,12 +179,12 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
         int currentFirstVisibleItem = view.getFirstVisiblePosition();
 
         if (currentFirstVisibleItem > firstVisibleItem && currentFirstVisibleItem > lastFirstVisiblePosition) {
-            View headerLayoutContainers = (RelativeLayout) rootView.findViewById(R.id.relative_layout_fav_label);
+            View headerLayoutContainers = rootView.findViewById(R.id.relative_layout_fav_label);
 
             if (headerLayoutContainers != null && headerLayoutContainers.isShown())
                 headerLayoutContainers.setVisibility(View.GONE);
         } else if (currentFirstVisibleItem < lastFirstVisiblePosition) {
-            View headerLayoutContainers = (RelativeLayout) rootView.findViewById(R.id.relative_layout_fav_label);
+            View headerLayoutContainers = rootView.findViewById(R.id.relative_layout_fav_label);
 
             if (headerLayoutContainers != null && !headerLayoutContainers.isShown())
                 headerLayoutContainers.setVisibility(View.VISIBLE);
@@ -287,7 +286,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
 
                     // The list is shown only for HTTP 2xx, body status 200 and a null error; every
                     // other case is only logged and the list stays empty.
-                    TopPopularBrandsListResponse topPopularBrandsListResponse = (TopPopularBrandsListResponse) ((TopPopularBrandsListResponse) response.body());
+                    TopPopularBrandsListResponse topPopularBrandsListResponse = (TopPopularBrandsListResponse) response.body();
 
                     if (topPopularBrandsListResponse.status == 200) {
                         AppLog.debug(tag, "callGetTopPopularStoresWS: Inside OnResponse: response success : status Ok");
@@ -329,21 +328,21 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
         // failed calls, strips the brackets and splits on commas with any surrounding spaces.
         // Example: [12, 7] and a pending "3," give "12", "7" and "3"; empty pieces are skipped by
         // the check below.
-        List<String> myList = Arrays.asList((selectedStoreIds + "," + AppPreferences.getSelectedFavStores()).replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*"));
+        List<String> idTexts = Arrays.asList((selectedStoreIds + "," + AppPreferences.getSelectedFavStores()).replaceAll("\\[", "").replaceAll("\\]", "").split("\\s*,\\s*"));
 
-        List<Long> bList = new ArrayList<>();
-        for (int i = 0; i < myList.size(); i++) {
-            String itemId = myList.get(i);
+        List<Long> storeIds = new ArrayList<>();
+        for (int i = 0; i < idTexts.size(); i++) {
+            String itemId = idTexts.get(i);
             if (!TextUtils.isEmpty(itemId)) {
                 // parseLong throws NumberFormatException for any id that is not a plain decimal
                 // number.
-                bList.add(Long.parseLong(itemId));
+                storeIds.add(Long.parseLong(itemId));
             }
         }
 
 
         //Create the call and enqueue it
-        Call call = RequestManager.getInstance().getFavoriteStoreService(getActivity()).addFavoriteStores(bList);
+        Call call = RequestManager.getInstance().getFavoriteStoreService(getActivity()).addFavoriteStores(storeIds);
         pendingCalls.add(call);
         call.enqueue(new Callback() {
             @Override
@@ -438,7 +437,7 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
         return displayOptions;
     }
 
-    private void bindView2(View view) {
+    private void bindView(View view) {
         super.attachView(view);
         AppLog.debug(tag, "bindView()");
 
@@ -462,8 +461,8 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
                 int key = selectedStores.keyAt(i);
 
                 // get the object by the key.
-                TopPopularBrandStores store1 = (TopPopularBrandStores) selectedStores.get(key);
-                selectedStoreIds.add(store1.id + "");
+                TopPopularBrandStores store = (TopPopularBrandStores) selectedStores.get(key);
+                selectedStoreIds.add(store.id + "");
             }
         }
 
@@ -516,8 +515,8 @@ public class TopPopularStoresFragment extends BaseFragment implements AbsListVie
                     if (selectedStores.get(position) == null) {
 
                         // Stores a copy built from the row's store, not the row object itself.
-                        TopPopularBrandStores brand1 = new TopPopularBrandStores(brand);
-                        selectedStores.put(position, brand1);
+                        TopPopularBrandStores storeCopy = new TopPopularBrandStores(brand);
+                        selectedStores.put(position, storeCopy);
 
                         viewHolder.mImageViewFavoriteIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_wrapper_favorite_enable));
 
