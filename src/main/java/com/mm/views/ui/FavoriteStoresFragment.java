@@ -663,7 +663,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
      * Whitespace is stripped before saving.
      */
     private void markOrUnmarkFavorite(String favId, boolean isFavorite) {
-        String favId1;
+        String storedIds;
         if (isFavorite) {
 
             StringBuilder builder = new StringBuilder();
@@ -671,11 +671,11 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
             builder.append(",");
             builder.append(favId);
             builder.append(",");
-            favId1 = builder.toString();
-            if (favId1.startsWith(",")) {
-                favId1.substring(1, builder.toString().length());
+            storedIds = builder.toString();
+            if (storedIds.startsWith(",")) {
+                storedIds.substring(1, builder.toString().length());
             }
-            AppPreferences.setSelectedFavStores(favId1.replaceAll("\\s+", ""));
+            AppPreferences.setSelectedFavStores(storedIds.replaceAll("\\s+", ""));
             }
         else {
             StringBuilder builder = new StringBuilder();
@@ -683,14 +683,14 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
             builder.append(",");
             builder.append(favId);
             builder.append(",");
-            favId1 = builder.toString();
-            if (favId1.startsWith(",")) {
-                favId1.substring(1, builder.toString().length());
+            storedIds = builder.toString();
+            if (storedIds.startsWith(",")) {
+                storedIds.substring(1, builder.toString().length());
             }
-            AppPreferences.setUnselectedFavStores(favId1.replaceAll("\\s+", ""));
+            AppPreferences.setUnselectedFavStores(storedIds.replaceAll("\\s+", ""));
       }
 
-        if (TextUtils.isEmpty(favId1)) {
+        if (TextUtils.isEmpty(storedIds)) {
             return;
         }
         // Only favId goes into this request, not the whole stored preference.
@@ -703,12 +703,12 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         favorites_ids.add(Long.parseLong(storeId));
         }
         }
-            RequestManager.FavoriteStoreService fassoreStoreService = RequestManager.getInstance().getFavoriteStoreService(getActivity());
+            RequestManager.FavoriteStoreService favoriteStoreService = RequestManager.getInstance().getFavoriteStoreService(getActivity());
             Call<CommonResponse> commonResponseCall;
         if(isFavorite) {
-                commonResponseCall = fassoreStoreService.addFavoriteStores(favorites_ids);
+                commonResponseCall = favoriteStoreService.addFavoriteStores(favorites_ids);
         } else {
-                commonResponseCall = fassoreStoreService.removeFavoriteStores(favorites_ids);
+                commonResponseCall = favoriteStoreService.removeFavoriteStores(favorites_ids);
         }
 
         // This call is not added to pendingCalls and shows no dialog, so onPause and the dialog
@@ -769,10 +769,10 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
         final ArrayList<String> favoriteStoreIds = new ArrayList<String>();
         try {
             ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
-            contentProviderOperation = ContentProviderOperation.newDelete(DataProviderContract.StoreTable.STORE_URI).withSelection("STORE_CHOOSER=" + (int) chooser, null).build();
+            contentProviderOperation = ContentProviderOperation.newDelete(DataProviderContract.StoreTable.STORE_URI).withSelection("STORE_CHOOSER=" + chooser, null).build();
             operationList.add(contentProviderOperation);
 
-            contentProviderOperation = ContentProviderOperation.newDelete(DataProviderContract.CouponTable.COUPON_URI).withSelection("COUPON_CHOOSER=" + (int) chooser, null).build();
+            contentProviderOperation = ContentProviderOperation.newDelete(DataProviderContract.CouponTable.COUPON_URI).withSelection("COUPON_CHOOSER=" + chooser, null).build();
             operationList.add(contentProviderOperation);
 
             contentProviderOperation = ContentProviderOperation.newDelete(DataProviderContract.CouponTable.COUPON_URI).withSelection("COUPON_CHOOSER=25", null).build();
@@ -844,17 +844,17 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                 // FAVORITE is cleared on every store row first and then set back to 1 for the
                 // returned ids. Swapping the two updates would wipe the new flags. Example: ids
                 // [12, 34] print as "[12, 34]", which becomes the filter "STORE_ID IN (12, 34)".
-                ContentProviderOperation contentProviderOperation1 = ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.STORE_URI).withValue("FAVORITE", 0).build();
-                operationList.add(contentProviderOperation1);
+                ContentProviderOperation favoriteFlagUpdate = ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.STORE_URI).withValue("FAVORITE", 0).build();
+                operationList.add(favoriteFlagUpdate);
                 String fav_ids_filter = "STORE_ID IN (" + favoriteStoreIds.toString().replaceAll("\\[", "").replaceAll("\\]", "") + ")";
                 AppLog.debug(TAG, "saveStoreListInDB: Sync Fav stores: " + favoriteStoreIds.toString());
-                contentProviderOperation1 = ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.STORE_URI).withSelection(fav_ids_filter, null).withValue("FAVORITE", 1).build();
-                operationList.add(contentProviderOperation1);
+                favoriteFlagUpdate = ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.STORE_URI).withSelection(fav_ids_filter, null).withValue("FAVORITE", 1).build();
+                operationList.add(favoriteFlagUpdate);
             } else {
                 // An empty server list leaves no store marked as a favorite. The chooser rows were
                 // already deleted above.
-                ContentProviderOperation contentProviderOperation1 = ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.STORE_URI).withValue("FAVORITE", 0).build();
-                operationList.add(contentProviderOperation1);
+                ContentProviderOperation favoriteFlagUpdate = ContentProviderOperation.newUpdate(DataProviderContract.StoreTable.STORE_URI).withValue("FAVORITE", 0).build();
+                operationList.add(favoriteFlagUpdate);
                 AppConfig.hasFavoriteStores = false;
             }
             // The authority string must match the provider that serves StoreTable and CouponTable.
@@ -913,7 +913,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
      * table's column order. Columns 14 and 18 are parsed as numbers; a parse failure propagates to
      * the click listener's catch in the adapter.
      */
-    public void onListItemClick3(final Cursor cursor) {
+    public void onListItemClick(final Cursor cursor) {
 
 
         AppLog.info(TAG, "onListItemClick() ");
@@ -1285,7 +1285,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
                         // row. The cursor is the one captured at bind time and is moved only when
                         // the click happens.
                         cursor.moveToPosition(position - getSectionOffset(position));
-                        onListItemClick3(cursor);
+                        onListItemClick(cursor);
                     } catch (Exception e) {
                         AppLog.error(TAG, "onBindItemViewHolder():onListItemClick(): " + e.getMessage());
                     }
