@@ -141,13 +141,13 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                 ensureLocationPermission();
             } else if (downloadMode == 1) {
                 setSponsoredChooser(13, (byte) 1);
-                fetchLocateStores2();
+                fetchLocateStores();
             } else if (downloadMode == 2) {
                 setSponsoredChooser(14, (byte) 2);
-                fetchLocateStores2();
+                fetchLocateStores();
             } else if (downloadMode == 3) {
                 setSponsoredChooser(15, (byte) 3);
-                fetchLocateStores2();
+                fetchLocateStores();
             }
         }
     };
@@ -276,7 +276,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                                 AppLog.logInfo(TAG, "callStoreListLocateStoreWS(): Inside OnResponse: response success : status Ok: success");
 
                                 // save location details in DB
-                                saveStoreListInDB2(getActivity(), resp.storeLocations, (byte) 33);
+                                saveStoreListInDB(getActivity(), resp.storeLocations, (byte) 33);
 
                                 AppLog.logInfo(TAG, "callStoreListLocateStoreWS(): Inside OnResponse: response success : status Ok: success: after save");
                                 // STEP: ready to reload stores from DB
@@ -351,7 +351,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
 
     /**
      * The GPS permission flag is the app's own stored consent, separate from the runtime
-     * permission asked in requestLocationUpdate7. Devices without GPS skip it and go straight to
+     * permission asked in requestLocationUpdate. Devices without GPS skip it and go straight to
      * the checks, which then use the home zip.
      */
     private void ensureLocationPermission() {
@@ -403,7 +403,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         if (locationRequestId == 2) {
             setDownloadMode((byte) 0);
             setSponsoredChooser(12, (byte) 0);
-            fetchLocateStores2();
+            fetchLocateStores();
         }
     }
 
@@ -421,7 +421,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
      * Asks the runtime permission, then starts tracking. A denial falls back to the home zip so
      * the screen still gets stores.
      */
-    private void requestLocationUpdate7() {
+    private void requestLocationUpdate() {
         AppLog.logDebug(TAG, "requestLocationUpdate()");
         ((BaseActivity) getActivity()).requestPermissions(R.string.need_to_allow_access_to_location,
                 R.string.permission_toast_for_location,
@@ -468,7 +468,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                         AppLog.logInfo(TAG, "requestLocationUpdate() : Location denied by user.");
                         setDownloadMode((byte) 1);
                         setSponsoredChooser(13, (byte) 1);
-                        fetchLocateStores2();
+                        fetchLocateStores();
                     }
                 });
     }
@@ -478,7 +478,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
      * in before the inserts, so rows from the last download are not kept. With a null or empty
      * list the batch holds only the deletes, so the cache for that chooser ends up empty.
      */
-    private void saveStoreListInDB2(Context context, ArrayList stores, byte chooser) {
+    private void saveStoreListInDB(Context context, ArrayList stores, byte chooser) {
         try {
 
             ArrayList<ContentProviderOperation> operationsStore = new ArrayList<>();
@@ -792,7 +792,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         if (!UIUtils.hasGps(getActivity())) {
             setDownloadMode((byte) 1);
             setSponsoredChooser(13, (byte) 1);
-            fetchLocateStores2();
+            fetchLocateStores();
         } else {
 
             // step 1: location provider is enabled then check last fix
@@ -806,14 +806,14 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                 if (!LocationHandler.isLastFixOld(getActivity())) {
                     setDownloadMode((byte) 0);
                     setSponsoredChooser(12, (byte) 0);
-                    fetchLocateStores2();
+                    fetchLocateStores();
                 } else {
                     AppLog.logDebug(TAG, "checkBusinessLogicBeforeFetchingStores(): Location is expire");
 
                     // step1b:  request update for location for better accuracy
                     locationRequestId = 2;
 
-                    requestLocationUpdate7();
+                    requestLocationUpdate();
                 }
 
             } else {
@@ -829,7 +829,7 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
         adView.loadAd(adRequest);
     }
 
-    public void fetchLocateStores2() {
+    public void fetchLocateStores() {
         AppLog.logDebug(TAG, "fetchLocateStores()");
 
         fetchStoresFromServer();
@@ -1398,14 +1398,14 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
 
                     setDownloadMode((byte) 1);
                     setSponsoredChooser(13, (byte) 1);
-                    fetchLocateStores2();
+                    fetchLocateStores();
                 }
             } else if (o instanceof ApiException) {
                 AppLog.logDebug(TAG, ": LocationUpdateListener: location update(): ApiException");
                 if (locationRequestId == 2) {
                     setDownloadMode((byte) 1);
                     setSponsoredChooser(13, (byte) 1);
-                    fetchLocateStores2();
+                    fetchLocateStores();
                 }
             }
 
@@ -1501,9 +1501,9 @@ public class LocateStoreFragment extends BaseFragment implements LoaderManager.L
                     }
                 });
             } else {
-                ViewHolderXadOrganicStores orignicStoreViewHolder = (ViewHolderXadOrganicStores) viewHolder;
-                orignicStoreViewHolder.populateView(cursor, null, position);
-                orignicStoreViewHolder.mRelativeLayout_organic_store.setOnClickListener(new View.OnClickListener() {
+                ViewHolderXadOrganicStores organicStoreViewHolder = (ViewHolderXadOrganicStores) viewHolder;
+                organicStoreViewHolder.populateView(cursor, null, position);
+                organicStoreViewHolder.mRelativeLayout_organic_store.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         cursor.moveToPosition(position - getSectionOffset(position));
