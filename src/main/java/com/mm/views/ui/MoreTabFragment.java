@@ -637,10 +637,10 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
 
         // The request asks for the opposite of the stored value. The stored flag changes only when
         // the server confirms success.
-        boolean mValue = !AppPreferences.isWeekendDealsAlertsOn();
+        boolean alertsOn = !AppPreferences.isWeekendDealsAlertsOn();
 
         Call<CommonResponse> call = RequestManager.getInstance().getMoreTabFragmentService(getActivity())
-                .subscribeWeekendAlerts(String.valueOf(mValue));
+                .subscribeWeekendAlerts(String.valueOf(alertsOn));
         pendingCalls.add(call);
         call.enqueue(new Callback<CommonResponse>() {
 
@@ -692,7 +692,7 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
                                              // Changed the alert
                                              AppLog.debug(tag, "Inside success: response : Ok : success");
                                              AppPreferences
-                                                     .setFlagWeekendDealsAlertsOnOff(mValue);
+                                                     .setFlagWeekendDealsAlertsOnOff(alertsOn);
                                          }
 
                                      } else {
@@ -1486,11 +1486,11 @@ public class MoreTabFragment extends BaseFragment implements OnClickListener, Lo
         AppLog.debug(tag, "startReviewFlow() :Rating is given");
     }
 
-    private void onLocationUpdated(android.location.Location location1) {
+    private void onLocationUpdated(android.location.Location location) {
 
-        AppLog.info(tag, "  locationUpdated(): " + location1);
-        getGeofences(String.valueOf(location1.getLatitude()),
-                String.valueOf(location1.getLongitude()));
+        AppLog.info(tag, "  locationUpdated(): " + location);
+        getGeofences(String.valueOf(location.getLatitude()),
+                String.valueOf(location.getLongitude()));
     }
 
     /**
