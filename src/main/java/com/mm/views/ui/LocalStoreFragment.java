@@ -611,12 +611,12 @@ public class LocalStoreFragment extends BaseFragment implements
 		AppLog.debug(logTag, "onCreateView");
 		setHasOptionsMenu(true);
 		setHelperEnabled(false);
-		ViewGroup container1 = (ViewGroup) inflater.inflate(R.layout.fragment_local_store, null);
-		container1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		rootView = container1;
-		attachView(container1);
+		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_local_store, null);
+		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		rootView = layout;
+		attachView(layout);
 		queryFavoriteStoresFromDB();
-		return container1;
+		return layout;
 	}
 
 	/**
@@ -1496,10 +1496,10 @@ public class LocalStoreFragment extends BaseFragment implements
             itemViewHolder.mRootView_RelativeLayout_stores.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int temp = position;
+                    int cursorPosition = position;
                     int offset = StoresAdapter.this.getSectionOffset(position);
-                    temp = temp - offset;
-                    cursor.moveToPosition(temp);
+                    cursorPosition = cursorPosition - offset;
+                    cursor.moveToPosition(cursorPosition);
                     onStoreClicked(cursor);
                 }
             });
@@ -2450,8 +2450,8 @@ public class LocalStoreFragment extends BaseFragment implements
 				StringBuilder favStoreID = new StringBuilder();
 				long[] favoriteStoreIds = FavoriteSyncHelper.favoriteStoreIds;
 				if (favoriteStoreIds != null) {
-					int total1 = favoriteStoreIds.length;
-					for (int i = 0; i < total1; i++) {
+					int count = favoriteStoreIds.length;
+					for (int i = 0; i < count; i++) {
 						if (i != 0) {
 							favStoreID.append(",");
 						}
