@@ -99,7 +99,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * and is cleared on each network outcome and in onResume.
      */
     private static boolean refreshInProgress;
-    private final String logTag11 = "NearbyStoreFragment";
+    private final String logTag = "NearbyStoreFragment";
     private final String locationRequestIdKey = "savedStateLocationRequestId";
     private final String activityRestartedKey = "activityRestared";
     private final String storeTypeKey = "mCurrentStoreType";
@@ -140,7 +140,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     private byte storeChooser = -1;
     private LocationUpdateObserver locationObserver;
     /**
-     * Set when the location screen returns a mode. Cleared by showLocationScreen2 and at the end
+     * Set when the location screen returns a mode. Cleared by showLocationScreen and at the end
      * of onResume.
      */
     private boolean returnedFromSetLocation = false;
@@ -167,9 +167,9 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            AppLog.debug(logTag11, "ProgressBar : onCancel()");
-            removeLocationUpdate5();
-            showLocationScreen2();
+            AppLog.debug(logTag, "ProgressBar : onCancel()");
+            removeLocationUpdate();
+            showLocationScreen();
         }
     };
 
@@ -179,26 +179,26 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         @Override
         public void run() {
             if (StringHelper.radiusChanged) {
-                AppLog.debug(logTag11, "onActivityResult(): radius updated set store refresh true");
+                AppLog.debug(logTag, "onActivityResult(): radius updated set store refresh true");
                 setStoreRefreshing(true);
             }
             if (downloadMode == 0) {
-                AppLog.debug(logTag11, "onActivityResult(): DownloadMode.MODE_GPS");
+                AppLog.debug(logTag, "onActivityResult(): DownloadMode.MODE_GPS");
                 if (locationProvider != null) {
                     LocationUtils.setGpsTimeStamp(getActivity(), 0L);
                 }
-                fetchStores3();
+                fetchStores();
             } else if (downloadMode == 1) {
-                AppLog.debug(logTag11, "onActivityResult(): DownloadMode.MODE_HOME_ZIP_CODE");
+                AppLog.debug(logTag, "onActivityResult(): DownloadMode.MODE_HOME_ZIP_CODE");
                 setStoreType(13);
-                AppLog.debug(logTag11, "onActivityResult(): fetchNearByStores()");
-                fetchNearByStores2();
+                AppLog.debug(logTag, "onActivityResult(): fetchNearByStores()");
+                fetchNearByStores();
             } else if (downloadMode == 2) {
-                AppLog.debug(logTag11, "onActivityResult(): DownloadMode.MODE_USER_ZIP_CODE");
+                AppLog.debug(logTag, "onActivityResult(): DownloadMode.MODE_USER_ZIP_CODE");
                 setStoreType(14);
                 if (StringHelper.locationChanged) {
-                    AppLog.debug(logTag11, "onActivityResult(): refreshStores()");
-                    refreshStores2();
+                    AppLog.debug(logTag, "onActivityResult(): refreshStores()");
+                    refreshStores();
                 } else {
                     // When the entered zip matches the home zip, home-zip mode is used, so its
                     // cached rows (chooser 35) are read.
@@ -206,18 +206,18 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         setStoreType(13);
                         setDownloadMode((byte) 1);
                     }
-                    AppLog.debug(logTag11, "onActivityResult(): fetchNearByStores()");
-                    fetchNearByStores2();
+                    AppLog.debug(logTag, "onActivityResult(): fetchNearByStores()");
+                    fetchNearByStores();
                 }
             } else if (downloadMode == 3) {
-                AppLog.debug(logTag11, "onActivityResult(): DownloadMode.MODE_USER_CITY_STATE");
+                AppLog.debug(logTag, "onActivityResult(): DownloadMode.MODE_USER_CITY_STATE");
                 if (StringHelper.locationChanged) {
-                    AppLog.debug(logTag11, "onActivityResult(): refreshStores()");
-                    refreshStores2();
+                    AppLog.debug(logTag, "onActivityResult(): refreshStores()");
+                    refreshStores();
                 } else {
-                    AppLog.debug(logTag11, "onActivityResult(): fetchNearByStores()");
+                    AppLog.debug(logTag, "onActivityResult(): fetchNearByStores()");
                     setStoreType(15);
-                    fetchNearByStores2();
+                    fetchNearByStores();
                 }
             }
         }
@@ -254,7 +254,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissLocationDialog();
-                        showLocationScreen2();
+                        showLocationScreen();
                     }
                 });
                 break;
@@ -279,7 +279,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dismissLocationDialog();
-                        showLocationScreen2();
+                        showLocationScreen();
                     }
                 });
                 break;
@@ -291,11 +291,11 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismissLocationDialog();
-                                // After this flag is set, fetchStores3 no longer shows the
+                                // After this flag is set, fetchStores no longer shows the
                                 // permission prompt.
                                 LocationUtils.setGpsPermissionFlag(true);
                                 updateLocationAlert(true);
-                                checkBusinessLogicBeforeFetchingStores2();
+                                checkBusinessLogicBeforeFetchingStores();
                             }
                         });
                 builder.setNegativeButton(R.string.btn_dont_allow,
@@ -303,7 +303,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismissLocationDialog();
-                                showLocationScreen2();
+                                showLocationScreen();
                             }
                         });
                 break;
@@ -340,7 +340,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     StoreFavorite favorite = (StoreFavorite) favoriteStores
                             .get(storeId);
                     if (favorite.favoriteFlag == 0) {
-                        AppLog.debug(logTag11, "updateStoresFavoriteFlags(): Update to Fav storeId = " + favorite.storeId);
+                        AppLog.debug(logTag, "updateStoresFavoriteFlags(): Update to Fav storeId = " + favorite.storeId);
                         String favoriteStoreId = "" + favorite.storeId;
                         if (prodIds.contains(favoriteStoreId)) {
                             prodIds.remove(favoriteStoreId);
@@ -363,15 +363,15 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         Offers[] updatedOffers = null;
                         if (resultSet != null && resultSet.getCount()>0) {
 
-                            int counter1 = 0;
+                            int offerIndex = 0;
                             updatedOffers = new Offers[resultSet.getCount()];
 
                             // Resets the cursor so moveToNext starts at the first row.
                             resultSet.moveToPosition(-1);
                             while (resultSet.moveToNext()) {
-                                updatedOffers[counter1] = createOfferFromCursor(
+                                updatedOffers[offerIndex] = createOfferFromCursor(
                                         resultSet, favorite.storeId);
-                                counter1++;
+                                offerIndex++;
                             }
                         }
                         if (resultSet != null) {
@@ -381,7 +381,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         // Example: 3 coupon rows give a store row with count 3 and the first
                         // coupon's name; 0 rows give count 0 and a null name.
                         int updatedCouponSize = updatedOffers != null ? updatedOffers.length : 0;
-                        AppLog.debug(logTag11, "updateStoresFavoriteFlags(): prepared coupon Size = " + updatedCouponSize);
+                        AppLog.debug(logTag, "updateStoresFavoriteFlags(): prepared coupon Size = " + updatedCouponSize);
                         // Chooser 24 marks the rows copied for favorites. onCreateLoader excludes
                         // STORE_CHOOSER=24, so these rows never show in this list, and the
                         // unfavorite deletes target the same chooser.
@@ -409,7 +409,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     StoreFavorite favorite = (StoreFavorite) previousFavoriteStores
                             .get(storeId);
 
-                    AppLog.debug(logTag11, "updateStoresFavoriteFlags(): Delete fav storeID = " + favorite.storeId);
+                    AppLog.debug(logTag, "updateStoresFavoriteFlags(): Delete fav storeID = " + favorite.storeId);
                     String favoriteStoreId = "" + favorite.storeId;
                     if (!prodIds.contains(favoriteStoreId)) {
                         prodIds.add(favoriteStoreId);
@@ -446,7 +446,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             // The batch is applied only if something was queued. notifyDataSetChanged then rebinds
             // the favorite icons from favoriteStores.
             if ((favoriteCount > 0 || prevFavoriteCount > 0) && operationList.size() > 0) {
-                AppLog.debug(logTag11, "updateStoresFavoriteFlags(): call apply batch");
+                AppLog.debug(logTag, "updateStoresFavoriteFlags(): call apply batch");
                 // The authority string must match the DataProvider's authority.
                 // saveNearByStoresInDb uses the same value.
                 getActivity().getContentResolver().applyBatch(
@@ -455,12 +455,12 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception exception) {
-            AppLog.error(logTag11, "updateStoresFavoriteFlags(): Exception in apply batch" + exception);
+            AppLog.error(logTag, "updateStoresFavoriteFlags(): Exception in apply batch" + exception);
         }
     }
 
-    private void askForLocationAccessPermission2() {
-        AppLog.debug(logTag11, "askForLocationAccessPermission()");
+    private void askForLocationAccessPermission() {
+        AppLog.debug(logTag, "askForLocationAccessPermission()");
         showLocationErrorDialog(4);
     }
 
@@ -482,7 +482,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         tapToRefreshLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshStores2();
+                refreshStores();
             }
         });
 
@@ -500,7 +500,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refreshStores2();
+                refreshStores();
             }
         });
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
@@ -515,7 +515,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      */
     private void callNearbyStoreWebService() {
 
-        AppLog.debug(logTag11, "callStoreListNearByStoreWS() " + downloadMode);
+        AppLog.debug(logTag, "callStoreListNearByStoreWS() " + downloadMode);
 
         // When this already runs on the UI thread, runOnUiThread executes at once, so the favorite
         // ids are loaded before the request and before saveNearByStoresInDb reads them.
@@ -532,7 +532,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        AppLog.debug(logTag11, "ProgressBar : onCancel()");
+                        AppLog.debug(logTag, "ProgressBar : onCancel()");
                         cancelPendingCalls();
                     }
                 }, null);
@@ -584,7 +584,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 if ((!isAdded()) || getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
-                AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside onFailure");
+                AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside onFailure");
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
                 RequestManager.getInstance().resetNearbyStoreService();
 
@@ -614,7 +614,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     return;
                 }
 
-                AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse");
+                AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside OnResponse");
                 RequestManager.getInstance().resetNearbyStoreService();
 
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
@@ -622,17 +622,17 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
                 NearbyStoreResponse apiResponse;
                 if (response.isSuccessful()) {
-                    AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response success");
+                    AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside OnResponse: response success");
 
-                    apiResponse = (NearbyStoreResponse) response.body();
+                    apiResponse = response.body();
                     // A successful HTTP response can still carry a body status other than 200.
                     // Status 200 with a null error is the only path that saves data.
                     if (apiResponse.status == 200) {
-                        AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status Ok");
+                        AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status Ok");
                         if (apiResponse.error == null) {
-                            AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status Ok: success");
+                            AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status Ok: success");
                             saveNearByStoresInDb(getActivity(), apiResponse.retailStores, (byte) storeChooser, downloadMode);
-                            AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status Ok: success: after save");
+                            AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status Ok: success: after save");
 
                             // Each mode callback clears the refresh flags and reloads from the
                             // database. The user zip and city/state callbacks also store the
@@ -655,7 +655,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                             refreshInProgress = false;
                         } else {
                             //success false case
-                            AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status Ok: failure");
+                            AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status Ok: failure");
                             ToastHelper.showToast(getActivity().getResources()
                                     .getString(R.string.msg_invalid_response_error)
                                     + "...\n"
@@ -672,7 +672,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                             refreshInProgress = false;
                         }
                     } else {
-                        AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status false");
+                        AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside OnResponse: response success : status false");
                         ErrorResponse error = apiResponse.error;
                         // Error code 2106 shows its message and sends the user to the location
                         // screen. Any other error reloads the cached stores.
@@ -680,7 +680,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                             ToastHelper.showToast(error.msg, getActivity());
 
                             refreshInProgress = false;
-                            showLocationScreen2();
+                            showLocationScreen();
                         } else {
                             if (isStoreRefreshing()) {
                                 setStoreRefreshing(false);
@@ -693,8 +693,8 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         }
                     }
                 } else {
-                    AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: response failure");
-                    AppLog.info(logTag11, "callStoreListNearByStoreWS(): Inside OnResponse: Failure: errorMsg"
+                    AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside OnResponse: response failure");
+                    AppLog.info(logTag, "callStoreListNearByStoreWS(): Inside OnResponse: Failure: errorMsg"
                             + ErrorParser.parse(response, getActivity()).getMessage());
                     ToastHelper.showToast(getActivity().getResources()
                             .getString(R.string.msg_invalid_response_error)
@@ -726,13 +726,13 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * The in-app permission prompt shows only on devices with GPS whose flag is unset. Devices
      * without GPS go on and fall back to the home zip.
      */
-    private void fetchStores3() {
-        AppLog.debug(logTag11, "fetchStores()");
+    private void fetchStores() {
+        AppLog.debug(logTag, "fetchStores()");
 
         if (!LocationUtils.getGpsPermissionFlag() && UIUtils.hasGps(getActivity())) {
-            askForLocationAccessPermission2();
+            askForLocationAccessPermission();
         } else {
-            checkBusinessLogicBeforeFetchingStores2();
+            checkBusinessLogicBeforeFetchingStores();
         }
     }
 
@@ -816,8 +816,8 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     /**
      * An unset or unknown store type returns true, which forces a download.
      */
-    private boolean isNearByStoresExpired2() {
-        AppLog.debug(logTag11, "isNearByStoresExpired() : " + storeType);
+    private boolean isNearByStoresExpired() {
+        AppLog.debug(logTag, "isNearByStoresExpired() : " + storeType);
         switch (storeType) {
             case 12:
                 return AppPreferences.isNearByStoreGpsExpired();
@@ -838,12 +838,12 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
     /**
      * Acts only while a location request is pending (locationRequestId 5). Within 1 mile of the
-     * previous saved coordinates it takes the normal fetchNearByStores2 path, which uses the cache
+     * previous saved coordinates it takes the normal fetchNearByStores path, which uses the cache
      * unless it has expired or a refresh is running. A larger move forces a download, or a cache
      * read when offline.
      */
     private void onLocationUpdated(LocationHandler provider, Location location) {
-        AppLog.debug(logTag11, "  locationUpdated(): " + location);
+        AppLog.debug(logTag, "  locationUpdated(): " + location);
         // IF fetch Location request is waiting
         if (locationRequestId == 5) {
             double[] previousLatLong = LocationUtils.getSavedCoordinates(true, getActivity());
@@ -873,7 +873,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     queryNearByStoresFromDb();
                 }
             } else {
-                fetchNearByStores2();
+                fetchNearByStores();
             }
 
         }
@@ -934,7 +934,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             @Override
             public void onFailure(retrofit2.Call<CommonResponse> call,
                                   Throwable t) {
-                AppLog.info(logTag11, "markOrUnmarkcall: Inside failure");
+                AppLog.info(logTag, "markOrUnmarkcall: Inside failure");
                 RequestManager.getInstance().resetFavoriteStoreService();
             }
 
@@ -947,13 +947,13 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 RequestManager.getInstance().resetFavoriteStoreService();
                 CommonResponse userApiResponse;
                 if (response.isSuccessful()) {
-                    AppLog.info(logTag11, "markOrUnmarkcall: Inside success");
-                    userApiResponse = (CommonResponse) response.body();
+                    AppLog.info(logTag, "markOrUnmarkcall: Inside success");
+                    userApiResponse = response.body();
                     if (userApiResponse.status == 200) {
 
-                        AppLog.info(logTag11, "markOrUnmarkcall: Inside success: response : Ok");
+                        AppLog.info(logTag, "markOrUnmarkcall: Inside success: response : Ok");
                         if (userApiResponse.error == null) {
-                            AppLog.info(logTag11, "markOrUnmarkcall: Inside success: response : Ok : success");
+                            AppLog.info(logTag, "markOrUnmarkcall: Inside success: response : Ok : success");
                             if (isSetFavorite) {
                                 AppPreferences
                                         .setSelectedFavStores("");
@@ -962,14 +962,14 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                                         .setUnselectedFavStores("");
                             }
                         } else {
-                            AppLog.info(logTag11, "markOrUnmarkcall: Inside success: response : Ok : failure");
+                            AppLog.info(logTag, "markOrUnmarkcall: Inside success: response : Ok : failure");
                         }
 
                     } else {
-                        AppLog.info(logTag11, "markOrUnmarkcall: Inside success: response : fail");
+                        AppLog.info(logTag, "markOrUnmarkcall: Inside success: response : fail");
                     }
                 } else {
-                    AppLog.info(logTag11, "markOrUnmarkcall: Inside Success: failure"
+                    AppLog.info(logTag, "markOrUnmarkcall: Inside Success: failure"
                             + ErrorParser.parse(response, getActivity()).getMessage());
                 }
             }
@@ -979,12 +979,12 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     /**
      * Rebuilds both favorite maps from the loaded cursor, so any toggles still held in
      * favoriteStores or previousFavoriteStores are dropped. Callers that reload must run
-     * updateFavoriteStatuses first, as refreshStores2 and onPause do. Only rows whose column 12 is
+     * updateFavoriteStatuses first, as refreshStores and onPause do. Only rows whose column 12 is
      * "1" are kept, and each gets favoriteFlag 1 because it is already stored as a favorite. A row
      * whose column 12 is null or whose column 1 is not a parsable int throws inside the try and is
      * skipped.
      */
-    private void populateFavoriteStatusArray2(Cursor resultSet) {
+    private void populateFavoriteStatusArray(Cursor resultSet) {
         if (favoriteStores != null) {
             favoriteStores.clear();
             favoriteStores = null;
@@ -998,7 +998,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
         if (resultSet != null) {
             resultSet.moveToPosition(-1);
-            AppLog.debug(logTag11, "populateFavoriteStatusArray()");
+            AppLog.debug(logTag, "populateFavoriteStatusArray()");
             while (resultSet.moveToNext()) {
                 try {
                     if (resultSet.getString(12).equals("1")) {
@@ -1008,7 +1008,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         favorite.couponChooser = resultSet.getString(14);
 
                         favorite.favoriteFlag = 1;
-                        AppLog.debug(logTag11, "sID: " + favorite.storeId);
+                        AppLog.debug(logTag, "sID: " + favorite.storeId);
 
                         favoriteStores.put(favorite.storeId, favorite);
                     }
@@ -1019,8 +1019,8 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         }
     }
 
-    private void removeLocationUpdate5() {
-        AppLog.debug(logTag11, "removeLocationUpdate()");
+    private void removeLocationUpdate() {
+        AppLog.debug(logTag, "removeLocationUpdate()");
         if (locationProvider != null) {
             locationProvider.deleteObserver(locationObserver);
             locationProvider.unregister();
@@ -1033,8 +1033,8 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * request code 9000, which onActivityResult matches. If permission is denied, the fragment
      * falls back to the home zip.
      */
-    private void requestLocationUpdate6() {
-        AppLog.debug(logTag11, "requestLocationUpdate()");
+    private void requestLocationUpdate() {
+        AppLog.debug(logTag, "requestLocationUpdate()");
         waitingForPermission = true;
         ((BaseActivity) getActivity()).requestPermissions(
                 R.string.need_to_allow_access_to_location,
@@ -1043,7 +1043,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 new BaseActivity.PermissionCallback() {
                     @Override
                     public void onPermissionGranted() {
-                        AppLog.info(logTag11, "requestLocationUpdate() : Location granted by user.");
+                        AppLog.info(logTag, "requestLocationUpdate() : Location granted by user.");
                         waitingForPermission = false;
                         ProgressDialogHelper.showProgressWithCancelRes(
                                 R.string.progress_bar_message_getting_current_location,
@@ -1054,32 +1054,32 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                                 false);
                         if (status != 0) {
                             ProgressDialogHelper.dismissProgressOnHandler(handler);
-                            removeLocationUpdate5();
+                            removeLocationUpdate();
                             if (GoogleApiAvailability.getInstance().isUserResolvableError(status)) {
                                 googleErrorDialog = GoogleApiAvailability.getInstance()
                                         .getErrorDialog(getActivity(), 9000, status, new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
-                                                AppLog.info(logTag11, "GooglePlay Dialog Cancel clicked");
-                                                showLocationScreen2();
+                                                AppLog.info(logTag, "GooglePlay Dialog Cancel clicked");
+                                                showLocationScreen();
                                                 googlePlayErrorShown = false;
 
                                             }
                                         });
                                 googleErrorDialog.show();
                             } else {
-                                AppLog.info(logTag11, "This device is not supported. GooglePlayServices");
+                                AppLog.info(logTag, "This device is not supported. GooglePlayServices");
                             }
                         }
                     }
 
                     @Override
                     public void onPermissionDenied() {
-                        AppLog.info(logTag11, "requestLocationUpdate() : Location denied by user.");
+                        AppLog.info(logTag, "requestLocationUpdate() : Location denied by user.");
                         waitingForPermission = false;
                         setDownloadMode((byte) 1);
                         setStoreType(13);
-                        fetchNearByStores2();
+                        fetchNearByStores();
                     }
                 });
     }
@@ -1198,7 +1198,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
                     String whereCondition = "STORE_CHOOSER = " + (int) storeChooserTableType + " AND STORE_ID IN (" + favIds.toString() + ")";
 
-                    AppLog.info(logTag11,
+                    AppLog.info(logTag,
                             "saveNearByStoreInDB(): Sync Fav: "
                                     + favIds.toString());
                     operation = ContentProviderOperation
@@ -1249,7 +1249,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     "com.mm.views.data.provider.DataProvider", operationList);
 
         } catch (Exception exception) {
-            AppLog.info(logTag11, "Exception in apply batch " + exception);
+            AppLog.info(logTag, "Exception in apply batch " + exception);
             exception.printStackTrace();
         }
     }
@@ -1259,7 +1259,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * so they can be restored on the next launch.
      */
     private void saveStateForNextLaunch(Bundle bundle) {
-        AppLog.debug(logTag11, "saveValuesForNextLaunch ");
+        AppLog.debug(logTag, "saveValuesForNextLaunch ");
 
         bundle.putByte(locationRequestIdKey, locationRequestId);
         bundle.putBoolean(activityRestartedKey, true);
@@ -1286,7 +1286,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
                         @Override
                         public void onClick(View v) {
-                            showLocationScreen2();
+                            showLocationScreen();
                         }
                     });
             oView.findViewById(R.id.ImageView_Slide_Menu_Adjecent_icon)
@@ -1328,8 +1328,8 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     /**
      * Opens the screen where the user chooses the location used for nearby stores.
      */
-    public void showLocationScreen2() {
-        AppLog.debug(logTag11, "showLocationScreen()");
+    public void showLocationScreen() {
+        AppLog.debug(logTag, "showLocationScreen()");
         returnedFromSetLocation = false;
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), SetLocationActivity.class);
@@ -1342,14 +1342,14 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * and no refresh running, it uses the GPS cache path. With location on but an old fix or a
      * refresh running, it requests a new fix. With location off it shows the settings dialog.
      */
-    public void checkBusinessLogicBeforeFetchingStores2() {
-        AppLog.debug(logTag11, "checkBusinessLogicBeforeFetchingStores() isStoreRefreshing = "
+    public void checkBusinessLogicBeforeFetchingStores() {
+        AppLog.debug(logTag, "checkBusinessLogicBeforeFetchingStores() isStoreRefreshing = "
                 + isStoreRefreshing());
         // no gps present: use home zip code
         if (!UIUtils.hasGps(getActivity())) {
             setDownloadMode((byte) 1);
             setStoreType(13);
-            fetchNearByStores2();
+            fetchNearByStores();
         }
         // gps present
         else if (LocationUtils.isLocationEnabled(getActivity())) {
@@ -1359,14 +1359,14 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     && !isStoreRefreshing()) {
                 setDownloadMode((byte) 0);
                 setStoreType(12);
-                fetchNearByStores2();
+                fetchNearByStores();
             } else {
-                AppLog.debug(logTag11, "checkBusinessLogicBeforeFetchingStores(): Location is expire");
+                AppLog.debug(logTag, "checkBusinessLogicBeforeFetchingStores(): Location is expire");
                 locationRequestId = 5;
-                requestLocationUpdate6();
+                requestLocationUpdate();
             }
         } else {
-            AppLog.debug(logTag11, "checkBusinessLogicBeforeFetchingStores(): Location provider is OFF");
+            AppLog.debug(logTag, "checkBusinessLogicBeforeFetchingStores(): Location provider is OFF");
             showLocationErrorDialog(9);
         }
     }
@@ -1376,13 +1376,13 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * reads the cache; a running refresh or an expired cache goes to the web service; otherwise
      * the cache is read.
      */
-    public void fetchNearByStores2() {
-        AppLog.debug(logTag11, "fetchNearByStores()");
+    public void fetchNearByStores() {
+        AppLog.debug(logTag, "fetchNearByStores()");
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             if (!isStoreRefreshing()) {
-                AppLog.debug(logTag11, "fetchNearByStores(): No refreshing");
-                if (isNearByStoresExpired2()) {
-                    AppLog.debug(logTag11, "fetchNearByStores(): Nearby store expired");
+                AppLog.debug(logTag, "fetchNearByStores(): No refreshing");
+                if (isNearByStoresExpired()) {
+                    AppLog.debug(logTag, "fetchNearByStores(): Nearby store expired");
                     callNearbyStoreWebService();
                 } else {
                     ProgressDialogHelper.showMessageProgressRes(
@@ -1392,7 +1392,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
                         @Override
                         public void run() {
-                            AppLog.debug(logTag11, "fetchNearByStores(): Nearby store Valid");
+                            AppLog.debug(logTag, "fetchNearByStores(): Nearby store Valid");
                             queryNearByStoresFromDb();
                         }
                     });
@@ -1400,7 +1400,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 }
 
             } else {
-                AppLog.debug(logTag11, "fetchNearByStores(): Nearby refreshing");
+                AppLog.debug(logTag, "fetchNearByStores(): Nearby refreshing");
                 callNearbyStoreWebService();
             }
         } else {
@@ -1439,7 +1439,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * commit writes synchronously. The state is upper-cased using the default locale.
      */
     public void onCityStateDownloaded() {
-        AppLog.debug(logTag11, "NearByStoreCityStateBasedDownloadedDoSomething()");
+        AppLog.debug(logTag, "NearByStoreCityStateBasedDownloadedDoSomething()");
         if (isStoreRefreshing()) {
             setStoreRefreshing(false);
         }
@@ -1455,7 +1455,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     }
 
     public void onGpsDownloaded() {
-        AppLog.debug(logTag11, "NearByStoreGPSBasedDownloadedDoSomething()");
+        AppLog.debug(logTag, "NearByStoreGPSBasedDownloadedDoSomething()");
         if (isStoreRefreshing()) {
             setStoreRefreshing(false);
         }
@@ -1465,7 +1465,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     }
 
     public void onHomeZipDownloaded() {
-        AppLog.debug(logTag11, "NearByStoreHomeZipCodeBasedDownloadedDoSomething()");
+        AppLog.debug(logTag, "NearByStoreHomeZipCodeBasedDownloadedDoSomething()");
         if (isStoreRefreshing()) {
             setStoreRefreshing(false);
         }
@@ -1475,7 +1475,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     }
 
     public void onUserZipDownloaded() {
-        AppLog.debug(logTag11, "NearByStoreUserZipCodeBasedDownloadedDoSomething()");
+        AppLog.debug(logTag, "NearByStoreUserZipCodeBasedDownloadedDoSomething()");
         if (isStoreRefreshing()) {
             setStoreRefreshing(false);
         }
@@ -1493,7 +1493,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * column 18 throws NumberFormatException.
      */
     public void onStoreItemClicked(Cursor resultSet) {
-        AppLog.debug(logTag11, "onListItemClick() ");
+        AppLog.debug(logTag, "onListItemClick() ");
         String id = resultSet.getString(1);
         String storeName = resultSet.getString(2);
         String address = resultSet.getString(3);
@@ -1572,7 +1572,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * no-store toast and shows the tap-to-refresh view.
      */
     public void onStoresLoaded(Loader<Cursor> cursorLoader, Cursor resultSet) {
-        AppLog.debug(logTag11, "  onLoadFinished() ");
+        AppLog.debug(logTag, "  onLoadFinished() ");
         swipeRefreshLayout.setRefreshing(false);
         adapter.changeCursor(resultSet);
 
@@ -1585,12 +1585,12 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 toggleEmptyView(false);
             }
 
-            populateFavoriteStatusArray2(resultSet);
+            populateFavoriteStatusArray(resultSet);
 
             final int id = cursorLoader.getId();
             switch (id) {
                 case 25:
-                    AppLog.debug(logTag11, "  onLoadFinished(): QUERY_TYPE_FETCH_NEAR_BY_STORE: store count= " + resultSet.getCount());
+                    AppLog.debug(logTag, "  onLoadFinished(): QUERY_TYPE_FETCH_NEAR_BY_STORE: store count= " + resultSet.getCount());
                     ProgressDialogHelper.dismissProgressOnHandler(handler);
 
                     setLoaderId(14);
@@ -1622,7 +1622,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         if ((!isAdded()) || getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        AppLog.debug(logTag11, "queryNearByStoresFromDB() " + downloadMode);
+        AppLog.debug(logTag, "queryNearByStoresFromDB() " + downloadMode);
         ProgressDialogHelper.dismissProgressOnHandler(handler);
 
         if (downloadMode == 3) {
@@ -1642,7 +1642,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        AppLog.debug(logTag11, "onActivityCreated");
+        AppLog.debug(logTag, "onActivityCreated");
         super.onActivityCreated(savedInstanceState);
         setLoaderId(14);
         setPendingPosition(-1);
@@ -1651,16 +1651,16 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.debug(logTag11, "onActivityResult()");
+        AppLog.debug(logTag, "onActivityResult()");
 
-        // Request code 12 is the one used by showLocationScreen2, and result 2 carries
+        // Request code 12 is the one used by showLocationScreen, and result 2 carries
         // currentDownloadMode in its extras.
         if (requestCode == 12 && resultCode == 2) {
-            AppLog.debug(logTag11, "onActivityResult(): RESULT_CODE_SET_LOCATION");
+            AppLog.debug(logTag, "onActivityResult(): RESULT_CODE_SET_LOCATION");
             returnedFromSetLocation = true;
             downloadMode = data.getExtras().getByte("currentDownloadMode");
 
-            AppLog.debug(logTag11, "onActivityResult(): mCurrentDownloadMode= " + downloadMode);
+            AppLog.debug(logTag, "onActivityResult(): mCurrentDownloadMode= " + downloadMode);
 
             // Posting from another thread queues activityResultRunnable behind the current
             // main-thread work, so it runs after onResume. onResume sees returnedFromSetLocation
@@ -1692,9 +1692,9 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initHelper(false, logTag11);
+        initHelper(false, logTag);
 
-        AppLog.debug(logTag11, "onCreate");
+        AppLog.debug(logTag, "onCreate");
 
         if (AppConfig.PORTRAIT_ONLY) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1727,7 +1727,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        AppLog.debug(logTag11, "onCreateView");
+        AppLog.debug(logTag, "onCreateView");
 
         setHasOptionsMenu(true);
 
@@ -1746,7 +1746,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
 
     @Override
     public void onDestroy() {
-        AppLog.debug(logTag11, "onDestroy()");
+        AppLog.debug(logTag, "onDestroy()");
         // Drops posted work such as the delayed fetch and the empty-list toast.
         handler.removeCallbacksAndMessages(null);
         if (adView != null) {
@@ -1759,13 +1759,13 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             System.gc();
         }
 
-        removeLocationUpdate5();
+        removeLocationUpdate();
         super.onDestroy();
     }
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        AppLog.debug(logTag11, "  onCreateLoader() : QUERY_TYPE_FETCH_NEAR_BY_STORE");
+        AppLog.debug(logTag, "  onCreateLoader() : QUERY_TYPE_FETCH_NEAR_BY_STORE");
 
         // Shows only brand stores of the current chooser, excluding favorite copies (chooser 24),
         // ordered by chooser and then insertion id.
@@ -1815,14 +1815,14 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
             searchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(searchIntent);
         } else if (itemId == R.id.menu_sync) {
-            refreshStores2();
+            refreshStores();
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onPause() {
-        AppLog.debug(logTag11, "onPause");
+        AppLog.debug(logTag, "onPause");
         if (googleErrorDialog != null) {
             googleErrorDialog.dismiss();
         }
@@ -1836,7 +1836,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.debug(logTag11, "onResume() :  AppConfig.tabChangedToNearby = " + AppConfig.tabChangedToNearby);
+        AppLog.debug(logTag, "onResume() :  AppConfig.tabChangedToNearby = " + AppConfig.tabChangedToNearby);
         // While the permission dialog is up, the pause/resume it causes must not start another
         // load.
         if (waitingForPermission) {
@@ -1846,7 +1846,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         // is sent to the location screen instead of loading.
         if (googlePlayErrorShown) {
             googlePlayErrorShown = false;
-            showLocationScreen2();
+            showLocationScreen();
             return;
         }
         if (TextUtils.isEmpty(adView.getAdUnitId())) {
@@ -1862,27 +1862,27 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         // The cache is reused when the tab was not just switched and the data has not expired.
         // Returning from the location screen or the settings screen skips the query here, because
         // those flows fetch on their own. Otherwise a fetch is posted 300 ms later.
-        if (!AppConfig.tabChangedToNearby && (!isNearByStoresExpired2() || returnedFromSetLocation || locationSettingsPending)) {
+        if (!AppConfig.tabChangedToNearby && (!isNearByStoresExpired() || returnedFromSetLocation || locationSettingsPending)) {
             if (!returnedFromSetLocation && !locationSettingsPending) {
                 queryNearByStoresFromDb();
             }
         } else {
             AppConfig.tabChangedToNearby = false;
-            AppLog.debug(logTag11, "onResume(): go to fetch cat or store");
+            AppLog.debug(logTag, "onResume(): go to fetch cat or store");
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         queryNearByStoresFromDb();
                     } else {
-                        fetchStores3();
+                        fetchStores();
                     }
                 }
             }, 300L);
         }
         // returning from the location settings screen in GPS mode
         if (LocationUtils.getGpsPermissionFlag() && downloadMode == 0 && locationSettingsPending) {
-            checkBusinessLogicBeforeFetchingStores2();
+            checkBusinessLogicBeforeFetchingStores();
         }
         returnedFromSetLocation = false;
     }
@@ -1898,8 +1898,8 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
      * last-fix shortcut and always asks for a new fix. refreshInProgress blocks overlapping
      * refreshes until a network outcome or onResume clears it.
      */
-    public void refreshStores2() {
-        AppLog.debug(logTag11, "refreshStores()");
+    public void refreshStores() {
+        AppLog.debug(logTag, "refreshStores()");
         if (!refreshInProgress) {
             refreshInProgress = true;
             // Pending favorite toggles are written before the reload rebuilds the favorite maps
@@ -1909,7 +1909,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 setStoreRefreshing(true);
                 swipeRefreshLayout.setRefreshing(true);
                 if (downloadMode == 0) {
-                    checkBusinessLogicBeforeFetchingStores2();
+                    checkBusinessLogicBeforeFetchingStores();
                 } else {
                     ProgressDialogHelper.showMessageProgressRes(
                             R.string.progress_bar_message_loading_stores_and_offers, false,
@@ -1937,7 +1937,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
         @Override
         public void update(Observable observable, Object data) {
 
-            removeLocationUpdate5();
+            removeLocationUpdate();
 
             ProgressDialogHelper.dismissProgressOnHandler(handler);
 
@@ -1950,14 +1950,14 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                 if (locationRequestId == 5) {
                     setDownloadMode((byte) 1);
                     setStoreType(13);
-                    fetchNearByStores2();
+                    fetchNearByStores();
                 }
             } else if (data instanceof ApiException) {
-                AppLog.debug(logTag11, ": LocationUpdateListener: location update(): ApiException");
+                AppLog.debug(logTag, ": LocationUpdateListener: location update(): ApiException");
                 if (locationRequestId == 5) {
                     setDownloadMode((byte) 1);
                     setStoreType(13);
-                    fetchNearByStores2();
+                    fetchNearByStores();
                 }
             }
             locationRequestId = -1;
@@ -1982,14 +1982,14 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     private class FavoriteClickListener implements BaseViewHolder.ViewHolderEventListener {
 
         @Override
-        public void onFavouriteIconClicked(View view, int position, String storeId, byte couponChooser, boolean isProduct, String tab1, String tab2, String tab3) {
-            AppLog.debug(logTag11, "onFavouriteIconClicked(): StoreId = " + storeId);
+        public void onFavouriteIconClicked(View view, int position, String storeId, byte couponChooser, boolean isAlreadyFavorite, String storeName, String type, String localInfo) {
+            AppLog.debug(logTag, "onFavouriteIconClicked(): StoreId = " + storeId);
             if (NetworkUtils.isNetworkAvailable(getActivity())) {
                 int nStoreId = Integer.parseInt(storeId);
                 StoreFavorite favorite;
 
                 if (favoriteStores.get(nStoreId) == null) {
-                    AppLog.debug(logTag11, "onFavouriteIconClicked(): Set FAV, \tstoreId = "
+                    AppLog.debug(logTag, "onFavouriteIconClicked(): Set FAV, \tstoreId = "
                             + nStoreId + ", mPosition = " + position);
                     markFavoriteStore(storeId, true);
 
@@ -2009,7 +2009,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                     favorite.couponChooser = (int) couponChooser + "";
                     favoriteStores.put(nStoreId, favorite);
                 } else {
-                    AppLog.debug(logTag11, "onFavouriteIconClicked(): Set UN-FAV, \tstoreId = "
+                    AppLog.debug(logTag, "onFavouriteIconClicked(): Set UN-FAV, \tstoreId = "
                             + nStoreId + ", mPosition = " + position);
                     markFavoriteStore(storeId, false);
 
