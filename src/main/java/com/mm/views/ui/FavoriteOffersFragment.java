@@ -78,7 +78,7 @@ import retrofit2.Response;
  */
 public class FavoriteOffersFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks {
-    private final String logTag2 = "FavoriteOffersFragment";
+    private final String logTag = "FavoriteOffersFragment";
     private String favoriteHeaderTitle = "Favorite offers";
     private String myCouponsHeaderTitle = "My Coupons";
     private CustomRecyclerView recyclerView = null;
@@ -126,7 +126,7 @@ public class FavoriteOffersFragment extends BaseFragment
     }
 
     public void onOfferClicked(Cursor cursor) {
-        AppLog.logError(logTag2, "onListItemClick() ");
+        AppLog.logError(logTag, "onListItemClick() ");
         if(showingFavorites) {
             long couponId = cursor.getLong(2);
             String code = cursor.getString(9);
@@ -181,9 +181,9 @@ public class FavoriteOffersFragment extends BaseFragment
         swipeRefreshLayout.setRefreshing(false);
         ProgressDialogHelper.dismissProgressOnHandler(handler);
         if (data != null) {
-            AppLog.logDebug(logTag2, "  onLoadFinished(): count = " + data.getCount());
+            AppLog.logDebug(logTag, "  onLoadFinished(): count = " + data.getCount());
             // Id 12 is the favorites loader and id 24 is the My Coupons loader, as used by
-            // queryFavoriteOffers and showMyCoupons2.
+            // queryFavoriteOffers and showMyCoupons.
             final int mainTokenId = loader.getId();
             if (mainTokenId == 12) {
                 // Showing no events msg if not
@@ -276,11 +276,11 @@ public class FavoriteOffersFragment extends BaseFragment
         }
     }
 
-    public void refreshOffers2() {
+    public void refreshOffers() {
         // Check if refresh is already in progress
         if (!syncInProgress) {
             syncInProgress = true;
-            AppLog.logDebug(logTag2, "refreshOffers()");
+            AppLog.logDebug(logTag, "refreshOffers()");
             // Check for network
             if (NetworkUtils.isNetworkAvailable(getActivity())) {
                 swipeRefreshLayout.setRefreshing(true);
@@ -295,7 +295,7 @@ public class FavoriteOffersFragment extends BaseFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppLog.logDebug(logTag2, "onActivityCreated() : mStoresFetchInProgress = " + fetchInProgress);
+        AppLog.logDebug(logTag, "onActivityCreated() : mStoresFetchInProgress = " + fetchInProgress);
         if (showingFavorites) {
             setAdapterFlags(11);
         } else {
@@ -303,7 +303,7 @@ public class FavoriteOffersFragment extends BaseFragment
         }
         /*Fetching Favorites initially*/
         if (!fetchInProgress && showingFavorites) {
-            fetchFavoriteOffers2();
+            fetchFavoriteOffers();
         }
     }
 
@@ -324,8 +324,8 @@ public class FavoriteOffersFragment extends BaseFragment
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initHelper(false, logTag2);
-        AppLog.logDebug(logTag2, "onCreate()");
+        initHelper(false, logTag);
+        AppLog.logDebug(logTag, "onCreate()");
         // In UI if portrait mode set - lock orientation.
         if (AppConfig.PORTRAIT_ONLY)
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -367,7 +367,7 @@ public class FavoriteOffersFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logDebug(logTag2, "onCreateView()");
+        AppLog.logDebug(logTag, "onCreateView()");
         setHasOptionsMenu(true);
         // Inflating the fragment layout consisting of the list.
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_favorite_offers_list, null);
@@ -378,7 +378,7 @@ public class FavoriteOffersFragment extends BaseFragment
 
     @Override
     public void onDestroy() {
-        AppLog.logDebug(logTag2, "onDestroy()");
+        AppLog.logDebug(logTag, "onDestroy()");
         // Cleaning up the adView.
         if (adView != null)
             adView.destroy();
@@ -418,7 +418,7 @@ public class FavoriteOffersFragment extends BaseFragment
                 startActivity(intent);
                 break;
             case R.id.menu_sync:
-                refreshOffers2();
+                refreshOffers();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -443,7 +443,7 @@ public class FavoriteOffersFragment extends BaseFragment
         if (TextUtils.isEmpty(adView.getAdUnitId())) {
             adView.setAdUnitId(getResources().getString(R.string.banner_ads_mediation_key));
         }
-        AppLog.logDebug(logTag2, "onResume()");
+        AppLog.logDebug(logTag, "onResume()");
         // The progress dialog is dismissed here only when neither a sync nor a fetch has one
         // showing.
         if (!syncInProgress && !fetchInProgress) {
@@ -454,7 +454,7 @@ public class FavoriteOffersFragment extends BaseFragment
         // My Coupons is reloaded on every resume, so changes made in MyCouponsActivity appear when
         // the user returns.
         if (!showingFavorites) {
-            showMyCoupons2();
+            showMyCoupons();
         }
         if(showingFavorites){
             AppConfig.isMyCouponsShown = false;
@@ -487,7 +487,7 @@ public class FavoriteOffersFragment extends BaseFragment
         }
     }
 
-    private void updateLikeDislikeInDatabase2(final int countResult, final Context context, final long couponId, final int status, final boolean isLikeCall) {
+    private void updateLikeDislikeInDatabase(final int countResult, final Context context, final long couponId, final int status, final boolean isLikeCall) {
         ContentValues contentValues = new ContentValues();  // contains values to update in the row
         if (isLikeCall) {
             contentValues.put("COUPON_LIKES", countResult); // result from the server
@@ -499,7 +499,7 @@ public class FavoriteOffersFragment extends BaseFragment
         // Rows changed here are flagged TRUE, while store rows updated in removeDeletedOffers are
         // flagged FALSE.
         contentValues.put(AppConfig.NOTIFY_CHANGE, Boolean.TRUE);
-        AppLog.logError(logTag2, "updateLikeDislikeInDatabase(): Count =  " + countResult);
+        AppLog.logError(logTag, "updateLikeDislikeInDatabase(): Count =  " + countResult);
         // The selection concatenates a long, so no quoting is needed. Every row with this coupon
         // id is updated.
         context.getContentResolver().update(DataProviderContract.CouponTable.COUPON_URI, contentValues, "COUPON_ID = " + couponId, null);
@@ -527,9 +527,9 @@ public class FavoriteOffersFragment extends BaseFragment
             @Override
             public void onRefresh() {
                 if (showingFavorites) {
-                    refreshOffers2();
+                    refreshOffers();
                 } else {
-                    showMyCoupons2();
+                    showMyCoupons();
                 }
             }
         });
@@ -546,9 +546,9 @@ public class FavoriteOffersFragment extends BaseFragment
                     titleView.setText(R.string.title_header_my_coupons);
                 }
                 actionBar.findViewById(R.id.ImageView_Slide_Menu_icon).setVisibility(View.GONE);
-                ImageView menuIcon1 = (ImageView) actionBar.findViewById(R.id.ImageView_Slide_Menu_Adjecent_icon);
-                menuIcon1.setImageDrawable(getResources().getDrawable(R.drawable.ic_wrapper_title_add));
-                menuIcon1.setOnClickListener(new View.OnClickListener() {
+                ImageView addIcon = (ImageView) actionBar.findViewById(R.id.ImageView_Slide_Menu_Adjecent_icon);
+                addIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_wrapper_title_add));
+                addIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         launchingCouponActivity = true;
@@ -557,7 +557,7 @@ public class FavoriteOffersFragment extends BaseFragment
                         startActivity(intent);
                     }
                 });
-                menuIcon1.setVisibility(View.VISIBLE);
+                addIcon.setVisibility(View.VISIBLE);
             }
         } else {
             View actionBar = UIUtils.createActionBarFromResource(R.string.title_favourite_coupons, false, true, false,(AppCompatActivity) getActivity());
@@ -567,9 +567,9 @@ public class FavoriteOffersFragment extends BaseFragment
                 if (fragmentType == 2) {
                     titleView.setText(R.string.title_header_my_coupons);
                 }
-                ImageView menuIcon1 = (ImageView) actionBar.findViewById(R.id.ImageView_Slide_Menu_Adjecent_icon);
-                menuIcon1.setImageDrawable(getResources().getDrawable(R.drawable.ic_wrapper_title_add));
-                menuIcon1.setOnClickListener(new View.OnClickListener() {
+                ImageView addIcon = (ImageView) actionBar.findViewById(R.id.ImageView_Slide_Menu_Adjecent_icon);
+                addIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_wrapper_title_add));
+                addIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         launchingCouponActivity = true;
@@ -578,7 +578,7 @@ public class FavoriteOffersFragment extends BaseFragment
                         startActivity(intent);
                     }
                 });
-                menuIcon1.setVisibility(View.VISIBLE);
+                addIcon.setVisibility(View.VISIBLE);
                 ImageView menuIcon = (ImageView) actionBar.findViewById(R.id.ImageView_Slide_Menu_icon);
                 menuIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_wrapper_arrow_back));
                 menuIcon.setOnClickListener(new View.OnClickListener() {
@@ -606,7 +606,7 @@ public class FavoriteOffersFragment extends BaseFragment
                     myCouponButton.setSelected(false);
                     setAdapterFlags(11);
                     UIUtils.setTextFromResource(R.string.title_favourite_coupons, titleView);
-                    fetchFavoriteOffers2();
+                    fetchFavoriteOffers();
                 }
             }
         });
@@ -623,7 +623,7 @@ public class FavoriteOffersFragment extends BaseFragment
                     myCouponButton.setSelected(true);
                     setAdapterFlags(-1);
                     UIUtils.setTextFromResource(R.string.label_my_coupons, titleView);
-                    showMyCoupons2();
+                    showMyCoupons();
                 }
             }
         });
@@ -636,25 +636,25 @@ public class FavoriteOffersFragment extends BaseFragment
     private void requestFavoriteOffersSync() {
         // show progress bar
         ProgressDialogHelper.showKeyProgressRes(R.string.sync_msg, getActivity(), handler, new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface k) {
+            public void onCancel(DialogInterface dialog) {
                 // Cancel all the pending service calls.
-                AppLog.logError(logTag2, "ProgressBar : onCancel()");
+                AppLog.logError(logTag, "ProgressBar : onCancel()");
                 cancelPendingCalls();
             }
         }, null);
 
-        ArrayList<Long> longs = new ArrayList<Long>();
+        ArrayList<Long> offerIdList = new ArrayList<Long>();
 
         // This assumes offerIds is not null. The only caller, syncFavoriteOffersWithWs, checks
         // that before calling.
         for (int i = 0, m = FavoriteSyncHelper.offerIds.length; i < m; ++i) {
-            longs.add(FavoriteSyncHelper.offerIds[i]);
-            AppLog.logDebug(logTag2, "Fav CouponId = " + FavoriteSyncHelper.offerIds[i]);
+            offerIdList.add(FavoriteSyncHelper.offerIds[i]);
+            AppLog.logDebug(logTag, "Fav CouponId = " + FavoriteSyncHelper.offerIds[i]);
         }
 
         Call<MyFavoriteCouponResponse> call = RequestManager.getInstance()
                 .getFavoriteOfferService(getActivity())
-                .addFavoriteCoupons(longs);
+                .addFavoriteCoupons(offerIdList);
         // The call is tracked so that cancelPendingCalls, from the progress cancel or from
         // onPause, can cancel it. A cancelled call still reaches onFailure with isCanceled() true.
         pendingCalls.add(call);
@@ -666,7 +666,7 @@ public class FavoriteOffersFragment extends BaseFragment
                 if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
                     return; // fragment not attached or activity is finishing
                 }
-                AppLog.logDebug(logTag2, "callSyncFavoriteOffers: Inside onFailure");
+                AppLog.logDebug(logTag, "callSyncFavoriteOffers: Inside onFailure");
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
                 // The service is reset on both failure and response.
                 RequestManager.getInstance().resetFavoriteOfferService();
@@ -686,38 +686,38 @@ public class FavoriteOffersFragment extends BaseFragment
                 if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
                     return; // fragment not attached or activity is finishing
                 }
-                AppLog.logDebug(logTag2, "callSyncFavoriteOffers: Inside OnResponse");
+                AppLog.logDebug(logTag, "callSyncFavoriteOffers: Inside OnResponse");
                 RequestManager.getInstance().resetFavoriteOfferService();
                 // Success case
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
                 pendingCalls.remove(call);
                 if (response.isSuccessful()) {
-                    AppLog.logDebug(logTag2, "callSyncFavoriteOffers: Inside OnResponse: response success");
+                    AppLog.logDebug(logTag, "callSyncFavoriteOffers: Inside OnResponse: response success");
                     MyFavoriteCouponResponse value = response.body();
                     // Only HTTP success with status 200 and a null error counts as synced. Every
                     // other outcome reloads the cached rows and clears syncInProgress.
                     if (value.status == 200) {
-                        AppLog.logDebug(logTag2, "callSyncFavoriteOffers: Inside OnResponse: response success : status Ok");
+                        AppLog.logDebug(logTag, "callSyncFavoriteOffers: Inside OnResponse: response success : status Ok");
                         if (value.error == null) {
-                            AppLog.logDebug(logTag2, "callSyncFavoriteOffers: Inside OnResponse: response success : status Ok: success");
+                            AppLog.logDebug(logTag, "callSyncFavoriteOffers: Inside OnResponse: response success : status Ok: success");
                             removeDeletedOffers(getActivity(), value.deletedCouponIds);
                             onFavoriteOffersSynced();
                             syncInProgress = false;
                         } else {
-                            AppLog.logDebug(logTag2, "callSyncFavoriteOffers: Inside OnResponse: response success : status Ok: failure");
+                            AppLog.logDebug(logTag, "callSyncFavoriteOffers: Inside OnResponse: response success : status Ok: failure");
                             ToastHelper.showToast(getActivity().getResources().getString(R.string.network_connection_error) + "...\n" + getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
                             queryFavoriteOffers();
                             syncInProgress = false;
                         }
                     } else {
-                        AppLog.logDebug(logTag2, "callSyncFavoriteOffers: Inside OnResponse: response success : status false");
+                        AppLog.logDebug(logTag, "callSyncFavoriteOffers: Inside OnResponse: response success : status false");
                         ToastHelper.showToast(getActivity().getResources().getString(R.string.network_connection_error) + "...\n" + getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
                         queryFavoriteOffers();
                         syncInProgress = false;
                     }
                 } else {
-                    AppLog.logDebug(logTag2, "callSyncFavoriteOffers: Inside OnResponse: response failure");
-                    AppLog.logDebug(logTag2, "callSyncFavoriteOffers: Inside OnResponse: Failure: errorMsg" + ErrorParser.parse(response, getActivity()).getMessage());
+                    AppLog.logDebug(logTag, "callSyncFavoriteOffers: Inside OnResponse: response failure");
+                    AppLog.logDebug(logTag, "callSyncFavoriteOffers: Inside OnResponse: Failure: errorMsg" + ErrorParser.parse(response, getActivity()).getMessage());
                     ToastHelper.showToast(getActivity().getResources().getString(R.string.network_connection_error) + "...\n" + getActivity().getResources().getString(R.string.toast_loading_cache_data), getActivity());
                     queryFavoriteOffers();
                     syncInProgress = false;
@@ -727,14 +727,14 @@ public class FavoriteOffersFragment extends BaseFragment
     }
 
     private void syncFavoriteOffersWithWs() {
-        AppLog.logError(logTag2, "callSyncFavoriteOffersWS() ");
+        AppLog.logError(logTag, "callSyncFavoriteOffersWS() ");
 
-        // The ids must be loaded first. prepareForOffersSync2 reads FavoriteSyncHelper.offerIds,
+        // The ids must be loaded first. prepareForOffersSync reads FavoriteSyncHelper.offerIds,
         // and the server call sends the same array.
         expiredOfferCount = FavoriteSyncHelper.loadFavoriteOfferIds(getActivity());
         // This fills the shared cache that removeDeletedOffers reads when the server reply
         // arrives, so it has to run before requestFavoriteOffersSync.
-        prepareForOffersSync2();
+        prepareForOffersSync();
 
         // Server call only when there is at-least 1 offer
         if (FavoriteSyncHelper.offerIds != null) {
@@ -761,7 +761,7 @@ public class FavoriteOffersFragment extends BaseFragment
      * when the reload completes and clears it after its first use.
      */
     private void onFavoriteOffersSynced() {
-        AppLog.logDebug(logTag2, "favoriteOffersSyncedDoSomething()");
+        AppLog.logDebug(logTag, "favoriteOffersSyncedDoSomething()");
         favoritesSynced = true;
         // The timestamp is saved only on a fully successful sync. After a failed sync,
         // isOffersExpired still returns true, so the next fetch tries again.
@@ -772,24 +772,24 @@ public class FavoriteOffersFragment extends BaseFragment
     /**
      * Method for fetching the favorite offers
      */
-    private void fetchFavoriteOffers2() {
-        AppLog.logDebug(logTag2, "fetchFavoriteOffers()");
+    private void fetchFavoriteOffers() {
+        AppLog.logDebug(logTag, "fetchFavoriteOffers()");
         fetchInProgress = true;
         // Check for expiry
         if (isOffersExpired()) {
-            AppLog.logDebug(logTag2, "fetchFavoriteOffers(): Offers expired");
+            AppLog.logDebug(logTag, "fetchFavoriteOffers(): Offers expired");
             // Check for network
             if (NetworkUtils.isNetworkAvailable(getActivity())) {
                 syncFavoriteOffersWithWs();
             } else {
                 // Show loading cache data
-                AppLog.logDebug(logTag2, "fetchFavoriteOffers(): No N/W");
+                AppLog.logDebug(logTag, "fetchFavoriteOffers(): No N/W");
                 ToastHelper.showCenteredToast(R.string.toast_network_not_available, getActivity());
                 queryFavoriteOffers();
             }
         } else {
             // Not expired
-            AppLog.logDebug(logTag2, "fetchFavoriteOffers(): Offers Valid just do query");
+            AppLog.logDebug(logTag, "fetchFavoriteOffers(): Offers Valid just do query");
             queryFavoriteOffers();
         }
     }
@@ -836,12 +836,12 @@ public class FavoriteOffersFragment extends BaseFragment
      * holding the offer's store id and that store's coupon count reduced by one.
      * The map is used while removing the offers deleted on the server.
      */
-    private void prepareForOffersSync2() {
+    private void prepareForOffersSync() {
         if (FavoriteSyncHelper.offerIds == null) {
             return;
         }
 
-        AppLog.logError(logTag2, "prepareForOffersSync()");
+        AppLog.logError(logTag, "prepareForOffersSync()");
 
         int size = FavoriteSyncHelper.offerIds.length;
         // Map for holding sync pair for all queried offers
@@ -869,7 +869,7 @@ public class FavoriteOffersFragment extends BaseFragment
                 storeId = cursor.getString(0);
                 bundle.putString("CommonConfig#KEY_STORE_ID", storeId);
 
-                AppLog.logDebug(logTag2, "prepareForOffersSync(): got storeId= " + storeId + " for CouponId = " + offerId);
+                AppLog.logDebug(logTag, "prepareForOffersSync(): got storeId= " + storeId + " for CouponId = " + offerId);
 
                 // Getting count from store
                 CursorLoader loaderOffer = new CursorLoader(getActivity(),
@@ -919,7 +919,7 @@ public class FavoriteOffersFragment extends BaseFragment
     }
 
     private void queryFavoriteOffers() {
-        AppLog.logDebug(logTag2, "queryFavoriteOffersFromDB()");
+        AppLog.logDebug(logTag, "queryFavoriteOffersFromDB()");
         if (getActivity() != null && isAdded() && !getActivity().isFinishing()) {
             ProgressDialogHelper.dismissProgressOnHandler(handler);
             // Loader 24 is destroyed so that only the favorites loader feeds the shared adapter.
@@ -958,7 +958,7 @@ public class FavoriteOffersFragment extends BaseFragment
             deletedOfferListSize = deletedOfferList.size();
         }
 
-        AppLog.logDebug(logTag2, "saveFavoriteOffersInDB(): deletedOfferListSize = " + deletedOfferListSize);
+        AppLog.logDebug(logTag, "saveFavoriteOffersInDB(): deletedOfferListSize = " + deletedOfferListSize);
         if (deletedOfferListSize > 0) {
             try {
                 LongSparseArray sharedCache = UiApplication.getSharedCache();
@@ -979,7 +979,7 @@ public class FavoriteOffersFragment extends BaseFragment
                     // Integer.MAX_VALUE makes parseInt throw, and the catch below then skips the
                     // whole batch.
                     bundle = (Bundle) sharedCache.get(Integer.parseInt(tempId));
-                    // This count was already reduced by one in prepareForOffersSync2. A store that
+                    // This count was already reduced by one in prepareForOffersSync. A store that
                     // had 0 gives -1, which the update below clamps to 0.
                     bundleIntValue = bundle.getInt("CommonConfig#KEY_COUPON_COUNT");
 
@@ -993,7 +993,7 @@ public class FavoriteOffersFragment extends BaseFragment
                             .withValue(AppConfig.NOTIFY_CHANGE, Boolean.FALSE).build());
                 }
 
-                AppLog.logDebug(logTag2, "delete normal and fav offers for CouponIDs = " + deletedOfferIds);
+                AppLog.logDebug(logTag, "delete normal and fav offers for CouponIDs = " + deletedOfferIds);
 
                 // Deleting the offers with these coupon ids.
                 ops.add(ContentProviderOperation.newDelete(DataProviderContract.CouponTable.COUPON_URI).withSelection(
@@ -1004,7 +1004,7 @@ public class FavoriteOffersFragment extends BaseFragment
                 // afterwards in either case.
                 context.getContentResolver().applyBatch("com.mm.views.data.provider.DataProvider", ops);
             } catch (Exception e) {
-                AppLog.logError(logTag2, " Exception in apply batch : throws DataException : " + e);
+                AppLog.logError(logTag, " Exception in apply batch : throws DataException : " + e);
             }
             // Removing the cache reference.
             UiApplication.setSharedCache(null);
@@ -1014,9 +1014,9 @@ public class FavoriteOffersFragment extends BaseFragment
     private void sendCouponVote(final boolean isLikeCall, final int vote) {
         // show progress bar
         ProgressDialogHelper.showKeyProgressRes(R.string.progress_bar_message_please_wait, getActivity(), handler, new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface k) {
+            public void onCancel(DialogInterface dialog) {
                 // Cancel all the pending service calls.
-                AppLog.logError(logTag2, "ProgressBar : onCancel()");
+                AppLog.logError(logTag, "ProgressBar : onCancel()");
                 cancelPendingCalls();
             }
         }, null);
@@ -1037,7 +1037,7 @@ public class FavoriteOffersFragment extends BaseFragment
                 if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
                     return; // fragment not attached or activity is finishing
                 }
-                AppLog.logDebug(logTag2, "Inside failure");
+                AppLog.logDebug(logTag, "Inside failure");
                 pendingCalls.remove(call);
 
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
@@ -1058,31 +1058,31 @@ public class FavoriteOffersFragment extends BaseFragment
                 ProgressDialogHelper.dismissProgressOnHandler(handler);
                 RequestManager.getInstance().resetCouponLikeDislikeService();
                 if (response.isSuccessful()) {
-                    AppLog.logDebug(logTag2, "Inside success");
-                    final CouponLikeDislikeResponse response2 = (CouponLikeDislikeResponse) response.body();
-                    if (response2.status == 200) {
-                        AppLog.logDebug(logTag2, "Inside success: response : Ok");
-                        if (response2.error != null) {
-                            AppLog.logDebug(logTag2, "Inside success: response : Ok : failure");
-                            showErrorToast(response2.error.msg, getActivity());
+                    AppLog.logDebug(logTag, "Inside success");
+                    final CouponLikeDislikeResponse voteResponse = response.body();
+                    if (voteResponse.status == 200) {
+                        AppLog.logDebug(logTag, "Inside success: response : Ok");
+                        if (voteResponse.error != null) {
+                            AppLog.logDebug(logTag, "Inside success: response : Ok : failure");
+                            showErrorToast(voteResponse.error.msg, getActivity());
                         } else {
-                            AppLog.logDebug(logTag2, "Inside success: response : Ok : success");
+                            AppLog.logDebug(logTag, "Inside success: response : Ok : success");
                             // The counter from the server replaces the local like or dislike count
                             // for selectedCouponId.
-                            updateLikeDislikeInDatabase2(response2.count, getActivity(), selectedCouponId, vote == 0 ? 1 : 0, isLikeCall);
+                            updateLikeDislikeInDatabase(voteResponse.count, getActivity(), selectedCouponId, vote == 0 ? 1 : 0, isLikeCall);
                             showMessageDialog(61);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         }
                     } else {
-                        AppLog.logDebug(logTag2, "Inside success: response : fail");
-                        showErrorToast(response2.error != null ? response2.error.msg
+                        AppLog.logDebug(logTag, "Inside success: response : fail");
+                        showErrorToast(voteResponse.error != null ? voteResponse.error.msg
                                 : getResources().getString(R.string.network_connection_error), getActivity());
                     }
                 } else {
                     ApiError apiError = ErrorParser.parse(response, getActivity());
-                    AppLog.logDebug(logTag2, "Inside Success: failure" + apiError.getMessage());
+                    AppLog.logDebug(logTag, "Inside Success: failure" + apiError.getMessage());
                     showErrorToast(apiError.getMessage(), getActivity());
                 }
             }
@@ -1104,10 +1104,10 @@ public class FavoriteOffersFragment extends BaseFragment
     /**
      * Hides the list when the flag is true and shows it otherwise.
      *
-     * @param visible true to hide the list
+     * @param hidden true to hide the list
      */
-    private void setListHidden(boolean visible) {
-        if (visible) {
+    private void setListHidden(boolean hidden) {
+        if (hidden) {
             recyclerView.setVisibility(View.GONE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
@@ -1137,7 +1137,7 @@ public class FavoriteOffersFragment extends BaseFragment
                     // The row is deleted first and the list is reloaded. The image file goes last,
                     // using the path still held in selectedCoupon.
                     deleteCouponFromDb();
-                    showMyCoupons2();
+                    showMyCoupons();
                     deleteCouponImageFile();
                     confirmDialog.dismiss();
                 }
@@ -1203,8 +1203,8 @@ public class FavoriteOffersFragment extends BaseFragment
         optionsDialog.show();
     }
 
-    private void showMyCoupons2() {
-        AppLog.logError(logTag2, "showMyCoupons() ");
+    private void showMyCoupons() {
+        AppLog.logError(logTag, "showMyCoupons() ");
         ProgressDialogHelper.showMessageProgressRes(R.string.progress_bar_message_please_wait, false, handler, getActivity());
         // The flag is cleared whenever My Coupons is shown again.
         if (launchingCouponActivity) {
@@ -1229,8 +1229,8 @@ public class FavoriteOffersFragment extends BaseFragment
         private OfferActionListener eventListener = new OfferActionListener();
         private Context context = null;
 
-        public OffersAdapter(Context context, Cursor cursor, Cursor curs, int flags) {
-            super(context, cursor, curs, flags);
+        public OffersAdapter(Context context, Cursor cursor, Cursor headerCursor, int flags) {
+            super(context, cursor, headerCursor, flags);
             this.context = context;
         }
 
@@ -1443,7 +1443,7 @@ public class FavoriteOffersFragment extends BaseFragment
 
             @Override
             public void onFavouriteIconClicked(Cursor cursor, View view, int position, final long couponId, boolean isFavorite, final long storeId, String storeName, String couponName) {
-                AppLog.logError(logTag2, " >> onFavouriteIconClicked(): inCouponId = " + couponId);
+                AppLog.logError(logTag, " >> onFavouriteIconClicked(): inCouponId = " + couponId);
                 // Every row of this store and coupon gets FAVORITE = 0. The delete that follows
                 // removes only the COUPON_CHOOSER=25 copy, which is the row the favorites loader
                 // selects.
