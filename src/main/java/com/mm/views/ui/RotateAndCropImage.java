@@ -64,7 +64,7 @@ public class RotateAndCropImage extends BaseActivity implements
     private Bitmap rotatedBitmap;
     private ImageView imageHolder;
 
-    private String logTag7 = "RotateAndCropImage";
+    private String logTag = "RotateAndCropImage";
 
     void disableCropButton() {
         cropButton.setClickable(false);
@@ -112,7 +112,7 @@ public class RotateAndCropImage extends BaseActivity implements
                     imageHolder
                             .setImageBitmap(rotatedBitmap);
                 } catch (FileNotFoundException e) {
-                    AppLog.error(logTag7,
+                    AppLog.error(logTag,
                             "Exception in GET_PHOTO_FROM_GALLERY");
                 }
 
@@ -190,15 +190,15 @@ public class RotateAndCropImage extends BaseActivity implements
             if (rotationSteps == 4) {
                 rotationSteps = 0;
             }
-            Matrix rotetedMatrix = new Matrix();
-            rotetedMatrix.postRotate(rotationSteps * 90);
+            Matrix rotationMatrix = new Matrix();
+            rotationMatrix.postRotate(rotationSteps * 90);
             // Each turn starts again from the file, not from the shown bitmap. The angle is
             // therefore absolute and never added to the previous one.
             Bitmap croppedImage = decodeScaledBitmap(imageFile);
             recycleBitmap(rotatedBitmap);
             rotatedBitmap = Bitmap.createBitmap(croppedImage, 0, 0,
                     croppedImage.getWidth(), croppedImage.getHeight(),
-                    rotetedMatrix, true);
+                    rotationMatrix, true);
             // createBitmap can return the source itself when the matrix changes nothing, as at 0
             // degrees. Recycling it then would recycle the bitmap being shown.
             if (rotatedBitmap != croppedImage) {
@@ -265,10 +265,10 @@ public class RotateAndCropImage extends BaseActivity implements
         setContentView(R.layout.activity_rotate_crop_image);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ((ImageView) findViewById(R.id.retake)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.rotate)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.original)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.save)).setOnClickListener(this);
+        findViewById(R.id.retake).setOnClickListener(this);
+        findViewById(R.id.rotate).setOnClickListener(this);
+        findViewById(R.id.original).setOnClickListener(this);
+        findViewById(R.id.save).setOnClickListener(this);
         cropButton = ((ImageView) findViewById(R.id.crop));
         cropButton.setOnClickListener(this);
 
@@ -391,10 +391,6 @@ public class RotateAndCropImage extends BaseActivity implements
 
     private Bitmap decodeScaledBitmap(File imageFile) {
 
-        final int MAX_IMAGE_SIZE = maxDimension; // max final image size
-
-        final int size = MAX_IMAGE_SIZE;
-
         Uri uri;
 
         // Uses the same URI kind as the camera intent. The authority must match a FileProvider
@@ -421,7 +417,7 @@ public class RotateAndCropImage extends BaseActivity implements
 
             // Calculate scale to reach maximum dimension.
             int scale = 1;
-            if (dbo.outHeight > size || dbo.outWidth > size) {
+            if (dbo.outHeight > maxDimension || dbo.outWidth > maxDimension) {
 
                 // The sample size is 2 to the power of round(log2(longSide / 1024)). For 4000 px,
                 // log2(3.9) ≈ 1.97 rounds to 2, giving scale 4 and 1000 px. For 2500 px,
@@ -429,7 +425,7 @@ public class RotateAndCropImage extends BaseActivity implements
                 // limit.
                 scale = (int) Math.pow(
                         2,
-                        (int) Math.round(Math.log(size
+                        (int) Math.round(Math.log(maxDimension
                                 / (double) Math.max(dbo.outHeight,
                                 dbo.outWidth)) / Math.log(0.5)));
 
@@ -441,12 +437,10 @@ public class RotateAndCropImage extends BaseActivity implements
             o.inSampleSize = scale;
             is = getContentResolver().openInputStream(uri);
 
-            Bitmap bmp = BitmapFactory.decodeStream(is, null, o);
-
-            return bmp;
+            return BitmapFactory.decodeStream(is, null, o);
 
         } catch (IOException e) {
-            AppLog.error(logTag7, "decodeFile() : " + e.getMessage());
+            AppLog.error(logTag, "decodeFile() : " + e.getMessage());
             return null;
         } finally {
             try {
@@ -491,7 +485,7 @@ public class RotateAndCropImage extends BaseActivity implements
             out.close();
 
         } catch (IOException e) {
-            AppLog.error(logTag7, "copyfile() : " + e.getMessage());
+            AppLog.error(logTag, "copyfile() : " + e.getMessage());
         }
     }
 
@@ -522,7 +516,7 @@ public class RotateAndCropImage extends BaseActivity implements
             out.close();
 
         } catch (IOException e) {
-            AppLog.error(logTag7, "copyfile() : " + e.getMessage());
+            AppLog.error(logTag, "copyfile() : " + e.getMessage());
         }
     }
 
