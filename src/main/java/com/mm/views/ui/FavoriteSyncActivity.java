@@ -40,7 +40,7 @@ import retrofit2.Response;
  * always moves on to the next launcher screen, whether the sync worked or not.
  */
 public class FavoriteSyncActivity extends BaseActivity {
-    private final String logTag3 = "FavoriteSyncActivity";
+    private final String logTag = "FavoriteSyncActivity";
     private Handler syncHandler;
 
     @Override
@@ -77,14 +77,14 @@ public class FavoriteSyncActivity extends BaseActivity {
      * if something clears that preference.
      */
     private void finishSync() {
-        AppLog.debug(logTag3, "favoriteStoreSyncedWithServerDoSomething");
+        AppLog.debug(logTag, "favoriteStoreSyncedWithServerDoSomething");
         ProgressDialogHelper.dismissProgressOnHandler(syncHandler);
         AppPreferences.setFavoriteSyncDone(true);
         // This flag is set by saveStoreListInDB, which runs before this in onResponse. When the
         // server etag matches the stored one, no save happens and the flag keeps its previous
         // value.
         if (AppConfig.mGotSomeStoresAsFavorites) {
-            AppLog.debug(logTag3,"favoriteStoreSyncedWithServerDoSomething : AppConfig.mGotSomeStoresAsFavorites " + AppConfig.mGotSomeStoresAsFavorites);
+            AppLog.debug(logTag,"favoriteStoreSyncedWithServerDoSomething : AppConfig.mGotSomeStoresAsFavorites " + AppConfig.mGotSomeStoresAsFavorites);
              AppPreferences.setPopularStoresDone(true);
         }
         LauncherHelper.launchNextActivityAfterSplash(this);
@@ -105,7 +105,7 @@ public class FavoriteSyncActivity extends BaseActivity {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        AppLog.error(logTag3, "ProgressBar : onCancel()");
+                        AppLog.error(logTag, "ProgressBar : onCancel()");
                         // A cancelled dialog cancels the request, which then reaches onFailure and
                         // still finishes the sync.
                         cancelPendingCalls();
@@ -128,7 +128,7 @@ public class FavoriteSyncActivity extends BaseActivity {
                 if (isFinishing()) {
                     return;
                 }
-                AppLog.debug(logTag3, "callSyncFavoriteStore: Inside onFailure");
+                AppLog.debug(logTag, "callSyncFavoriteStore: Inside onFailure");
 
                 ProgressDialogHelper.dismissProgressOnHandler(syncHandler);
                 // The service is reset on both failure and response, so the next request gets a
@@ -167,17 +167,17 @@ public class FavoriteSyncActivity extends BaseActivity {
                 if (isFinishing()) {
                     return;
                 }
-                AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse");
+                AppLog.debug(logTag, "callSyncFavoriteStore: Inside OnResponse");
                 RequestManager.getInstance().resetFavoriteStoreService();
                 ProgressDialogHelper.dismissProgressOnHandler(syncHandler);
                 pendingCalls.remove(call);
                 if (response.isSuccessful()) {
-                    AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success");
+                    AppLog.debug(logTag, "callSyncFavoriteStore: Inside OnResponse: response success");
                     MyFavoriteStoreResponse responseData = response.body();
                     if (responseData.status == 200) {
-                        AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok");
+                        AppLog.debug(logTag, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok");
                         if (responseData.error == null) {
-                            AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok: success");
+                            AppLog.debug(logTag, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok: success");
                             String responseEtagString = responseData.etag;
                             // Etags are compared ignoring case. Only a changed etag is saved and
                             // triggers a rewrite of the store and coupon rows under chooser type
@@ -188,12 +188,12 @@ public class FavoriteSyncActivity extends BaseActivity {
                                         responseData.myFavoriteStores,
                                         (byte) 24);
                             } else {
-                                AppLog.debug(logTag3,
+                                AppLog.debug(logTag,
                                         "No favorite stores to download as no favorite store was selected.");
                             }
 
                         } else {
-                            AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok: failure");
+                            AppLog.debug(logTag, "callSyncFavoriteStore: Inside OnResponse: response success : status Ok: failure");
                             ToastHelper.showToast(
                                     getResources().getString(
                                             R.string.network_connection_error)
@@ -204,7 +204,7 @@ public class FavoriteSyncActivity extends BaseActivity {
                                     FavoriteSyncActivity.this);
                         }
                     } else {
-                        AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response success : status false");
+                        AppLog.debug(logTag, "callSyncFavoriteStore: Inside OnResponse: response success : status false");
                         ToastHelper.showToast(
                                 getResources().getString(
                                         R.string.network_connection_error)
@@ -215,13 +215,13 @@ public class FavoriteSyncActivity extends BaseActivity {
                                 FavoriteSyncActivity.this);
                     }
                 } else {
-                    AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: response failure");
-                    ApiError errorParser = ErrorParser.parse(response,
+                    AppLog.debug(logTag, "callSyncFavoriteStore: Inside OnResponse: response failure");
+                    ApiError apiError = ErrorParser.parse(response,
                             FavoriteSyncActivity.this);
 
-                    String errorMsg = errorParser.getMessage();
+                    String errorMsg = apiError.getMessage();
 
-                    AppLog.debug(logTag3, "callSyncFavoriteStore: Inside OnResponse: Failure: errorMsg" + errorMsg);
+                    AppLog.debug(logTag, "callSyncFavoriteStore: Inside OnResponse: Failure: errorMsg" + errorMsg);
                     ToastHelper.showToast(
                             getResources().getString(
                                     R.string.network_connection_error)
@@ -259,7 +259,7 @@ public class FavoriteSyncActivity extends BaseActivity {
             // Delete the favorite coupon list
             cpo.add(ContentProviderOperation.newDelete(CouponTable.COUPON_URI).withSelection("COUPON_CHOOSER=25", null).build());
             storeListSize = storeList.size();
-            AppLog.debug(logTag3, "storeListSize = " + storeListSize);
+            AppLog.debug(logTag, "storeListSize = " + storeListSize);
             // An empty list deletes the rows, clears FAVORITE on every store and sets the flag
             // false.
             if (storeListSize > 0) {
@@ -300,10 +300,10 @@ public class FavoriteSyncActivity extends BaseActivity {
                     // Storing Top coupons detail in Coupon List
                     if (couponArraySize > 0) {
                         int offerIdSize;
-                        AppLog.debug(logTag3, "Prepare coupon list for storeId = " + storeList.get(i).id);
+                        AppLog.debug(logTag, "Prepare coupon list for storeId = " + storeList.get(i).id);
 
                         for (int j = 0; j < couponArraySize; j++) {
-                            AppLog.debug(logTag3, "fav" + "\t" + "couponId = " + storeList.get(i).coupons.get(j).id);
+                            AppLog.debug(logTag, "fav" + "\t" + "couponId = " + storeList.get(i).coupons.get(j).id);
 
                             //setting the name, category and id of the store to which coupon belongs
                             storeList.get(i).coupons.get(j).mStoreName = storeList.get(i).name;
@@ -345,7 +345,7 @@ public class FavoriteSyncActivity extends BaseActivity {
                         favoriteStoreIdsList.toString()
                                 .replaceAll("\\[", "")
                                 .replaceAll("\\]", "") + ")";
-                AppLog.debug(logTag3,"saveStoreListInDB: Sync Fav stores: " +favoriteStoreIdsList.toString() );
+                AppLog.debug(logTag,"saveStoreListInDB: Sync Fav stores: " +favoriteStoreIdsList.toString() );
                 //set favorite for favorite stores
                 cpo.add(ContentProviderOperation.newUpdate(StoreTable.STORE_URI)
                                 .withSelection(whereCondition, null)
