@@ -77,10 +77,10 @@ public class RegistrationActivity extends BaseActivity {
         okButton.setOnClickListener(view -> onRegisterClicked(view));
         handler = new Handler();
         registrationHelper = new LocationHandler();
-        final View view1 =  findViewById(R.id.LinearLayout01);
+        final View outerLayout =  findViewById(R.id.LinearLayout01);
         // Touching the outer layout hides the keyboard. Returning false lets the touch continue to
         // other handlers.
-        view1.setOnTouchListener(new View.OnTouchListener() {
+        outerLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
@@ -106,12 +106,12 @@ public class RegistrationActivity extends BaseActivity {
         String zipCode = zipCodeInput.getText().toString();
         // Checked locally, so no request is sent for an invalid zip.
         if (UIUtils.isValidZipCode(zipCode)) {
-            callRegisterUserWS2();
+            callRegisterUserWS();
         } else {
             ToastHelper.showCenteredToast(R.string.enter_valid_Zip_code, this);
         }
     }
-    private void callRegisterUserWS2()
+    private void callRegisterUserWS()
     {
         AppLog.debug(tag, "callRegisterUserWS1()");
         // Cancelling the progress dialog also cancels the in-flight registration call.
@@ -194,7 +194,7 @@ public class RegistrationActivity extends BaseActivity {
                             AppPreferences.saveRegistrationData(loginData);
                             // Started without waiting. Login is marked and the next screen
                             // launched right away.
-                            callToGetUserEmailWS2();
+                            callToGetUserEmailWS();
                             AppPreferences.setLoggedIn(true);
                             AppLog.debug(tag, "callRegisterUserWS()5");
                             LauncherHelper.launchNextActivityAfterSplash(RegistrationActivity.this);
@@ -247,7 +247,7 @@ public class RegistrationActivity extends BaseActivity {
      * Fetches the profile. On full success it saves email, user-exists and weekend-alert settings.
      * Every failure path is only logged.
      */
-    private void callToGetUserEmailWS2()
+    private void callToGetUserEmailWS()
     {
         AppLog.debug(tag, "callToGetUserEmailWS()");
         @SuppressWarnings({"rawtypes"}) RequestManager.UserService userService =
@@ -298,7 +298,7 @@ public class RegistrationActivity extends BaseActivity {
 
     }
     // Shows the soft keyboard for the zip code field after a short delay
-    private void onSignInClicked()
+    private void showKeyboard()
     {
         // Runs on the Timer's own thread 1500 ms later. Each call creates a new Timer.
         new Timer().schedule(new TimerTask()
@@ -353,7 +353,7 @@ public class RegistrationActivity extends BaseActivity {
             // On a normal resume, any leftover progress dialog is dismissed and the keyboard is
             // brought up for the zip field.
             ProgressDialogHelper.dismissProgressDialog();
-            onSignInClicked();
+            showKeyboard();
         }
 
     }
