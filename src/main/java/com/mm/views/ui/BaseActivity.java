@@ -234,12 +234,12 @@ public abstract class BaseActivity extends AppCompatActivity implements AdManage
 					permissionCallback.onPermissionGranted();
 				} else {
 					boolean showRationalDialog = false;
-					for (String deniedPermission1 : deniedPermissions) {
-						AppLog.debug(logTag, "deniedPermission = " + deniedPermission1);
+					for (String deniedPermission : deniedPermissions) {
+						AppLog.debug(logTag, "deniedPermission = " + deniedPermission);
 						// shouldShowRequestPermissionRationale is false once the system will no
 						// longer prompt, so the settings dialog is offered when any denied
 						// permission is in that state; the loop stops at the first one.
-						showRationalDialog = ActivityCompat.shouldShowRequestPermissionRationale(this, deniedPermission1) == false;
+						showRationalDialog = ActivityCompat.shouldShowRequestPermissionRationale(this, deniedPermission) == false;
 						if (showRationalDialog) {
 							AppLog.debug(logTag, "Show rational dialog");
 							break;
