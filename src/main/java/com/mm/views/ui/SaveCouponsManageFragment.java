@@ -396,7 +396,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 				}
 				else if (this.screenType == 2)
 				{
-					deleteCoupon2();
+					deleteCoupon();
 				}
 				break;
 		}
@@ -939,7 +939,7 @@ public class SaveCouponsManageFragment extends Fragment implements View.OnClickL
 		}
     }
 
-    private void deleteCoupon2()
+    private void deleteCoupon()
     {
 		// coupon product name is compulsory. Check if that is blank.
 
