@@ -393,9 +393,9 @@ public class ListGroupFragment extends AuthBaseFragment implements LoaderManager
                 break;
 
             case R.id.menu_search:
-                Intent intent1 = new Intent(getActivity(), SearchResultActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                Intent searchIntent = new Intent(getActivity(), SearchResultActivity.class);
+                searchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(searchIntent);
 
                 break;
 
