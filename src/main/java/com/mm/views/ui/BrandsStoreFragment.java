@@ -2694,8 +2694,8 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		super.onSaveInstanceState(outState);
 	}
 
-	public void setupViews(View rootView1) {
-		super.attachView(rootView1);
+	public void setupViews(View root) {
+		super.attachView(root);
 		UIUtils.createActionBarFromResource(R.string.label_tab_brands, false, false, false, (AppCompatActivity) getActivity());
 		tapToRefreshView = (RelativeLayout) rootView.findViewById(R.id.relative_layout_tap_to_refresh);
 		tapToRefreshView.setOnClickListener(new View.OnClickListener() {
@@ -2707,13 +2707,13 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 
 		initSponsoredHeader();
 		layoutManager = new LinearLayoutManager(getActivity());
-		recyclerView = (CustomRecyclerView) rootView1.findViewById(R.id.RecyclerView_brands_list);
+		recyclerView = (CustomRecyclerView) root.findViewById(R.id.RecyclerView_brands_list);
 		recyclerView.setLayoutManager(layoutManager);
 		setStoreChooser(23);
 		adapter = new StoresAdapter(getActivity(), null, null, getStoreChooser());
 		recyclerView.setAdapter(adapter);
 
-		swipeRefreshLayout = (GeneralSwipeRefreshLayout) rootView1.findViewById(R.id.swipe_refresh_layout_brands_list);
+		swipeRefreshLayout = (GeneralSwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout_brands_list);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -2859,7 +2859,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 				LinearLayout linearLayoutContainer = (LinearLayout) sponsoredHeaderView.findViewById(R.id.LinearLayout_sponsored_container);
 				LayoutInflater layoutInflater;
 				ImageView imageViewStore;
-				String temp;
+				String imageUrl;
 				View viewStore;
 
 				linearLayoutContainer.removeAllViews();
@@ -2871,12 +2871,12 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 					viewStore = layoutInflater.inflate(R.layout.sponsored_store_tile, null);
 					imageViewStore = (ImageView) viewStore.findViewById(R.id.ImageView_sponsored_store);
 
-					temp = cursor.getString(24);
-					if (TextUtils.isEmpty(temp)) {
-						temp = cursor.getString(16);
+					imageUrl = cursor.getString(24);
+					if (TextUtils.isEmpty(imageUrl)) {
+						imageUrl = cursor.getString(16);
 					}
 
-					getImageLoader().displayImage(temp, new ImageViewAware(imageViewStore,false), getSponsoredDisplayOptions(), null);
+					getImageLoader().displayImage(imageUrl, new ImageViewAware(imageViewStore,false), getSponsoredDisplayOptions(), null);
 					linearLayoutContainer.addView(viewStore);
 					viewStore.setOnClickListener(new View.OnClickListener() {
 
@@ -2946,7 +2946,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 		 * removal back on cancels the removal and keeps flag 1, so no add is written either.
 		 */
 		@Override
-		public void onFavouriteIconClicked(View function, int position, String storeId, byte couponChooser, boolean coupons, String title, String type, String image) {
+		public void onFavouriteIconClicked(View view, int position, String storeId, byte couponChooser, boolean isAlreadyFavorite, String storeName, String type, String localInfo) {
 			// storeId must be a decimal int; anything else throws NumberFormatException here.
 			int uniqueId = Integer.parseInt(storeId);
 			if (NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -2954,7 +2954,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 
 				if (favoritesToAdd.get(uniqueId) == null) {
 					updateFavoriteIds(storeId, true);
-					((ImageView) function).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_enable));
+					((ImageView) view).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_enable));
 
 					favoriteStatus = new FavoriteStatus();
 					if (null != favoritesToRemove.get(uniqueId)) {
@@ -2968,7 +2968,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 					favoritesToAdd.put(uniqueId, favoriteStatus);
 				} else {
 					updateFavoriteIds(storeId, false);
-					((ImageView) function).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_disable));
+					((ImageView) view).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_wrapper_favorite_disable));
 					if (favoritesToAdd.get(uniqueId).favoriteFlag == 1) {
 						favoritesToRemove.put(uniqueId, favoritesToAdd.get(uniqueId));
 					}
