@@ -418,8 +418,8 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 
 			case 31:
 
-				AlertDialog.Builder builderx = new AlertDialog.Builder(getActivity());
-				builderx.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				AlertDialog.Builder dontKeepActivityBuilder = new AlertDialog.Builder(getActivity());
+				dontKeepActivityBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
 					public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
 						if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
@@ -429,7 +429,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 						}
 					}
 				});
-				builderx.setMessage(getResources().getString(R.string.dont_keep_activity_msg)).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dontKeepActivityBuilder.setMessage(getResources().getString(R.string.dont_keep_activity_msg)).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						dontKeepActivityDialog.dismiss();
@@ -437,19 +437,19 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 						startActivity(intent);
 					}
 				});
-				builderx.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				dontKeepActivityBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dismissAllDialogs();
 					}
 				});
-				dontKeepActivityDialog = builderx.create();
+				dontKeepActivityDialog = dontKeepActivityBuilder.create();
 				dontKeepActivityDialog.show();
 				break;
 
 			case 60:
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-				builder1.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				AlertDialog.Builder shareAppBuilder = new AlertDialog.Builder(getActivity());
+				shareAppBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
 					public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
 						if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
@@ -459,8 +459,8 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 						}
 					}
 				});
-				builder1.setTitle(getResources().getString(R.string.title_shareApp_text));
-				builder1.setMessage(R.string.display_share_app_screen_msg).setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
+				shareAppBuilder.setTitle(getResources().getString(R.string.title_shareApp_text));
+				shareAppBuilder.setMessage(R.string.display_share_app_screen_msg).setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						shareAppDialog.dismiss();
@@ -491,13 +491,13 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 						editor.apply();
 					}
 				});
-				shareAppDialog = builder1.create();
+				shareAppDialog = shareAppBuilder.create();
 				shareAppDialog.show();
 				break;
 
 			case 72:
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-				builder2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				AlertDialog.Builder secretIdMissingBuilder = new AlertDialog.Builder(getActivity());
+				secretIdMissingBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
 					public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
 						if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
@@ -507,7 +507,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 						}
 					}
 				});
-				builder2.setMessage(getResources().getString(R.string.secretIdMissing_msg)).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				secretIdMissingBuilder.setMessage(getResources().getString(R.string.secretIdMissing_msg)).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						secretIdMissingDialog.dismiss();
@@ -520,7 +520,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 					}
 				});
 
-				secretIdMissingDialog = builder2.create();
+				secretIdMissingDialog = secretIdMissingBuilder.create();
 				secretIdMissingDialog.show();
 				break;
 
@@ -736,9 +736,9 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 								storeObj, (byte) 24, couponLength, couponLength > 0 ? couponsObj[0].name : null, false);
 
 						if (couponLength > 0) {
-							for (int countx = 0; countx < couponLength; countx++) {
+							for (int couponIndex = 0; couponIndex < couponLength; couponIndex++) {
 								CouponTable.addInsertOperation(CouponTable.COUPON_URI, operations,
-										couponsObj[countx], (byte) 24);
+										couponsObj[couponIndex], (byte) 24);
 							}
 						}
 					}
