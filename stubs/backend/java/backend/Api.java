@@ -1,5 +1,5 @@
 // Stand-in of the app's REST backend for tests and local runs: the routes and how each answer is
-// computed from the seed data and what users sent (see inventory/api.md for the paths E1-E50).
+// computed from the seed data and what users sent.
 package backend;
 
 import backend.BackendServer.Fail;
@@ -27,67 +27,67 @@ final class Api {
         this.d = d;
         this.pages = new Pages(d);
         // A. user and account
-        on("POST", R + "/user/add", this::register);                       // E1
-        on("PUT", R + "/user/add", this::updateZip);                       // E2
-        on("GET", R + "/user/profile", this::profile);                     // E3
-        on("POST", R + "/user/locationalerts", this::locationAlerts);      // E4
-        on("POST", R + "/user/login", this::login);                        // E5
-        on("POST", R + "/user/register", this::createAccount);             // E6
-        on("GET", R + "/user/forgotpassword", this::forgotPassword);       // E7
-        on("POST", R + "/user/changepassword", this::changePassword);      // E8
-        on("POST", R + "/user/logout", this::logout);                      // E9
-        on("POST", R + "/user/addprofile", this::addProfile);              // E10
-        on("POST", R + "/user/alerts", this::emailAlerts);                 // E11
-        on("POST", R + "/user/pushtoken", this::pushToken);                // E50
+        on("POST", R + "/user/add", this::register);
+        on("PUT", R + "/user/add", this::updateZip);
+        on("GET", R + "/user/profile", this::profile);
+        on("POST", R + "/user/locationalerts", this::locationAlerts);
+        on("POST", R + "/user/login", this::login);
+        on("POST", R + "/user/register", this::createAccount);
+        on("GET", R + "/user/forgotpassword", this::forgotPassword);
+        on("POST", R + "/user/changepassword", this::changePassword);
+        on("POST", R + "/user/logout", this::logout);
+        on("POST", R + "/user/addprofile", this::addProfile);
+        on("POST", R + "/user/alerts", this::emailAlerts);
+        on("POST", R + "/user/pushtoken", this::pushToken);
         // B. app properties, app info, promo
-        on("GET", "/rest/appprops", this::appProps);                       // E12 (api host)
-        on("GET", R + "/newapp", this::newApp);                            // E13
-        on("GET", R + "/message/appmsg", this::promo);                     // E14
+        on("GET", "/rest/appprops", this::appProps);                       // api host
+        on("GET", R + "/newapp", this::newApp);
+        on("GET", R + "/message/appmsg", this::promo);
         // C. categories
-        on("GET", R + "/stores/categories", this::categories);             // E15
-        on("GET", R + "/find/business/categories", this::businessCategories); // E16
+        on("GET", R + "/stores/categories", this::categories);
+        on("GET", R + "/find/business/categories", this::businessCategories);
         // D. store lists
-        on("GET", R + "/stores/nearby", this::nearbyStores);               // E17
-        on("GET", R + "/stores/local", this::localStores);                 // E18
-        on("GET", R + "/sponsoredstores/local", this::sponsoredLocal);     // E19
-        on("GET", R + "/stores/retailsections", this::brandSections);      // E20
-        on("GET", R + "/sponsoredstores/brand", this::sponsoredBrand);     // E21
-        on("GET", R + "/stores/retail", this::retailSearch);               // E22
-        on("GET", R + "/web/retail/top/stores", this::topStores);          // E23
-        on("GET", R + "/stores/list/brand", this::storeNames);             // E24 (E25 is a prefix route)
+        on("GET", R + "/stores/nearby", this::nearbyStores);
+        on("GET", R + "/stores/local", this::localStores);
+        on("GET", R + "/sponsoredstores/local", this::sponsoredLocal);
+        on("GET", R + "/stores/retailsections", this::brandSections);
+        on("GET", R + "/sponsoredstores/brand", this::sponsoredBrand);
+        on("GET", R + "/stores/retail", this::retailSearch);
+        on("GET", R + "/web/retail/top/stores", this::topStores);
+        on("GET", R + "/stores/list/brand", this::storeNames);             // /stores/locations/<id> is a prefix route, in route()
         // E. offers, likes, user coupons
-        on("GET", R + "/retail/store/coupons", this::storeOffers);         // E26
-        on("POST", R + "/coupons/like", r -> vote(r, 1));                  // E27
-        on("POST", R + "/coupons/dislike", r -> vote(r, -1));              // E28
-        on("POST", R + "/coupons/user/create", this::createCoupon);        // E29
-        on("GET", R + "/coupons/user/list", r -> ok("coupons", needUser(r).myCoupons)); // the user's coupons as E29 received them (no app caller; for checking)
+        on("GET", R + "/retail/store/coupons", this::storeOffers);
+        on("POST", R + "/coupons/like", r -> vote(r, 1));
+        on("POST", R + "/coupons/dislike", r -> vote(r, -1));
+        on("POST", R + "/coupons/user/create", this::createCoupon);
+        on("GET", R + "/coupons/user/list", r -> ok("coupons", needUser(r).myCoupons)); // the user's coupons as /coupons/user/create received them (no app caller; for checking)
         // F. favourites
-        on("POST", R + "/favorites/stores/add", r -> favoriteStores(r, true));    // E30
-        on("POST", R + "/favorites/stores/remove", r -> favoriteStores(r, false)); // E31
-        on("GET", R + "/favorites/mystores", this::myFavoriteStores);      // E32
-        on("POST", R + "/favorites/coupons", this::favoriteCoupons);       // E33
+        on("POST", R + "/favorites/stores/add", r -> favoriteStores(r, true));
+        on("POST", R + "/favorites/stores/remove", r -> favoriteStores(r, false));
+        on("GET", R + "/favorites/mystores", this::myFavoriteStores);
+        on("POST", R + "/favorites/coupons", this::favoriteCoupons);
         // G. malls
-        on("GET", R + "/mall/nearby", this::nearbyMalls);                  // E34
-        on("GET", R + "/mall/stores", this::mallStores);                   // E35
+        on("GET", R + "/mall/nearby", this::nearbyMalls);
+        on("GET", R + "/mall/stores", this::mallStores);
         // H. search page, I. deals
-        on("GET", R + "/find/business", r -> pages.businessSearch(r, this)); // E36
-        on("GET", "/products/appprdcts/srchproducts", this::deals);        // E37
+        on("GET", R + "/find/business", r -> pages.businessSearch(r, this));
+        on("GET", "/products/appprdcts/srchproducts", this::deals);
         // J. ads
-        on("GET", R + "/ads/intad", r -> ad(r, "interstitial"));          // E38
-        on("GET", R + "/ads/banner", r -> ad(r, "banner"));                // E39
+        on("GET", R + "/ads/intad", r -> ad(r, "interstitial"));
+        on("GET", R + "/ads/banner", r -> ad(r, "banner"));
         // K. alerts, location, geofences
-        on("POST", R + "/user/wkndalerts", this::weekendAlerts);           // E40
-        on("POST", R + "/apsn/triggertime", this::timeAlerts);             // E41
-        on("POST", R + "/user/update", this::locationUpdate);              // E42
-        on("GET", R + "/stores/nearby/mlocs", this::geofences);            // E43
+        on("POST", R + "/user/wkndalerts", this::weekendAlerts);
+        on("POST", R + "/apsn/triggertime", this::timeAlerts);
+        on("POST", R + "/user/update", this::locationUpdate);
+        on("GET", R + "/stores/nearby/mlocs", this::geofences);
         // L. shopping lists
-        on("GET", R + "/shoppinglist", this::shoppingLists);               // E44
-        on("POST", R + "/shoppinglist/sync", this::syncShoppingLists);     // E45
+        on("GET", R + "/shoppinglist", this::shoppingLists);
+        on("POST", R + "/shoppinglist/sync", this::syncShoppingLists);
         // M. analytics, short links, barcodes, give-away, coupon page
-        on("POST", "/analytics/event", this::analyticsEvent);              // E46
-        on("GET", R + "/tinyurl", this::tinyUrl);                          // E47
-        on("GET", R + "/barcode", this::barcode);                          // E48
-        on("GET", R + "/reward/details", this::rewardDetails);             // E49
+        on("POST", "/analytics/event", this::analyticsEvent);
+        on("GET", R + "/tinyurl", this::tinyUrl);
+        on("GET", R + "/barcode", this::barcode);
+        on("GET", R + "/reward/details", this::rewardDetails);
         on("GET", R + "/reward/regstatus", this::rewardRegStatus);
         on("POST", R + "/reward/register", this::rewardRegister);
         on("POST", R + "/reward/invitees", this::rewardInvitees);
@@ -113,7 +113,7 @@ final class Api {
         if (h == null && "HEAD".equals(r.method)) h = routes.get("GET " + r.path);
         if (h != null) return h.handle(r);
         boolean get = "GET".equals(r.method) || "HEAD".equals(r.method);
-        if (get && r.path.startsWith(R + "/stores/locations/")) return locateStore(r, r.path.substring((R + "/stores/locations/").length())); // E25
+        if (get && r.path.startsWith(R + "/stores/locations/")) return locateStore(r, r.path.substring((R + "/stores/locations/").length()));
         if (get && r.path.startsWith(R + "/barcode/")) return barcodeOf(r.path.substring((R + "/barcode/").length()));
         if (get && r.path.startsWith("/resources/html/")) return pages.page(r, r.path.substring("/resources/html/".length()), this);
         if (get && r.path.startsWith("/images/")) return Pages.png(r.path);
@@ -465,7 +465,7 @@ final class Api {
         return ok("sponsoredStores", stores, "aid", d.newAid("sponsored-brand", u));
     }
 
-    /** E20: brand stores grouped by section; etag = hash of the sections; an equal etag gets no sections. */
+    /** Brand stores grouped by section; etag = hash of the sections; an equal etag gets no sections. */
     private Object brandSections(Req r) {
         User u = user(r);
         boolean coupons = "true".equalsIgnoreCase(r.param("coupons"));
@@ -520,7 +520,7 @@ final class Api {
         return !empty(r.param("lat")) || !empty(r.param("zipCode")) || !empty(r.param("zip")) || !empty(r.param("city"));
     }
 
-    /** E23: brand stores ranked by how many users keep them as favourites, then by the seed's rank. */
+    /** Brand stores ranked by how many users keep them as favourites, then by the seed's rank. */
     private Object topStores(Req r) {
         Map<Long, Integer> favs = new HashMap<>();
         for (User u : d.users.values()) for (long id : u.favStores) favs.merge(id, 1, Integer::sum);
@@ -548,7 +548,7 @@ final class Api {
         throw new Fail(404, 404, "No such store: " + id);
     }
 
-    /** E25: every location of one store within the radius of the given point, nearest first. */
+    /** Every location of one store within the radius of the given point, nearest first. */
     private Object locateStore(Req r, String id) {
         User u = user(r);
         Store s = store(id);
@@ -582,7 +582,7 @@ final class Api {
         throw new Fail(404, 404, "No such coupon: " + id);
     }
 
-    /** E27/E28: value=true sets the caller's like (dislike), false clears it; count = the new total. */
+    /** value=true sets the caller's like (dislike), false clears it; count = the new total. */
     private Object vote(Req r, int sign) {
         User u = needUser(r);
         Offer o = offer(r.param("cid"));
@@ -636,7 +636,7 @@ final class Api {
         return ok();
     }
 
-    /** E32: the caller's favourite stores (at their location nearest the user, with offers); etag = hash of the list. */
+    /** The caller's favourite stores (at their location nearest the user, with offers); etag = hash of the list. */
     private Object myFavoriteStores(Req r) {
         User u = needUser(r);
         double[] pt = d.userPoint(u);
@@ -654,7 +654,7 @@ final class Api {
         return ok("myFavoriteStores", same ? new ArrayList<>() : out, "etag", etag);
     }
 
-    /** E33: replaces the caller's favourite coupons; reports the ids that do not exist or have expired. */
+    /** Replaces the caller's favourite coupons; reports the ids that do not exist or have expired. */
     private Object favoriteCoupons(Req r) {
         User u = needUser(r);
         List<Map<String, Object>> deleted = new ArrayList<>();
@@ -806,7 +806,7 @@ final class Api {
         return ok();
     }
 
-    /** E43: the store locations with live offers nearest the point (up to limit, within 100 miles/km); distance in metres. */
+    /** The store locations with live offers nearest the point (up to limit, within 100 miles/km); distance in metres. */
     private Object geofences(Req r) {
         if (empty(r.param("lat")) || empty(r.param("lon"))) throw noLocation("lat and lon are required");
         double[] pt = point(r, user(r), false);
@@ -837,7 +837,7 @@ final class Api {
         return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : "";
     }
 
-    /** E45: the posted lists replace the caller's; server ids are kept per externalId; uploaded images get URLs. */
+    /** The posted lists replace the caller's; server ids are kept per externalId; uploaded images get URLs. */
     @SuppressWarnings("unchecked")
     private Object syncShoppingLists(Req r) {
         User u = needUser(r);

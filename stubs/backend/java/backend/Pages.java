@@ -97,7 +97,7 @@ final class Pages {
                 + "<p>" + (o.redeemType == 2 ? "Redeem online" : "Show this coupon in store") + "</p>");
     }
 
-    /** E36: the business search results page (stores near the place that match the text and category). */
+    /** The business search results page (stores near the place that match the text and category). */
     Raw businessSearch(Req r, Api api) {
         User u = api.user(r);
         double[] pt;
