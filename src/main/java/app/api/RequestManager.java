@@ -468,16 +468,16 @@ public class RequestManager {
                     String adId = AppPreferences.getUserDeviceId();
                     // Unlike the header() calls above, addHeader appends, so a request that
                     // already has one of these names carries both values. For device-id, an id
-                    // "abc" with appLabel "xyz" gives "abc:xyz", and with appLabel null it gives
-                    // "abc". An empty but non-null appLabel still adds the colon, giving "abc:".
+                    // "abc" with advertisingId "xyz" gives "abc:xyz", and with advertisingId null it gives
+                    // "abc". An empty but non-null advertisingId still adds the colon, giving "abc:".
                     if(!TextUtils.isEmpty(adId)) {
-                        requestBuilder.addHeader("device-id", adId + (UiApplication.appLabel != null ? ":" + UiApplication.appLabel : ""));
+                        requestBuilder.addHeader("device-id", adId + (UiApplication.advertisingId != null ? ":" + UiApplication.advertisingId : ""));
                         requestBuilder.addHeader("unique-id", adId);
                     }
-                    // This is skipped when appLabel is null or empty, while the suffix on
+                    // This is skipped when advertisingId is null or empty, while the suffix on
                     // device-id above is skipped only when it is null.
-                    if(!TextUtils.isEmpty(UiApplication.appLabel)) {
-                        requestBuilder.addHeader("google-ad-id", UiApplication.appLabel);
+                    if(!TextUtils.isEmpty(UiApplication.advertisingId)) {
+                        requestBuilder.addHeader("google-ad-id", UiApplication.advertisingId);
                     }
                     String androidId = Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID);

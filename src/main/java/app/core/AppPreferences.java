@@ -38,7 +38,7 @@ public abstract class AppPreferences
 
     /**
      * Replaces the whole indexed list of app properties, updates the crash-logging flag from it,
-     * and clears the image caches.
+     * and clears the property maps AppProperties reads.
      */
     public static void saveAppProperties(
         ArrayList<AppProperties> cachedAppPropertiesList)
@@ -59,7 +59,7 @@ public abstract class AppPreferences
         prefEditor.commit();
 
         // With a null list, the stored properties stay cleared and app_property_count is absent,
-        // so readers see count 0. The image caches below are still cleared.
+        // so readers see count 0. The property maps below are still cleared.
         if (cachedAppPropertiesList != null) {
             prefEditor = getPreferences().edit();
 
@@ -98,11 +98,11 @@ public abstract class AppPreferences
                 cachedAppPropertiesList.size());
             applyEditor(prefEditor);
         }
-        // clear the existing images
+        // clear the cached properties
 
-        UiApplication.cachedImages.clear();
-        // Both image caches are cleared on every call, including when the list is null.
-        UiApplication.cachedThumbs.clear();
+        UiApplication.storedProperties.clear();
+        // Both property maps are cleared on every call, including when the list is null.
+        UiApplication.defaultProperties.clear();
 
     }
 

@@ -61,50 +61,50 @@ public abstract class AppProperties {
     public static String getProperty(String key, Context context) {
         // Loads lazily. If nothing is stored, the map stays empty and preferences are reread on
         // every call.
-        if (UiApplication.cachedImages.size() == 0) {
+        if (UiApplication.storedProperties.size() == 0) {
             //Fetch from shared preference
             loadFromPreferences();
         }
         // Defaults are filled only while that map is empty.
-        if (UiApplication.cachedThumbs.size() == 0) {
+        if (UiApplication.defaultProperties.size() == 0) {
             //add default values
             populateDefaults();
         }
 
         // Null and "" both count as unset, so a stored empty value cannot override a default. A
         // key absent from both maps gives null.
-        if (TextUtils.isEmpty((CharSequence) UiApplication.cachedImages.get(key))) {
-            return (String) UiApplication.cachedThumbs.get(key);
+        if (TextUtils.isEmpty((CharSequence) UiApplication.storedProperties.get(key))) {
+            return (String) UiApplication.defaultProperties.get(key);
         }
-        return (String) UiApplication.cachedImages.get(key);
+        return (String) UiApplication.storedProperties.get(key);
     }
 
     private static void populateDefaults() {
-        UiApplication.cachedThumbs.clear();
-        UiApplication.cachedThumbs.put("DISPLAY_KIIP", displayKiip);
-        UiApplication.cachedThumbs.put("DISPLAY_ADS_ON_WEBVIEW", displayAdsOnWebview);
-        UiApplication.cachedThumbs.put("SEND_ANALYTICS", sendAnalytics);
-        UiApplication.cachedThumbs.put("DISTANCE_IN_MILES", distanceInMiles);
-        UiApplication.cachedThumbs.put("GEOFENCE_RADIUS_ANDROID", geofenceRadiusAndroid);
-        UiApplication.cachedThumbs.put("RETAILER_TAB_SWITCHING_INTERVAL", retailerTabSwitchingInterval);
-        UiApplication.cachedThumbs.put("LOG_CRASHLYTICS_ANDROID", logCrashlyticsAndroid);
-        UiApplication.cachedThumbs.put("GEOFENCE_RADIUS_ANDROID_WIFI_OFF", geofenceRadiusAndroidWifiOff);
-        UiApplication.cachedThumbs.put("DISPLAY_INTERSTITIAL_ADS_ANDROID", displayInterstitialAdsAndroid);
-        UiApplication.cachedThumbs.put("INTERSTITIAL_DISPLAY_INTERVAL_ANDROID", interstitialDisplayIntervalAndroid);
+        UiApplication.defaultProperties.clear();
+        UiApplication.defaultProperties.put("DISPLAY_KIIP", displayKiip);
+        UiApplication.defaultProperties.put("DISPLAY_ADS_ON_WEBVIEW", displayAdsOnWebview);
+        UiApplication.defaultProperties.put("SEND_ANALYTICS", sendAnalytics);
+        UiApplication.defaultProperties.put("DISTANCE_IN_MILES", distanceInMiles);
+        UiApplication.defaultProperties.put("GEOFENCE_RADIUS_ANDROID", geofenceRadiusAndroid);
+        UiApplication.defaultProperties.put("RETAILER_TAB_SWITCHING_INTERVAL", retailerTabSwitchingInterval);
+        UiApplication.defaultProperties.put("LOG_CRASHLYTICS_ANDROID", logCrashlyticsAndroid);
+        UiApplication.defaultProperties.put("GEOFENCE_RADIUS_ANDROID_WIFI_OFF", geofenceRadiusAndroidWifiOff);
+        UiApplication.defaultProperties.put("DISPLAY_INTERSTITIAL_ADS_ANDROID", displayInterstitialAdsAndroid);
+        UiApplication.defaultProperties.put("INTERSTITIAL_DISPLAY_INTERVAL_ANDROID", interstitialDisplayIntervalAndroid);
         // Keys are matched exactly, so this spelling must stay as callers use it.
-        UiApplication.cachedThumbs.put("TRIGGER_GEOFENCE_INTERVEL_ANDROID", triggerGeofenceIntervalAndroid);
-        UiApplication.cachedThumbs.put("SPONSORED_REFRESH_TIME_INTERVAL_ANDROID", sponsoredRefreshTimeIntervalAndroid);
-        UiApplication.cachedThumbs.put("BRANDS_REFRESH_TIME_INTERVAL_ANDROID", brandsRefreshTimeIntervalAndroid);
-        UiApplication.cachedThumbs.put("UNIVERSAL_DOWNLOAD_URL", universalDownloadUrl);
-        UiApplication.cachedThumbs.put("DISPLAY_INTERSTITIAL_ADS_ANDROID_FROMVER509", displayInterstitialAdsAndroidFromVer509);
-        UiApplication.cachedThumbs.put("DISPLAY_AMAZON_INTERSTITIAL_ADS_ANDROID", displayAmazonInterstitialAdsAndroid);
-        UiApplication.cachedThumbs.put("GROCERY_STORES_URL_ANDROID", groceryStoresUrlAndroid);
-        UiApplication.cachedThumbs.put("DISPLAY_ADMOB_INTERSTITIAL_ANDROID", displayAdmobInterstitialAndroid);
-        UiApplication.cachedThumbs.put("DISPLAY_ADMOB_INTERSTITIAL_IN_STORES_LIST_ANDROID", displayAdmobInterstitialInStoresListAndroid);
-        UiApplication.cachedThumbs.put("DISPLAY_ADMOB_INTERSTITIAL_IN_COUPON_LIST_ANDROID", displayAdmobInterstitialInCouponListAndroid);
-        UiApplication.cachedThumbs.put("ADMOB_INTERSTITIAL_INTERVAL_ANDROID", admobInterstitialIntervalAndroid);
+        UiApplication.defaultProperties.put("TRIGGER_GEOFENCE_INTERVEL_ANDROID", triggerGeofenceIntervalAndroid);
+        UiApplication.defaultProperties.put("SPONSORED_REFRESH_TIME_INTERVAL_ANDROID", sponsoredRefreshTimeIntervalAndroid);
+        UiApplication.defaultProperties.put("BRANDS_REFRESH_TIME_INTERVAL_ANDROID", brandsRefreshTimeIntervalAndroid);
+        UiApplication.defaultProperties.put("UNIVERSAL_DOWNLOAD_URL", universalDownloadUrl);
+        UiApplication.defaultProperties.put("DISPLAY_INTERSTITIAL_ADS_ANDROID_FROMVER509", displayInterstitialAdsAndroidFromVer509);
+        UiApplication.defaultProperties.put("DISPLAY_AMAZON_INTERSTITIAL_ADS_ANDROID", displayAmazonInterstitialAdsAndroid);
+        UiApplication.defaultProperties.put("GROCERY_STORES_URL_ANDROID", groceryStoresUrlAndroid);
+        UiApplication.defaultProperties.put("DISPLAY_ADMOB_INTERSTITIAL_ANDROID", displayAdmobInterstitialAndroid);
+        UiApplication.defaultProperties.put("DISPLAY_ADMOB_INTERSTITIAL_IN_STORES_LIST_ANDROID", displayAdmobInterstitialInStoresListAndroid);
+        UiApplication.defaultProperties.put("DISPLAY_ADMOB_INTERSTITIAL_IN_COUPON_LIST_ANDROID", displayAdmobInterstitialInCouponListAndroid);
+        UiApplication.defaultProperties.put("ADMOB_INTERSTITIAL_INTERVAL_ANDROID", admobInterstitialIntervalAndroid);
         // This is the only default not kept in a field.
-        UiApplication.cachedThumbs.put("DEALS_URL", "https://www.sample-deals.example");
+        UiApplication.defaultProperties.put("DEALS_URL", "https://www.sample-deals.example");
     }
 
     /**
@@ -113,7 +113,7 @@ public abstract class AppProperties {
      */
     private static void loadFromPreferences() {
         // Cleared first so entries from an earlier load do not survive.
-        UiApplication.cachedImages.clear();
+        UiApplication.storedProperties.clear();
 
         SharedPreferences sharedPreferences = AppPreferences.getPreferences();
         int userPreferenceCount = sharedPreferences.getInt("app_property_count", 0);
@@ -130,7 +130,7 @@ public abstract class AppProperties {
                 value = sharedPreferences
                         .getString("app_property_value" + index, null);
                 AppLog.debug("APP PROPERTIES", "property value =" + value);
-                UiApplication.cachedImages.put(name, value);
+                UiApplication.storedProperties.put(name, value);
             }
         }
     }

@@ -162,12 +162,12 @@ public class IntroActivity extends BaseActivity {
      * Initialize Device Unique Id.
      */
     private void initDeviceUniqueId() {
-        // An id already stored is never replaced, so this writes at most once. appLabel is used
+        // An id already stored is never replaced, so this writes at most once. advertisingId is used
         // when non-empty, otherwise a random UUID.
         if (AppPreferences.getUserDeviceId() == null) {
-            if (!TextUtils.isEmpty(UiApplication.appLabel)) {
+            if (!TextUtils.isEmpty(UiApplication.advertisingId)) {
                 AppLog.debug(TAG, "initDeviceUniqueId(): deviceId  is google ads id");
-                AppPreferences.setUserDeviceId(UiApplication.appLabel);
+                AppPreferences.setUserDeviceId(UiApplication.advertisingId);
             }
             else {
                 AppLog.debug(TAG, "initDeviceUniqueId(): deviceId  is GUID");

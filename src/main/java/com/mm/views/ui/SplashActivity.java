@@ -215,9 +215,9 @@ public class SplashActivity extends BaseActivity {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient
                         .getAdvertisingIdInfo(getApplicationContext());
                 if (adInfo != null) {
-                    // Stored only when the lookup returns info. Otherwise appLabel keeps its
+                    // Stored only when the lookup returns info. Otherwise advertisingId keeps its
                     // previous value.
-                    UiApplication.appLabel = adInfo.getId();
+                    UiApplication.advertisingId = adInfo.getId();
 
                     AppLog.logDebug(
                             tag,

@@ -29,10 +29,10 @@ public class UiApplication extends MultiDexApplication {
     public static int displayMode = 1;
     public static int locationUpdateState;
 
-    public static String appLabel;
+    public static String advertisingId;
 
-    public static HashMap cachedImages = new HashMap();
-    public static HashMap cachedThumbs = new HashMap();
+    public static HashMap storedProperties = new HashMap();
+    public static HashMap defaultProperties = new HashMap();
 
     private static LongSparseArray sharedCache;
 
