@@ -23,8 +23,8 @@ public abstract class FavoriteSyncHelper {
     public static ArrayList syncQueue = new ArrayList<>();
     public static long[] favoriteStoreIds = null;
     public static HashMap storeChoosersById = new HashMap<>();
-    public static androidx.collection.LongSparseArray offerCache = null;
-    public static androidx.collection.LongSparseArray storeCache = new androidx.collection.LongSparseArray();
+    public static androidx.collection.LongSparseArray storeCache = null;
+    public static androidx.collection.LongSparseArray offerCache = new androidx.collection.LongSparseArray();
 
     /**
      * Starts the favorite sync activity.

@@ -97,9 +97,9 @@ public class ViewHolderOffers extends RecyclerView.ViewHolder implements BaseVie
                 synchronized (v) {
                     boolean isAlreadyFavorite = mCouponFavoriteFlag.equals("1");
 
-                    if (FavoriteSyncHelper.storeCache == null) {
+                    if (FavoriteSyncHelper.offerCache == null) {
                         // caches the Offers object by coupon id
-                        FavoriteSyncHelper.storeCache = new LongSparseArray();
+                        FavoriteSyncHelper.offerCache = new LongSparseArray();
                     }
 
                     // The cached Offers gets the flag as it will be after the toggle: 1 when the
@@ -107,7 +107,7 @@ public class ViewHolderOffers extends RecyclerView.ViewHolder implements BaseVie
                     Offers offerObj = prepareCurrentCoupon((byte)(!isAlreadyFavorite ? 1:0));
                     // Keyed by coupon id, so a later click on the same coupon replaces the earlier
                     // entry. The cache entry is written before the listener is told.
-                    FavoriteSyncHelper.storeCache.put(mCouponId,offerObj);
+                    FavoriteSyncHelper.offerCache.put(mCouponId,offerObj);
 
                     // The listener receives the state from before the click, not the new one.
                     mViewHolderEventListener.onFavouriteIconClicked(mLocalCursor, v, mPosition, mCouponId, isAlreadyFavorite, mStoreId, mCouponTitle, mStoreName);

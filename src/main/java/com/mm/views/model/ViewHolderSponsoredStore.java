@@ -79,8 +79,8 @@ public class ViewHolderSponsoredStore implements BaseViewHolder {
                 synchronized (v1) {
                     boolean isAlreadyFavorite = mStoreFavoriteFlag.equals("1");
 
-                    if (FavoriteSyncHelper.offerCache == null) {
-                        FavoriteSyncHelper.offerCache = new LongSparseArray();
+                    if (FavoriteSyncHelper.storeCache == null) {
+                        FavoriteSyncHelper.storeCache = new LongSparseArray();
                     }
 
                     // The store id is read back from the hidden TextView that populateView fills
@@ -90,7 +90,7 @@ public class ViewHolderSponsoredStore implements BaseViewHolder {
                     NearbyMallStore store = getStore((byte)(!isAlreadyFavorite?1:0),storeId);
                     // Keyed by store id and holding the store with its favourite flag already
                     // flipped, so a repeat click replaces the entry.
-                    FavoriteSyncHelper.offerCache.put(Long.parseLong(id),store);
+                    FavoriteSyncHelper.storeCache.put(Long.parseLong(id),store);
 
                     String storeInfo = null;
                     // Only stores of type "Local", in any letter case, send address details. The

@@ -97,8 +97,8 @@ public class ViewHolderStores extends RecyclerView.ViewHolder implements BaseVie
                     final boolean isFav = mTextViewStoreFavouriteFlag.getText().toString()
                             .equals("1");
                     // Created on the first favourite click.
-                    if (FavoriteSyncHelper.offerCache == null) {
-                        FavoriteSyncHelper.offerCache = new LongSparseArray();
+                    if (FavoriteSyncHelper.storeCache == null) {
+                        FavoriteSyncHelper.storeCache = new LongSparseArray();
                     }
                     AppLog.log("ViewHOlderStore", "Fav Icon clicked "
                             + mTextViewStoreId.getText().toString());
@@ -108,7 +108,7 @@ public class ViewHolderStores extends RecyclerView.ViewHolder implements BaseVie
                                     .parseLong(mTextViewStoreId.getText().toString()));
                     // Keyed by the store id as an int. An empty or non-numeric id text throws
                     // NumberFormatException here.
-                    FavoriteSyncHelper.offerCache.put(
+                    FavoriteSyncHelper.storeCache.put(
                             Integer.parseInt(mTextViewStoreId.getText().toString()), store);
                     String localInfo = null;
                     // Only "Local" stores (any case) send address details, with the five fields

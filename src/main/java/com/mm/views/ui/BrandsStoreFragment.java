@@ -706,7 +706,7 @@ public class BrandsStoreFragment extends BaseFragment implements LoaderManager.L
 						String tempWhere = "STORE_ID=" + favoriteStatus.storeId;
 						operations.add(ContentProviderOperation.newUpdate(StoreTable.STORE_URI).withSelection(tempWhere, null).withValue("FAVORITE", 1).build());
 
-						NearbyMallStore storeObj = (NearbyMallStore) FavoriteSyncHelper.offerCache.get(favoriteStatus.storeId);
+						NearbyMallStore storeObj = (NearbyMallStore) FavoriteSyncHelper.storeCache.get(favoriteStatus.storeId);
 						int couponCount = 0;
 						Offers[] couponsObj = null;
 						// loadInBackground runs the coupon query synchronously on the calling

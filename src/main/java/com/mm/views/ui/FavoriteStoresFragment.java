@@ -933,7 +933,7 @@ public class FavoriteStoresFragment extends BaseFragment implements LoaderManage
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                FavoriteSyncHelper.storeCache.clear();
+                FavoriteSyncHelper.offerCache.clear();
                 if (storeType != null) {
                     storeType.equalsIgnoreCase("Local");
                 }

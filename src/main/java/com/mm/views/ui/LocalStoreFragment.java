@@ -1295,7 +1295,7 @@ public class LocalStoreFragment extends BaseFragment implements
 								.withValue("FAVORITE", 1);
 						operationList.add(builder.build());
 
-						NearbyMallStore store = (NearbyMallStore) FavoriteSyncHelper.offerCache.get(entry.storeId);
+						NearbyMallStore store = (NearbyMallStore) FavoriteSyncHelper.storeCache.get(entry.storeId);
 
 						// loadInBackground is called directly, so the coupon query runs on the
 						// calling thread. From onPause and the click handlers that is the UI

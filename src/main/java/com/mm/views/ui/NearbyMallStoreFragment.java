@@ -481,13 +481,13 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
                 @Override
                 public void onClick(final View v) {
 
-                    // offerCache is shared and static. The store is cached here so
+                    // storeCache is shared and static. The store is cached here so
                     // updateFavoriteFlags can later insert a full copy of it, coupons included.
-                    if (FavoriteSyncHelper.offerCache == null) {
-                        FavoriteSyncHelper.offerCache = new LongSparseArray();
+                    if (FavoriteSyncHelper.storeCache == null) {
+                        FavoriteSyncHelper.storeCache = new LongSparseArray();
                     }
                     /** Store this store object in cache for future use */
-                    FavoriteSyncHelper.offerCache.put(clickedStoreId, store);
+                    FavoriteSyncHelper.storeCache.put(clickedStoreId, store);
 
                     // Without a network the tap changes no state and only shows a toast.
                     if (NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -1247,7 +1247,7 @@ public class NearbyMallStoreFragment extends BaseFragment implements LoaderManag
                                 .withSelection(selection, null)
                                 .withValue("FAVORITE", 1).build());
                         /** Get cached store */
-                        NearbyMallStore nStore = (NearbyMallStore) FavoriteSyncHelper.offerCache.get(store.storeId);
+                        NearbyMallStore nStore = (NearbyMallStore) FavoriteSyncHelper.storeCache.get(store.storeId);
 
                         /** Let's query coupons for the above store */
                         CursorLoader mStoreLoaderCursor = new CursorLoader(getActivity(), DataProviderContract.CouponTable.COUPON_URI,

@@ -319,7 +319,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
     /**
      * Writes the session's favorite toggles to the provider in one batch. Entries in
      * favoriteStores with favoriteFlag 0 are new favorites: FAVORITE is set to 1, and the store
-     * from FavoriteSyncHelper.offerCache plus its coupons are copied as chooser 24 rows. Entries
+     * from FavoriteSyncHelper.storeCache plus its coupons are copied as chooser 24 rows. Entries
      * in previousFavoriteStores get FAVORITE set to 0, and their chooser 24 store and coupon rows
      * are deleted. Any exception is logged and the whole batch is skipped.
      */
@@ -353,7 +353,7 @@ public class NearbyStoreFragment extends BaseFragment implements LoaderManager.L
                         operationList.add(operation);
 
                         // update new coupons
-                        NearbyMallStore store = (NearbyMallStore) FavoriteSyncHelper.offerCache.get(favorite.storeId);
+                        NearbyMallStore store = (NearbyMallStore) FavoriteSyncHelper.storeCache.get(favorite.storeId);
 
                         // loadInBackground runs the coupon query directly on the calling thread,
                         // which is the main thread when this runs from onPause.

@@ -1397,7 +1397,7 @@ public class OffersFragment extends BaseFragment implements LoaderManager.Loader
                         DataProviderContract.CouponTable.addInsertOperation(
                                 DataProviderContract.CouponTable.COUPON_URI,
                                 batchOperations,
-                                (Offers) FavoriteSyncHelper.storeCache.get(fs.couponId),
+                                (Offers) FavoriteSyncHelper.offerCache.get(fs.couponId),
                                 (byte) 25
                         );
                     }

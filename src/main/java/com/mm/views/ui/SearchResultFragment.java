@@ -3256,10 +3256,10 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
                                         .withSelection(selection, null).withValue("FAVORITE",
                                         favoriteOn).withValue(AppConfig.NOTIFY_CHANGE, true).build());
 
-                        // The store record comes from FavoriteSyncHelper.offerCache keyed by store
+                        // The store record comes from FavoriteSyncHelper.storeCache keyed by store
                         // id. Its coupons are read back from the provider under the chooser
                         // remembered for the entry.
-                        NearbyMallStore mallStore = (NearbyMallStore) FavoriteSyncHelper.offerCache.get(favoriteStoreEntry.storeId);
+                        NearbyMallStore mallStore = (NearbyMallStore) FavoriteSyncHelper.storeCache.get(favoriteStoreEntry.storeId);
 
                         cursor = new CursorLoader(
                                 getActivity(),
