@@ -173,7 +173,7 @@ public class LocationHandler extends Observable implements LocationListener {
         final int accuracy 		= accuracyLevel;
 
         if(gmsCode == ConnectionResult.SUCCESS) {
-            buildFusedLocationProviderClient2();
+            buildFusedLocationProviderClient();
             locationRequest = LocationRequest.create();
             if (accuracy == 0) {
                 AppLog.log("LocationHandlerNew", "want high accuracy");
@@ -379,7 +379,7 @@ public class LocationHandler extends Observable implements LocationListener {
      * The client and the callback are created once. Reusing the same callback lets
      * removeLocationUpdates stop what requestLocationUpdates started.
      */
-    protected synchronized void buildFusedLocationProviderClient2() {
+    protected synchronized void buildFusedLocationProviderClient() {
         AppLog.log("LocationHandlerNew", "buildFusedLocationProviderClient()");
         if (locationClient == null) {
             locationClient = LocationServices.getFusedLocationProviderClient(context);

@@ -32,7 +32,7 @@ public class ShareHelper extends BaseFragment {
 	 * One shared dialog for the whole class. Showing a new one dismisses the previous one.
 	 */
 	private static AlertDialog shareDialog;
-	private final String logTag14 = "ShareHelper";
+	private final String TAG = "ShareHelper";
 	
 	/**
 	 * Shares the image only if it is already in the loader's disk cache, with no download.

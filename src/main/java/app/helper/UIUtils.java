@@ -90,7 +90,7 @@ public abstract class UIUtils {
         // Resources.NotFoundException from getString.
         if (textView != null) {
             String defaultStringName = textView.getContext().getResources().getString(stringResourceId);
-            setText2(defaultStringName, textView);
+            setText(defaultStringName, textView);
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class UIUtils {
      * @param stringName
      * @param textView
      */
-    public static void setText2(String stringName, TextView textView) {
+    public static void setText(String stringName, TextView textView) {
         if (textView != null) {
             textView.setText(stringName);
         }

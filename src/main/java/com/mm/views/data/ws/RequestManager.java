@@ -289,7 +289,7 @@ public class RequestManager {
         return userAccountService;
     }
 
-    public void resetUserAccountService2() {
+    public void resetUserAccountService() {
         AppLog.debug(logTag, "resetUserAccountService()");
         userAccountService = null;
     }
@@ -303,7 +303,7 @@ public class RequestManager {
         return moreTabFragmentService;
     }
 
-    public void resetMoreTabFragmentService2() {
+    public void resetMoreTabFragmentService() {
         AppLog.debug(logTag, "resetMoreTabFragmentService()");
         moreTabFragmentService = null;
     }
@@ -317,7 +317,7 @@ public class RequestManager {
         return sendUserInfoService;
     }
 
-    public void resetSendUserInfoService2() {
+    public void resetSendUserInfoService() {
         AppLog.debug(logTag, "resetSendUserInfoService()");
         sendUserInfoService = null;
     }
@@ -345,7 +345,7 @@ public class RequestManager {
         return couponLikeDislikeService;
     }
 
-    public void resetCouponLikeDislikeService2() {
+    public void resetCouponLikeDislikeService() {
         AppLog.debug(logTag, "resetCouponLikeDislikeService()");
         couponLikeDislikeService = null;
     }
@@ -359,7 +359,7 @@ public class RequestManager {
         return interstitialAdsService;
     }
 
-    public void resetInterstitialAdsService2() {
+    public void resetInterstitialAdsService() {
         AppLog.debug(logTag, "resetInterstitialAdsService()");
         interstitialAdsService = null;
     }

@@ -294,7 +294,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
         args.putString("GiveAwayActivity#DIALOG_TITLE",
                 getResources().getString(R.string.app_name));
         args.putString("GiveAwayActivity#DIALOG_MESSAGE", errorMessage);
-        showDialog2(1, args);
+        showAlertDialog(1, args);
     }
 
     /**
@@ -398,7 +398,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
      * Shows nothing unless both the title key and the message key are present. Only id 1 fills in
      * content. Any dialog already shown is dismissed first, so at most one is open.
      */
-    private void showDialog2(int dialogId, Bundle args) {
+    private void showAlertDialog(int dialogId, Bundle args) {
 
         if (args != null
                 && args.containsKey("GiveAwayActivity#DIALOG_TITLE")
@@ -517,7 +517,7 @@ public class GiveAwayActivity extends BaseActivity implements RequestListener {
                 Bundle args = new Bundle(2);
                 args.putString("GiveAwayActivity#DIALOG_TITLE", activity.rewardName);
                 args.putString("GiveAwayActivity#DIALOG_MESSAGE", activity.rewardDescription);
-                activity.showDialog2(1, args);
+                activity.showAlertDialog(1, args);
             }
         }
     }

@@ -544,10 +544,10 @@ public class GiveAwayInviteesActivity
 		Bundle bundle = new Bundle(2);
 		bundle.putString("GiveAwayInviteesActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
 		bundle.putString("GiveAwayInviteesActivity#DIALOG_MESSAGE", errorMessage);
-		showDialog3(1, bundle);
+		showAlertDialog(1, bundle);
 	}
 
-	private void showDialog3(int dialogId, Bundle args)
+	private void showAlertDialog(int dialogId, Bundle args)
 	{
 		// Both the title and message keys must be present. Only id 1 fills in the layout.
 		if ((null != args) && (args.containsKey("GiveAwayInviteesActivity#DIALOG_TITLE"))
@@ -556,14 +556,14 @@ public class GiveAwayInviteesActivity
 			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(GiveAwayInviteesActivity.this);
 			View layout = UIUtils.createCustomDialogView(GiveAwayInviteesActivity.this);
 			dlgBuilder.setView(layout);
-			dlgBuilder.setOnKeyListener(new DialogKeyListener2(GiveAwayInviteesActivity.this));
+			dlgBuilder.setOnKeyListener(new DialogKeyListener(GiveAwayInviteesActivity.this));
 			switch (dialogId)
 			{
 				// error dialog
 				case 1:
 					UIUtils.setDialogTitle(args.getString("GiveAwayInviteesActivity#DIALOG_TITLE"), layout);
 					UIUtils.setDialogMessageHtml(args.getString("GiveAwayInviteesActivity#DIALOG_MESSAGE"), layout);
-					UIUtils.setPositiveButtonFromResource(android.R.string.ok, new DialogOkListener2(
+					UIUtils.setPositiveButtonFromResource(android.R.string.ok, new DialogOkListener(
 							GiveAwayInviteesActivity.this), layout);
 					break;
 				default:
@@ -738,11 +738,11 @@ public class GiveAwayInviteesActivity
 	}
 
 	/** Consumes the search key's first press. */
-	static class DialogKeyListener2 implements DialogInterface.OnKeyListener
+	static class DialogKeyListener implements DialogInterface.OnKeyListener
 	{
 		private final GiveAwayInviteesActivity activity;
 
-		DialogKeyListener2(GiveAwayInviteesActivity activity)
+		DialogKeyListener(GiveAwayInviteesActivity activity)
 		{
 			this.activity = activity;
 		}
@@ -754,11 +754,11 @@ public class GiveAwayInviteesActivity
 		}
 	}
 
-	static class DialogOkListener2 implements View.OnClickListener
+	static class DialogOkListener implements View.OnClickListener
 	{
 		private final GiveAwayInviteesActivity activity;
 
-		DialogOkListener2(GiveAwayInviteesActivity activity)
+		DialogOkListener(GiveAwayInviteesActivity activity)
 		{
 			this.activity = activity;
 		}

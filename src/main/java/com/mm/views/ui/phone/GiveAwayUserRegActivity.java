@@ -225,7 +225,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 					getResources().getString(R.string.app_name));
 			bundle.putString("GiveAwayUserRegActivity#DIALOG_MESSAGE",
 					getResources().getString(R.string.enter_name));
-			showDialog4(1, bundle);
+			showAlertDialog(1, bundle);
 			nameEditText.requestFocus();
 			
 		} else if (TextUtils.isEmpty(userEmail)) {
@@ -234,7 +234,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 					getResources().getString(R.string.app_name));
 			bundle.putString("GiveAwayUserRegActivity#DIALOG_MESSAGE",
 					getResources().getString(R.string.enter_email_id));
-			showDialog4(1, bundle);
+			showAlertDialog(1, bundle);
 			emailEditText.requestFocus();
 		} else if (!UIUtils.isValidEmail(userEmail)) {
 			bundle = new Bundle(2);
@@ -242,7 +242,7 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 					getResources().getString(R.string.app_name));
 			bundle.putString("GiveAwayUserRegActivity#DIALOG_MESSAGE",
 					getResources().getString(R.string.invalid_email_id));
-			showDialog4(1, bundle);
+			showAlertDialog(1, bundle);
 			emailEditText.requestFocus();
 		} else {
 			UIUtils.hideKeyboard(this, phoneEditText);
@@ -429,14 +429,14 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 		bundle.putString("GiveAwayUserRegActivity#DIALOG_TITLE", getResources()
 				.getString(R.string.app_name));
 		bundle.putString("GiveAwayUserRegActivity#DIALOG_MESSAGE", message);
-		showDialog4(1, bundle);
+		showAlertDialog(1, bundle);
 	}
 	
 	/**
 	 * Shows one alert built from DIALOG_TITLE and DIALOG_MESSAGE, and only logs if either key is
 	 * absent. Only dialogType 1 fills the view; any other type shows the inflated layout as is.
 	 */
-	private void showDialog4(int dialogType, Bundle params) {
+	private void showAlertDialog(int dialogType, Bundle params) {
 
 		if (params != null
 				&& params.containsKey("GiveAwayUserRegActivity#DIALOG_TITLE")

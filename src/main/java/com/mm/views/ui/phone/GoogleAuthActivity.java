@@ -66,7 +66,7 @@ public class GoogleAuthActivity extends BaseActivity {
 			// 2013 is the request code TokenCallback uses for the user-input intent. After an OK
 			// result the token is asked for again.
 			if (requestCode == 2013) {
-				requestToken2();
+				requestToken();
 			}
 		} else if (requestCode == 2013) {
 			ProgressDialogHelper.dismissProgressOnHandler(handler);
@@ -99,7 +99,7 @@ public class GoogleAuthActivity extends BaseActivity {
 		AppLog.debug("GoogleAuthActivity", "onPostCreate()");
 		// Started here rather than in onCreate so that prefs, accountManager and handler are
 		// already set.
-		chooseAccount2();
+		chooseAccount();
 	}
 
 	/**
@@ -164,8 +164,8 @@ public class GoogleAuthActivity extends BaseActivity {
 							"OnTokenAcquired: Auth retried one more time.");
 
 					// Invalidate first so the retry gets a new token, not the same cached one.
-					invalidateToken2();
-					requestToken2();
+					invalidateToken();
+					requestToken();
 				} else {
 					handler.post(new Runnable() {
 						@Override
@@ -195,18 +195,18 @@ public class GoogleAuthActivity extends BaseActivity {
 
 	}
 
-	private void chooseAccount2() {
+	private void chooseAccount() {
 		AppLog.debug("GoogleAuthActivity", "chooseAccount()");
 		ProgressDialogHelper.showCancelableProgressRes(R.string.progress_bar_message_please_wait, false,
 				handler, this);
 		accountEmail = findGoogleEmail();
 		// Drops any token saved by an earlier session so this request does not get a stale cached
 		// one.
-		invalidateToken2();
-		requestToken2();
+		invalidateToken();
+		requestToken();
 	}
 
-	private void requestToken2() {
+	private void requestToken() {
 
 		AppLog.debug("GoogleAuthActivity", "requestToken()");
 		Account userAccount = null;
@@ -232,7 +232,7 @@ public class GoogleAuthActivity extends BaseActivity {
 
 	}
 
-	private void invalidateToken2() {
+	private void invalidateToken() {
 		AppLog.debug("GoogleAuthActivity", "invalidateToken()");
 		// Clears the token in both AccountManager's cache and the local prefs, keeping the two in
 		// step.

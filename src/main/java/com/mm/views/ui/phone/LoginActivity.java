@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity
 	private static final String REQUST_KEY = "LoginActivity";
 
 	/**
-	 * showDialog3 shows nothing unless the bundle holds both of these keys.
+	 * showAlertDialog shows nothing unless the bundle holds both of these keys.
 	 */
 	private static final String DIALOG_TITLE = REQUST_KEY + "#DIALOG_TITLE";
 	private static final String DIALOG_MESSAGE = REQUST_KEY + "#DIALOG_MESSAGE";
@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity
 	*/
 	private void initViews()
 	{
-		initActionbarItems2();
+		initActionbarItems();
 
 		emailField = (EditText) findViewById(R.id.EditText_email);
 
@@ -159,8 +159,8 @@ public class LoginActivity extends BaseActivity
 				dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.recover_password));
 				dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.recover_password));
 
-				// Id 79 selects the password-recovery form in showDialog3.
-				showDialog3(79, dialogArguments);
+				// Id 79 selects the password-recovery form in showAlertDialog.
+				showAlertDialog(79, dialogArguments);
 
 				UIUtils.hideKeyboard(LoginActivity.this, emailField);
 			}
@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity
 			dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
 			dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_email_id));
 
-			showDialog3(1, dialogArguments);
+			showAlertDialog(1, dialogArguments);
 
 			emailField.requestFocus();
 
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity
 			dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
 			dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.invalid_email_id));
 
-			showDialog3(1, dialogArguments);
+			showAlertDialog(1, dialogArguments);
 
 			emailField.requestFocus();
 
@@ -219,7 +219,7 @@ public class LoginActivity extends BaseActivity
 			dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
 			dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_password));
 
-			showDialog3(1, dialogArguments);
+			showAlertDialog(1, dialogArguments);
 
 			passwordField.requestFocus();
 
@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity
 			dialogArguments.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
 			dialogArguments.putString(DIALOG_MESSAGE, getResources().getString(R.string.password_6_char_limit));
 
-			showDialog3(1, dialogArguments);
+			showAlertDialog(1, dialogArguments);
 
 			passwordField.requestFocus();
 
@@ -249,7 +249,7 @@ public class LoginActivity extends BaseActivity
 	* This method is to initialize and manage items in ActionBar for the
 	* Activity
 	*/
-	private void initActionbarItems2()
+	private void initActionbarItems()
 	{
 		AppLog.info(TAG, "initActionbarItems()");
 
@@ -395,7 +395,7 @@ public class LoginActivity extends BaseActivity
 	 * password-recovery form, and any other id only gets the key listener. Missing args or keys
 	 * show nothing.
 	 */
-	private void showDialog3(int dialogId, Bundle args)
+	private void showAlertDialog(int dialogId, Bundle args)
 	{
 		if (args == null || !args.containsKey(DIALOG_TITLE) || !args.containsKey(DIALOG_MESSAGE))
 		{
@@ -722,7 +722,7 @@ public class LoginActivity extends BaseActivity
 							dialogArguments.putString(DIALOG_TITLE, currentActivity.getResources().getString(R.string.dialog_successfully_title));
 							dialogArguments.putString(DIALOG_MESSAGE, currentActivity.getResources().getString(R.string.recovery_email_sent));
 
-							currentActivity.showDialog3(1, dialogArguments);
+							currentActivity.showAlertDialog(1, dialogArguments);
 						}
 					}
 					else
