@@ -105,7 +105,7 @@ public abstract class FavoriteSyncHelper {
         Cursor cursor;
         // Cleared first so stores that are no longer favorites drop out.
         storeChoosersById.clear();
-        ArrayList<Byte> tempList;
+        ArrayList<Byte> choosers;
         if (favoriteStoreIds != null && favoriteStoreIds.length > 0) {
             int index = 0;
             for (long id : favoriteStoreIds) {
@@ -113,23 +113,23 @@ public abstract class FavoriteSyncHelper {
                         DataProviderContract.StoreTable.STORE_URI,
                         new String[]{"STORE_CHOOSER"},
                         "STORE_ID=" + favoriteStoreIds[index] + " AND STORE_CHOOSER !=24 AND STORE_CHOOSER !=26", null, "false").loadInBackground();
-                tempList = new ArrayList<>();
+                choosers = new ArrayList<>();
 
                 if (cursor != null && cursor.getCount() > 0) {
-                    int temp = 0;
+                    int chooser = 0;
                     cursor.moveToPosition(-1);
-                    tempList.clear();
+                    choosers.clear();
                     while (cursor.moveToNext()) {
-                        temp = cursor.getInt(0);
+                        chooser = cursor.getInt(0);
                         // Narrowed to byte, so values outside -128..127 wrap around.
-                        tempList.add((byte) temp);
+                        choosers.add((byte) chooser);
                     }
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
                 // Every favorite store gets an entry, even an empty list when no rows match.
-                storeChoosersById.put(id + "", tempList);
+                storeChoosersById.put(id + "", choosers);
                 index++;
             }
         }

@@ -109,21 +109,21 @@ public abstract class NotificationHelper
 		Bitmap bitmap = loadBitmapFromUrl(intent.getExtras().getString("img"));
 		
 		// Pending intent.
-		Intent resultPendingIntent = new Intent(context, HomeActivity.class);
+		Intent resultIntent = new Intent(context, HomeActivity.class);
 		// All incoming extras are copied so HomeActivity can read the push fields.
 		// "isFromNotification" marks the launch source.
-		resultPendingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-		resultPendingIntent.putExtras(intent);
-		resultPendingIntent.putExtra("isFromNotification", true);
+		resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+		resultIntent.putExtras(intent);
+		resultIntent.putExtra("isFromNotification", true);
 		
 		PendingIntent pending = null;
 		
 		// From API 31 a PendingIntent must declare its mutability. Request code 0 with
 		// FLAG_UPDATE_CURRENT makes each push overwrite the extras of the previous pending intent.
 		if (Build.VERSION.SDK_INT >= 31) {
-			pending = PendingIntent.getActivity(context, 0, resultPendingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+			pending = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
-			pending = PendingIntent.getActivity(context, 0, resultPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pending = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
 		// On Android O and later the channel id is replaced below by the channel created there.

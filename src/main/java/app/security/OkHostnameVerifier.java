@@ -72,12 +72,12 @@ public final class OkHostnameVerifier implements HostnameVerifier {
         }
     }
 
-    private boolean verifyDns(String uniformResourceLocator, X509Certificate certificate) {
+    private boolean verifyDns(String hostname, X509Certificate certificate) {
         // Only the host is lowercased here. The pattern is lowercased in matchHostname.
-        String normalizedUrl = uniformResourceLocator.toLowerCase(Locale.US);
+        String normalizedHost = hostname.toLowerCase(Locale.US);
         List<String> result = subjectAltNamesOfType(certificate, 2);
         for (String subjectAltName : result) {
-            if (matchHostname(normalizedUrl, subjectAltName)) {
+            if (matchHostname(normalizedHost, subjectAltName)) {
                 return true;
             }
         }
@@ -86,9 +86,9 @@ public final class OkHostnameVerifier implements HostnameVerifier {
 
     private boolean verifyIp(String ipAddress, X509Certificate certificate) {
         List<String> subjectAltNames = subjectAltNamesOfType(certificate, 7);
-        for (int i1 = 0, size = subjectAltNames.size(); i1 < size; i1++) {
+        for (int i = 0, size = subjectAltNames.size(); i < size; i++) {
             // Comparison is textual, so two different spellings of the same address do not match.
-            if (ipAddress.equalsIgnoreCase((String) subjectAltNames.get(i1))) {
+            if (ipAddress.equalsIgnoreCase(subjectAltNames.get(i))) {
                 return true;
             }
         }
@@ -170,12 +170,12 @@ public final class OkHostnameVerifier implements HostnameVerifier {
     }
 
     @Override
-    public boolean verify(String uniformResourceLocator, SSLSession sslSession) {
+    public boolean verify(String hostname, SSLSession sslSession) {
         try {
             Certificate[] peerCertificates = sslSession.getPeerCertificates();
             // Only the first peer certificate, the leaf, is checked. An unverified session throws
             // an SSLException and returns false.
-            return verifyHostname(uniformResourceLocator, (X509Certificate) peerCertificates[0]);
+            return verifyHostname(hostname, (X509Certificate) peerCertificates[0]);
         } catch (SSLException e) {
             return false;
         }

@@ -60,11 +60,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called when the token is refreshed.
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
-        AppLog.debug("MyFirebaseMsgService", "Refreshed token: " + s);
+        AppLog.debug("MyFirebaseMsgService", "Refreshed token: " + token);
         // Each refreshed token replaces the stored one and is registered again.
-        registerToken(s);
+        registerToken(token);
     }
 
 }

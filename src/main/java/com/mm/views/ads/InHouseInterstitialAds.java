@@ -73,10 +73,10 @@ public class InHouseInterstitialAds extends Adapter {
         Call<InterstitialAdsResponse> call;
         // True means the last fix counts as old. The request then uses a zip code: the
         // user-entered one if it was just used, otherwise the home one.
-        boolean isLocationNull = LocationHandler.isLastFixOld(context);
+        boolean isLastFixOld = LocationHandler.isLastFixOld(context);
         RequestManager.InterstitialAdsService interstitialAdsService = RequestManager.getInstance().
                 getInterstitialAdsService(context);
-        if (isLocationNull) {
+        if (isLastFixOld) {
             if (AppPreferences.isUserZipJustUsed()) {
                 call = interstitialAdsService.getInterstitialAdsByZip(AppPreferences.getUserEnteredZipCode());
             } else {

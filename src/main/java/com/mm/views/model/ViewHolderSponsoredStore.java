@@ -75,8 +75,8 @@ public class ViewHolderSponsoredStore implements BaseViewHolder {
         // hidden TextViews are read here.
         mImageViewFavoriteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View v1) {
-                synchronized (v1) {
+            public void onClick(final View view) {
+                synchronized (view) {
                     boolean isAlreadyFavorite = mStoreFavoriteFlag.equals("1");
 
                     if (FavoriteSyncHelper.storeCache == null) {
@@ -100,7 +100,7 @@ public class ViewHolderSponsoredStore implements BaseViewHolder {
                     }
                     // The chooser text must be a decimal number from -128 to 127, or
                     // Byte.parseByte throws.
-                    mViewHolderEventListener.onFavouriteIconClicked(v1,
+                    mViewHolderEventListener.onFavouriteIconClicked(view,
                             mPosition,
                             mTextViewStoreId.getText().toString(),
                             Byte.parseByte(mTextViewStoreChooserType.getText().toString()), isAlreadyFavorite, mStoreName, mType, storeInfo);

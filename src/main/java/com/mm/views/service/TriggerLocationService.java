@@ -156,8 +156,8 @@ public class TriggerLocationService extends BaseService {
         AppLog.info(tag, "triggerLocationUpdateWS(): type" + priority);
         // The result is only logged and nothing retries. The flag and alarm set in handleLocation
         // stand whatever the outcome.
-        retrofit2.Call<CommonResponse> c = RequestManager.getInstance().getLocationService(this).updateLocation(lat, lon, priority);
-        c.enqueue(new retrofit2.Callback<CommonResponse>() {
+        retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getLocationService(this).updateLocation(lat, lon, priority);
+        call.enqueue(new retrofit2.Callback<CommonResponse>() {
             @Override
             public void onResponse(retrofit2.Call<CommonResponse> call, Response<CommonResponse> response) {
                 // stop waiting for response

@@ -50,10 +50,10 @@ public class WidgetUpdateService extends BaseService {
 		boolean contentLoadSuccess = loadFromLocalCache(context);
 
 		if(contentLoadSuccess == false) {
-			String userDeviceId = AppPreferences.getPreferences().getString("secretId", "");
+			String secretId = AppPreferences.getPreferences().getString("secretId", "");
 			// A stored secretId marks a signed-in user, so an empty cache shows the error text
 			// instead of the login prompt.
-			if(userDeviceId.length() > 0) {
+			if(secretId.length() > 0) {
 				showMessage(res.getString(R.string.widget_error_msg));
 			}
 			else {

@@ -64,16 +64,16 @@ public class RemoveStoredImageService extends BaseService {
                 // If either cache removal throws, the remaining rows are skipped, but the delete
                 // below still runs. Those rows can then be gone while their images stay cached.
                 try {
-                    DiskCache cacheOne = getCacheManager().getDiskCache();
-                    MemoryCache cacheTwo = getCacheManager().getMemoryCache();
+                    DiskCache diskCache = getCacheManager().getDiskCache();
+                    MemoryCache memoryCache = getCacheManager().getMemoryCache();
                     while (c.moveToNext()) {
                         // Either cache may be absent. Column 0 is COUPON_SERVER_PATH, the first
                         // entry of the projection, and it is the key for both caches.
-                        if (cacheOne != null) {
-                            DiskCacheUtils.removeFromCache(c.getString(0), cacheOne);
+                        if (diskCache != null) {
+                            DiskCacheUtils.removeFromCache(c.getString(0), diskCache);
                         }
-                        if (cacheTwo != null) {
-                            MemoryCacheUtils.removeFromCache(c.getString(0), cacheTwo);
+                        if (memoryCache != null) {
+                            MemoryCacheUtils.removeFromCache(c.getString(0), memoryCache);
                         }
                     }
                 } catch (Exception e) {

@@ -597,9 +597,9 @@ public class DataProvider extends ContentProvider {
         String id;
         boolean shouldNotify = false;
 
-        Boolean x = values.getAsBoolean(AppConfig.NOTIFY_CHANGE);
-        if (x != null) {
-            shouldNotify = x.booleanValue();
+        Boolean notifyChange = values.getAsBoolean(AppConfig.NOTIFY_CHANGE);
+        if (notifyChange != null) {
+            shouldNotify = notifyChange.booleanValue();
         }
         values.remove(AppConfig.NOTIFY_CHANGE);
 
