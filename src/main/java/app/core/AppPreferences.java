@@ -154,7 +154,7 @@ public abstract class AppPreferences
             businessCategoryData = "";
         }
         else {
-            businessCategoryData = list.toString().toString();
+            businessCategoryData = list.toString();
 
             // starts timestamp to check the time for
             // businessSearchCategoryData
@@ -328,17 +328,17 @@ public abstract class AppPreferences
         return getPreferences().getLong("time_stamp_app_bg", 0);
     }
 
-    public static void setUpdatesShown(boolean temp)
+    public static void setUpdatesShown(boolean shown)
     {
         SharedPreferences.Editor prefEditor = getPreferences().edit();
-        prefEditor.putBoolean("isUpdatesShown", temp);
+        prefEditor.putBoolean("isUpdatesShown", shown);
         applyEditor(prefEditor);
     }
 
-    public static void setCautionShown(boolean temp)
+    public static void setCautionShown(boolean shown)
     {
         SharedPreferences.Editor prefEditor = getPreferences().edit();
-        prefEditor.putBoolean("isCautionShown", temp);
+        prefEditor.putBoolean("isCautionShown", shown);
         applyEditor(prefEditor);
     }
 
@@ -884,9 +884,9 @@ public abstract class AppPreferences
         applyEditor(prefEditor);
     }
 
-    public static void setUserDeviceId(String message)
+    public static void setUserDeviceId(String deviceId)
     {
-        getPreferences().edit().putString("USER_DEVICE_ID", message).commit();
+        getPreferences().edit().putString("USER_DEVICE_ID", deviceId).commit();
     }
 
     public static String getUserDeviceId()
@@ -1203,9 +1203,8 @@ public abstract class AppPreferences
     {
         // The stored long is boxed, and getLong falls back to 0, so the value returned is never
         // null. The key must keep exactly the spelling the setter uses.
-        Long depChangeNumLcl = getPreferences().getLong(
+        return getPreferences().getLong(
             "INTERSTITITAL_ADS_TIME_OUT", 0);
-        return depChangeNumLcl;
     }
 
     /**
@@ -1221,8 +1220,7 @@ public abstract class AppPreferences
     public static int getFavSyncCount()
     {
         // Defaults to 0 when no sync count is stored.
-        int temp = getPreferences().getInt("FAV_SYNC_COUNT", 0);
-        return temp;
+        return getPreferences().getInt("FAV_SYNC_COUNT", 0);
     }
 
     /***

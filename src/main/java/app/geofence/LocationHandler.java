@@ -168,14 +168,12 @@ public class LocationHandler extends Observable implements LocationListener {
         this.context = context;
         this.requestFreshLocation = requestFreshLocation;
         this.requestLastLocation = requestLastLocation;
-        GoogleApiAvailability 	GOOGLE_API_AVAILABILITY = GoogleApiAvailability.getInstance();
-        int gmsCode 			= GOOGLE_API_AVAILABILITY.isGooglePlayServicesAvailable(UiApplication.instance);
-        final int accuracy 		= accuracyLevel;
+        int gmsCode 			= GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(UiApplication.instance);
 
         if(gmsCode == ConnectionResult.SUCCESS) {
             buildFusedLocationProviderClient();
             locationRequest = LocationRequest.create();
-            if (accuracy == 0) {
+            if (accuracyLevel == 0) {
                 AppLog.log("LocationHandlerNew", "want high accuracy");
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 timeoutMs = 60000;
@@ -340,7 +338,7 @@ public class LocationHandler extends Observable implements LocationListener {
         if (newLocation != null) {
             // The saved timestamp is the device time at receipt, not the fix time of the location.
             LocationUtils.setGpsTimeStamp(context, System.currentTimeMillis());
-            LocationUtils.saveLocation(context, (android.location.Location) newLocation, true);
+            LocationUtils.saveLocation(context, newLocation, true);
             setChanged();
             notifyObservers(newLocation);
         } else {

@@ -26,9 +26,7 @@ public abstract class CategoryListHelper {
 		}
 		else {
 			strArray = new String [1];
-			String strTemporary = "";
-			strTemporary += context.getResources().getString(R.string.all);
-			strArray[0] = strTemporary;
+			strArray[0] = context.getResources().getString(R.string.all);
 		}
 
 		return strArray;

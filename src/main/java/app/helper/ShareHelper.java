@@ -54,8 +54,7 @@ public class ShareHelper extends BaseFragment {
 			// Share the couponImage only if image is available in cache
 			File sourceImageFile = null;
 			try {
-				ImageLoader loader = imageLoader;
-				DiskCache imgLoaderCache = loader.getDiskCache();
+				DiskCache imgLoaderCache = imageLoader.getDiskCache();
 				if(imgLoaderCache != null && DiskCacheUtils.findInCache( imageUrl, imgLoaderCache) != null) {
 					sourceImageFile = imgLoaderCache.get(imageUrl);
 					AppLog.logDebug("ShareHelper", "shareMessage(): Inside image loader storage cache");

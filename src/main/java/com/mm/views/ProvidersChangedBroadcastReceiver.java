@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -24,8 +23,6 @@ public class ProvidersChangedBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
-        LocationManager mLoc = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         if ((ContextCompat.checkSelfPermission(UiApplication.instance, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             && (LocationUtils.isLocationEnabled(context))) {

@@ -37,7 +37,7 @@ public class BitmapHolder {
     public void add(String url, Bitmap bitmap) {
         // Hashtable key order is not insertion order, so the evicted entry is arbitrary, not the
         // oldest. Eviction runs before the null check, so a rejected add still removes one.
-        if (mBitmapTable.size() >= 100) {
+        if (mBitmapTable.size() >= MAX_BITMAPS) {
             // Table is full: drop one entry without recycling its bitmap
             String bitmapUrl = mBitmapTable.keys().nextElement();
             mBitmapTable.get(bitmapUrl);

@@ -171,14 +171,14 @@ public class ViewHolderOffers extends RecyclerView.ViewHolder implements BaseVie
      */
     private String checkThousandValue(String value) {
         String total;
-        int totalFloat = Integer.parseInt(value);
-        int value1 = (totalFloat / 100);
-        int value2 = (value1 / 10);
-        if (value2 != 0) {
-            // For 10000, value1 is 100, which gives "10.0 K" because float concatenation always
+        int count = Integer.parseInt(value);
+        int hundreds = (count / 100);
+        int thousands = (hundreds / 10);
+        if (thousands != 0) {
+            // For 10000, hundreds is 100, which gives "10.0 K" because float concatenation always
             // keeps a decimal digit.
-            float totalK = (float) value1 / 10;
-            total = new String(totalK + " K");
+            float totalK = (float) hundreds / 10;
+            total = totalK + " K";
         } else {
             return value;
         }
@@ -256,8 +256,7 @@ public class ViewHolderOffers extends RecyclerView.ViewHolder implements BaseVie
                 mTextViewExpiryDate.setText(setTextStyleItalic(mEndDate + " "));
             }
             else {
-                String tempDate = "Expires on " + mEndDate + " ";
-                mTextViewExpiryDate.setText(setTextStyleItalic(tempDate));
+                mTextViewExpiryDate.setText(setTextStyleItalic("Expires on " + mEndDate + " "));
             }
         } else {
             mTextViewExpiryDate.setVisibility(View.GONE);

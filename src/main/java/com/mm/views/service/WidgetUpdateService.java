@@ -1,5 +1,6 @@
 package com.mm.views.service;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -169,7 +170,7 @@ public class WidgetUpdateService extends BaseService {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// From API 26 the service runs in the foreground with notification id 11121 for its
 			// short lifetime.
-			startForeground(11121, NotificationHelper.buildNotification(getApplicationContext(), "com.mm.views.Sync", "Widget Sync", "Widget Sync", 2));
+			startForeground(11121, NotificationHelper.buildNotification(getApplicationContext(), "com.mm.views.Sync", "Widget Sync", "Widget Sync", NotificationManager.IMPORTANCE_LOW));
 		}
 	}
 	

@@ -121,8 +121,7 @@ public class GoogleAuthActivity extends BaseActivity {
 					// User input required
 					startActivityForResult(intent, 2013);
 				} else {
-					String t = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-					authToken = t;
+					authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 					// commit() writes synchronously, so UserInfoTask finds the token under
 					// "GOOGLE_KEY_TOKEN" when it reads prefs.
 					prefs.edit()
