@@ -78,11 +78,11 @@ public class LocationUpdateWorker extends Worker {
                             AppLog.debug(tag, "Inside success: response : Ok : failure");
                         } else {
                             AppLog.debug(tag, "Inside success: response : Ok : success");
-                            LocationHandler handler = new LocationHandler();
+                            LocationHandler locationHandler = new LocationHandler();
                             // geofences is static and shared by every LocationHandler, so clearing
                             // it through this new instance empties the list from any earlier
                             // fetch. The index-based ids below would collide without this.
-                            handler.geofences.clear();
+                            locationHandler.geofences.clear();
                             // The Wi-Fi-off property replaces the default radius. Whichever value
                             // is chosen must parse as a float, because it is parsed for each
                             // accepted location.
@@ -103,7 +103,7 @@ public class LocationUpdateWorker extends Worker {
                                 // size > 0 alone is not enough, since every entry may have been
                                 // skipped above.
                                 if (size > 0 && !LocationHandler.geofences.isEmpty()) {
-                                    handler.addGeofences(LocationHandler.geofences, context);
+                                    locationHandler.addGeofences(LocationHandler.geofences, context);
                                 }
                             } catch (UnsupportedOperationException e) {
                                 AppLog.error(tag, "Exception = " + e.getMessage());
@@ -158,20 +158,20 @@ public class LocationUpdateWorker extends Worker {
             LocationUtils.setGpsTimeStamp(getApplicationContext(), System.currentTimeMillis());
             // A new Location starts at 0,0. Without a stored reference the first fix is usually
             // far enough away to trigger a fetch.
-            Location currentLatLonLocation = new Location(getApplicationContext().getResources().getString(R.string.app_name));
+            Location oldLocation = new Location(getApplicationContext().getResources().getString(R.string.app_name));
             String preSavedLat = AppPreferences.getGeofenceLatitude();
             String preSavedLon = AppPreferences.getGeofenceLongitude();
             if (!TextUtils.isEmpty(preSavedLat) && !TextUtils.isEmpty(preSavedLon)) {
-                currentLatLonLocation.setLatitude(Double.parseDouble(preSavedLat));
-                currentLatLonLocation.setLongitude(Double.parseDouble(preSavedLon));
+                oldLocation.setLatitude(Double.parseDouble(preSavedLat));
+                oldLocation.setLongitude(Double.parseDouble(preSavedLon));
             }
-            AppLog.debug(tag, "Old Lat val is " + currentLatLonLocation.getLatitude());
-            AppLog.debug(tag, "Old Lon val is " + currentLatLonLocation.getLongitude());
+            AppLog.debug(tag, "Old Lat val is " + oldLocation.getLatitude());
+            AppLog.debug(tag, "Old Lon val is " + oldLocation.getLongitude());
             //reset location update timestamp.
             AppPreferences.setLocationServiceRescheduleTimestamp(System.currentTimeMillis());
             // The re-register flag forces a fetch whatever the distance. It is cleared before the
             // request is sent, so a failed request is not repeated on that account.
-            if (!LocationUtils.isWithinMiles(currentLatLonLocation, location, 10) || AppPreferences.isGeofenceReRegister()) {
+            if (!LocationUtils.isWithinMiles(oldLocation, location, 10) || AppPreferences.isGeofenceReRegister()) {
                 AppLog.info(tag, "locationUpdated(): Is more than 10 miles Or case of re register Geofence");
                 AppPreferences.setGeofenceReRegister(false);
                 fetchGeofences(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
