@@ -95,11 +95,11 @@ public class LocationReceiver extends IntentService {
 
                 // check if distance between (oldLocation, current location) is within 10
                 // discard current location otherwise retrieve the geofences with current location.
-                boolean isLocationEqual = LocationUtils.isWithinMiles(oldLocation,
+                boolean isWithinTenMiles = LocationUtils.isWithinMiles(oldLocation,
                         location, 10);
 
 
-                if (!isLocationEqual) {
+                if (!isWithinTenMiles) {
                     getGeofencesWS(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
                 }
             }

@@ -399,10 +399,10 @@ public class GiveAwayUserRegActivity extends BaseActivity implements RequestList
 	 * is put only when positive, so a count of 0 sends no extra.
 	 */
 	private void openInviteesScreen(Bundle resultData) {
-		String sTempInviteesCount = resultData
+		String inviteesCountText = resultData
 				.getString("RequestFactory#invitees_count");
 		try {
-			inviteesCount = Integer.parseInt(sTempInviteesCount);
+			inviteesCount = Integer.parseInt(inviteesCountText);
 		} catch (Exception e) {
 			inviteesCount = 0;
 		}
