@@ -12,14 +12,14 @@ public interface BaseViewHolder {
          * arrive as Strings, not doubles.
          */
         void onFavouriteIconClicked(View v, int position, String storeId,
-                                    byte storeType, boolean isAlreadyFavorite, String pointId,
-                                    String storeName, String Category);
+                                    byte storeType, boolean isAlreadyFavorite, String storeName,
+                                    String type, String localInfo);
 
         void onMapIconClicked(String latitude, String longitude,
                               String storeName, String category, String addressLine,
                               String addressLine2, String stateId, String cityId,
                               String pointId);
 
-        void onCallIconClicked(String storeName, String contactNo);
+        void onCallIconClicked(String phoneNo, String storeId);
     }
 }

@@ -1221,7 +1221,7 @@ public class SearchResultFragment extends BaseFragment implements LoaderManager.
          */
         @Override
         public void onFavouriteIconClicked(View view, int position, String storeId, byte couponChooser,
-                                           boolean alreadyFavorite, String storeName, String storeAddress, String storeCity) {
+                                           boolean alreadyFavorite, String storeName, String type, String localInfo) {
 
             AppLog.debug(tag, "onFavouriteIconClicked(): StoreId = " + storeId);
 
