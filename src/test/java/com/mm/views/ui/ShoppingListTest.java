@@ -144,8 +144,9 @@ public class ShoppingListTest {
             item.put("ITEM_IMAGE_PATH", new File(cheese.getParent(), name.toLowerCase() + ".png").getPath());
             RuntimeEnvironment.getApplication().getContentResolver().insert(ItemListTable.ITEM_LIST_URI, item);
         }
-        ListItemActivity itemScreen = Robolectric.buildActivity(ListItemActivity.class, new Intent()
-                .putExtra("groupId", 7).putExtra("groupName", "Picnic").putExtra("listItemCount", 2)).setup().get();
+        ActivityController<ListItemActivity> items = Robolectric.buildActivity(ListItemActivity.class, new Intent()
+                .putExtra("groupId", 7).putExtra("groupName", "Picnic").putExtra("listItemCount", 2)).setup();
+        ListItemActivity itemScreen = items.get();
         RecyclerView list = itemScreen.findViewById(R.id.RecyclerView_shopping_item_list);
         TestSupport.waitFor(() -> row(list, "Cheese") != null);
 
@@ -163,6 +164,7 @@ public class ShoppingListTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_button_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cheese.exists());
+        items.pause().stop().destroy();
     }
 
     private static View row(RecyclerView list, String name) {
