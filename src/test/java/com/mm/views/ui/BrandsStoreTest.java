@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.mm.views.R;
 import com.mm.views.TestSupport;
-import com.mm.views.model.MyFavoriteStoreResponse;
-import com.mm.views.model.NearbyMallStore;
 import com.mm.views.model.ViewHolderStores;
 import com.mm.views.ui.phone.OffersActivity;
 
@@ -23,14 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.api.RequestManager;
 import app.core.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,11 +102,11 @@ public class BrandsStoreTest {
 
         row.mImageViewFavoriteIcon.performClick();
         TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
-        assertEquals(Arrays.asList(104L), favouritesOnTheStandIn());
+        assertEquals(Arrays.asList(104L), StoreListSupport.favouritesOnTheStandIn());
 
         row.mImageViewFavoriteIcon.performClick();
         TestSupport.waitFor(() -> AppPreferences.getUnselectedFavStores().isEmpty());
-        assertEquals(Arrays.asList(), favouritesOnTheStandIn());
+        assertEquals(Arrays.asList(), StoreListSupport.favouritesOnTheStandIn());
     }
 
     @Test
@@ -124,16 +119,7 @@ public class BrandsStoreTest {
 
         row.mImageViewFavoriteIcon.performClick();
         TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
-        assertEquals(Arrays.asList(107L, 104L), favouritesOnTheStandIn());
+        assertEquals(Arrays.asList(107L, 104L), StoreListSupport.favouritesOnTheStandIn());
     }
 
-    private static List<Long> favouritesOnTheStandIn() throws Exception {
-        MyFavoriteStoreResponse mine = RequestManager.getInstance()
-                .getFavoriteStoreService(RuntimeEnvironment.getApplication()).getFavoriteStores("").execute().body();
-        List<Long> ids = new ArrayList<>();
-        for (NearbyMallStore store : mine.myFavoriteStores) {
-            ids.add(store.id);
-        }
-        return ids;
-    }
 }

@@ -57,10 +57,7 @@ public class DealsListTest {
         TestSupport.setUp();
         StoreListSupport.registerUser("10001");
 
-        Intent search = new Intent(RuntimeEnvironment.getApplication(), DealListActivity.class)
-                .putExtra("DealsListFragment#comingfromSearch", true)
-                .putExtra("DealsListFragment#searchText", "shoes")
-                .putExtra("DealsListFragment#categoryId", "1");
+        Intent search = searchIntent("shoes");
         DealListActivity deals = Robolectric.buildActivity(DealListActivity.class, search).setup().get();
 
         View content = deals.findViewById(android.R.id.content);
@@ -75,10 +72,7 @@ public class DealsListTest {
         TestSupport.setUp();
         StoreListSupport.registerUser("10001");
         // An empty search text finds every product: 12, served 10 to a page.
-        Intent search = new Intent(RuntimeEnvironment.getApplication(), DealListActivity.class)
-                .putExtra("DealsListFragment#comingfromSearch", true)
-                .putExtra("DealsListFragment#searchText", "")
-                .putExtra("DealsListFragment#categoryId", "1");
+        Intent search = searchIntent("");
         DealListActivity deals = Robolectric.buildActivity(DealListActivity.class, search).setup().get();
         View content = deals.findViewById(android.R.id.content);
         TestSupport.waitFor(() -> StoreListSupport.column(content, R.id.RecyclerView_deal_list, "DEAL_ID").size() == 10);
@@ -95,10 +89,7 @@ public class DealsListTest {
     public void aSyncAfterAFailedRequestListsTheDeals() throws Exception {
         TestSupport.setUp();
         StoreListSupport.registerUser("10001");
-        Intent search = new Intent(RuntimeEnvironment.getApplication(), DealListActivity.class)
-                .putExtra("DealsListFragment#comingfromSearch", true)
-                .putExtra("DealsListFragment#searchText", "shoes")
-                .putExtra("DealsListFragment#categoryId", "1");
+        Intent search = searchIntent("shoes");
         String hosts = System.getProperty(AppConfig.HOSTS_PROPERTY);
         DealListActivity deals;
         // Nothing listens on port 1, so the first request fails as on a lost connection.
@@ -116,5 +107,13 @@ public class DealsListTest {
         TestSupport.waitFor(() -> !StoreListSupport.column(content, R.id.RecyclerView_deal_list, "DEAL_TITLE").isEmpty());
         assertEquals(Arrays.asList("Trail running shoes", "Leather dress shoes"),
                 StoreListSupport.column(content, R.id.RecyclerView_deal_list, "DEAL_TITLE"));
+    }
+
+    /** The deal list opened from a search for this text in category 1. */
+    private static Intent searchIntent(String text) {
+        return new Intent(RuntimeEnvironment.getApplication(), DealListActivity.class)
+                .putExtra("DealsListFragment#comingfromSearch", true)
+                .putExtra("DealsListFragment#searchText", text)
+                .putExtra("DealsListFragment#categoryId", "1");
     }
 }

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import com.mm.views.R;
 import com.mm.views.TestSupport;
-import com.mm.views.model.NearbyMallStore;
 import com.mm.views.model.ViewHolderStores;
 import com.mm.views.ui.phone.SetLocationActivity;
 
@@ -22,11 +21,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.api.RequestManager;
 import app.core.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +76,7 @@ public class LocalStoreTest {
 
         row.mImageViewFavoriteIcon.performClick();
         TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
-        List<Long> favourites = new ArrayList<>();
-        for (NearbyMallStore store : RequestManager.getInstance().getFavoriteStoreService(home)
-                .getFavoriteStores("").execute().body().myFavoriteStores) {
-            favourites.add(store.id);
-        }
-        assertEquals(Arrays.asList(201L, 209L), favourites);
+        assertEquals(Arrays.asList(201L, 209L), StoreListSupport.favouritesOnTheStandIn());
     }
 
     /** The next SetLocationActivity started for a result, skipping other requests (permissions). */

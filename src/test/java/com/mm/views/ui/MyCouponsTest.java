@@ -18,8 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.mm.views.R;
 import com.mm.views.TestSupport;
-import com.mm.views.model.MyFavoriteStoreResponse;
-import com.mm.views.model.NearbyMallStore;
 import com.mm.views.ui.phone.MyCouponsActivity;
 
 import org.junit.Test;
@@ -38,14 +36,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import app.api.RequestManager;
 import app.core.AppConfig;
 import app.core.AppPreferences;
 import app.helper.UIUtils;
@@ -150,13 +145,7 @@ public class MyCouponsTest {
         add.findViewById(R.id.button_add_store).performClick();
         TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
 
-        MyFavoriteStoreResponse mine = RequestManager.getInstance()
-                .getFavoriteStoreService(add).getFavoriteStores("").execute().body();
-        List<Long> ids = new ArrayList<>();
-        for (NearbyMallStore store : mine.myFavoriteStores) {
-            ids.add(store.id);
-        }
-        assertEquals(Arrays.asList(107L, 104L), ids);
+        assertEquals(Arrays.asList(107L, 104L), StoreListSupport.favouritesOnTheStandIn());
     }
 
     /** A 600x300 photo in the app's files, as a gallery would hand it over. */

@@ -16,7 +16,6 @@ import com.mm.views.R;
 import com.mm.views.TestSupport;
 import com.mm.views.data.provider.DataProviderContract;
 import com.mm.views.model.Malls;
-import com.mm.views.model.NearbyMallStore;
 import com.mm.views.ui.phone.NearbyMallStoreActivity;
 import com.mm.views.ui.phone.OffersActivity;
 
@@ -101,12 +100,7 @@ public class NearbyMallsTest {
         stores.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView_favorite_icon).performClick();
         TestSupport.waitFor(() -> AppPreferences.getSelectedFavStores().isEmpty());
 
-        List<Long> favourites = new ArrayList<>();
-        for (NearbyMallStore store : RequestManager.getInstance().getFavoriteStoreService(app)
-                .getFavoriteStores("").execute().body().myFavoriteStores) {
-            favourites.add(store.id);
-        }
-        assertEquals(Arrays.asList(107L, 101L), favourites);
+        assertEquals(Arrays.asList(107L, 101L), StoreListSupport.favouritesOnTheStandIn());
     }
 
     @Test

@@ -6,11 +6,16 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mm.views.TestSupport;
+import com.mm.views.model.MyFavoriteStoreResponse;
+import com.mm.views.model.NearbyMallStore;
 import com.mm.views.ui.widget.CursorRecyclerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
+
+import app.api.RequestManager;
 import app.core.AppConfig;
 import app.helper.StringHelper;
 
@@ -55,5 +60,16 @@ final class StoreListSupport {
             }
         }
         return values;
+    }
+
+    /** The ids of the user's favourite stores as the stand-in holds them. */
+    static List<Long> favouritesOnTheStandIn() throws Exception {
+        MyFavoriteStoreResponse mine = RequestManager.getInstance()
+                .getFavoriteStoreService(RuntimeEnvironment.getApplication()).getFavoriteStores("").execute().body();
+        List<Long> ids = new ArrayList<>();
+        for (NearbyMallStore store : mine.myFavoriteStores) {
+            ids.add(store.id);
+        }
+        return ids;
     }
 }
