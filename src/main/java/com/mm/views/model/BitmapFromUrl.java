@@ -40,12 +40,7 @@ public class BitmapFromUrl {
             connection.setReadTimeout(30000);
             connection.connect();
             in = connection.getInputStream();
-            // When the stream reports no available bytes, decoding is skipped and nothing is
-            // cached.
-            if (in.available() > 0)
-                bitmap = BitmapFactory.decodeStream(in);
-            else
-                bitmap = null;
+            bitmap = BitmapFactory.decodeStream(in);
 
             if (bitmap != null)
                 bitmapHolder.add(url, bitmap);
