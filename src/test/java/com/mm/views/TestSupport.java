@@ -3,20 +3,28 @@ package com.mm.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.mm.views.model.UserRegistrationResponse;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import app.api.RequestManager;
@@ -95,6 +103,30 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The showing dialog with this message; another (the notification prompt's) may be above it. */
+    public static Dialog showingDialog(int messageId) {
+        String message = RuntimeEnvironment.getApplication().getString(messageId);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && text != null && message.contentEquals(text.getText())) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no dialog says: " + message);
+    }
+
+    /**
+     * What the manifest's WorkManager start-up provider does on a device, for this test's
+     * application (the instance of an earlier test would hold that test's application).
+     */
+    public static void startWorkManager(Executor workers) {
+        Application app = RuntimeEnvironment.getApplication();
+        Configuration configuration = new Configuration.Builder()
+                .setDefaultProcessName(app.getPackageName()).setExecutor(workers).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

@@ -188,13 +188,8 @@ public class BaseFragment extends Fragment implements TabHost.OnTabChangeListene
                                                                                                      @Override
                                                                                                      public void onResponse(Call call, Response response) {
 
-                                                                                                         // The response branch reads getActivity() and
-                                                                                                         // preferences, so it returns first once the fragment
-                                                                                                         // is detached or finishing.
-                                                                                                         if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
-                                                                                                             return;
-                                                                                                         }
-
+                                                                                                         // Touches only preferences and the request manager,
+                                                                                                         // so it also runs after the user left the screen.
                                                                                                          AppLog.debug(logTag, "callSetLocationAletWS: onResponse");
 
                                                                                                          //Reset the service

@@ -561,10 +561,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         setLocationAlert.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                // A response arriving while the activity is finishing is dropped before
-                // resetUserService runs; onFailure resets it in every case.
-                if (isFinishing())
-                    return;
+                // Touches only preferences and the request manager, so it also runs once the
+                // activity is finishing.
                 AppLog.info(logTag, "callSetLocationAletWS: onResponse");
                 RequestManager.getInstance().resetUserService();
                 if (response.isSuccessful()) {

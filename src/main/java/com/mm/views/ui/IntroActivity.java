@@ -78,15 +78,10 @@ public class IntroActivity extends BaseActivity {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
-                // The response can arrive after the screen has finished. In that case nothing is
-                // updated, and resetUserService is skipped too.
-                if (isFinishing()) {
-                    return;
-                }
-
+                // The response can arrive after the screen has finished (Don't Allow leaves at
+                // once); it touches only preferences and the request manager, so it runs then too.
                 AppLog.info(TAG, "callSetLocationAletWS: onResponse");
-                // Runs for every response on a live activity, successful or not, and in onFailure
-                // as well.
+                // Runs for every response, successful or not, and in onFailure as well.
                 RequestManager.getInstance().resetUserService();
                 if (response.isSuccessful()) {
                     AppLog.info(TAG, "callSetLocationAletWS: onResponse: response success");
@@ -560,8 +555,7 @@ public class IntroActivity extends BaseActivity {
                     dismissDialog();
                     initDeviceUniqueId();
                     callSetLocationAlert(false);
-                    // Leaves without waiting for callSetLocationAlert. Its callback returns early
-                    // once the activity is finishing.
+                    // Leaves without waiting for callSetLocationAlert, whose callback still runs.
                     LauncherHelper.launchNextActivityAfterSplash(IntroActivity.this);
                     IntroActivity.this.finish();
                 }

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -43,6 +46,7 @@ import java.util.HashMap;
 import app.api.RequestManager;
 import app.core.AppConfig;
 import app.core.AppPreferences;
+import app.geofence.LocationUtils;
 import app.helper.AppForegroundMonitor;
 import app.helper.AppProperties;
 
@@ -72,6 +76,26 @@ public class HomeActivityTest {
         NavigationView nav = home.findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().performIdentifierAction(id, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void locationAlertsAllowedFromUpdateLocationJustBeforeLeavingAreStillStored() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        tapDrawerItem(R.id.nav_update_location);
+
+        // The user allows location access and leaves the app at once.
+        ((AlertDialog) TestSupport.showingDialog(R.string.dialog_location_access_permission_message))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Only up to the click itself, which sets the flag and sends the choice.
+        while (!LocationUtils.getGpsPermissionFlag() && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        home.finish();
+        controller.pause().stop().destroy();
+
+        TestSupport.waitFor(AppPreferences::isLocationAlert);
     }
 
     @Test

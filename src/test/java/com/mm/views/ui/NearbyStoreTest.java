@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,6 +38,7 @@ import java.util.List;
 
 import app.api.RequestManager;
 import app.core.AppPreferences;
+import app.geofence.LocationUtils;
 import app.helper.StringHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +147,28 @@ public class NearbyStoreTest {
         setLocation.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         assertTrue(shadowOf(setLocation).getResultIntent().getBooleanExtra("radius_change", false));
+    }
+
+    @Test
+    public void locationAlertsAllowedJustBeforeLeavingAreStillStored() throws Exception {
+        TestSupport.setUp();
+        StoreListSupport.registerUser("10001");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.get().onNavigationItemSelected(new RoboMenuItem(R.id.nav_nearby_store));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        // The user allows location access in the tab's prompt and leaves the app at once.
+        ((AlertDialog) TestSupport.showingDialog(R.string.dialog_location_access_permission_message))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Only up to the click itself, which sets the flag and sends the choice.
+        while (!LocationUtils.getGpsPermissionFlag() && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.get().finish();
+        controller.pause().stop().destroy();
+
+        TestSupport.waitFor(AppPreferences::isLocationAlert);
     }
 
     /** The user picks Nearby in the navigation drawer. */
