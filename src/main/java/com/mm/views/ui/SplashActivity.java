@@ -110,6 +110,9 @@ public class SplashActivity extends BaseActivity {
 	private final Runnable timerRunnable = new Runnable() {
 				public void run() {
 					AppLog.logDebug("SplashActivity", "mRunnable: timer invoked");
+					// The lookup can post this after Back or onDestroy removed the callbacks.
+					if (isFinishing() || isDestroyed())
+						return;
 					launchNextActivityAfterSplash();
 				}
 			};
@@ -163,7 +166,8 @@ public class SplashActivity extends BaseActivity {
 		super.onDestroy();
 		AppLog.logInfo("SplashActivity", "onDestroy()" );
 
-		// Without this, the pending runnable would start the next screen after the splash is gone.
+		// Without this, the pending runnable would run after the splash is gone (it checks, too,
+		// as the lookup may post it later).
 		handler.removeCallbacks( timerRunnable );
 	}
 
