@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -35,10 +34,7 @@ public class MyStartupIntentReceiverTest {
     public void afterBootWithLocationAlertsOnTheWorkerRegistersTheStandInsGeofences() {
         TestSupport.setUp();
         Application app = RuntimeEnvironment.getApplication();
-        // What the manifest's WorkManager start-up provider does on a device.
-        WorkManager.initialize(app, new Configuration.Builder()
-                .setDefaultProcessName(app.getPackageName())
-                .setExecutor(Executors.newSingleThreadExecutor()).build());
+        TestSupport.startWorkManager(Executors.newSingleThreadExecutor());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationUtils.setGpsPermissionFlag(true);
         AppPreferences.setLocationAlert(true);
