@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -19,6 +21,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.mm.views.model.UserRegistrationResponse;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -30,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import app.api.RequestManager;
 import app.core.AppConfig;
 import app.core.AppPreferences;
+import app.geofence.LocationUtils;
 import backend.BackendServer;
 
 /**
@@ -105,8 +109,23 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * The user taps Allow in the app's location-access prompt and leaves the screen at once,
+     * before the server has answered the choice the tap sends.
+     */
+    public static void allowLocationThenLeave(ActivityController<? extends Activity> controller) {
+        ((AlertDialog) showingDialog(R.string.dialog_location_access_permission_message))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Only up to the click itself, which sets the flag and sends the choice.
+        while (!LocationUtils.getGpsPermissionFlag() && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.get().finish();
+        controller.pause().stop().destroy();
+    }
+
     /** The showing dialog with this message; another (the notification prompt's) may be above it. */
-    public static Dialog showingDialog(int messageId) {
+    private static Dialog showingDialog(int messageId) {
         String message = RuntimeEnvironment.getApplication().getString(messageId);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView text = dialog.findViewById(android.R.id.message);

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -46,7 +44,6 @@ import java.util.HashMap;
 import app.api.RequestManager;
 import app.core.AppConfig;
 import app.core.AppPreferences;
-import app.geofence.LocationUtils;
 import app.helper.AppForegroundMonitor;
 import app.helper.AppProperties;
 
@@ -85,15 +82,7 @@ public class HomeActivityTest {
         home = controller.get();
         tapDrawerItem(R.id.nav_update_location);
 
-        // The user allows location access and leaves the app at once.
-        ((AlertDialog) TestSupport.showingDialog(R.string.dialog_location_access_permission_message))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Only up to the click itself, which sets the flag and sends the choice.
-        while (!LocationUtils.getGpsPermissionFlag() && !shadowOf(Looper.getMainLooper()).isIdle()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        home.finish();
-        controller.pause().stop().destroy();
+        TestSupport.allowLocationThenLeave(controller);
 
         TestSupport.waitFor(AppPreferences::isLocationAlert);
     }

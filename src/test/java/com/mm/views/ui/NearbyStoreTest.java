@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +36,6 @@ import java.util.List;
 
 import app.api.RequestManager;
 import app.core.AppPreferences;
-import app.geofence.LocationUtils;
 import app.helper.StringHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,15 +155,7 @@ public class NearbyStoreTest {
         controller.get().onNavigationItemSelected(new RoboMenuItem(R.id.nav_nearby_store));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-        // The user allows location access in the tab's prompt and leaves the app at once.
-        ((AlertDialog) TestSupport.showingDialog(R.string.dialog_location_access_permission_message))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Only up to the click itself, which sets the flag and sends the choice.
-        while (!LocationUtils.getGpsPermissionFlag() && !shadowOf(Looper.getMainLooper()).isIdle()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        controller.get().finish();
-        controller.pause().stop().destroy();
+        TestSupport.allowLocationThenLeave(controller);
 
         TestSupport.waitFor(AppPreferences::isLocationAlert);
     }
